@@ -1,5 +1,6 @@
 package priravik.rta;
 
+import com.visualware.util.U;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;

@@ -1,5 +1,7 @@
 package priravik.rta;
 
+import com.visualware.util.OS;
+import com.visualware.util.U;
 import comx.visualware.win32.Win32;
 
 import java.io.File;

@@ -1,5 +1,6 @@
 package priravik.rta;
 
+import com.visualware.util.U;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
