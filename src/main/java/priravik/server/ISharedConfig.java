@@ -198,4 +198,18 @@ public abstract class ISharedConfig implements Runnable
 			doRun();
 		}
 	}
+
+	/**
+	 * The outcome of a save: status 0 while a mirror save is still running, 1 done, 2 failed;
+	 * redirect is the page to send the user to (successRedir on success, the mirror wait or
+	 * problem page otherwise).
+	 */
+	public static class SaveStatus
+	{
+		public ISharedConfig config;
+		public String sourcePage;
+		public String successRedir;
+		public String redirect;
+		public int status;
+	}
 }
