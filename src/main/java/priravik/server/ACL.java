@@ -1,0 +1,158 @@
+package priravik.server;
+
+import com.visualware.ip.IP;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.Vector;
+
+/**
+ * The access control list by client address, kept in storageDir/acl.db as one ACLItem web string
+ * a line, in the order entered. The first access entry (any code but 5) that covers the address
+ * and the page decides; with none, access is permitted (code 1). Auto-login entries (code 5) log
+ * an address in as a user.
+ */
+public class ACL extends ISharedConfig
+{
+	private static final File ACLFILE = new File(Boot.storageDir(), "acl.db");
+
+	private Vector m_items;
+
+	public ACL()
+	{
+		m_items = new Vector();
+		load();
+	}
+
+	public void init()
+	{
+		Boot.getSharedConfig().addHook(ACLFILE, this, (byte) 1);
+	}
+
+	public boolean updateConfig()
+	{
+		load();
+		return true;
+	}
+
+	/** The entries in order. */
+	public Vector getList()
+	{
+		return m_items;
+	}
+
+	/** Replaces every entry. Nothing is saved here. */
+	public void setACL(Vector items)
+	{
+		m_items = items == null ? new Vector() : items;
+	}
+
+	/**
+	 * The permission code for a client address and a page: that of the first access entry
+	 * covering both, else 1.
+	 */
+	public int getPermission(String ip, String file)
+	{
+		long n = toNum(ip);
+		Vector v = m_items;
+		for (int i = 0; n >= 0 && i < v.size(); i++)
+		{
+			ACLItem a = (ACLItem) v.elementAt(i);
+			if (a.nPermission != 5 && a.containsIP(n) && a.coversFile(file))
+				return a.nPermission;
+		}
+		return 1;
+	}
+
+	/**
+	 * The user that the first auto-login entry covering the address names, or null.
+	 */
+	public User getUser(String ip)
+	{
+		long n = toNum(ip);
+		Users users = Boot.getUsers(false);
+		Vector v = m_items;
+		for (int i = 0; n >= 0 && users != null && i < v.size(); i++)
+		{
+			ACLItem a = (ACLItem) v.elementAt(i);
+			if (a.nPermission == 5 && a.containsIP(n))
+			{
+				User u = users.getUser(a.username);
+				if (u != null)
+					return u;
+			}
+		}
+		return null;
+	}
+
+	/** The number of an IPv4 address, -1 for anything else (the list holds IPv4 ranges). */
+	private static long toNum(String ip)
+	{
+		return IP.isNum(ip) ? IPToRIR.ipToNum(ip.trim()) : -1;
+	}
+
+	private void load()
+	{
+		Vector tmp = new Vector();
+		synchronized (ACLFILE)
+		{
+			BufferedReader r = null;
+			try
+			{
+				if (ACLFILE.exists())
+				{
+					r = new BufferedReader(new FileReader(ACLFILE));
+					String line;
+					while ((line = r.readLine()) != null)
+					{
+						if (line.startsWith("#"))
+							continue;
+						ACLItem a = ACLItem.fromWebString(line);
+						if (a != null)
+							tmp.addElement(a);
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("Error reading file " + ACLFILE + ": " + e);
+			}
+			finally
+			{
+				try { r.close(); } catch (Exception e) { }
+			}
+		}
+		m_items = tmp;
+	}
+
+	protected String doSave()
+	{
+		StringBuffer buf = new StringBuffer();
+		Vector v = m_items;
+		for (int i = 0; i < v.size(); i++)
+			buf.append(((ACLItem) v.elementAt(i)).toWebString()).append("\r\n");
+
+		try
+		{
+			String content = buf.toString();
+			String error = Boot.getSharedConfig().postUpdate(ACLFILE, content, FileChangeSpec.TYPE_ASCII);
+			if (error == null)
+			{
+				synchronized (ACLFILE)
+				{
+					FileWriter fw = new FileWriter(ACLFILE);
+					try { fw.write(content); }
+					finally { fw.close(); }
+				}
+			}
+			return error;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return "error:" + e;
+		}
+	}
+}

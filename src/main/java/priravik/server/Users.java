@@ -1,0 +1,177 @@
+package priravik.server;
+
+import com.visualware.crypt.SHA;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.Vector;
+
+/**
+ * The accounts of the web server, kept in storageDir/users.db, one User line each. The list holds
+ * the public user (the rights of every request without a login) and the built-in administrator
+ * "admin", whose password is "admin" until it is changed.
+ */
+public class Users extends ISharedConfig
+{
+	private static final File USERSFILE = new File(Boot.storageDir(), "users.db");
+
+	/** The administrator's password as shipped. */
+	private static final String DEFAULT_PASSWORD = "admin";
+
+	/** A new user has the two rights that doPostUser always grants: login and general. */
+	private static final int NEW_USER_MASK = 1 | 2;
+
+	// the users in file order
+	private Vector m_users;
+
+	public Users()
+	{
+		m_users = new Vector();
+		load();
+	}
+
+	public void init()
+	{
+		Boot.getSharedConfig().addHook(USERSFILE, this, (byte) 1);
+	}
+
+	public boolean updateConfig()
+	{
+		load();
+		return true;
+	}
+
+	/**
+	 * The user of that name, or null.
+	 */
+	public User getUser(String username)
+	{
+		Vector v = m_users;
+		for (int i = 0; username != null && i < v.size(); i++)
+		{
+			User u = (User) v.elementAt(i);
+			if (username.equals(u.getUsername()))
+				return u;
+		}
+		return null;
+	}
+
+	public User[] getUsers()
+	{
+		Vector v = m_users;
+		User[] a = new User[v.size()];
+		v.copyInto(a);
+		return a;
+	}
+
+	/**
+	 * The user that requests without a login run as, or null when the file holds none.
+	 */
+	public User getPublicUser()
+	{
+		return getUser(User.PUBLIC_USERNAME);
+	}
+
+	/**
+	 * Adds a user with the login and general rights. Nothing is saved here.
+	 */
+	public User addUser(String username, String passHash)
+	{
+		User u = new User(username, passHash, NEW_USER_MASK);
+		m_users.addElement(u);
+		return u;
+	}
+
+	/**
+	 * Removes a user; the public user and the built-in administrator can't be removed. Nothing is
+	 * saved here.
+	 */
+	public boolean deleteUser(String username)
+	{
+		User u = getUser(username);
+		if (u == null || u.isPublic() || u.isMasterAdmin())
+			return false;
+		m_users.removeElement(u);
+		return true;
+	}
+
+	public String getDefaultPassword()
+	{
+		return DEFAULT_PASSWORD;
+	}
+
+	/**
+	 * True while the built-in administrator still has the shipped password.
+	 */
+	public boolean isAdminDefaultPassword()
+	{
+		User admin = getUser(User.MASTER_ADMIN_USERNAME);
+		return admin != null && SHA.compute(DEFAULT_PASSWORD).equals(admin.getPasswordHash());
+	}
+
+	/**
+	 * Lines starting with "#" and lines that name no user are skipped. The list is built aside
+	 * and swapped in whole.
+	 */
+	private void load()
+	{
+		Vector tmp = new Vector();
+		synchronized (USERSFILE)
+		{
+			BufferedReader r = null;
+			try
+			{
+				r = new BufferedReader(new FileReader(USERSFILE));
+				String line;
+				while ((line = r.readLine()) != null)
+				{
+					if (line.startsWith("#") || line.trim().length() == 0)
+						continue;
+					User u = User.fromString(line);
+					if (u != null)
+						tmp.addElement(u);
+				}
+			}
+			catch (Exception e)
+			{
+				System.out.println("Error reading file " + USERSFILE + ": " + e);
+			}
+			finally
+			{
+				try { r.close(); } catch (Exception e) { }
+			}
+		}
+		m_users = tmp;
+	}
+
+	protected String doSave()
+	{
+		StringBuffer buf = new StringBuffer();
+		Vector v = m_users;
+		for (int i = 0; i < v.size(); i++)
+			buf.append(v.elementAt(i).toString()).append("\r\n");
+
+		try
+		{
+			String content = buf.toString();
+			String error = Boot.getSharedConfig().postUpdate(USERSFILE, content, FileChangeSpec.TYPE_ASCII);
+			if (error == null)
+			{
+				synchronized (USERSFILE)
+				{
+					FileWriter fw = new FileWriter(USERSFILE);
+					try { fw.write(content); }
+					finally { fw.close(); }
+				}
+			}
+			return error;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return "error:" + e;
+		}
+	}
+}
