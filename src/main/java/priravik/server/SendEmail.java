@@ -395,12 +395,12 @@ public class SendEmail implements Runnable{
 	
 	/** Waits for the next response from the response reader */
 	private SMTPResponse getNextResponse() throws IOException {
-		// The previous reply is cleared first, so only a reply delivered during this wait counts;
-		// if none arrives within m_nTimeout ms, an IOException ends the send.
+		// A reply that came before this call is taken at once and then cleared; if none arrives
+		// within m_nTimeout ms, an IOException ends the send.
 		synchronized (this.m_responseWait) {
-			this.m_lastResponse = null;
 			try {
-				this.m_responseWait.wait(this.m_nTimeout);
+				if (this.m_lastResponse == null)
+					this.m_responseWait.wait(this.m_nTimeout);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -408,16 +408,18 @@ public class SendEmail implements Runnable{
 				throw new IOException("Timed out waiting for response from server");
 			} else {
 				Boot.appLog("getNextResponse got " + this.m_lastResponse.getCode());
-				return this.m_lastResponse;
+				SMTPResponse res = this.m_lastResponse;
+				this.m_lastResponse = null;
+				return res;
 			}
 		}
 	}
 	
 
 	private void addResponse(SMTPResponse sr) {
-		this.m_lastResponse = sr;
 		// Activate the watcher in getNextResponse() because there is one now!
 		synchronized (this.m_responseWait) {
+			this.m_lastResponse = sr;
 			// The waiter in getNextResponse holds this lock while waiting, so notifying needs it
 			// too.
 			this.m_responseWait.notifyAll();
