@@ -141,14 +141,12 @@ public class DomWhois implements Runnable
       domaindata = communicate(record.getServer(), domainCmd);
 
       // Possibly another redirect
-      newserver = record.getRedirect();
+      newserver = record.getRedirect() == null ? null : DomWhoisRecord.getLine(domaindata, record.getRedirect());
       // The redirect value names a line in the first response that holds the next server. That
       // server's own command format is tried first, then the original command, and the first
       // response is kept if both fail.
       if (newserver != null)
         {
-        newserver = DomWhoisRecord.getLine(domaindata, newserver);
-
         // Try to find it in the list of supported servers
         record2 = DomWhoisRecord.findClosestMatchingServerTo(newserver);
 
