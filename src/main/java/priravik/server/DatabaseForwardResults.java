@@ -227,7 +227,7 @@ public class DatabaseForwardResults
 					long start = len > CHUNKLEN ? len - CHUNKLEN : 0;
 					raf.seek(start);
 					start = raf.getFilePointer();
-					String chunk = Util.readStringFully(raf, Math.min(CHUNKLEN, (int)raf.length()));
+					String chunk = Util.readStringFully(raf, (int)Math.min(CHUNKLEN, len - start));
 					int index = chunk.indexOf('\n');
 					if (index < 0 && start != 0) {
 						output = chunk + output;
