@@ -6601,7 +6601,7 @@ public class MySpeedClient implements Runnable
     {
       int responseCode=200;
       String responseType="text/html";
-      byte[] responseBody=null;
+      String responseBody=null;
 
       responseBody = HTML.getTemplate(this, "test_select.html", new String[]{"TESTSTABLE"}, new String[]{sTable.toString()});
 
@@ -10935,7 +10935,7 @@ public class MySpeedClient implements Runnable
 											double sumf = cr.dSum[iInt];
 											int count = cr.nNum[iInt];
 											if (count > 0) {
-												msg.append((sumf / count / count) + "");
+												msg.append((sumf / count) + "");
 												isempty = false;
 											}
 										}
@@ -10945,7 +10945,7 @@ public class MySpeedClient implements Runnable
 											double suml = cr.lSum[iInt];
 											int count = cr.nNum[iInt];
 											if (count > 0) {
-												msg.append(((int)(suml / count / count)) + "");
+												msg.append(((int)(suml / count)) + "");
 												isempty = false;
 											}
 										}
@@ -12918,15 +12918,15 @@ public class MySpeedClient implements Runnable
                         if ( dbfield.datatype == 2 || dbfield.datatype == 1 )
                         {
                             temp.lvalue += ((Number) value).longValue();
-                            temp.lvaluemin = Math.min( temp.lvaluemin, temp.lvalue );
-                            temp.lvaluemax = Math.max( temp.lvaluemax, temp.lvalue );
+                            temp.lvaluemin = Math.min( temp.lvaluemin, ((Number) value).longValue() );
+                            temp.lvaluemax = Math.max( temp.lvaluemax, ((Number) value).longValue() );
                         }
                     }
                     else
                     {
                         temp.dvalue += ((Number) value).doubleValue();
-                        temp.dvaluemin = Math.min( temp.dvaluemin, temp.dvalue );
-                        temp.dvaluemax = Math.max( temp.dvaluemax, temp.dvalue );
+                        temp.dvaluemin = Math.min( temp.dvaluemin, ((Number) value).doubleValue() );
+                        temp.dvaluemax = Math.max( temp.dvaluemax, ((Number) value).doubleValue() );
                     }
 
                     tableWithData_hashtable.remove( identifier );
@@ -14648,7 +14648,13 @@ public class MySpeedClient implements Runnable
 	}
 	
 	////////////////////////////////
-	
+
+	@SneakyThrows
+	private static RuntimeException rethrow$(Throwable t)
+	{
+		throw t;
+	}
+
 	// Level filter bit flags: 8 = critical, 4 = warning, 2 = informational
 	private byte parseLogLevel(String sFilter) {
 		try {
