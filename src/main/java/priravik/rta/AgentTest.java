@@ -1,6 +1,7 @@
 package priravik.rta;
 
 import com.visualware.util.U;
+import priravik.server.Util;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,7 +29,7 @@ public class AgentTest implements Runnable {
 	private int m_nTests, m_nTestType, m_nPrio = 5;
 	private boolean m_bTestEnvironment;
 	private Agent m_ag;
-	private Thread m_thread;
+	private volatile Thread m_thread;
 	private boolean m_bRun, m_bRunning;
 	private Hashtable m_serverOptions;
 	private int m_nTestSpecId;
@@ -800,6 +801,7 @@ public class AgentTest implements Runnable {
 			}
 		} finally {
 			m_bRunning = false;
+			m_thread = null;
 		}
 	}
 

@@ -1,0 +1,106 @@
+package priravik.rta;
+
+import com.visualware.util.U;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLEncoder;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+
+/**
+ * The agent's test plugins. The server names its plugins and the SHA of each plugin's jar in the
+ * plugins= line of its /rta/tasks reply ("name=sha,name=sha,"); a plugin whose hash changed is
+ * downloaded from /myspeed/rta/plugin?plugin=name into the cache folder and its class
+ * rtaplugins.name.name is loaded from it.
+ */
+public class RTAPlugins {
+	private Hashtable m_plugins = new Hashtable(); // name -> RTAPlugin
+	private Hashtable m_hashes = new Hashtable(); // name -> SHA of its loaded jar
+
+	public synchronized RTAPlugin[] getPlugins() {
+		RTAPlugin[] ret = new RTAPlugin[m_plugins.size()];
+		int i = 0;
+		for (Enumeration e = m_plugins.elements(); e.hasMoreElements();)
+			ret[i++] = (RTAPlugin) e.nextElement();
+		return ret;
+	}
+
+	public synchronized RTAPlugin getPlugin(String name) {
+		return name == null ? null : (RTAPlugin) m_plugins.get(name);
+	}
+
+	/**
+	 * Loads every plugin of the server's plugins= line that is not loaded yet or whose hash
+	 * changed. A plugin that fails to load is tried again on the next call.
+	 */
+	public void update(String pluginsLine) {
+		StringTokenizer st = new StringTokenizer(pluginsLine == null ? "" : pluginsLine, ",");
+		while (st.hasMoreTokens()) {
+			String item = st.nextToken().trim();
+			int i = item.indexOf('=');
+			if (i <= 0)
+				continue;
+			String name = item.substring(0, i);
+			String hash = item.substring(i + 1);
+			if (!hash.equals(m_hashes.get(name)))
+				load(name, hash);
+		}
+	}
+
+	private void load(String name, String hash) {
+		File jar = new File(Boot.cacheDir(), name + "rtaplugin-" + hash + ".jar");
+		try {
+			Boot.appLog("Downloading plugin " + name);
+			byte[] data = U.readUrl(new URL("http://" + Boot.getServerAddress() + Boot.webDir()
+				+ "/rta/plugin?plugin=" + URLEncoder.encode(name, "UTF-8")));
+			if (data == null || !U.writeFile(jar.getPath(), data))
+				throw new Exception("could not save " + jar);
+			ClassLoader cl = new PluginClassLoader(jar.toURI().toURL());
+			RTAPlugin p = (RTAPlugin) cl.loadClass("rtaplugins." + name + "." + name)
+				.getDeclaredConstructor().newInstance();
+			RTAPlugin old;
+			String oldHash;
+			synchronized (this) {
+				old = (RTAPlugin) m_plugins.put(name, p);
+				oldHash = (String) m_hashes.put(name, hash);
+			}
+			if (old != null) {
+				try { old.shutdown(); } catch (Exception e) { }
+				new File(Boot.cacheDir(), name + "rtaplugin-" + oldHash + ".jar").delete();
+			}
+			Boot.appLog("Loaded plugin " + name + " (" + p.getTestName() + ")");
+		} catch (Throwable e) {
+			Boot.appLog("Could not load plugin " + name + ": " + e);
+			jar.delete();
+		}
+	}
+
+	/**
+	 * Loads the plugin's own classes (package rtaplugins) from its jar first, so that the
+	 * downloaded version is used even when the agent's class path holds one too.
+	 */
+	private static class PluginClassLoader extends URLClassLoader {
+		PluginClassLoader(URL jar) {
+			super(new URL[] { jar }, RTAPlugins.class.getClassLoader());
+		}
+
+		protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!name.startsWith("rtaplugins."))
+				return super.loadClass(name, resolve);
+			Class c = findLoadedClass(name);
+			if (c == null) {
+				try {
+					c = findClass(name);
+				} catch (ClassNotFoundException e) {
+					return super.loadClass(name, resolve);
+				}
+			}
+			if (resolve)
+				resolveClass(c);
+			return c;
+		}
+	}
+}
