@@ -8,8 +8,7 @@
  *   GET  /myspeed/llplugin/speed/ping             -> 200 text/plain "pong"
  *   GET  /myspeed/llplugin/speed/download?bytes=N -> 200 application/octet-stream, N bytes
  *                                                    (N defaults to speed.downloadbytes)
- *   POST /myspeed/llplugin/speed/upload           -> reads the Content-Length bytes of the body,
- *                                                    200 text/plain "bytes=<n>\r\nms=<time>\r\n"
+ * (an upload is timed by posting to /upload.bin, whose route reads the whole body).
  * A test client times these and posts its result to /myspeed/PriraVik/report with plugin=speed
  * and the database fields speed.download and speed.upload (kbit/s) and speed.latency (ms);
  * detail.downloadbytes / detail.uploadbytes (bytes moved) and, per field, detail.<field> = the
@@ -160,24 +159,6 @@ public class speed extends IMonitorPlugin
 				out.flush();
 				r.bytesWritten += (int) n;
 				return r;
-			}
-			if ("/upload".equals(path))
-			{
-				long n = 0;
-				for (int i = 0; header != null && i < header.size(); i++)
-				{
-					String h = header.elementAt(i).toString();
-					if (h.toLowerCase().startsWith("content-length:"))
-						n = Long.parseLong(h.substring(15).trim());
-				}
-				long start = System.currentTimeMillis();
-				byte[] buf = new byte[65536];
-				long got = 0;
-				int r;
-				while (got < n && (r = in.read(buf, 0, (int) Math.min(buf.length, n - got))) > 0)
-					got += r;
-				long ms = System.currentTimeMillis() - start;
-				return answer(out, "text/plain", ("bytes=" + got + "\r\nms=" + ms + "\r\n").getBytes());
 			}
 		}
 		catch (Exception e)

@@ -4,14 +4,14 @@ import com.visualware.io.IO;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
  * The HTML page templates: a template is a file in Boot.templatesDir() whose placeholders have
  * the form $KEY$ (for example $TABLE$, $NEWTESTSPECID$, $PLUGINSINIT$). getTemplate puts each
- * value in place of its $KEY$; a placeholder whose key is not given stays as it is, and values
- * are not searched again for placeholders. Keys are matched case-sensitively.
+ * value in place of its $KEY$, key by key in the order given, so a value may hold the placeholder
+ * of a later key; a placeholder whose key is not given stays as it is. Keys are matched
+ * case-sensitively.
  *
  * Plugin sections: for each plugin-section key KEY (for example PLUGINSINIT), $KEY$ is replaced
  * by the sections of the plugins, one after another: a plugin's section for KEY on template
@@ -178,35 +178,12 @@ public class HTML
 	/** One pass over text, putting each value in place of its $KEY$; the first of equal keys wins. */
 	private static String substitute(String text, String[] keys, String[] values)
 	{
-		Hashtable map = new Hashtable();
+		// key by key, so a value may hold the placeholder of a later key (such as $RETURNTO$)
 		for (int i = 0; keys != null && i < keys.length; i++)
 		{
-			if (keys[i] != null && !map.containsKey(keys[i]))
-				map.put(keys[i], (values == null || i >= values.length || values[i] == null) ? "" : values[i]);
+			if (keys[i] != null)
+				text = Util.replace(text, "$" + keys[i] + "$", (values == null || i >= values.length || values[i] == null) ? "" : values[i]);
 		}
-		if (map.isEmpty())
-			return text;
-		StringBuffer sb = new StringBuffer(text.length() + 256);
-		int pos = 0;
-		while (pos < text.length())
-		{
-			int start = text.indexOf('$', pos);
-			int end = start < 0 ? -1 : text.indexOf('$', start + 1);
-			if (end < 0)
-				break;
-			String value = (String) map.get(text.substring(start + 1, end));
-			if (value != null)
-			{
-				sb.append(text, pos, start).append(value);
-				pos = end + 1;
-			}
-			else
-			{
-				sb.append(text, pos, start + 1);
-				pos = start + 1;
-			}
-		}
-		sb.append(text, pos, text.length());
-		return sb.toString();
+		return text;
 	}
 }

@@ -20,6 +20,7 @@ public class PluginTest
 	private long m_lTime;
 	private int m_nTestSpecId;
 	private long m_lTestId;
+	private long m_lRecordId;
 	private String m_ip;
 	private String m_testTo;
 	private String m_sid;
@@ -151,6 +152,7 @@ public class PluginTest
 		test.m_lTime = rec.lTime;
 		test.m_nTestSpecId = rec.nTestSpecId;
 		test.m_lTestId = rec.lTestId;
+		test.m_lRecordId = rec.lRecordId;
 		return test;
 	}
 
@@ -251,6 +253,13 @@ public class PluginTest
 			catch (Exception e) { Boot.appLog("SQL export of test " + rec.lRecordId + " failed: " + e); }
 		}
 
+		Alerts alerts = Boot.getAlerts(false);
+		if (alerts != null && Boot.isLicenseAlerting())
+		{
+			try { alerts.checkAlerts(rec, this); }
+			catch (Exception e) { Boot.appLog("Alert check of test " + rec.lRecordId + " failed: " + e); }
+		}
+
 		return new long[] { rec.lRecordId, rec.lTestId };
 	}
 
@@ -258,6 +267,8 @@ public class PluginTest
 	public IPlugin getPlugin() { return m_plugin; }
 	int getTestSpecId() { return m_nTestSpecId; }
 	long getTestId() { return m_lTestId; }
+	/** The record id of a test read from the database (0 for a new test). */
+	long getRecordId() { return m_lRecordId; }
 	void setTestId(long lTestId) { m_lTestId = lTestId; }
 	String getIP() { return m_ip; }
 	String getTestTo() { return m_testTo; }

@@ -171,7 +171,7 @@ public class SearchExpression
 	// ---- values
 
 	/**
-	 * The test's value for name: ip, testto, sid, dns (or host) and isp are the test's own; any
+	 * The test's value for name: ip, testto, sid, dns (or host), isp and lrecordid are the test's own; any
 	 * other name is a database field of its plugin, or else a stored field; "" when there is none.
 	 */
 	private String fieldValue(String name)
@@ -188,6 +188,8 @@ public class SearchExpression
 			v = m_test.getHost();
 		else if (lc.equals("isp"))
 			v = m_test.getIsp();
+		else if (lc.equals("lrecordid"))
+			v = Long.valueOf(m_test.getRecordId());
 		else
 			v = pluginValue(name);
 		return v == null ? "" : v.toString();

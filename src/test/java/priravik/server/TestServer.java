@@ -1,0 +1,140 @@
+package priravik.server;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.stream.Stream;
+
+/**
+ * The server of the tests: started once per test JVM as Boot.main starts it, on a free port with
+ * a fresh install folder that holds dist/ and the built stand-in plugin and JDBC driver.
+ */
+public class TestServer
+{
+	static File root;
+	static int port;
+
+	static synchronized void start() throws Exception
+	{
+		if (root != null)
+			return;
+		root = Files.createTempDirectory("priravik").toFile();
+		copy(Path.of("dist"), root.toPath());
+		copy(Path.of("target/ext"), root.toPath().resolve("ext"));
+		Files.createDirectories(root.toPath().resolve("plugins"));
+		Files.copy(Path.of("target/speed.mcsplugin"), root.toPath().resolve("plugins/speed.mcsplugin"));
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		Boot.main(new String[] { root.toString(), "" + port });
+		long until = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < until)
+		{
+			try
+			{
+				if (new Client().get("/myspeed/login").status == 200)
+					return;
+			}
+			catch (Exception e)
+			{
+			}
+			Thread.sleep(200);
+		}
+		throw new IllegalStateException("the server did not start");
+	}
+
+	static void copy(Path from, Path to) throws Exception
+	{
+		if (!Files.exists(from))
+			return;
+		try (Stream<Path> files = Files.walk(from))
+		{
+			for (Path p : (Iterable<Path>) files::iterator)
+			{
+				Path t = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(t);
+				else
+					Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	static String form(String... kv) throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i + 1 < kv.length; i += 2)
+			sb.append(sb.length() > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		return sb.toString();
+	}
+
+	/** One answer: status, body, and the Location header of a redirect. */
+	static class Reply
+	{
+		int status;
+		byte[] bytes;
+		String body;
+		String location;
+	}
+
+	/** A browser of the tests: keeps its cookies, follows no redirects. */
+	static class Client
+	{
+		final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
+			.cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER)
+			.connectTimeout(Duration.ofSeconds(10)).build();
+
+		Reply get(String path) throws Exception
+		{
+			return send(HttpRequest.newBuilder(uri(path)).GET());
+		}
+
+		Reply post(String path, String body) throws Exception
+		{
+			return send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body)));
+		}
+
+		Reply post(String path, byte[] body) throws Exception
+		{
+			return send(HttpRequest.newBuilder(uri(path)).POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+		}
+
+		/** Logs in as the shipped administrator. */
+		Client admin() throws Exception
+		{
+			get("/myspeed/login");
+			Reply r = post("/myspeed/login", form("user", "admin", "pass", "admin"));
+			if (r.status != 302)
+				throw new IllegalStateException("admin login failed: " + r.status);
+			return this;
+		}
+
+		private static URI uri(String path)
+		{
+			return URI.create("http://127.0.0.1:" + port + path);
+		}
+
+		private Reply send(HttpRequest.Builder b) throws Exception
+		{
+			HttpResponse<byte[]> res = http.send(b.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofByteArray());
+			Reply r = new Reply();
+			r.status = res.statusCode();
+			r.bytes = res.body();
+			r.body = new String(r.bytes, StandardCharsets.ISO_8859_1);
+			r.location = res.headers().firstValue("Location").orElse(null);
+			return r;
+		}
+	}
+}
