@@ -10,7 +10,6 @@ class BootTest
 	@Test
 	void startsAndServesTheLoginPage() throws Exception
 	{
-		TestServer.start();
 		TestServer.Reply r = new TestServer.Client().get("/myspeed/login");
 		assertEquals(200, r.status);
 		assertTrue(r.body.contains("name=\"user\"") && r.body.contains("name=\"pass\""), r.body);

@@ -28,22 +28,48 @@ public class TestServer
 	{
 		if (root != null)
 			return;
-		root = Files.createTempDirectory("priravik").toFile();
-		copy(Path.of("dist"), root.toPath());
-		copy(Path.of("target/ext"), root.toPath().resolve("ext"));
-		Files.createDirectories(root.toPath().resolve("plugins"));
-		Files.copy(Path.of("target/speed.mcsplugin"), root.toPath().resolve("plugins/speed.mcsplugin"));
+		root = install();
+		port = freePort();
+		Boot.main(new String[] { root.toString(), "" + port });
+		waitFor(port);
+	}
+
+	/** A fresh install folder: dist/ with the built stand-in plugin and JDBC driver. */
+	static File install() throws Exception
+	{
+		File dir = Files.createTempDirectory("priravik").toFile();
+		copy(Path.of("dist"), dir.toPath());
+		copy(Path.of("target/ext"), dir.toPath().resolve("ext"));
+		Files.createDirectories(dir.toPath().resolve("plugins"));
+		Files.copy(Path.of("target/speed.mcsplugin"), dir.toPath().resolve("plugins/speed.mcsplugin"));
+		return dir;
+	}
+
+	static int freePort() throws Exception
+	{
 		try (ServerSocket s = new ServerSocket(0))
 		{
-			port = s.getLocalPort();
+			return s.getLocalPort();
 		}
-		Boot.main(new String[] { root.toString(), "" + port });
+	}
+
+	/** Another server in its own process, on the install dir and port; destroy it when done. */
+	static Process spawn(File dir, int port) throws Exception
+	{
+		Process p = new ProcessBuilder("java", "-cp", "target/classes", "priravik.server.Boot", dir.toString(), "" + port)
+			.redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+		waitFor(port);
+		return p;
+	}
+
+	static void waitFor(int port) throws Exception
+	{
 		long until = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < until)
 		{
 			try
 			{
-				if (new Client().get("/myspeed/login").status == 200)
+				if (new Client(port).get("/myspeed/login").status == 200)
 					return;
 			}
 			catch (Exception e)
@@ -51,7 +77,7 @@ public class TestServer
 			}
 			Thread.sleep(200);
 		}
-		throw new IllegalStateException("the server did not start");
+		throw new IllegalStateException("the server on port " + port + " did not start");
 	}
 
 	static void copy(Path from, Path to) throws Exception
@@ -91,9 +117,22 @@ public class TestServer
 	/** A browser of the tests: keeps its cookies, follows no redirects. */
 	static class Client
 	{
+		final int m_port;
 		final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
 			.cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER)
 			.connectTimeout(Duration.ofSeconds(10)).build();
+
+		/** A browser of the shared server. */
+		Client() throws Exception
+		{
+			start();
+			m_port = port;
+		}
+
+		Client(int port)
+		{
+			m_port = port;
+		}
 
 		Reply get(String path) throws Exception
 		{
@@ -121,9 +160,9 @@ public class TestServer
 			return this;
 		}
 
-		private static URI uri(String path)
+		private URI uri(String path)
 		{
-			return URI.create("http://127.0.0.1:" + port + path);
+			return URI.create("http://127.0.0.1:" + m_port + path);
 		}
 
 		private Reply send(HttpRequest.Builder b) throws Exception
