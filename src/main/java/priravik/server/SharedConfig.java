@@ -26,7 +26,7 @@ import java.util.Vector;
  * the whole file (FileChangeSpec.bComplete). A mirror sends its changes to the master
  * (/myspeed/mirror/postchanges) and takes the master's versions: pushed to it
  * (/myspeed/mirror/pushfile) or fetched by its update thread (/myspeed/mirror/filelist and
- * /getchanges).
+ * /getchanges), which also has a database mirror pull the results it lacks (SharedDatabase).
  */
 public class SharedConfig implements Runnable
 {
@@ -621,6 +621,10 @@ public class SharedConfig implements Runnable
 					break;
 				}
 			}
+			// a database mirror also takes the results it lacks (all of them after joining)
+			SharedDatabase sdb = Boot.getSharedDatabase();
+			if (bOK && (nTypes & Machine.MIRROR_DATABASE) != 0 && sdb != null)
+				sdb.updateDatabase();
 		}
 		catch (IOException e)
 		{

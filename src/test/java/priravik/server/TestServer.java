@@ -118,9 +118,7 @@ public class TestServer
 	static class Client
 	{
 		final int m_port;
-		final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
-			.cookieHandler(new CookieManager()).followRedirects(HttpClient.Redirect.NEVER)
-			.connectTimeout(Duration.ofSeconds(10)).build();
+		final CookieManager cookies = new CookieManager();
 
 		/** A browser of the shared server. */
 		Client() throws Exception
@@ -165,8 +163,11 @@ public class TestServer
 			return URI.create("http://127.0.0.1:" + m_port + path);
 		}
 
-		private Reply send(HttpRequest.Builder b) throws Exception
+		Reply send(HttpRequest.Builder b) throws Exception
 		{
+			// a client a request: the server closes each connection, which a pooled one would not see
+			HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(cookies)
+				.followRedirects(HttpClient.Redirect.NEVER).connectTimeout(Duration.ofSeconds(10)).build();
 			HttpResponse<byte[]> res = http.send(b.timeout(Duration.ofSeconds(60)).build(), HttpResponse.BodyHandlers.ofByteArray());
 			Reply r = new Reply();
 			r.status = res.statusCode();
