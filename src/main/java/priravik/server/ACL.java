@@ -17,6 +17,8 @@ import java.util.Vector;
 public class ACL extends ISharedConfig
 {
 	private static final File ACLFILE = new File(Boot.storageDir(), "acl.db");
+	/** The page that the login-asking codes send a client to. */
+	private static final String LOGIN_PAGE = "/myspeed/login";
 
 	private Vector m_items;
 
@@ -51,16 +53,20 @@ public class ACL extends ISharedConfig
 
 	/**
 	 * The permission code for a client address and a page: that of the first access entry
-	 * covering both, else 1.
+	 * covering both, else 1. An entry that asks for a login (2, 3, 6) leaves the login page
+	 * itself open, or no one could log in from its addresses.
 	 */
 	public int getPermission(String ip, String file)
 	{
 		long n = toNum(ip);
+		boolean bLoginPage = LOGIN_PAGE.equals(file);
 		Vector v = m_items;
 		for (int i = 0; n >= 0 && i < v.size(); i++)
 		{
 			ACLItem a = (ACLItem) v.elementAt(i);
-			if (a.nPermission != 5 && a.containsIP(n) && a.coversFile(file))
+			if (a.nPermission == 5 || (bLoginPage && a.nPermission != 4 && a.nPermission != 1))
+				continue;
+			if (a.containsIP(n) && a.coversFile(file))
 				return a.nPermission;
 		}
 		return 1;
