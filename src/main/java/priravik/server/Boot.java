@@ -141,25 +141,32 @@ public class Boot
 	public static boolean isSatellite() { return g_bSatellite; }
 
 	// licence: no key is held, so the server runs as the trial counted from its first start
-	private static long trialStart()
+	private static long g_trialStart;
+
+	/**
+	 * Reads the trial's start from the storage folder, or records it at an install's first start.
+	 * A record that is missing once the install has run, or that lies in the future, counts as a
+	 * trial that is over.
+	 */
+	private static void readTrialStart()
 	{
 		File f = new File(storageDir(), "trial.dat");
-		byte[] data = com.visualware.io.IO.readFile(f.toString());
+		long now = System.currentTimeMillis();
 		try
 		{
-			return Long.parseLong(new String(data).trim());
+			g_trialStart = Long.parseLong(new String(com.visualware.io.IO.readFile(f.toString())).trim());
 		}
 		catch (Exception e)
 		{
-			long now = System.currentTimeMillis();
-			storageDir().mkdirs();
-			com.visualware.io.IO.writeFileLine(f.toString(), "" + now);
-			return now;
+			g_trialStart = new File(storageDir(), "server.ini").exists() ? 0 : now;
+			com.visualware.io.IO.writeFileLine(f.toString(), "" + g_trialStart);
 		}
+		if (g_trialStart > now)
+			g_trialStart = 0;
 	}
 
 	public static boolean isTrial() { return true; }
-	public static int getTrialDays() { return TRIAL_DAYS - (int) ((System.currentTimeMillis() - trialStart()) / 86400000L); }
+	public static int getTrialDays() { return TRIAL_DAYS - (int) ((System.currentTimeMillis() - g_trialStart) / 86400000L); }
 	public static boolean isExpired() { return getTrialDays() < 0; }
 	public static int getValidDays() { return getTrialDays(); }
 	public static int getValidDays2() { return -1; }
@@ -262,9 +269,9 @@ public class Boot
 		File[] dirs = { storageDir(), wwwDir(), templatesDir(), pluginsDir(), dataDir(), dbDir(), logsDir(), extDir(), versionDir(), publishDir(), publishTemplatesDir() };
 		for (int i = 0; i < dirs.length; i++)
 			dirs[i].mkdirs();
+		readTrialStart();
 		if (args.length > 1)
 			INI.setServerPort(Integer.parseInt(args[1]));
-		trialStart();
 
 		// a satellite runs from the satellite download, whose settings lie beside it
 		Hashtable satellite = readSatelliteSettings();
@@ -345,7 +352,17 @@ public class Boot
 				{
 					try
 					{
-						String self = g_server.getBindAddress() + ":" + g_server.getBindPort();
+						// this server as its server reaches it: when bound to every address, the address on the way
+						String ip = g_server.getBindAddress();
+						if (ip == null || "any/all".equals(ip))
+						{
+							URL u = new URL(base);
+							java.net.DatagramSocket ds = new java.net.DatagramSocket();
+							ds.connect(java.net.InetAddress.getByName(u.getHost()), u.getPort() < 0 ? 80 : u.getPort());
+							ip = ds.getLocalAddress().getHostAddress();
+							ds.close();
+						}
+						String self = ip + ":" + g_server.getBindPort();
 						URLConnection uc = new URL(base + "checkin").openConnection();
 						uc.setDoOutput(true);
 						uc.getOutputStream().write(("ssid=" + URLEncoder.encode("" + ini.get("ssid"), "UTF-8") + "&serverurl=" + URLEncoder.encode(self, "UTF-8")).getBytes());
