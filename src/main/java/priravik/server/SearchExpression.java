@@ -6,9 +6,12 @@ import java.util.Vector;
  * The advanced search of the reports: a condition on one test result, such as
  * "testto = www.example.com and (download > 5000 or latency <= 40)".
  *
- * A comparison is "name op value": op is one of = == != <> < <= > >=; name is ip, testto, sid,
- * dns (or host), isp, or a database field of the test's plugin, or another stored field of the
- * test; value is a word or a quoted text ("..." or '...'). Numbers compare as numbers, other
+ * A comparison is "name op value": op is one of = == != <> < <= > >=; name is ip (or opop, the
+ * originating address of a grid report), testto (or tpop, its target), sid, dns (or host), isp,
+ * lrecordid, or a database field of the test's plugin, or another stored field of the
+ * test; value is a quoted text ("..." or '...') or the words up to the next join, parenthesis or
+ * comparison, as they stand ("sid=Agent 1 / linux1 and ip=..."); a comparison with no value
+ * sets no condition (a filter field left blank, "sid= and ip=..."). Numbers compare as numbers, other
  * values as text with case ignored; a field that the test lacks is empty text. Comparisons join
  * with and / && (or with nothing: "sid=x ip=y" means both), or / || , not / ! and parentheses;
  * and binds closer than or. Request values arrive with < and > as &lt; and &gt;, which are read
@@ -16,13 +19,17 @@ import java.util.Vector;
  */
 public class SearchExpression
 {
+	private String m_expr;
 	private Vector m_tokens;
+	// where each token starts and ends in m_expr
+	private Vector m_bounds = new Vector();
 	private int m_pos;
 	private PluginTest m_test;
 
 	private SearchExpression(String expr, PluginTest test)
 	{
-		m_tokens = tokenize(Util.replace(Util.replace(expr, "&lt;", "<"), "&gt;", ">"));
+		m_expr = Util.replace(Util.replace(expr, "&lt;", "<"), "&gt;", ">");
+		m_tokens = tokenize(m_expr, m_bounds);
 		m_test = test;
 	}
 
@@ -40,13 +47,17 @@ public class SearchExpression
 
 	private static final String OPCHARS = "=!<>";
 
-	/** Words, quoted texts (kept with their opening quote), operators and parentheses. */
-	private static Vector tokenize(String s)
+	/**
+	 * Words, quoted texts (kept with their opening quote), operators and parentheses; bounds gets
+	 * the { start, end } of each.
+	 */
+	private static Vector tokenize(String s, Vector bounds)
 	{
 		Vector v = new Vector();
 		int i = 0;
 		while (i < s.length())
 		{
+			int start = i;
 			char c = s.charAt(i);
 			if (Character.isWhitespace(c))
 			{
@@ -87,8 +98,53 @@ public class SearchExpression
 				v.addElement(s.substring(i, j));
 				i = j;
 			}
+			if (v.size() > bounds.size())
+				bounds.addElement(new int[] { start, i });
 		}
 		return v;
+	}
+
+	private static boolean isOperator(String t)
+	{
+		return t != null && t.length() > 0 && OPCHARS.indexOf(t.charAt(0)) >= 0;
+	}
+
+	private static boolean isWord(String t)
+	{
+		return t != null && !isOperator(t) && !"(".equals(t) && !")".equals(t) && !t.startsWith("\"") && !t.startsWith("'")
+			&& !"and".equalsIgnoreCase(t) && !"or".equalsIgnoreCase(t) && !"&&".equals(t) && !"||".equals(t);
+	}
+
+	private String tokenAt(int i)
+	{
+		return i < m_tokens.size() ? (String) m_tokens.elementAt(i) : null;
+	}
+
+	/** True when a comparison ("name op", or "not name op") starts at token i. */
+	private boolean isComparisonAt(int i)
+	{
+		if ("not".equalsIgnoreCase(tokenAt(i)) || "!".equals(tokenAt(i)))
+			i++;
+		return isWord(tokenAt(i)) && isOperator(tokenAt(i + 1));
+	}
+
+	/**
+	 * The value of a comparison: a quoted text, or the words from the current token up to a
+	 * join, a parenthesis, an operator or the next comparison, as they stand in the expression.
+	 */
+	private String value()
+	{
+		String first = next();
+		if (first.startsWith("\"") || first.startsWith("'"))
+			return first.substring(1);
+		int start = ((int[]) m_bounds.elementAt(m_pos - 1))[0];
+		int end = ((int[]) m_bounds.elementAt(m_pos - 1))[1];
+		while (isWord(peek()) && !isComparisonAt(m_pos))
+		{
+			end = ((int[]) m_bounds.elementAt(m_pos))[1];
+			m_pos++;
+		}
+		return m_expr.substring(start, end);
 	}
 
 	private String peek()
@@ -149,10 +205,13 @@ public class SearchExpression
 
 	private boolean comparison()
 	{
-		String name = next(), op = next(), value = next();
-		if (value.startsWith("\"") || value.startsWith("'"))
-			value = value.substring(1);
-		int c = compare(fieldValue(name), value);
+		String name = next(), op = next();
+		if (!OPERATORS.contains("," + op + ","))
+			throw new IllegalArgumentException("Unknown operator '" + op + "' in search expression");
+		String t = peek();
+		if (t == null || ")".equals(t) || (!isWord(t) && !t.startsWith("\"") && !t.startsWith("'")))
+			return true;
+		int c = compare(fieldValue(name), value());
 		if (op.equals("=") || op.equals("=="))
 			return c == 0;
 		if (op.equals("!=") || op.equals("<>"))
@@ -163,24 +222,24 @@ public class SearchExpression
 			return c <= 0;
 		if (op.equals(">"))
 			return c > 0;
-		if (op.equals(">="))
-			return c >= 0;
-		throw new IllegalArgumentException("Unknown operator '" + op + "' in search expression");
+		return c >= 0;
 	}
+
+	private static final String OPERATORS = ",=,==,!=,<>,<,<=,>,>=,";
 
 	// ---- values
 
 	/**
-	 * The test's value for name: ip, testto, sid, dns (or host), isp and lrecordid are the test's own; any
+	 * The test's value for name: ip (opop), testto (tpop), sid, dns (or host), isp and lrecordid are the test's own; any
 	 * other name is a database field of its plugin, or else a stored field; "" when there is none.
 	 */
 	private String fieldValue(String name)
 	{
 		String lc = name.toLowerCase();
 		Object v = null;
-		if (lc.equals("ip"))
+		if (lc.equals("ip") || lc.equals("opop"))
 			v = m_test.getIP();
-		else if (lc.equals("testto"))
+		else if (lc.equals("testto") || lc.equals("tpop"))
 			v = m_test.getTestTo();
 		else if (lc.equals("sid"))
 			v = m_test.getSid();
