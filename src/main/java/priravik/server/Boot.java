@@ -180,15 +180,19 @@ public class Boot
 	public static LiveUpdate getLiveUpdate() { return g_liveUpdate; }
 	public static boolean isApplicable(LiveUpdate lu) { return lu != null && lu.get("webtext", null) != null; }
 
-	/** The masks of every plugin installed, with the monitoring mask when a monitoring plugin is. */
-	public static int[] getAllLicensablePlugins(boolean bIncludeMonitor)
+	/**
+	 * The masks of every plugin installed, and Plugins.MONITOR_PLUGINS when a monitoring plugin
+	 * is: the trial licenses them all. (Every caller passes false; the trial's list doesn't
+	 * depend on the flag.)
+	 */
+	public static int[] getAllLicensablePlugins(boolean b)
 	{
 		IPlugin[] p = g_plugins.getPlugins();
 		IntVector v = new IntVector(5, 10);
 		for (int i = 0; p != null && i < p.length; i++)
 		{
 			v.add(p[i].getDatabaseMask());
-			if (bIncludeMonitor && p[i] instanceof IMonitorPlugin && !v.contains(Plugins.MONITOR_PLUGINS))
+			if (p[i] instanceof IMonitorPlugin && !v.contains(Plugins.MONITOR_PLUGINS))
 				v.add(Plugins.MONITOR_PLUGINS);
 		}
 		return v.getIntArray();
@@ -196,24 +200,17 @@ public class Boot
 
 	public static int[] getAllLicensablePlugins() { return getAllLicensablePlugins(false); }
 
-	/** The trial enables the plugins chosen in the settings; none once it is over. */
-	public static int[] getLicenseEnabledPlugins(boolean bIncludeMonitor)
+	/**
+	 * The licensable plugins chosen in the settings while the trial lasts; none once it is over.
+	 * (The callers pass false; the trial's list doesn't depend on the flag.)
+	 */
+	public static int[] getLicenseEnabledPlugins(boolean b)
 	{
-		if (isExpired() || g_globalSettings == null)
-			return null;
-		int[] chosen = g_globalSettings.getEnabledPlugins();
-		IntVector v = new IntVector(5, 10);
-		for (int i = 0; chosen != null && i < chosen.length; i++)
-			v.add(chosen[i]);
-		int[] all = getAllLicensablePlugins(true);
-		if (bIncludeMonitor)
-			for (int i = 0; i < all.length; i++)
-				if (all[i] == Plugins.MONITOR_PLUGINS)
-					v.add(all[i]);
-		return v.getIntArray();
+		int[] chosen = isExpired() || g_globalSettings == null ? null : g_globalSettings.getEnabledPlugins();
+		return chosen == null ? new int[0] : chosen;
 	}
 
-	public static int[] getLicenseEnabledPlugins() { return getLicenseEnabledPlugins(true); }
+	public static int[] getLicenseEnabledPlugins() { return getLicenseEnabledPlugins(false); }
 	public static int getLicenseFixedPlugin() { return 0; }
 	public static int getLicenseNumFreeChoicePlugins() { return 0; }
 	public static int getLicenseNumPlugins() { return isExpired() ? 0 : 9999; }
