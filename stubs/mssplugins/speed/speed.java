@@ -19,7 +19,7 @@
  * speed.uploadbytes, speed.pings (number of pings for the latency).
  *
  * As a monitoring test (test spec options): host (the host[:port] of the server to test, none:
- * the agent's target), interval (seconds between tests), duration (seconds at most per test).
+ * the agent's target), interval (ms between tests), duration (seconds at most per test).
  *
  * Files beside this class in the plugin: www/testspeedlg.png (admin home icon) and the page
  * sections templates/<page>/<KEY>.html that HTML puts into the pages (server setup, applet
@@ -198,7 +198,7 @@ public class speed extends IMonitorPlugin
 		if (m_testSpecFields == null)
 			m_testSpecFields = new TestSpecConfigField[] {
 				new TestSpecConfigField(getName(), "host", 1, ""),
-				new TestSpecConfigField(getName(), "interval", 1, "300"),
+				new TestSpecConfigField(getName(), "interval", 1, "300000"),
 				new TestSpecConfigField(getName(), "duration", 1, "120"),
 			};
 		return m_testSpecFields;
