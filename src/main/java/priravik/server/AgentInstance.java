@@ -265,13 +265,13 @@ public class AgentInstance {
 
     /**
      * Link to the database report of the results this instance posted, which are saved under the
-     * name "agent / instance".
+     * name "agent / instance" (quoted: the report's search splits words at spaces).
      */
     public String getDatabaseReportUrl() {
         Agent a = Boot.getAgents(false).getAgent(m_rtaId);
         String agentName = a == null || a.getFriendlyName() == null ? "" : a.getFriendlyName();
         return "/myspeed/db/runtemplate?last=1440&sid="
-                + URLEncoder.encode(agentName + " / " + (m_name == null ? "" : m_name));
+                + URLEncoder.encode("\"" + agentName + " / " + (m_name == null ? "" : m_name) + "\"");
     }
 
     /**
