@@ -2164,7 +2164,7 @@ public class MySpeedClient implements Runnable
   private int doMirrorPushFile(Vector outHeader, byte[] postData)
   {
     FileChangeSpec spec = FileChangeSpec.toFileChangeSpec(postData);
-    String filename = spec.mirrorFilename;
+    String filename = spec == null ? null : spec.mirrorFilename;
     SharedConfig sharedConfig = Boot.getSharedConfig();
  
     // check this server is valid
@@ -6069,7 +6069,7 @@ public class MySpeedClient implements Runnable
 			AgentTest tests[] = a.getTests();
 			for (int lp = 0; tests != null && lp < tests.length; lp++) {
 				int type = tests[lp].getTestType();
-				if ((continuous && (type == 1 || type == 5)) || (!continuous && (type == 2 || type == 4 || type == 3)))
+				if ((!continuous && (type == 1 || type == 5)) || (continuous && (type == 2 || type == 4 || type == 3)))
 					a.deleteTest(tests[lp].getTestId());
 			}
 		}
@@ -6187,12 +6187,13 @@ public class MySpeedClient implements Runnable
                                 "RTAID", "RTASID", "INSTANCEID", //
                                 "RTATASKS", "RTAONDEMANDTASKS", "RTASTATUS", //
                                 "SELECTTESTTO", "TESTSPECSELECTOR", //
-                                "DATABASEREPORTURL" }, //
+                                "DATABASEREPORTURL", "RETURNTO" }, //
                         new String[] { escapeHtml(rta.getFriendlyName()), escapeHtml(inst.getFriendlyName()), //
                                 rta.getAgentId(), valRTAId, inst.getInstanceId(), //
                                 valRTATasks.toString(), valOnDemandTasks.toString(), valRTAStatus, //
                                 valSelectTestTo.toString(), getTestSpecSelector(newTestSpecId), //
-                                escapeHtml(inst.getDatabaseReportUrl()) }));
+                                escapeHtml(inst.getDatabaseReportUrl()),
+                                URLEncoder.encode(webDir() + "/admin/rtacontrolondemand?instid=" + instid) }));
     }
 
     private static String toOnDemandTestDescription(AgentTest agentTest, String endWith) {
