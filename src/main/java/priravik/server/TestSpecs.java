@@ -105,8 +105,14 @@ public class TestSpecs extends ISharedConfig
 		m_specs.remove(new Integer(id));
 	}
 
+	/** The spec of an id; a negated plugin mask names that plugin's own test, made for the call. */
 	public synchronized TestSpec getTestSpec(int id)
 	{
+		if (id < 0 && isValidTestSpecId(id))
+		{
+			IPlugin plugin = Boot.getPlugins().getPlugin((short)-id);
+			return TestSpec.fromString("id=" + id + "&plugins=" + MasterFile.encode(plugin.getName()) + "&name=" + MasterFile.encode(plugin.getDisplayName()));
+		}
 		return (TestSpec)m_specs.get(new Integer(id));
 	}
 
