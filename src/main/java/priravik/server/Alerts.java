@@ -13,7 +13,9 @@ import java.util.Vector;
  * with the mirror network like the other settings files; and the alert log of this server.
  * <p>
  * File lines: "a=" an Alert (Alert.toString), "e=name,text" an e-mail template, "s=name,text" an
- * SNMP template (name and text encoded with Util.enc). Lines starting with "#" are skipped.
+ * SNMP template (name and text encoded with Util.enc), "n=" the last alert id given out (so a
+ * deleted alert's id, which its alert log entries keep, is not given again). Lines starting with
+ * "#" are skipped.
  * <p>
  * checkAlerts is to be called for every saved test: each alert raised for it is logged, and
  * mailed or trapped as the alert says.
@@ -30,6 +32,7 @@ public class Alerts extends ISharedConfig
 	private static AlertLog g_log;
 
 	private Hashtable m_alerts = new Hashtable();
+	private int m_nLastId;
 	private Hashtable[] m_templates = { new Hashtable(), new Hashtable() };
 
 	public Alerts()
@@ -53,6 +56,7 @@ public class Alerts extends ISharedConfig
 	{
 		Hashtable alerts = new Hashtable();
 		Hashtable[] templates = { new Hashtable(), new Hashtable() };
+		int lastId = 0;
 		String[] lines;
 		synchronized (ALERTSFILE)
 		{
@@ -61,6 +65,8 @@ public class Alerts extends ISharedConfig
 		for (int i = 0; lines != null && i < lines.length; i++)
 		{
 			String line = lines[i];
+			if (line.startsWith("n="))
+				lastId = Util.parseInt(line.substring(2).trim(), 0);
 			if (line.startsWith("a="))
 			{
 				Alert a = Alert.fromString(line.substring(2));
@@ -78,12 +84,14 @@ public class Alerts extends ISharedConfig
 		}
 		m_alerts = alerts;
 		m_templates = templates;
+		m_nLastId = lastId;
 	}
 
 	@Override
 	protected String doSave()
 	{
 		StringBuffer buf = new StringBuffer("# alerts (a=), e-mail templates (e=) and SNMP templates (s=)\r\n");
+		buf.append("n=" + m_nLastId + "\r\n");
 		for (Enumeration e = m_alerts.elements(); e.hasMoreElements();)
 			buf.append("a=" + e.nextElement().toString() + "\r\n");
 		for (int k = 0; k < KIND_PREFIX.length; k++)
@@ -141,12 +149,13 @@ public class Alerts extends ISharedConfig
 		return (Alert)m_alerts.get(new Integer(id));
 	}
 
-	/** @return a new alert with the next free id; it is kept only when saved */
+	/** @return a new alert with an id not given before; it is kept only when saved */
 	public Alert createAlert(String name)
 	{
-		int id = 1;
+		int id = m_nLastId + 1;
 		for (Enumeration e = m_alerts.keys(); e.hasMoreElements();)
 			id = Math.max(id, ((Integer)e.nextElement()).intValue() + 1);
+		m_nLastId = id;
 		Alert a = new Alert(id, name);
 		m_alerts.put(new Integer(id), a);
 		return a;
