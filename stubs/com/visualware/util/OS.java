@@ -3,14 +3,9 @@ package com.visualware.util;
 
 public class OS
 {
-	private static String name()
-	{
-		return System.getProperty("os.name", "").toLowerCase();
-	}
-
 	public static boolean isWindows()
 	{
-		return name().startsWith("windows");
+		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
 	}
 
 	public static boolean isAnyUnix()

@@ -247,15 +247,15 @@ public class U
 		return ret;
 	}
 
+	private static final int[] ANCHORS = { GridBagConstraints.CENTER, GridBagConstraints.SOUTHWEST,
+		GridBagConstraints.SOUTH, GridBagConstraints.SOUTHEAST, GridBagConstraints.WEST, GridBagConstraints.CENTER,
+		GridBagConstraints.EAST, GridBagConstraints.NORTHWEST, GridBagConstraints.NORTH, GridBagConstraints.NORTHEAST };
+
 	/**
 	 * Adds comp to a GridBagLayout container at column x, row y. spec holds letters each followed
 	 * by a number: t, l, b, r insets, w grid width, x weight x, y weight y, f fill, and a anchor
 	 * as the keys of a number pad lie (7 top left, 5 centre, 6 right, 3 bottom right).
 	 */
-	private static final int[] ANCHORS = { GridBagConstraints.CENTER, GridBagConstraints.SOUTHWEST,
-		GridBagConstraints.SOUTH, GridBagConstraints.SOUTHEAST, GridBagConstraints.WEST, GridBagConstraints.CENTER,
-		GridBagConstraints.EAST, GridBagConstraints.NORTHWEST, GridBagConstraints.NORTH, GridBagConstraints.NORTHEAST };
-
 	public static void gbAdd(Container c, Component comp, int x, int y, String spec)
 	{
 		if (!(c.getLayout() instanceof GridBagLayout))

@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 
 public class vsign
 {
-	public static final String MARKER = "\r\n#vsign-settings\r\n";
+	private static final String MARKER = "\r\n#vsign-settings\r\n";
 
 	/**
 	 * The bytes of file followed by MARKER and lines, or null when the file can't be read.

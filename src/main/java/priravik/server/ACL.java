@@ -1,7 +1,5 @@
 package priravik.server;
 
-import com.visualware.ip.IP;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -48,7 +46,7 @@ public class ACL extends ISharedConfig
 	/** Replaces every entry. Nothing is saved here. */
 	public void setACL(Vector items)
 	{
-		m_items = items == null ? new Vector() : items;
+		m_items = items;
 	}
 
 	/**
@@ -58,7 +56,7 @@ public class ACL extends ISharedConfig
 	 */
 	public int getPermission(String ip, String file)
 	{
-		long n = toNum(ip);
+		long n = IPToRIR.ipToNum(ip);
 		boolean bLoginPage = LOGIN_PAGE.equals(file);
 		Vector v = m_items;
 		for (int i = 0; n >= 0 && i < v.size(); i++)
@@ -77,10 +75,10 @@ public class ACL extends ISharedConfig
 	 */
 	public User getUser(String ip)
 	{
-		long n = toNum(ip);
+		long n = IPToRIR.ipToNum(ip);
 		Users users = Boot.getUsers(false);
 		Vector v = m_items;
-		for (int i = 0; n >= 0 && users != null && i < v.size(); i++)
+		for (int i = 0; n >= 0 && i < v.size(); i++)
 		{
 			ACLItem a = (ACLItem) v.elementAt(i);
 			if (a.nPermission == 5 && a.containsIP(n))
@@ -91,12 +89,6 @@ public class ACL extends ISharedConfig
 			}
 		}
 		return null;
-	}
-
-	/** The number of an IPv4 address, -1 for anything else (the list holds IPv4 ranges). */
-	private static long toNum(String ip)
-	{
-		return IP.isNum(ip) ? IPToRIR.ipToNum(ip.trim()) : -1;
 	}
 
 	private void load()

@@ -1,7 +1,5 @@
 package priravik.server;
 
-import com.visualware.ip.IP;
-
 /**
  * One entry of the access control list: a range of client addresses, the pages it covers and
  * what it does to them. Permission codes (as MySpeedClient.doPermission reads them):
@@ -58,8 +56,6 @@ public class ACLItem
 	 */
 	public static ACLItem fromWebString(String s)
 	{
-		if (s == null)
-			return null;
 		s = s.trim();
 		int c1 = s.indexOf(',');
 		int c2 = c1 < 0 ? -1 : s.indexOf(',', c1 + 1);
@@ -76,11 +72,9 @@ public class ACLItem
 		int dash = range.indexOf('-');
 		String start = dash < 0 ? range : range.substring(0, dash).trim();
 		String end = dash < 0 ? range : range.substring(dash + 1).trim();
-		if (!IP.isNum(start) || !IP.isNum(end))
-			return null;
 		a.lStartIP = IPToRIR.ipToNum(start);
 		a.lEndIP = IPToRIR.ipToNum(end);
-		if (a.lEndIP < a.lStartIP)
+		if (a.lStartIP < 0 || a.lEndIP < a.lStartIP)
 			return null;
 
 		String u = s.substring(c2 + 1, c3).trim();

@@ -34,7 +34,6 @@ public class AppletResultTickets
 
 	public void removeTicket(String ticketId)
 	{
-		if (ticketId != null)
-			m_tickets.remove(ticketId);
+		m_tickets.remove(ticketId);
 	}
 }

@@ -17,9 +17,11 @@ public class CATLicenses
 
 	public static int getNumLicensesRequired(Agent agent)
 	{
-		AgentTest[] tests = agent == null ? null : agent.getTests();
+		if (agent == null)
+			return 0;
+		AgentTest[] tests = agent.getTests();
 		int n = 0;
-		for (int i = 0; tests != null && i < tests.length; i++)
+		for (int i = 0; i < tests.length; i++)
 		{
 			int type = tests[i].getTestType();
 			if (type == AgentTest.TEST_TYPE_CONTINUOUS_TEST || type == AgentTest.TEST_TYPE_FINITE_TEST || type == AgentTest.TEST_TYPE_INFINITE_TEST)
@@ -30,9 +32,8 @@ public class CATLicenses
 
 	public static int getNumLicensesRequired(AgentInstance instance)
 	{
-		Agents agents = Boot.getAgents(false);
-		String id = instance == null ? null : instance.getRTAId();
-		return agents == null || id == null ? 0 : getNumLicensesRequired(agents.getAgent(id));
+		String id = instance.getRTAId();
+		return id == null ? 0 : getNumLicensesRequired(Boot.getAgents(false).getAgent(id));
 	}
 
 	/**
@@ -65,7 +66,7 @@ public class CATLicenses
 	 */
 	public synchronized int getGrantedLicensesFor(AgentInstance instance)
 	{
-		Integer n = instance == null ? null : (Integer) m_granted.get(instance.getInstanceId());
+		Integer n = (Integer) m_granted.get(instance.getInstanceId());
 		return n == null ? 0 : n.intValue();
 	}
 
@@ -85,19 +86,15 @@ public class CATLicenses
 	/** The connected instances, other than those of the local agent. */
 	private static AgentInstance[] getCountedInstances()
 	{
-		AgentInstances instances = Boot.getAgentInstances(false);
-		Agents agents = Boot.getAgents(false);
-		Agent local = agents == null ? null : agents.getLocalAgent(false);
+		Agent local = Boot.getAgents(false).getLocalAgent(false);
 		String localId = local == null ? null : local.getAgentId();
-		AgentInstance[] all = instances == null ? null : instances.getAgentInstances();
+		AgentInstance[] all = Boot.getAgentInstances(false).getAgentInstances();
 		Vector v = new Vector();
-		for (int i = 0; all != null && i < all.length; i++)
+		for (int i = 0; i < all.length; i++)
 		{
 			if (all[i].getLastConnectionTime() > 0 && (localId == null || !localId.equals(all[i].getRTAId())))
 				v.addElement(all[i]);
 		}
-		AgentInstance[] a = new AgentInstance[v.size()];
-		v.copyInto(a);
-		return a;
+		return (AgentInstance[]) Util.renderVector(v, AgentInstance.class);
 	}
 }

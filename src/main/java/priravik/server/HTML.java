@@ -156,7 +156,7 @@ public class HTML
 					template = spec.substring(9).trim();
 			}
 			StringBuffer sb = new StringBuffer();
-			for (int j = 0; plugins != null && j < plugins.length; j++)
+			for (int j = 0; j < plugins.length; j++)
 			{
 				byte[] data = plugins[j] == null ? null : IO.readFile(sectionFile(plugins[j], template, key).toString());
 				if (data != null)
@@ -175,10 +175,9 @@ public class HTML
 		return new File(new File(new File(plugin.getDirectory(), "templates"), base), key + ".html");
 	}
 
-	/** One pass over text, putting each value in place of its $KEY$; the first of equal keys wins. */
+	/** Puts each value in place of its $KEY$, key by key; the first of equal keys wins. */
 	private static String substitute(String text, String[] keys, String[] values)
 	{
-		// key by key, so a value may hold the placeholder of a later key (such as $RETURNTO$)
 		for (int i = 0; keys != null && i < keys.length; i++)
 		{
 			if (keys[i] != null)

@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -57,8 +58,6 @@ public class IPAliases extends ISharedConfig
 	/** Adds the alias or replaces that of its address. Nothing is saved here. */
 	public synchronized void updateIpAlias(IPAlias alias)
 	{
-		if (alias == null || alias.getIp() == null)
-			return;
 		if (m_aliases.put(alias.getIp(), alias) == null)
 			m_order.addElement(alias.getIp());
 	}
@@ -66,7 +65,7 @@ public class IPAliases extends ISharedConfig
 	/** Nothing is saved here. */
 	public synchronized void deleteIpAlias(String ip)
 	{
-		if (ip != null && m_aliases.remove(ip) != null)
+		if (m_aliases.remove(ip) != null)
 			m_order.removeElement(ip);
 	}
 
@@ -208,13 +207,12 @@ public class IPAliases extends ISharedConfig
 
 	private static String enc(String s)
 	{
-		try { return s == null || s.length() == 0 ? "blank" : URLEncoder.encode(s, "UTF-8"); }
-		catch (Exception e) { return s; }
+		return s == null || s.length() == 0 ? "blank" : URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
 	private static String dec(String s)
 	{
-		try { return URLDecoder.decode(s, "UTF-8"); }
+		try { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
 		catch (Exception e) { return s; }
 	}
 

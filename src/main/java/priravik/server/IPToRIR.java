@@ -6,8 +6,9 @@ import com.visualware.ip.IP;
  * IPv4 addresses as numbers (a.b.c.d is a*2^24 + b*2^16 + c*2^8 + d) and back, and the
  * registry an address belongs to: 0 for the private and special-use ranges (RFC 1918 private
  * networks, loopback, link-local, shared address space, "this network", protocol assignments,
- * documentation and benchmarking networks, multicast and reserved), -1 when it is unknown. No table of the public blocks per registry is held, so a
- * public address gives -1 too; the server only tells private from public.
+ * documentation and benchmarking networks, multicast and reserved), -1 when it is unknown. No
+ * table of the public blocks per registry is held, so a public address gives -1 too; the server
+ * only tells private from public.
  */
 public class IPToRIR
 {
@@ -37,7 +38,7 @@ public class IPToRIR
 	/** The number of a dotted IPv4 address, or -1 when ip is not one. */
 	public static long ipToNum(String ip)
 	{
-		if (ip == null || !IP.isNum(ip))
+		if (!IP.isNum(ip))
 			return -1;
 		String[] p = ip.trim().split("\\.");
 		return num(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));

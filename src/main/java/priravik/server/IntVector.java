@@ -9,11 +9,11 @@ public class IntVector
 	private int m_nSize;
 	private int m_nIncrement;
 
-	/** Room for initialCapacity ints at first, growing by increment (at least 1) when full. */
+	/** Room for initialCapacity ints at first, growing by increment when full. */
 	public IntVector(int initialCapacity, int increment)
 	{
-		m_data = new int[Math.max(0, initialCapacity)];
-		m_nIncrement = Math.max(1, increment);
+		m_data = new int[initialCapacity];
+		m_nIncrement = increment;
 	}
 
 	public void add(int n)

@@ -1,7 +1,8 @@
 package priravik.server;
 
+import com.visualware.io.IO;
+
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Vector;
 
 /**
@@ -19,7 +20,7 @@ public class NetQCheckLicenses
 
 	public NetQCheckLicenses()
 	{
-		String[] lines = com.visualware.io.IO.readFileLines(LICENSESFILE.toString());
+		String[] lines = IO.readFileLines(LICENSESFILE.toString());
 		for (int i = 0; lines != null && i < lines.length; i++)
 		{
 			if (lines[i].startsWith("n="))
@@ -31,7 +32,7 @@ public class NetQCheckLicenses
 
 	public synchronized boolean isIDPermitted(boolean server, String id)
 	{
-		return id != null && (server ? m_serverIds : m_ids).contains(id);
+		return (server ? m_serverIds : m_ids).contains(id);
 	}
 
 	/**
@@ -70,15 +71,7 @@ public class NetQCheckLicenses
 			sb.append("n=").append(m_ids.elementAt(i)).append("\r\n");
 		for (int i = 0; i < m_serverIds.size(); i++)
 			sb.append("s=").append(m_serverIds.elementAt(i)).append("\r\n");
-		try
-		{
-			FileWriter fw = new FileWriter(LICENSESFILE);
-			try { fw.write(sb.toString()); }
-			finally { fw.close(); }
-		}
-		catch (Exception e)
-		{
-			Boot.appLog("Error writing " + LICENSESFILE + ": " + e);
-		}
+		if (!IO.writeFileLine(LICENSESFILE.toString(), sb.toString()))
+			Boot.appLog("Could not write " + LICENSESFILE);
 	}
 }

@@ -11,8 +11,8 @@ import java.util.Vector;
  * lrecordid, or a database field of the test's plugin, or another stored field of the
  * test; value is a quoted text ("..." or '...') or the words up to the next join, parenthesis or
  * comparison, as they stand ("sid=Agent 1 / linux1 and ip=..."); a comparison with no value
- * sets no condition (a filter field left blank, "sid= and ip=..."). Numbers compare as numbers, other
- * values as text with case ignored; a field that the test lacks is empty text. Comparisons join
+ * sets no condition (a filter field left blank, "sid= and ip=..."). Numbers compare as numbers,
+ * other values as text with case ignored; a field that the test lacks is empty text. Comparisons join
  * with and / && (or with nothing: "sid=x ip=y" means both), or / || , not / ! and parentheses;
  * and binds closer than or. Request values arrive with < and > as &lt; and &gt;, which are read
  * as the operators.
@@ -149,7 +149,7 @@ public class SearchExpression
 
 	private String peek()
 	{
-		return m_pos < m_tokens.size() ? (String) m_tokens.elementAt(m_pos) : null;
+		return tokenAt(m_pos);
 	}
 
 	private String next()
@@ -230,8 +230,9 @@ public class SearchExpression
 	// ---- values
 
 	/**
-	 * The test's value for name: ip (opop), testto (tpop), sid, dns (or host), isp and lrecordid are the test's own; any
-	 * other name is a database field of its plugin, or else a stored field; "" when there is none.
+	 * The test's value for name: ip (opop), testto (tpop), sid, dns (or host), isp and lrecordid
+	 * are the test's own; any other name is a database field of its plugin, or else a stored
+	 * field; "" when there is none.
 	 */
 	private String fieldValue(String name)
 	{

@@ -25,11 +25,9 @@ public class Tickets
 	private int getDelay()
 	{
 		GlobalSettings gs = Boot.getGlobalSettings(false);
-		if (gs == null)
-			return 0;
 		if (m_bRemoteAccess)
-			return gs.isServerRADelayEnabled() ? (int) Math.max(0, gs.getServerRADelay()) : 0;
-		return gs.isServerDelayEnabled() ? (int) Math.max(0, gs.getServerDelay()) : 0;
+			return gs.isServerRADelayEnabled() ? gs.getServerRADelay() : 0;
+		return gs.isServerDelayEnabled() ? gs.getServerDelay() : 0;
 	}
 
 	/**

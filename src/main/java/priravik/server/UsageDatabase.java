@@ -31,17 +31,9 @@ public class UsageDatabase
 		for (int i = 0; i < names.length; i++)
 		{
 			String n = names[i];
-			if (n.length() == 17 && n.startsWith("www") && n.endsWith(".log.txt") && isDigits(n.substring(3, 9)))
+			if (n.matches("www[0-9]{6}\\.log\\.txt"))
 				exportMonth(sb, new File(Boot.logsDir(), n), n.substring(3, 7) + "-" + n.substring(7, 9));
 		}
-	}
-
-	private static boolean isDigits(String s)
-	{
-		for (int i = 0; i < s.length(); i++)
-			if (!Character.isDigit(s.charAt(i)))
-				return false;
-		return true;
 	}
 
 	private void exportMonth(StringBuffer sb, File log, String month)
@@ -60,7 +52,7 @@ public class UsageDatabase
 					continue;
 				requests++;
 				clients.add(f[0]);
-				bytes += Math.max(0, parseLong(f[6]));
+				bytes += Math.max(0, Util.parseLong(f[6], 0));
 				if (!"200".equals(f[5]))
 					continue;
 				// the request line: verb, path with its query, protocol
@@ -86,11 +78,5 @@ public class UsageDatabase
 		}
 		sb.append(month).append('\t').append(requests).append('\t').append(bytes).append('\t')
 			.append(clients.size()).append('\t').append(tests).append('\t').append(results).append("\r\n");
-	}
-
-	private static long parseLong(String s)
-	{
-		try { return Long.parseLong(s.trim()); }
-		catch (Exception e) { return 0; }
 	}
 }

@@ -2,7 +2,7 @@ package priravik.server;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.StringTokenizer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One account of the web server: its name, the SHA hash of its password, its rights as a bit
@@ -83,8 +83,7 @@ public class User
 	{
 		if (!isAuthorised(32))
 			return false;
-		GlobalSettings settings = Boot.getGlobalSettings(false);
-		String who = settings == null ? null : settings.getIPViewPermissions();
+		String who = Boot.getGlobalSettings(false).getIPViewPermissions();
 		if ("never".equals(who))
 			return false;
 		if ("admin".equals(who))
@@ -113,8 +112,7 @@ public class User
 	 */
 	public long getSessionIdleTime()
 	{
-		GlobalSettings settings = Boot.getGlobalSettings(false);
-		return settings == null ? 0 : settings.getServerSessionIdleTime();
+		return Boot.getGlobalSettings(false).getServerSessionIdleTime();
 	}
 
 	/**
@@ -149,50 +147,27 @@ public class User
 	 */
 	static User fromString(String line)
 	{
-		User u = new User(null, "-", 0);
-		StringTokenizer st = new StringTokenizer(line, ",");
-		try
-		{
-			while (st.hasMoreTokens())
-			{
-				String pair = st.nextToken().trim();
-				int i = pair.indexOf('=');
-				if (i <= 0)
-					continue;
-				String key = pair.substring(0, i);
-				String val = pair.substring(i + 1);
-				if (key.equals("user"))
-					u.m_username = dec(val);
-				else if (key.equals("pass"))
-					u.m_passHash = val;
-				else if (key.equals("mask"))
-					u.m_nAuthMask = Integer.parseInt(val);
-				else if (key.equals("maxfails"))
-					u.m_nMaxLoginAttempts = Integer.parseInt(val);
-				else if (key.equals("locktime"))
-					u.m_nLockoutTime = Integer.parseInt(val);
-				else if (key.equals("lockeduntil"))
-					u.m_lLockedUntil = Long.parseLong(val);
-				else if (key.equals("logonpage"))
-					u.m_logonPage = "-".equals(val) ? null : dec(val);
-			}
-		}
-		catch (Exception e)
-		{
+		KeyValueLine kvl = new KeyValueLine(line, ",");
+		String name = dec(kvl.get("user", ""));
+		if (name.length() == 0)
 			return null;
-		}
-		return u.m_username == null || u.m_username.length() == 0 ? null : u;
+		User u = new User(name, kvl.get("pass", "-"), (int) kvl.get("mask", 0L));
+		u.m_nMaxLoginAttempts = (int) kvl.get("maxfails", 0L);
+		u.m_nLockoutTime = (int) kvl.get("locktime", 0L);
+		u.m_lLockedUntil = kvl.get("lockeduntil", 0L);
+		String page = kvl.get("logonpage", "-");
+		u.m_logonPage = "-".equals(page) ? null : dec(page);
+		return u;
 	}
 
 	private static String enc(String s)
 	{
-		try { return URLEncoder.encode(s, "UTF-8"); }
-		catch (Exception e) { return s; }
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
 	private static String dec(String s)
 	{
-		try { return URLDecoder.decode(s, "UTF-8"); }
+		try { return URLDecoder.decode(s, StandardCharsets.UTF_8); }
 		catch (Exception e) { return s; }
 	}
 }

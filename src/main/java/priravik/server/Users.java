@@ -127,7 +127,7 @@ public class Users extends ISharedConfig
 				String line;
 				while ((line = r.readLine()) != null)
 				{
-					if (line.startsWith("#") || line.trim().length() == 0)
+					if (line.startsWith("#"))
 						continue;
 					User u = User.fromString(line);
 					if (u != null)

@@ -2,10 +2,10 @@ package priravik.server;
 
 import com.visualware.io.IO;
 import com.visualware.util.Base64;
+import com.visualware.util.U;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Array;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -29,7 +28,6 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
@@ -52,8 +50,7 @@ public class Util
 
 	public static int parseInt(String s, int nDefault)
 	{
-		try { return Integer.parseInt(s.trim()); }
-		catch (Exception e) { return nDefault; }
+		return U.parseInt(s, nDefault);
 	}
 
 	public static long parseLong(String s, long lDefault)
@@ -139,16 +136,13 @@ public class Util
 
 	public static String replace(String s, String from, String to)
 	{
-		return s == null ? null : s.replace(from, to);
+		return U.replace(s, from, to);
 	}
 
 	/** n as text, left-padded with zeros to width places. */
 	public static String zfill(int n, int width)
 	{
-		StringBuffer sb = new StringBuffer(Integer.toString(n));
-		while (sb.length() < width)
-			sb.insert(0, '0');
-		return sb.toString();
+		return U.zfill(n, width);
 	}
 
 	// ---- gzip
@@ -156,18 +150,7 @@ public class Util
 	/** The gzip of data[off..off+len), or null when it can't be made. */
 	public static byte[] compress(byte[] data, int off, int len)
 	{
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			GZIPOutputStream gz = new GZIPOutputStream(out);
-			gz.write(data, off, len);
-			gz.close();
-			return out.toByteArray();
-		}
-		catch (Exception e)
-		{
-			return null;
-		}
+		return U.compress(data, off, len);
 	}
 
 	/** The bytes that the gzip data[off..off+len) holds, or null when it is not gzip. */
@@ -231,15 +214,8 @@ public class Util
 	/** Deletes dir and everything in it; true when it is gone. */
 	public static boolean deleteDir(File dir)
 	{
-		File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++)
-		{
-			if (files[i].isDirectory())
-				deleteDir(files[i]);
-			else
-				files[i].delete();
-		}
-		return dir.delete() || !dir.exists();
+		U.deleteDir(dir);
+		return !dir.exists();
 	}
 
 	/**
@@ -420,11 +396,7 @@ public class Util
 	/** The elements of v in an array of type c. */
 	public static Object[] renderVector(Vector v, Class c)
 	{
-		if (v == null)
-			return null;
-		Object[] ret = (Object[]) Array.newInstance(c, v.size());
-		v.copyInto(ret);
-		return ret;
+		return v == null ? null : U.renderVector(v, c);
 	}
 
 	public static String[] stringToStringArray(String s, String sep)
@@ -505,10 +477,9 @@ public class Util
 	}
 
 	/**
-	 * Sorts a list of the server's objects in place, by the name shown for them (case
-	 * ignored), then by id so that the order is fixed: ACTs and Machines and Publications by
-	 * name, Agents by friendly name, plugins by short display name, Strings by themselves. A null
-	 * array is left alone.
+	 * Sorts a list of the server's objects in place, by the name shown for them (case ignored):
+	 * ACTs and Machines and Publications by name, Agents by friendly name, plugins by short
+	 * display name, Strings by themselves. A null array is left alone.
 	 */
 	public static void sortMCSObject(Object[] a)
 	{
@@ -518,13 +489,7 @@ public class Util
 		{
 			public int compare(Object o1, Object o2)
 			{
-				String n1 = sortName(o1), n2 = sortName(o2);
-				int c = String.CASE_INSENSITIVE_ORDER.compare(n1, n2);
-				if (c == 0)
-					c = n1.compareTo(n2);
-				if (c == 0)
-					c = sortId(o1).compareTo(sortId(o2));
-				return c;
+				return String.CASE_INSENSITIVE_ORDER.compare(sortName(o1), sortName(o2));
 			}
 		});
 	}
@@ -544,22 +509,6 @@ public class Util
 			s = ((Publication) o).getName();
 		else if (o != null)
 			s = o.toString();
-		return s == null ? "" : s;
-	}
-
-	private static String sortId(Object o)
-	{
-		String s = null;
-		if (o instanceof ACT)
-			s = ((ACT) o).getId();
-		else if (o instanceof Agent)
-			s = ((Agent) o).getAgentId();
-		else if (o instanceof IPlugin)
-			s = ((IPlugin) o).getName();
-		else if (o instanceof Machine)
-			s = "" + ((Machine) o).getId();
-		else if (o instanceof Publication)
-			s = ((Publication) o).getPublicationId();
 		return s == null ? "" : s;
 	}
 
