@@ -11,25 +11,21 @@ import java.util.Hashtable;
  */
 public class ConsolidatorCache
 {
-	private int m_nTestSpecId;
 	private Hashtable m_files = new Hashtable(); // Integer interval minutes -> ConsolidatorCacheFile
 
+	/** Each call names the test spec id again, so the cache keeps none of its own. */
 	public ConsolidatorCache(int nTestSpecId)
 	{
-		m_nTestSpecId = nTestSpecId;
 	}
 
 	public synchronized void addRecord(int nTestSpecId, PluginTest test)
 	{
 		Database db = Boot.getDatabase();
-		if (db == null || test == null)
-			return;
 		ConsolidatorCacheFile.CacheItem[] items = null;
 		int[] intervals = DatabaseConsolidator.CONSOLIDATION_INTERVALS;
 		for (int i = 0; i < intervals.length; i++)
 		{
-			ConsolidatorFile cf = db.getConsolidatorFileFor(nTestSpecId, intervals[i]);
-			if (cf == null || cf.getLastDate() <= test.getTime())
+			if (db.getConsolidatorFileFor(nTestSpecId, intervals[i]).getLastDate() <= test.getTime())
 				continue;
 			if (items == null)
 				items = ConsolidatorCacheFile.itemsFor(test);
@@ -37,7 +33,7 @@ public class ConsolidatorCache
 			ConsolidatorCacheFile file = (ConsolidatorCacheFile)m_files.get(key);
 			if (file == null)
 			{
-				file = new ConsolidatorCacheFile(nTestSpecId, intervals[i]);
+				file = new ConsolidatorCacheFile();
 				m_files.put(key, file);
 			}
 			file.addItems(items);
@@ -50,8 +46,6 @@ public class ConsolidatorCache
 	 */
 	public synchronized ConsolidatorCacheFile clearCacheFile(int nTestSpecId, int nIntervalMins)
 	{
-		if (nTestSpecId != m_nTestSpecId)
-			return null;
 		return (ConsolidatorCacheFile)m_files.remove(new Integer(nIntervalMins));
 	}
 }

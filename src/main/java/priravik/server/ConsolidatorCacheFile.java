@@ -20,22 +20,11 @@ public class ConsolidatorCacheFile
 		public double dValue;
 	}
 
-	private int m_nTestSpecId;
-	private int m_nIntervalMins;
 	private Vector m_items = new Vector();
-
-	ConsolidatorCacheFile(int nTestSpecId, int nIntervalMins)
-	{
-		m_nTestSpecId = nTestSpecId;
-		m_nIntervalMins = nIntervalMins;
-	}
-
-	int getTestSpecId() { return m_nTestSpecId; }
-	int getIntervalMins() { return m_nIntervalMins; }
 
 	synchronized void addItems(CacheItem[] items)
 	{
-		for (int i = 0; items != null && i < items.length; i++)
+		for (int i = 0; i < items.length; i++)
 			m_items.addElement(items[i]);
 	}
 
@@ -52,13 +41,13 @@ public class ConsolidatorCacheFile
 	 */
 	static CacheItem[] itemsFor(PluginTest test)
 	{
-		IPlugin plugin = test == null ? null : test.getPlugin();
-		DatabaseField[] fields = plugin == null ? null : plugin.getAllDatabaseFields();
+		IPlugin plugin = test.getPlugin();
+		DatabaseField[] fields = plugin.getAllDatabaseFields();
 		Vector v = new Vector();
-		for (int i = 0; fields != null && i < fields.length; i++)
+		for (int i = 0; i < fields.length; i++)
 		{
 			DatabaseField f = fields[i];
-			if (f == null || f.iname == null || f.datatype == 3)
+			if (f.iname == null || f.datatype == 3)
 				continue;
 			String key = plugin.getName() + "." + f.iname;
 			Object o = f.parse(test.getField(key));

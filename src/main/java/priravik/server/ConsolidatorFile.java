@@ -3,7 +3,6 @@ package priravik.server;
 import com.visualware.io.IO;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -15,9 +14,9 @@ import java.util.Vector;
 
 /**
  * The results of one test spec id (a TestSpec id: the results of that test; the negated mask of
- * a plugin: every result of that plugin; 0: every result) summed per interval of a fixed number of minutes. Intervals are
- * aligned to multiples of their length since the epoch (UTC). Only intervals holding results are
- * kept.
+ * a plugin: every result of that plugin; 0: every result) summed per interval of a fixed number
+ * of minutes. Intervals are aligned to multiples of their length since the epoch (UTC). Only
+ * intervals holding results are kept.
  *
  * File (text): "v=1", "last=<ms>" (the time up to which the master file has been consolidated),
  * then one line per interval and field: start ms TAB field TAB d|l TAB count TAB sum.
@@ -62,19 +61,25 @@ public class ConsolidatorFile
 	private boolean isForThisFile(PluginTest test)
 	{
 		if (m_nTestSpecId < 0)
-			return test.getPlugin() != null && test.getPlugin().getDatabaseMask() == -m_nTestSpecId;
+			return test.getPlugin().getDatabaseMask() == -m_nTestSpecId;
 		return m_nTestSpecId == 0 || test.getTestSpecId() == m_nTestSpecId;
 	}
 
-	private void add(ConsolidatorCacheFile.CacheItem item)
+	/** The sums of the interval that starts at start (field -> Sum), made when there are none. */
+	private Hashtable getFields(Long start)
 	{
-		Long start = new Long(intervalStart(item.lTime));
 		Hashtable fields = (Hashtable)m_intervals.get(start);
 		if (fields == null)
 		{
 			fields = new Hashtable();
 			m_intervals.put(start, fields);
 		}
+		return fields;
+	}
+
+	private void add(ConsolidatorCacheFile.CacheItem item)
+	{
+		Hashtable fields = getFields(new Long(intervalStart(item.lTime)));
 		Sum sum = (Sum)fields.get(item.field);
 		if (sum == null)
 		{
@@ -94,10 +99,10 @@ public class ConsolidatorFile
 	public synchronized int doAutoUpdate(PluginTest[] tests, long from, long to)
 	{
 		int added = 0;
-		for (int i = 0; tests != null && i < tests.length; i++)
+		for (int i = 0; i < tests.length; i++)
 		{
 			PluginTest test = tests[i];
-			if (test == null || test.getTime() < from || test.getTime() >= to || !isForThisFile(test))
+			if (test.getTime() < from || test.getTime() >= to || !isForThisFile(test))
 				continue;
 			ConsolidatorCacheFile.CacheItem[] items = ConsolidatorCacheFile.itemsFor(test);
 			for (int j = 0; j < items.length; j++)
@@ -112,8 +117,8 @@ public class ConsolidatorFile
 	/** Adds the values of late results held in a cache file. */
 	public synchronized void addCacheFile(ConsolidatorCacheFile cacheFile)
 	{
-		ConsolidatorCacheFile.CacheItem[] items = cacheFile == null ? null : cacheFile.getData();
-		for (int i = 0; items != null && i < items.length; i++)
+		ConsolidatorCacheFile.CacheItem[] items = cacheFile.getData();
+		for (int i = 0; i < items.length; i++)
 			add(items[i]);
 		save();
 	}
@@ -190,24 +195,11 @@ public class ConsolidatorFile
 				Sum sum = new Sum();
 				sum.bDecimal = "d".equals(st.nextToken());
 				sum.nNum = Integer.parseInt(st.nextToken());
-				String s = st.nextToken();
 				if (sum.bDecimal)
-				{
-					sum.dSum = Double.parseDouble(s);
-					sum.lSum = (long)sum.dSum;
-				}
+					sum.dSum = Double.parseDouble(st.nextToken());
 				else
-				{
-					sum.lSum = Long.parseLong(s);
-					sum.dSum = sum.lSum;
-				}
-				Hashtable fields = (Hashtable)m_intervals.get(start);
-				if (fields == null)
-				{
-					fields = new Hashtable();
-					m_intervals.put(start, fields);
-				}
-				fields.put(field, sum);
+					sum.lSum = Long.parseLong(st.nextToken());
+				getFields(start).put(field, sum);
 			}
 			catch (Exception e) { }
 		}
@@ -234,27 +226,12 @@ public class ConsolidatorFile
 
 		// written aside and renamed, so a crash never leaves half a file
 		File tmp = new File(m_file.getParentFile(), m_file.getName() + ".tmp");
-		FileWriter fw = null;
-		try
+		if (!IO.writeFile(tmp.toString(), sb.toString().getBytes()))
+			Boot.appLog("Unable to write consolidator file " + tmp);
+		else if (!tmp.renameTo(m_file))
 		{
-			m_file.getParentFile().mkdirs();
-			fw = new FileWriter(tmp);
-			fw.write(sb.toString());
-			fw.close();
-			fw = null;
-			if (!tmp.renameTo(m_file))
-			{
-				m_file.delete();
-				tmp.renameTo(m_file);
-			}
-		}
-		catch (Exception e)
-		{
-			Boot.appLog("Unable to write consolidator file " + m_file + ": " + e);
-		}
-		finally
-		{
-			try { if (fw != null) fw.close(); } catch (Exception e) { }
+			m_file.delete();
+			tmp.renameTo(m_file);
 		}
 	}
 }

@@ -26,7 +26,6 @@ public class Database
 {
 	private static final long DAY = MasterFile.DAY;
 
-	private File m_dir;
 	private File m_detailDir;
 	private File m_consolidatedDir;
 	private File m_recordIdFile;
@@ -40,33 +39,30 @@ public class Database
 
 	public Database()
 	{
-		m_dir = Boot.dbDir();
-		m_detailDir = new File(m_dir, "detail");
-		m_consolidatedDir = new File(m_dir, "consolidated");
-		m_recordIdFile = new File(m_dir, "recordid.txt");
+		File dir = Boot.dbDir();
+		m_detailDir = new File(dir, "detail");
+		m_consolidatedDir = new File(dir, "consolidated");
+		m_recordIdFile = new File(dir, "recordid.txt");
 		m_detailDir.mkdirs();
 		m_consolidatedDir.mkdirs();
 
 		byte[] id = IO.readFile(m_recordIdFile.toString());
-		m_lNextRecordId = Math.max(1L, id == null ? 1L : Util.parseLong(new String(id).trim(), 1L));
+		m_lNextRecordId = id == null ? 1L : Util.parseLong(new String(id), 1L);
 
-		m_masterFile = new MasterFile(new File(m_dir, "master"));
-		m_versionFile = new VersionFile(new File(m_dir, "versions.db"));
+		m_masterFile = new MasterFile(new File(dir, "master"));
+		m_versionFile = new VersionFile(new File(dir, "versions.db"));
 
 		Thread daily = new Thread("MSS-DatabaseCleanup")
 		{
 			public void run()
 			{
-				long next = System.currentTimeMillis() + 5 * 60000L;
+				long wait = 5 * 60000L;
 				while (true)
 				{
-					try { Thread.sleep(Math.max(1000L, next - System.currentTimeMillis())); }
+					try { Thread.sleep(wait); }
 					catch (InterruptedException e) { }
-					if (System.currentTimeMillis() >= next)
-					{
-						cleanupNow();
-						next = System.currentTimeMillis() + DAY;
-					}
+					cleanupNow();
+					wait = DAY;
 				}
 			}
 		};
@@ -157,8 +153,6 @@ public class Database
 	 */
 	synchronized MasterFileRecord addRecord(PluginTest test, long lRecordId, int nServerId)
 	{
-		if (test == null || test.getPlugin() == null)
-			return null;
 		if (lRecordId <= 0)
 			lRecordId = getNextRecordId(true);
 		else if (nServerId == 0)
@@ -182,7 +176,7 @@ public class Database
 	synchronized boolean importRecord(MasterFileRecord master, String line, byte[] detail)
 	{
 		PluginTest test = PluginTest.fromFileLine(line);
-		if (master == null || test == null || m_masterFile.getRecord(master.lTime, master.lRecordId, master.nServerId) != null)
+		if (test == null || m_masterFile.getRecord(master.lTime, master.lRecordId, master.nServerId) != null)
 			return false;
 
 		MasterFileRecord rec = makeRecord(test, master.lRecordId, master.nServerId);
@@ -283,8 +277,6 @@ public class Database
 	private void cleanup()
 	{
 		GlobalSettings settings = Boot.getGlobalSettings(false);
-		if (settings == null)
-			return;
 		long now = System.currentTimeMillis();
 		Boot.appLog("Database clean-up started");
 

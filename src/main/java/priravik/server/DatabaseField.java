@@ -1,5 +1,7 @@
 package priravik.server;
 
+import java.util.Locale;
+
 /**
  * One field that a plugin stores for each test result in the database. A test keeps the value
  * under "<plugin name>.<iname>". Data types: 1 long, 2 int, 3 string, 4 double, 5 float.
@@ -89,14 +91,9 @@ public class DatabaseField
 		if (!(value instanceof Number))
 			return value.toString();
 
-		int divisor = nDivisor == 0 ? 1 : nDivisor;
-		boolean whole = value instanceof Long || value instanceof Integer;
-		if (whole && divisor == 1 && nDecimalPlaces <= 0)
-			return Long.toString(((Number)value).longValue());
-
-		double d = ((Number)value).doubleValue() / divisor;
+		double d = ((Number)value).doubleValue() / nDivisor;
 		if (nDecimalPlaces <= 0)
 			return Long.toString(Math.round(d));
-		return String.format(java.util.Locale.US, "%." + nDecimalPlaces + "f", new Object[] { new Double(d) });
+		return String.format(Locale.US, "%." + nDecimalPlaces + "f", new Object[] { new Double(d) });
 	}
 }

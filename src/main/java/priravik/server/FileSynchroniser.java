@@ -1,5 +1,6 @@
 package priravik.server;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
@@ -17,19 +18,7 @@ public class FileSynchroniser
 	public static int calculateChecksum(char[] chars)
 	{
 		CRC32 crc = new CRC32();
-		byte[] buf = new byte[4096];
-		int n = 0;
-		for (int i = 0; chars != null && i < chars.length; i++)
-		{
-			buf[n++] = (byte)(chars[i] >> 8);
-			buf[n++] = (byte)chars[i];
-			if (n == buf.length)
-			{
-				crc.update(buf, 0, n);
-				n = 0;
-			}
-		}
-		crc.update(buf, 0, n);
+		crc.update(new String(chars).getBytes(StandardCharsets.UTF_16BE));
 		return (int)crc.getValue();
 	}
 

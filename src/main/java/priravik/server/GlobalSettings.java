@@ -3,12 +3,8 @@ package priravik.server;
 import com.visualware.io.IO;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * The server-wide settings that the servers of a mirror network share: limits, sessions and
@@ -42,7 +38,7 @@ public class GlobalSettings extends ISharedConfig
 			for (int i = 0; lines != null && i < lines.length; i++)
 			{
 				int eq = lines[i].indexOf('=');
-				if (eq <= 0 || lines[i].startsWith("#"))
+				if (eq <= 0)
 					continue;
 				values.put(lines[i].substring(0, eq).trim(), unescape(lines[i].substring(eq + 1)));
 			}
@@ -59,14 +55,10 @@ public class GlobalSettings extends ISharedConfig
 	protected String doSave()
 	{
 		StringBuffer sb = new StringBuffer();
-		Vector keys = new Vector();
-		for (Enumeration e = m_values.keys(); e.hasMoreElements(); )
-			keys.addElement(e.nextElement());
-		String[] sorted = new String[keys.size()];
-		keys.copyInto(sorted);
-		Arrays.sort(sorted);
-		for (int i = 0; i < sorted.length; i++)
-			sb.append(sorted[i]).append('=').append(escape((String)m_values.get(sorted[i]))).append("\r\n");
+		Object[] keys = m_values.keySet().toArray();
+		Arrays.sort(keys);
+		for (int i = 0; i < keys.length; i++)
+			sb.append(keys[i]).append('=').append(escape((String)m_values.get(keys[i]))).append("\r\n");
 		String content = sb.toString();
 		// the write waits for the mirror master (if any), but does not hold the settings lock meanwhile
 		String err = Boot.getSharedConfig().postUpdate(SETTINGS_FILE, content, FileChangeSpec.TYPE_ASCII);
@@ -74,23 +66,8 @@ public class GlobalSettings extends ISharedConfig
 			return err;
 		synchronized (SharedConfig.SETTINGS_LOCK)
 		{
-			FileWriter fw = null;
-			try
-			{
-				if (SETTINGS_FILE.getParentFile() != null)
-					SETTINGS_FILE.getParentFile().mkdirs();
-				fw = new FileWriter(SETTINGS_FILE);
-				fw.write(content);
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-				return "error:" + e;
-			}
-			finally
-			{
-				try { fw.close(); } catch (Exception e) { }
-			}
+			if (!IO.writeFile(SETTINGS_FILE.toString(), content.getBytes()))
+				return "error:Could not write " + SETTINGS_FILE;
 		}
 		return null;
 	}
@@ -143,20 +120,17 @@ public class GlobalSettings extends ISharedConfig
 
 	private int getInt(String key, int def)
 	{
-		try { return Integer.parseInt(get(key, "").trim()); }
-		catch (Exception e) { return def; }
+		return Util.parseInt(get(key, null), def);
 	}
 
 	private long getLong(String key, long def)
 	{
-		try { return Long.parseLong(get(key, "").trim()); }
-		catch (Exception e) { return def; }
+		return Util.parseLong(get(key, null), def);
 	}
 
 	private double getDouble(String key, double def)
 	{
-		try { return Double.parseDouble(get(key, "").trim()); }
-		catch (Exception e) { return def; }
+		return Util.parseDouble(get(key, null), def);
 	}
 
 	private boolean getBoolean(String key, boolean def)
@@ -283,18 +257,10 @@ public class GlobalSettings extends ISharedConfig
 	public void setTestLimitPeriod(int n) { set("TestLimitPeriod", "" + n); }
 	/** Milliseconds a session without a user may stay idle; 0: no limit. */
 	public long getServerSessionIdleTime() { return getLong("ServerSessionIdleTime", 30 * 60000L); }
-	/** Milliseconds of one interval of the status counters (> 0). */
-	public long getStatusReportInterval()
-	{
-		long l = getLong("StatusReportInterval", 60000L);
-		return l > 0 ? l : 60000L;
-	}
-	/** Minutes between two memory log entries (> 0). */
-	public int getMemoryLoggerInterval()
-	{
-		int n = getInt("MemoryLoggerInterval", 60);
-		return n > 0 ? n : 60;
-	}
+	/** Milliseconds of one interval of the status counters. */
+	public long getStatusReportInterval() { return getLong("StatusReportInterval", 60000L); }
+	/** Minutes between two memory log entries. */
+	public int getMemoryLoggerInterval() { return getInt("MemoryLoggerInterval", 60); }
 	public boolean isWebShowWelcomeScreen() { return getBoolean("WebShowWelcomeScreen", true); }
 	/** Where a result search in the old format goes; %SID% stands for the searched SID. */
 	public String getOldSearchFormatRedirect() { return get("OldSearchFormatRedirect", "/myspeed/db/runonflytemplate?ofr_sid=%SID%"); }
@@ -302,11 +268,7 @@ public class GlobalSettings extends ISharedConfig
 	// database
 
 	/** Time zone of the database pages: an offset in ms, or "LOCAL_SERVER_TIME". */
-	public String getDBTimeZone()
-	{
-		String s = get("DBTimeZone", "");
-		return s.length() == 0 ? "LOCAL_SERVER_TIME" : s;
-	}
+	public String getDBTimeZone() { return get("DBTimeZone", "LOCAL_SERVER_TIME"); }
 	public void setDBTimeZone(String s) { set("DBTimeZone", s); }
 	public int getDatabaseDays() { return getInt("DatabaseDays", 365); }
 	public void setDatabaseDays(int n) { set("DatabaseDays", "" + n); }
@@ -346,26 +308,6 @@ public class GlobalSettings extends ISharedConfig
 	// plugins
 
 	/** The database masks of the plugins chosen to run. */
-	public int[] getEnabledPlugins()
-	{
-		StringTokenizer st = new StringTokenizer(get("EnabledPlugins", ""), ",");
-		Vector v = new Vector();
-		while (st.hasMoreTokens())
-		{
-			try { v.addElement(Integer.valueOf(st.nextToken().trim())); }
-			catch (NumberFormatException e) { }
-		}
-		int[] a = new int[v.size()];
-		for (int i = 0; i < a.length; i++)
-			a[i] = ((Integer)v.elementAt(i)).intValue();
-		return a;
-	}
-
-	public void setEnabledPlugins(int[] masks)
-	{
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; masks != null && i < masks.length; i++)
-			sb.append(i > 0 ? "," : "").append(masks[i]);
-		set("EnabledPlugins", sb.toString());
-	}
+	public int[] getEnabledPlugins() { return Util.toIntArray(get("EnabledPlugins", ""), ","); }
+	public void setEnabledPlugins(int[] masks) { set("EnabledPlugins", Util.intArrayToString(masks, ",")); }
 }

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Vector;
 
 /**
@@ -40,8 +39,6 @@ public class Machines
 		String[] lines = IO.readFileLines(MACHINES_FILE.toString());
 		for (int i = 0; lines != null && i < lines.length; i++)
 		{
-			if (lines[i].trim().length() == 0)
-				continue;
 			Machine m = Machine.fromString(lines[i].trim());
 			if (m != null)
 				v.addElement(m);
@@ -54,7 +51,6 @@ public class Machines
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < m_machines.size(); i++)
 			sb.append(m_machines.elementAt(i).toString()).append("\r\n");
-		MACHINES_FILE.getParentFile().mkdirs();
 		if (!IO.writeFile(MACHINES_FILE.toString(), sb.toString().getBytes()))
 			Boot.appLog("ERROR: could not write " + MACHINES_FILE);
 	}
@@ -171,11 +167,10 @@ public class Machines
 	public static KeyValueLine checkMachineConnect(String address, String password, boolean bRequireMaster)
 	{
 		address = toHostPort(address);
-		String path = "/myspeed/mirror/checkconnect?password=" + enc(SHA.compute(password == null ? "" : password)) +
+		String path = "/myspeed/mirror/checkconnect?password=" + MasterFile.encode(SHA.compute(password == null ? "" : password)) +
 			"&requiremaster=" + (bRequireMaster ? "yes" : "no");
-		PriraVik server = Boot.getServer();
-		if (bRequireMaster && server != null)
-			path += "&connectback=yes&port=" + server.getBindPort();
+		if (bRequireMaster)
+			path += "&connectback=yes&port=" + Boot.getServer().getBindPort();
 		String reply;
 		try
 		{
@@ -201,12 +196,11 @@ public class Machines
 	 */
 	public static String joinMirrorNetwork(String master, String password, byte nMirrorType)
 	{
-		PriraVik server = Boot.getServer();
-		String path = "/myspeed/mirror/join?port=" + (server == null ? 80 : server.getBindPort()) +
+		String path = "/myspeed/mirror/join?port=" + Boot.getServer().getBindPort() +
 			"&serverid=" + INI.getServerSerialNumber() +
-			"&name=" + enc(Util.getLocalMachineName()) +
+			"&name=" + MasterFile.encode(Util.getLocalMachineName()) +
 			"&mirrortype=" + nMirrorType +
-			"&pass=" + enc(SHA.compute(password == null ? "" : password));
+			"&pass=" + MasterFile.encode(SHA.compute(password == null ? "" : password));
 		try
 		{
 			KeyValueLine kvl = new KeyValueLine(new String(request(toHostPort(master), path, null)), "\r\n");
@@ -237,18 +231,6 @@ public class Machines
 		if (address.indexOf('/') >= 0)
 			address = address.substring(0, address.indexOf('/'));
 		return address;
-	}
-
-	private static String enc(String s)
-	{
-		try
-		{
-			return URLEncoder.encode(s == null ? "" : s, "UTF-8");
-		}
-		catch (Exception e)
-		{
-			return s;
-		}
 	}
 
 	/** The server at the address could not be reached at all. */

@@ -20,7 +20,6 @@ public class MakeDataBin
 		FileOutputStream out = null;
 		try
 		{
-			Boot.wwwDir().mkdirs();
 			out = new FileOutputStream(tmp);
 			Random random = new Random(0x5eed);
 			byte[] buf = new byte[65536];

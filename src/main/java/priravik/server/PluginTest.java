@@ -42,8 +42,6 @@ public class PluginTest
 	 */
 	public static PluginTest fromNetString(long lTime, String ip, String testTo, KeyValueLine post, String postStr, boolean bMapSID)
 	{
-		if (post == null)
-			return null;
 		String pluginName = post.get("plugin");
 		IPlugin plugin = pluginName == null ? null : Boot.getPlugins().getPlugin(pluginName);
 		if (plugin == null)
@@ -64,9 +62,9 @@ public class PluginTest
 		test.m_sid = sid == null || sid.trim().length() == 0 ? "-" : sid;
 
 		DatabaseField[] fields = plugin.getAllDatabaseFields();
-		for (int i = 0; fields != null && i < fields.length; i++)
+		for (int i = 0; i < fields.length; i++)
 		{
-			if (fields[i] == null || fields[i].iname == null)
+			if (fields[i].iname == null)
 				continue;
 			String key = plugin.getName() + "." + fields[i].iname;
 			String value = post.get(key);
@@ -123,17 +121,13 @@ public class PluginTest
 	 */
 	public static String mapSID(String sid)
 	{
-		if (sid == null || !sid.startsWith("rta."))
-			return sid;
 		String id = sid.substring(4);
-		AgentInstances instances = Boot.getAgentInstances(false);
-		AgentInstance[] all = instances == null ? null : instances.getAgentInstances();
+		AgentInstance[] all = Boot.getAgentInstances(false).getAgentInstances();
 		for (int i = 0; all != null && i < all.length; i++)
 		{
 			if (id.equals(all[i].getInstanceId()) || id.equals(all[i].getEncodedInstanceId()))
 			{
-				Agents agents = Boot.getAgents(false);
-				Agent agent = agents == null ? null : agents.getAgent(all[i].getRTAId());
+				Agent agent = Boot.getAgents(false).getAgent(all[i].getRTAId());
 				return (agent == null ? "-" : agent.getFriendlyName()) + " / " + all[i].getFriendlyName();
 			}
 		}
@@ -143,8 +137,6 @@ public class PluginTest
 	/** The test that a master file record holds, or null when its plugin is not installed. */
 	public static PluginTest fromMasterFileRecord(MasterFileRecord rec, Database db)
 	{
-		if (rec == null || db == null)
-			return null;
 		PluginTest test = fromFileLine(db.getMasterFile().readFileLine(rec));
 		if (test == null)
 			return null;
@@ -161,15 +153,7 @@ public class PluginTest
 	{
 		if (line == null)
 			return null;
-		Hashtable kv = new Hashtable();
-		StringTokenizer st = new StringTokenizer(line, "&");
-		while (st.hasMoreTokens())
-		{
-			String pair = st.nextToken();
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				kv.put(MasterFile.decode(pair.substring(0, eq)), MasterFile.decode(pair.substring(eq + 1)));
-		}
+		Hashtable kv = MasterFile.decodePairs(line);
 		String pluginName = (String)kv.remove("p");
 		IPlugin plugin = pluginName == null ? null : Boot.getPlugins().getPlugin(pluginName);
 		if (plugin == null)
@@ -195,31 +179,22 @@ public class PluginTest
 	public String getFileLine()
 	{
 		StringBuffer sb = new StringBuffer();
-		append(sb, "t", m_lTime + "");
-		append(sb, "p", m_plugin.getName());
-		append(sb, "ts", m_nTestSpecId + "");
-		append(sb, "tid", m_lTestId + "");
-		append(sb, "ip", m_ip);
-		append(sb, "tto", m_testTo);
-		append(sb, "sid", m_sid);
-		append(sb, "host", m_host);
-		append(sb, "isp", m_isp);
-		append(sb, "cc", m_cc);
+		MasterFile.appendPair(sb, "t", m_lTime + "");
+		MasterFile.appendPair(sb, "p", m_plugin.getName());
+		MasterFile.appendPair(sb, "ts", m_nTestSpecId + "");
+		MasterFile.appendPair(sb, "tid", m_lTestId + "");
+		MasterFile.appendPair(sb, "ip", m_ip);
+		MasterFile.appendPair(sb, "tto", m_testTo);
+		MasterFile.appendPair(sb, "sid", m_sid);
+		MasterFile.appendPair(sb, "host", m_host);
+		MasterFile.appendPair(sb, "isp", m_isp);
+		MasterFile.appendPair(sb, "cc", m_cc);
 		for (Enumeration e = m_fields.keys(); e.hasMoreElements(); )
 		{
 			String key = (String)e.nextElement();
-			append(sb, key, (String)m_fields.get(key));
+			MasterFile.appendPair(sb, key, (String)m_fields.get(key));
 		}
 		return sb.toString();
-	}
-
-	private static void append(StringBuffer sb, String key, String value)
-	{
-		if (value == null)
-			return;
-		if (sb.length() > 0)
-			sb.append('&');
-		sb.append(MasterFile.encode(key)).append('=').append(MasterFile.encode(value));
 	}
 
 	/**
@@ -230,12 +205,11 @@ public class PluginTest
 	 */
 	public long[] save(Database db, long lRecordId, int nServerId)
 	{
-		MasterFileRecord rec = db == null ? null : db.addRecord(this, lRecordId, nServerId);
+		MasterFileRecord rec = db.addRecord(this, lRecordId, nServerId);
 		if (rec == null)
 			return null;
 
-		GlobalSettings settings = Boot.getGlobalSettings(false);
-		String forward = settings == null ? null : settings.getDatabaseForwardServer();
+		String forward = Boot.getGlobalSettings(false).getDatabaseForwardServer();
 		if (forward != null && forward.trim().length() > 0 && m_postStr != null)
 		{
 			// the back-end keeps the record under this server's id and record id
@@ -246,17 +220,15 @@ public class PluginTest
 				+ (m_postStr.indexOf("ip=") < 0 && m_ip != null ? "&ip=" + MasterFile.encode(m_ip) : ""));
 		}
 
-		SQLConfigs sql = Boot.getSQLConfigs(false);
-		if (sql != null && Boot.isLicenseSQL())
+		if (Boot.isLicenseSQL())
 		{
-			try { sql.runAuto(db, rec, this); }
+			try { Boot.getSQLConfigs(false).runAuto(db, rec, this); }
 			catch (Exception e) { Boot.appLog("SQL export of test " + rec.lRecordId + " failed: " + e); }
 		}
 
-		Alerts alerts = Boot.getAlerts(false);
-		if (alerts != null && Boot.isLicenseAlerting())
+		if (Boot.isLicenseAlerting())
 		{
-			try { alerts.checkAlerts(rec, this); }
+			try { Boot.getAlerts(false).checkAlerts(rec, this); }
 			catch (Exception e) { Boot.appLog("Alert check of test " + rec.lRecordId + " failed: " + e); }
 		}
 

@@ -3,11 +3,9 @@ package priravik.server;
 import com.visualware.io.IO;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -70,26 +68,14 @@ public class SharedConfig implements Runnable
 
 	private static File installDir()
 	{
-		File root = Boot.storageDir().getAbsoluteFile().getParentFile();
-		return root == null ? new File(".") : root;
+		return Boot.storageDir().getAbsoluteFile().getParentFile();
 	}
 
 	/** The shared name of a local file: its path below the install folder, or null. */
 	private static String toMirrorFilename(File file)
 	{
-		String root, path;
-		try
-		{
-			root = installDir().getCanonicalPath();
-			path = file.getCanonicalPath();
-		}
-		catch (IOException e)
-		{
-			root = installDir().getAbsolutePath();
-			path = file.getAbsolutePath();
-		}
-		if (!root.endsWith(File.separator))
-			root += File.separator;
+		String root = installDir().getPath() + File.separator;
+		String path = file.getAbsolutePath();
 		if (!path.startsWith(root))
 			return null;
 		return path.substring(root.length()).replace(File.separatorChar, '/');
@@ -107,10 +93,7 @@ public class SharedConfig implements Runnable
 		h.config = config;
 		h.type = nType;
 		if (h.name == null)
-		{
-			Boot.appLog("SharedConfig: " + file + " is outside the install folder and cannot be shared");
 			return;
-		}
 		synchronized (m_hooks)
 		{
 			Hook old = getHook(h.name);
@@ -189,8 +172,7 @@ public class SharedConfig implements Runnable
 			return null;
 
 		// a mirror: the master has to take the change first
-		Machines machines = Boot.getMachines();
-		Machine master = machines == null ? null : machines.getMasterMachine();
+		Machine master = Boot.getMachines().getMasterMachine();
 		if (master == null || master.getAddress() == null)
 			return "error:This server is a mirror, but it does not know the master server of its mirror network.";
 		FileChangeSpec spec = new FileChangeSpec();
@@ -331,11 +313,7 @@ public class SharedConfig implements Runnable
 	 */
 	public void updateSettingsFromHooks()
 	{
-		synchronized (m_versions)
-		{
-			m_versions.clear();
-			saveVersions();
-		}
+		reset();
 		Hook[] hooks = getHooks();
 		for (int i = 0; i < hooks.length; i++)
 		{
@@ -456,39 +434,21 @@ public class SharedConfig implements Runnable
 	/** The content of a local file and its type (Short), or null when it does not exist. */
 	private static Object[] readLocalFile(File file)
 	{
-		if (!file.exists())
-			return null;
 		Object[] o = Util.readFullUTFFile(file);
-		if (o == null || o.length < 2 || o[0] == null)
+		if (o == null)
 			return null;
-		boolean bUnicode = o[1] instanceof Boolean && ((Boolean)o[1]).booleanValue();
+		boolean bUnicode = ((Boolean)o[1]).booleanValue();
 		return new Object[] { o[0], new Short(bUnicode ? FileChangeSpec.TYPE_UNICODE : FileChangeSpec.TYPE_ASCII) };
 	}
 
 	/** Writes a shared file as Util.readFullUTFFile reads it back: UTF-8, or UTF-16 for Unicode. */
 	private static boolean writeLocalFile(File file, String content, short nType)
 	{
-		Writer w = null;
-		try
-		{
-			if (file.getParentFile() != null)
-				file.getParentFile().mkdirs();
-			if (nType == FileChangeSpec.TYPE_UNICODE)
-				w = new OutputStreamWriter(new FileOutputStream(file), "UTF-16");
-			else
-				w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-			w.write(content);
+		byte[] b = content.getBytes(nType == FileChangeSpec.TYPE_UNICODE ? StandardCharsets.UTF_16 : StandardCharsets.UTF_8);
+		if (IO.writeFile(file.toString(), b))
 			return true;
-		}
-		catch (IOException e)
-		{
-			Boot.appLog("SharedConfig: could not write " + file + ": " + e);
-			return false;
-		}
-		finally
-		{
-			try { w.close(); } catch (Exception e) { }
-		}
+		Boot.appLog("SharedConfig: could not write " + file);
+		return false;
 	}
 
 	private static void reload(Hook h)
@@ -592,8 +552,7 @@ public class SharedConfig implements Runnable
 	/** Fetches from the master what changed in the shared files of this mirror's types. */
 	private boolean doUpdatePass()
 	{
-		Machines machines = Boot.getMachines();
-		Machine master = machines == null ? null : machines.getMasterMachine();
+		Machine master = Boot.getMachines().getMasterMachine();
 		if (master == null || master.getAddress() == null)
 			return false;
 		String address = master.getAddress();
@@ -622,9 +581,8 @@ public class SharedConfig implements Runnable
 				}
 			}
 			// a database mirror also takes the results it lacks (all of them after joining)
-			SharedDatabase sdb = Boot.getSharedDatabase();
-			if (bOK && (nTypes & Machine.MIRROR_DATABASE) != 0 && sdb != null)
-				sdb.updateDatabase();
+			if (bOK && (nTypes & Machine.MIRROR_DATABASE) != 0)
+				Boot.getSharedDatabase().updateDatabase();
 		}
 		catch (IOException e)
 		{

@@ -30,11 +30,9 @@ public class SharedConfigPoke implements Runnable
 		poke();
 	}
 
-	/** Sends this new version of a shared file of the given mirror type to the mirrors. */
+	/** On the master: sends this new version of a shared file of the given mirror type to the mirrors. */
 	static void addFile(FileChangeSpec spec, byte nType)
 	{
-		if (!INI.isMirrorActive() || !INI.isMirrorThisServerMaster())
-			return;
 		synchronized (g_queue)
 		{
 			g_queue.addElement(new Object[] { spec, new Byte(nType) });
@@ -112,9 +110,7 @@ public class SharedConfigPoke implements Runnable
 
 	private static void pushDatabase()
 	{
-		Database db = Boot.getDatabase();
-		VersionFile vf = db == null ? null : db.getVersionFile();
-		long lVersion = vf == null ? 0 : vf.getLatestVersion();
+		long lVersion = Boot.getDatabase().getVersionFile().getLatestVersion();
 		if (lVersion <= 0)
 			return;
 		Machine[] mirrors = getMirrors(Machine.MIRROR_DATABASE);
@@ -136,10 +132,9 @@ public class SharedConfigPoke implements Runnable
 	/** The mirrors (not the master) whose mirror type shares a bit with nType. */
 	private static Machine[] getMirrors(byte nType)
 	{
-		Machines machines = Boot.getMachines();
-		Machine[] all = machines == null ? null : machines.getMachines();
+		Machine[] all = Boot.getMachines().getMachines();
 		Vector v = new Vector();
-		for (int i = 0; all != null && i < all.length; i++)
+		for (int i = 0; i < all.length; i++)
 		{
 			byte t = all[i].getMirrorType();
 			if ((t & Machine.MIRROR_MASTER) == 0 && (t & nType) != 0 && all[i].getAddress() != null &&

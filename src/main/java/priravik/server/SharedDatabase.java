@@ -1,10 +1,10 @@
 package priravik.server;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.StringTokenizer;
@@ -40,59 +40,48 @@ public class SharedDatabase implements Runnable
 
 	public void run()
 	{
-		try
+		boolean again = true;
+		while (again)
 		{
-			boolean again = true;
-			while (again)
+			try { pull(); }
+			catch (Exception e) { Boot.appLog("Mirror: unable to update the database from the master: " + e); }
+			synchronized (this)
 			{
-				try { pull(); }
-				catch (Exception e) { Boot.appLog("Mirror: unable to update the database from the master: " + e); }
-				synchronized (this)
-				{
-					again = m_bAgain;
-					m_bAgain = false;
-					if (!again)
-						m_thread = null;
-				}
+				again = m_bAgain;
+				m_bAgain = false;
+				if (!again)
+					m_thread = null;
 			}
-		}
-		finally
-		{
-			synchronized (this) { m_thread = null; }
 		}
 	}
 
 	private void pull() throws Exception
 	{
-		if (!INI.isMirrorActive() || INI.isMirrorThisServerMaster() || (INI.getMirrorType() & 2) == 0)
+		if (!INI.isMirrorActive() || INI.isMirrorThisServerMaster() || (INI.getMirrorType() & Machine.MIRROR_DATABASE) == 0)
 			return;
-		Machines machines = Boot.getMachines();
-		Machine master = machines == null ? null : machines.getMasterMachine();
+		Machine master = Boot.getMachines().getMasterMachine();
 		String address = master == null ? null : master.getAddress();
+		if (address == null)
+			return;
 		Database db = Boot.getDatabase();
-		if (address == null || db == null)
-			return;
-		String base = "http://" + address + "/myspeed/mirror/";
-
 		long version = db.getVersionFile().getLatestVersion();
-		if (version > 0 && pullChanges(base, db, version))
+		if (version > 0 && pullChanges(address, db, version))
 			return;
-		pullAll(base, db);
+		pullAll(address, db);
 	}
 
 	/** Returns false when the master wants a full update. */
-	private boolean pullChanges(String base, Database db, long version) throws Exception
+	private boolean pullChanges(String address, Database db, long version) throws Exception
 	{
-		String reply = new String(get(base + "getdbchanges?sincever=" + version));
-		BufferedReader r = new BufferedReader(new java.io.StringReader(reply));
-		String line = r.readLine();
-		if (line == null || !line.trim().equals("status=ok"))
+		String reply = new String(Machines.request(address, "/myspeed/mirror/getdbchanges?sincever=" + version, null));
+		StringTokenizer lines = new StringTokenizer(reply, "\r\n");
+		if (!lines.hasMoreTokens() || !lines.nextToken().trim().equals("status=ok"))
 			return false;
 
 		int n = 0;
-		while ((line = r.readLine()) != null)
+		while (lines.hasMoreTokens())
 		{
-			StringTokenizer st = new StringTokenizer(line, " ");
+			StringTokenizer st = new StringTokenizer(lines.nextToken(), " ");
 			if (st.countTokens() < 4)
 				continue;
 			long ver = Long.parseLong(st.nextToken());
@@ -103,9 +92,9 @@ public class SharedDatabase implements Runnable
 			if (db.getMasterFile().getRecord(time, recordId, serverId) == null)
 			{
 				byte[] frame = null;
-				try { frame = get(base + "getdbrecord?recordid=" + recordId + "&serverid=" + serverId + "&time=" + time); }
-				catch (Exception e) { /* gone from the master meanwhile */ }
-				if (frame != null && importFrame(new DataInputStream(new java.io.ByteArrayInputStream(frame)), db) != null)
+				try { frame = Machines.request(address, "/myspeed/mirror/getdbrecord?recordid=" + recordId + "&serverid=" + serverId + "&time=" + time, null); }
+				catch (IOException e) { /* gone from the master meanwhile */ }
+				if (frame != null && importFrame(new DataInputStream(new ByteArrayInputStream(frame)), db) != null)
 					n++;
 			}
 			// the version is taken whether or not the record could be had, so it is not asked again
@@ -116,9 +105,16 @@ public class SharedDatabase implements Runnable
 		return true;
 	}
 
-	private void pullAll(String base, Database db) throws Exception
+	private void pullAll(String address, Database db) throws Exception
 	{
-		HttpURLConnection uc = open(base + "getdbrecords?timefrom=0&timeto=" + System.currentTimeMillis());
+		// the whole database: read as it streams in
+		String url = "http://" + address + "/myspeed/mirror/getdbrecords?timefrom=0&timeto=" + System.currentTimeMillis();
+		HttpURLConnection uc = (HttpURLConnection)new URL(url).openConnection();
+		uc.setConnectTimeout(15000);
+		uc.setReadTimeout(120000);
+		uc.setUseCaches(false);
+		if (uc.getResponseCode() != 200)
+			throw new IOException("HTTP " + uc.getResponseCode() + " from " + url);
 		MasterFileRecord last = null;
 		int n = 0;
 		DataInputStream in = new DataInputStream(uc.getInputStream());
@@ -142,8 +138,8 @@ public class SharedDatabase implements Runnable
 
 		if (last != null)
 		{
-			byte[] v = get(base + "getdbversion?recordid=" + last.lRecordId + "&serverid=" + last.nServerId + "&time=" + last.lTime);
-			long version = v != null && v.length >= 8 ? new DataInputStream(new java.io.ByteArrayInputStream(v)).readLong() : 0;
+			byte[] v = Machines.request(address, "/myspeed/mirror/getdbversion?recordid=" + last.lRecordId + "&serverid=" + last.nServerId + "&time=" + last.lTime, null);
+			long version = v.length >= 8 ? new DataInputStream(new ByteArrayInputStream(v)).readLong() : 0;
 			if (version > 0)
 				db.getVersionFile().addRecord(version, last.lTime, last.lRecordId, last.nServerId);
 		}
@@ -160,23 +156,10 @@ public class SharedDatabase implements Runnable
 		String header = readLine(in);
 		if (header == null || header.length() == 0)
 			return null;
-		int master = 0, plugin = 0, detail = 0;
-		StringTokenizer st = new StringTokenizer(header, ",");
-		while (st.hasMoreTokens())
-		{
-			String kv = st.nextToken();
-			int eq = kv.indexOf('=');
-			if (eq < 0)
-				continue;
-			int n = Integer.parseInt(kv.substring(eq + 1).trim());
-			String k = kv.substring(0, eq).trim();
-			if ("master".equals(k)) master = n;
-			else if ("plugin".equals(k)) plugin = n;
-			else if ("detail".equals(k)) detail = n;
-		}
-		byte[] ms = new byte[master];
-		byte[] pl = new byte[plugin];
-		byte[] dt = new byte[detail];
+		KeyValueLine sizes = new KeyValueLine(header, ",");
+		byte[] ms = new byte[(int)sizes.get("master", 0L)];
+		byte[] pl = new byte[(int)sizes.get("plugin", 0L)];
+		byte[] dt = new byte[(int)sizes.get("detail", 0L)];
 		in.readFully(ms);
 		in.readFully(pl);
 		in.readFully(dt);
@@ -197,35 +180,5 @@ public class SharedDatabase implements Runnable
 		if (c < 0 && b.size() == 0)
 			return null;
 		return b.toString().trim();
-	}
-
-	private static HttpURLConnection open(String url) throws Exception
-	{
-		HttpURLConnection uc = (HttpURLConnection)new URL(url).openConnection();
-		uc.setConnectTimeout(15000);
-		uc.setReadTimeout(120000);
-		uc.setUseCaches(false);
-		if (uc.getResponseCode() != 200)
-			throw new java.io.IOException("HTTP " + uc.getResponseCode() + " from " + url);
-		return uc;
-	}
-
-	private static byte[] get(String url) throws Exception
-	{
-		HttpURLConnection uc = open(url);
-		InputStream in = uc.getInputStream();
-		try
-		{
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				b.write(buf, 0, n);
-			return b.toByteArray();
-		}
-		finally
-		{
-			in.close();
-		}
 	}
 }

@@ -3,7 +3,6 @@ package priravik.server;
 import com.visualware.io.IO;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -19,22 +18,18 @@ public class SharedDictionaryFile extends ISharedConfig
 	private File m_file;
 	/** entry -> Integer id; the same table in a savable copy as in its dictionary */
 	private Hashtable m_ids = new Hashtable();
-	private SharedDictionaryFile m_parent;
 
 	public SharedDictionaryFile(byte nMirrorType, File file)
 	{
 		m_file = file;
 		load();
-		SharedConfig sc = Boot.getSharedConfig();
-		if (sc != null)
-			sc.addHook(file, this, nMirrorType);
+		Boot.getSharedConfig().addHook(file, this, nMirrorType);
 	}
 
 	private SharedDictionaryFile(SharedDictionaryFile parent)
 	{
 		m_file = parent.m_file;
 		m_ids = parent.m_ids;
-		m_parent = parent;
 	}
 
 	private void load()
@@ -77,20 +72,24 @@ public class SharedDictionaryFile extends ISharedConfig
 			Integer id = (Integer)m_ids.get(entry);
 			if (id != null)
 				return id.intValue();
-			int nMax = 0;
-			for (Enumeration e = m_ids.elements(); e.hasMoreElements(); )
-				nMax = Math.max(nMax, ((Integer)e.nextElement()).intValue());
-			m_ids.put(entry, new Integer(nMax + 1));
-			return nMax + 1;
+			int nId = getMaxId() + 1;
+			m_ids.put(entry, new Integer(nId));
+			return nId;
 		}
+	}
+
+	private int getMaxId()
+	{
+		int nMax = 0;
+		for (Enumeration e = m_ids.elements(); e.hasMoreElements(); )
+			nMax = Math.max(nMax, ((Integer)e.nextElement()).intValue());
+		return nMax;
 	}
 
 	/** The dictionary is no longer used: it stops being shared. */
 	public void shutdown()
 	{
-		SharedConfig sc = Boot.getSharedConfig();
-		if (sc != null)
-			sc.removeHook(this);
+		Boot.getSharedConfig().removeHook(this);
 	}
 
 	public boolean updateConfig()
@@ -105,10 +104,7 @@ public class SharedDictionaryFile extends ISharedConfig
 		String[] byId;
 		synchronized (m_ids)
 		{
-			int nMax = 0;
-			for (Enumeration e = m_ids.elements(); e.hasMoreElements(); )
-				nMax = Math.max(nMax, ((Integer)e.nextElement()).intValue());
-			byId = new String[nMax + 1];
+			byId = new String[getMaxId() + 1];
 			for (Enumeration e = m_ids.keys(); e.hasMoreElements(); )
 			{
 				String entry = (String)e.nextElement();
@@ -121,29 +117,13 @@ public class SharedDictionaryFile extends ISharedConfig
 				sb.append(i).append('=').append(byId[i]).append("\r\n");
 		String content = sb.toString();
 		// the write waits for the mirror master (if any), but does not hold the settings lock meanwhile
-		SharedConfig sc = Boot.getSharedConfig();
-		String err = sc == null ? null : sc.postUpdate(m_file, content, FileChangeSpec.TYPE_ASCII);
+		String err = Boot.getSharedConfig().postUpdate(m_file, content, FileChangeSpec.TYPE_ASCII);
 		if (err != null)
 			return err;
 		synchronized (SharedConfig.SETTINGS_LOCK)
 		{
-			FileWriter fw = null;
-			try
-			{
-				if (m_file.getParentFile() != null)
-					m_file.getParentFile().mkdirs();
-				fw = new FileWriter(m_file);
-				fw.write(content);
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-				return "error:" + e;
-			}
-			finally
-			{
-				try { fw.close(); } catch (Exception e) { }
-			}
+			if (!IO.writeFile(m_file.toString(), content.getBytes()))
+				return "error:Could not write " + m_file;
 		}
 		return null;
 	}

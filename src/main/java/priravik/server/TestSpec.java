@@ -2,8 +2,6 @@ package priravik.server;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * A test definition: a name, the plugins it runs in order and each plugin's options (name to
@@ -28,7 +26,6 @@ public class TestSpec
 	/** A new spec with an id one above every id in use. */
 	public TestSpec(String friendlyName, boolean bTemporary, boolean bTransient)
 	{
-		this();
 		m_friendlyName = friendlyName;
 		m_bTemporary = bTemporary;
 		m_bTransient = bTransient;
@@ -39,9 +36,8 @@ public class TestSpec
 
 	private static synchronized int newId()
 	{
-		TestSpecs specs = Boot.getTestSpecs(false);
-		TestSpec[] all = specs == null ? null : specs.getTestSpecs(true, true, false);
-		for (int i = 0; all != null && i < all.length; i++)
+		TestSpec[] all = Boot.getTestSpecs(false).getTestSpecs(true, true, false);
+		for (int i = 0; i < all.length; i++)
 			g_nLastId = Math.max(g_nLastId, all[i].getTestSpecId());
 		return ++g_nLastId;
 	}
@@ -135,12 +131,12 @@ public class TestSpec
 		StringBuffer names = new StringBuffer();
 		for (int i = 0; i < m_pluginNames.length; i++)
 			names.append(i > 0 ? "," : "").append(m_pluginNames[i]);
-		append(sb, "id", m_nTestSpecId + "");
-		append(sb, "name", m_friendlyName);
-		append(sb, "temp", m_bTemporary ? "y" : "n");
-		append(sb, "trans", m_bTransient ? "y" : "n");
-		append(sb, "ticket", m_appletTicket);
-		append(sb, "plugins", names.toString());
+		MasterFile.appendPair(sb, "id", m_nTestSpecId + "");
+		MasterFile.appendPair(sb, "name", m_friendlyName);
+		MasterFile.appendPair(sb, "temp", m_bTemporary ? "y" : "n");
+		MasterFile.appendPair(sb, "trans", m_bTransient ? "y" : "n");
+		MasterFile.appendPair(sb, "ticket", m_appletTicket);
+		MasterFile.appendPair(sb, "plugins", names.toString());
 		for (Enumeration p = m_options.keys(); p.hasMoreElements(); )
 		{
 			String plugin = (String)p.nextElement();
@@ -148,63 +144,33 @@ public class TestSpec
 			for (Enumeration e = o.keys(); e.hasMoreElements(); )
 			{
 				String option = (String)e.nextElement();
-				append(sb, "opt." + plugin + "." + option, String.valueOf(o.get(option)));
+				MasterFile.appendPair(sb, "opt." + plugin + "." + option, String.valueOf(o.get(option)));
 			}
 		}
 		return sb.toString();
 	}
 
-	private static void append(StringBuffer sb, String key, String value)
-	{
-		if (value == null)
-			return;
-		if (sb.length() > 0)
-			sb.append('&');
-		sb.append(MasterFile.encode(key)).append('=').append(MasterFile.encode(value));
-	}
-
 	/** A spec from its disk line, or null when the line has no id. */
 	static TestSpec fromString(String line)
 	{
+		Hashtable kv = MasterFile.decodePairs(line);
 		TestSpec spec = new TestSpec();
-		Vector plugins = new Vector();
-		StringTokenizer st = new StringTokenizer(line, "&");
-		while (st.hasMoreTokens())
-		{
-			String pair = st.nextToken();
-			int eq = pair.indexOf('=');
-			if (eq <= 0)
-				continue;
-			String key = MasterFile.decode(pair.substring(0, eq));
-			String value = MasterFile.decode(pair.substring(eq + 1));
-			if ("id".equals(key))
-				spec.m_nTestSpecId = Util.parseInt(value, 0);
-			else if ("name".equals(key))
-				spec.m_friendlyName = value;
-			else if ("temp".equals(key))
-				spec.m_bTemporary = "y".equals(value);
-			else if ("trans".equals(key))
-				spec.m_bTransient = "y".equals(value);
-			else if ("ticket".equals(key))
-				spec.m_appletTicket = value;
-			else if ("plugins".equals(key))
-			{
-				StringTokenizer names = new StringTokenizer(value, ",");
-				while (names.hasMoreTokens())
-					plugins.addElement(names.nextToken());
-			}
-			else if (key.startsWith("opt."))
-			{
-				int dot = key.indexOf('.', 4);
-				if (dot > 4)
-					spec.setOption(key.substring(4, dot), key.substring(dot + 1), value);
-			}
-		}
+		spec.m_nTestSpecId = Util.parseInt((String)kv.get("id"), 0);
 		if (spec.m_nTestSpecId == 0)
 			return null;
-		String[] names = new String[plugins.size()];
-		plugins.copyInto(names);
-		spec.setPluginNames(names);
+		spec.m_friendlyName = (String)kv.get("name");
+		spec.m_bTemporary = "y".equals(kv.get("temp"));
+		spec.m_bTransient = "y".equals(kv.get("trans"));
+		spec.m_appletTicket = (String)kv.get("ticket");
+		for (Enumeration e = kv.keys(); e.hasMoreElements(); )
+		{
+			String key = (String)e.nextElement();
+			int dot = key.indexOf('.', 4);
+			if (key.startsWith("opt.") && dot > 4)
+				spec.setOption(key.substring(4, dot), key.substring(dot + 1), (String)kv.get(key));
+		}
+		String plugins = (String)kv.get("plugins");
+		spec.setPluginNames(Util.stringToStringArray(plugins == null ? "" : plugins, ","));
 		return spec;
 	}
 }

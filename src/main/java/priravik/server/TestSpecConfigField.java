@@ -8,7 +8,7 @@ package priravik.server;
  */
 public class TestSpecConfigField
 {
-	public static final int TYPE_CHECKBOX = 3;
+	private static final int TYPE_CHECKBOX = 3;
 
 	private String m_plugin;
 	private String m_name;
@@ -27,39 +27,22 @@ public class TestSpecConfigField
 	public int getType() { return m_nType; }
 
 	/**
-	 * The value in a spec (the default when the spec is null or lacks it). For a page (bHtml)
-	 * a check box gives "checked" or "", and text comes HTML-escaped.
+	 * The value in a spec (the default when the spec is null or lacks it), for a page: a check
+	 * box gives "checked" or "", text comes made safe for an attribute value. (Every caller
+	 * passes bHtml true.)
 	 */
 	public String getValue(TestSpec spec, boolean bHtml)
 	{
 		String value = spec == null ? null : spec.getOption(m_plugin, m_name, null);
 		if (value == null)
 			value = m_default;
-		if (!bHtml)
-			return value;
 		if (m_nType == TYPE_CHECKBOX)
 			return "yes".equals(value) ? "checked" : "";
-		if (value == null)
-			return "";
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < value.length(); i++)
-		{
-			char c = value.charAt(i);
-			switch (c)
-			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return HTML.xsssafe(value, "fv");
 	}
 
 	public void setValue(TestSpec spec, String value)
 	{
-		if (spec != null)
-			spec.setOption(m_plugin, m_name, value);
+		spec.setOption(m_plugin, m_name, value);
 	}
 }

@@ -48,8 +48,6 @@ public class TestSpecs extends ISharedConfig
 		}
 		for (int i = 0; lines != null && i < lines.length; i++)
 		{
-			if (lines[i].startsWith("#"))
-				continue;
 			TestSpec spec = TestSpec.fromString(lines[i]);
 			if (spec != null)
 				specs.put(new Integer(spec.getTestSpecId()), spec);
@@ -96,8 +94,7 @@ public class TestSpecs extends ISharedConfig
 	/** Adds a spec (replacing one of the same id); kept in memory until save. */
 	public synchronized void addEntry(TestSpec spec)
 	{
-		if (spec != null)
-			m_specs.put(new Integer(spec.getTestSpecId()), spec);
+		m_specs.put(new Integer(spec.getTestSpecId()), spec);
 	}
 
 	public synchronized void removeTestSpec(int id)
@@ -119,7 +116,7 @@ public class TestSpecs extends ISharedConfig
 	/** The spec of a name; temporary specs count only with bIncludeTemporary. */
 	public synchronized TestSpec getTestSpec(String friendlyName, boolean bIncludeTemporary)
 	{
-		for (Enumeration e = m_specs.elements(); friendlyName != null && e.hasMoreElements(); )
+		for (Enumeration e = m_specs.elements(); e.hasMoreElements(); )
 		{
 			TestSpec spec = (TestSpec)e.nextElement();
 			if ((bIncludeTemporary || !spec.isTemporary()) && friendlyName.equals(spec.getFriendlyName()))
@@ -134,7 +131,7 @@ public class TestSpecs extends ISharedConfig
 		return getTestSpecs(bIncludeTemporary, bIncludeTransient, true);
 	}
 
-	/** As above; bSorted sorts by name, else by id. Never null. */
+	/** As above; bSorted sorts by name, else they come in no order. Never null. */
 	public synchronized TestSpec[] getTestSpecs(boolean bIncludeTemporary, boolean bIncludeTransient, boolean bSorted)
 	{
 		Vector v = new Vector();
@@ -146,20 +143,16 @@ public class TestSpecs extends ISharedConfig
 		}
 		TestSpec[] specs = new TestSpec[v.size()];
 		v.copyInto(specs);
-		Arrays.sort(specs, bSorted
-			? new Comparator() {
+		if (bSorted)
+		{
+			Arrays.sort(specs, new Comparator() {
 				public int compare(Object a, Object b)
 				{
 					String na = ((TestSpec)a).getFriendlyName(), nb = ((TestSpec)b).getFriendlyName();
 					return (na == null ? "" : na).compareToIgnoreCase(nb == null ? "" : nb);
 				}
-			}
-			: new Comparator() {
-				public int compare(Object a, Object b)
-				{
-					return ((TestSpec)a).getTestSpecId() - ((TestSpec)b).getTestSpecId();
-				}
 			});
+		}
 		return specs;
 	}
 

@@ -83,22 +83,15 @@ public class VersionFile
 		try
 		{
 			raf = open("r");
-			long lCount = (raf.length() - HEADER) / RECORD;
-			byte[] block = new byte[RECORD * 1024];
-			// read backwards, a block of records at a time
-			for (long lEnd = lCount; lEnd > 0; )
+			// the latest first
+			for (long l = getCount(raf) - 1; l >= 0; l--)
 			{
-				long lStart = Math.max(0, lEnd - 1024);
-				int n = (int)(lEnd - lStart);
-				raf.seek(HEADER + lStart * RECORD);
-				raf.readFully(block, 0, n * RECORD);
-				for (int i = n - 1; i >= 0; i--)
+				raf.seek(HEADER + l * RECORD + 8);
+				if (raf.readLong() == lRecordId && raf.readInt() == nServerId)
 				{
-					int o = i * RECORD;
-					if (getLong(block, o + 8) == lRecordId && getInt(block, o + 16) == nServerId)
-						return getLong(block, o);
+					raf.seek(HEADER + l * RECORD);
+					return raf.readLong();
 				}
-				lEnd = lStart;
 			}
 		}
 		catch (Exception e)
@@ -184,8 +177,6 @@ public class VersionFile
 	{
 		if (m_file.length() < HEADER)
 		{
-			if (m_file.getParentFile() != null)
-				m_file.getParentFile().mkdirs();
 			RandomAccessFile raf = new RandomAccessFile(m_file, "rw");
 			raf.setLength(0);
 			raf.writeLong(0);
@@ -213,15 +204,5 @@ public class VersionFile
 			return getBaseVersion(raf);
 		raf.seek(HEADER + (lCount - 1) * RECORD);
 		return raf.readLong();
-	}
-
-	private static long getLong(byte[] b, int o)
-	{
-		return ((long)getInt(b, o) << 32) | (getInt(b, o + 4) & 0xffffffffL);
-	}
-
-	private static int getInt(byte[] b, int o)
-	{
-		return ((b[o] & 0xff) << 24) | ((b[o+1] & 0xff) << 16) | ((b[o+2] & 0xff) << 8) | (b[o+3] & 0xff);
 	}
 }
