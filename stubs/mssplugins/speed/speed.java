@@ -59,7 +59,6 @@ public class speed extends IMonitorPlugin
 	}
 
 	private int[] m_options = (int[]) OPTION_DEFAULTS.clone();
-	private TestSpecConfigField[] m_testSpecFields;
 
 	public String getName() { return "speed"; }
 	public short getDatabaseMask() { return 1; }
@@ -147,7 +146,10 @@ public class speed extends IMonitorPlugin
 		try
 		{
 			if ("/ping".equals(path))
-				return answer(out, "text/plain", "pong".getBytes());
+			{
+				byte[] pong = "pong".getBytes();
+				return answer(out, "text/plain", pong.length, pong);
+			}
 			if ("/download".equals(path))
 			{
 				long n = m_options[0];
@@ -171,13 +173,6 @@ public class speed extends IMonitorPlugin
 		return null;
 	}
 
-	private static HttpResponse answer(OutputStream out, String type, byte[] body) throws java.io.IOException
-	{
-		HttpResponse r = answer(out, type, body.length, body);
-		r.bytesWritten += body.length;
-		return r;
-	}
-
 	/** Writes the status line and headers (and the body, if given). */
 	private static HttpResponse answer(OutputStream out, String type, long length, byte[] body) throws java.io.IOException
 	{
@@ -189,19 +184,17 @@ public class speed extends IMonitorPlugin
 		out.flush();
 		HttpResponse r = new HttpResponse();
 		r.responseCode = 200;
-		r.bytesWritten = head.length;
+		r.bytesWritten = head.length + (body == null ? 0 : body.length);
 		return r;
 	}
 
 	public TestSpecConfigField[] getTestSpecConfigFields()
 	{
-		if (m_testSpecFields == null)
-			m_testSpecFields = new TestSpecConfigField[] {
-				new TestSpecConfigField(getName(), "host", 1, ""),
-				new TestSpecConfigField(getName(), "interval", 1, "300000"),
-				new TestSpecConfigField(getName(), "duration", 1, "120"),
-			};
-		return m_testSpecFields;
+		return new TestSpecConfigField[] {
+			new TestSpecConfigField(getName(), "host", 1, ""),
+			new TestSpecConfigField(getName(), "interval", 1, "300000"),
+			new TestSpecConfigField(getName(), "duration", 1, "120"),
+		};
 	}
 
 	protected DatabaseField[] getDatabaseFields()
@@ -238,8 +231,8 @@ public class speed extends IMonitorPlugin
 	public AppletConfigField[] getAppletConfigFields()
 	{
 		return new AppletConfigField[] {
-			new AppletConfigField("speed.title", "Title of the speed test", AppletConfigField.TYPE_TEXT, "Speed Test"),
-			new AppletConfigField("speed.autostart", "Start the speed test when the page opens", AppletConfigField.TYPE_YESNO, "no"),
+			new AppletConfigField("speed.title", AppletConfigField.TYPE_TEXT, "Speed Test"),
+			new AppletConfigField("speed.autostart", AppletConfigField.TYPE_YESNO, "no"),
 		};
 	}
 

@@ -81,7 +81,7 @@ public class Alert
 		StringBuffer specs = new StringBuffer("<select name=\"testspecid\">");
 		specs.append(option("0", "[Any test]", m_nTestSpecId == 0));
 		TestSpec[] ts = Boot.getTestSpecs(false).getTestSpecs(false, false);
-		for (int i = 0; ts != null && i < ts.length; i++)
+		for (int i = 0; i < ts.length; i++)
 			specs.append(option("" + ts[i].getTestSpecId(), ts[i].getFriendlyName(), ts[i].getTestSpecId() == m_nTestSpecId));
 		specs.append("</select>");
 
@@ -136,7 +136,7 @@ public class Alert
 	 */
 	public int check(MasterFileRecord mfr, PluginTest test, StringBuffer crossed)
 	{
-		if (!m_bEnabled || mfr == null || test == null)
+		if (!m_bEnabled)
 			return 0;
 		IPlugin plugin = test.getPlugin();
 		if (plugin == null || (m_plugin != null && !m_plugin.equalsIgnoreCase(plugin.getName())))
@@ -150,10 +150,8 @@ public class Alert
 		DatabaseField[] fields = plugin.getAllDatabaseFields();
 		for (int i = 0; fields != null && i < fields.length; i++)
 		{
-			if (!isWatched(plugin, fields[i]))
-				continue;
-			int l = rate(plugin, fields[i], test, spec, gs, crossed);
-			level = Math.max(level, l);
+			if (isWatched(plugin, fields[i]))
+				level = Math.max(level, rate(plugin, fields[i], test, spec, gs, crossed));
 		}
 		if ((level == 3 && m_bOnCritical) || (level == 2 && m_bOnWarning) || (level == 1 && m_bOnInfo))
 			return level;
@@ -218,7 +216,7 @@ public class Alert
 			else if (warn != -1 && (f.bHigherIsBetter ? v <= warn : v >= warn))
 				level = 2;
 		}
-		if (level > 1 && crossed != null)
+		if (level > 1)
 			crossed.append(crossed.length() > 0 ? ", " : "").append(key + "=" + value + " (" + LEVEL_NAMES[level] + ")");
 		return level;
 	}
@@ -284,15 +282,7 @@ public class Alert
 	 */
 	public static Alert fromString(String line)
 	{
-		Hashtable h = new Hashtable();
-		StringTokenizer st = new StringTokenizer(line, ",");
-		while (st.hasMoreTokens())
-		{
-			String token = st.nextToken();
-			int eq = token.indexOf('=');
-			if (eq > 0)
-				h.put(token.substring(0, eq), token.substring(eq + 1));
-		}
+		Hashtable h = Util.stringToHashTable(line, ",", "=");
 		try
 		{
 			Alert a = new Alert(Integer.parseInt((String)h.get("id")), dec((String)h.get("name")));

@@ -1,8 +1,8 @@
 package priravik.server;
 
-import java.io.BufferedReader;
+import com.visualware.io.IO;
+
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.Vector;
 
@@ -47,28 +47,12 @@ public class AlertLog
 	public synchronized AlertLogLine[] readLines(long from, long to)
 	{
 		Vector v = new Vector();
-		BufferedReader r = null;
-		try
+		String[] lines = IO.readFileLines(m_file.toString());
+		for (int i = 0; lines != null && i < lines.length; i++)
 		{
-			if (m_file.exists())
-			{
-				r = new BufferedReader(new FileReader(m_file));
-				String s;
-				while ((s = r.readLine()) != null)
-				{
-					AlertLogLine line = AlertLogLine.fromString(s);
-					if (line != null && line.lTime >= from && line.lTime <= to)
-						v.addElement(line);
-				}
-			}
-		}
-		catch (Exception e)
-		{
-			Boot.appLog("AlertLog: could not read " + m_file + ": " + e);
-		}
-		finally
-		{
-			try { r.close(); } catch (Exception e) { }
+			AlertLogLine line = AlertLogLine.fromString(lines[i]);
+			if (line != null && line.lTime >= from && line.lTime <= to)
+				v.addElement(line);
 		}
 		return (AlertLogLine[])Util.renderVector(v, AlertLogLine.class);
 	}
@@ -116,12 +100,7 @@ public class AlertLog
 			return counts;
 		AlertLogLine[] lines = readLines(from, from + n * interval - 1);
 		for (int i = 0; i < lines.length; i++)
-		{
-			int slot = (int)((lines[i].lTime - from) / interval);
-			int level = lines[i].type - 1;
-			if (slot >= 0 && slot < n && level >= 0 && level < 3)
-				counts[level][slot]++;
-		}
+			counts[lines[i].type - 1][(int)((lines[i].lTime - from) / interval)]++;
 		return counts;
 	}
 }

@@ -28,8 +28,9 @@ public class Alerts extends ISharedConfig
 
 	private static final File ALERTSFILE = new File(Boot.storageDir(), "alerts.db");
 	private static final String[] KIND_PREFIX = { "e=", "s=" };
+	private static final String[] DEFAULT_TEMPLATE = { Email.DEFAULT_TEMPLATE, SNMPTrap.DEFAULT_TEMPLATE };
 
-	private static AlertLog g_log;
+	private static final AlertLog g_log = new AlertLog(new File(Boot.storageDir(), "alertlog.db"));
 
 	private Hashtable m_alerts = new Hashtable();
 	private int m_nLastId;
@@ -169,12 +170,7 @@ public class Alerts extends ISharedConfig
 	/** @return the log of the alerts raised on this server */
 	public AlertLog getLog()
 	{
-		synchronized (Alerts.class)
-		{
-			if (g_log == null)
-				g_log = new AlertLog(new File(Boot.storageDir(), "alertlog.db"));
-			return g_log;
-		}
+		return g_log;
 	}
 
 	/** @param kind EMAIL or SNMP; @return the template names, "default" first, the rest sorted */
@@ -195,19 +191,26 @@ public class Alerts extends ISharedConfig
 		return all;
 	}
 
-	/** @return the kept text of a template, or null */
+	/** @return the text of a template ("" for one not kept; the built-in text for "default") */
 	String getTemplate(int kind, String name)
 	{
-		return (String)m_templates[kind].get(name);
+		String s = name == null ? null : (String)m_templates[kind].get(name);
+		if (s == null)
+			s = "default".equals(name) ? DEFAULT_TEMPLATE[kind] : "";
+		return s;
 	}
 
-	/** Sets a template's text; null removes it. */
-	void setTemplate(int kind, String name, String text)
+	/** Creates or replaces a template, or deletes it when text is null, and saves the alerts file. */
+	static void saveTemplate(int kind, String name, String text)
 	{
+		if (name == null)
+			return;
+		Alerts alerts = Boot.getAlerts(true);
 		if (text == null)
-			m_templates[kind].remove(name);
+			alerts.m_templates[kind].remove(name);
 		else
-			m_templates[kind].put(name, text);
+			alerts.m_templates[kind].put(name, text);
+		alerts.save(null, null, null);
 	}
 
 	/**
@@ -216,8 +219,6 @@ public class Alerts extends ISharedConfig
 	 */
 	public void checkAlerts(MasterFileRecord mfr, PluginTest test)
 	{
-		if (mfr == null || test == null)
-			return;
 		Alert[] alerts = getAlerts();
 		for (int i = 0; i < alerts.length; i++)
 		{
@@ -227,7 +228,7 @@ public class Alerts extends ISharedConfig
 				int level = alerts[i].check(mfr, test, crossed);
 				if (level <= 0)
 					continue;
-				getLog().addLine(new AlertLogLine(System.currentTimeMillis(), alerts[i].getId(), level, mfr.lRecordId, mfr.nServerId));
+				g_log.addLine(new AlertLogLine(System.currentTimeMillis(), alerts[i].getId(), level, mfr.lRecordId, mfr.nServerId));
 				alerts[i].notify(level, crossed.toString(), mfr, test);
 			}
 			catch (Exception e)

@@ -30,7 +30,7 @@ public class AppletConfig
 
 	/** the server's own settings */
 	private static final AppletConfigField[] g_fields = {
-		new AppletConfigField("testspecid", "Test", AppletConfigField.TYPE_NUMBER, "0"),
+		new AppletConfigField("testspecid", AppletConfigField.TYPE_TEXT, "0"),
 	};
 
 	private File m_file;
@@ -52,7 +52,7 @@ public class AppletConfig
 		{
 			AppletConfigField[] fields = getFields();
 			for (int i = 0; i < fields.length; i++)
-				m_values.put(fields[i].iname, fields[i].dflt == null ? "" : fields[i].dflt);
+				m_values.put(fields[i].iname, fields[i].dflt);
 		}
 		byte[] data = IO.readFile(m_file.toString());
 		if (data == null)
@@ -77,8 +77,7 @@ public class AppletConfig
 
 	public void set(String key, String value)
 	{
-		if (key != null)
-			m_values.put(key, value == null ? "" : value);
+		m_values.put(key, value);
 	}
 
 	/** Puts every setting of from into this config, over the values of the same keys. */
@@ -146,7 +145,7 @@ public class AppletConfig
 			if (!plugins[i].isEnabled())
 				continue;
 			String[][] fr = plugins[i].getAppletConfigFindReplace(this);
-			for (int j = 0; fr != null && fr.length == 2 && j < fr[0].length && j < fr[1].length; j++)
+			for (int j = 0; fr != null && j < fr[0].length; j++)
 			{
 				names.addElement(fr[0][j]);
 				values.addElement(fr[1][j]);
@@ -185,7 +184,7 @@ public class AppletConfig
 			if (!files[i].endsWith(".bin"))
 				continue;
 			String name = files[i].substring(0, files[i].length() - 4);
-			if (!DEFAULT.equals(name) && isSafeName(name) && isConfigFile(new File(Boot.wwwDir(), files[i])))
+			if (!DEFAULT.equals(name) && isValidConfig(name))
 				v.addElement(name);
 		}
 		v.insertElementAt(DEFAULT, 0);
@@ -194,15 +193,12 @@ public class AppletConfig
 		return ret;
 	}
 
+	/** "default", or the name of a config file in wwwDir (as getConfigs lists them). */
 	public static boolean isValidConfig(String name)
 	{
 		if (name == null || !isSafeName(name))
 			return false;
-		String[] configs = getConfigs();
-		for (int i = 0; i < configs.length; i++)
-			if (configs[i].equals(name))
-				return true;
-		return false;
+		return DEFAULT.equals(name) || isConfigFile(new File(Boot.wwwDir(), name + ".bin"));
 	}
 
 	/**
@@ -214,7 +210,7 @@ public class AppletConfig
 	{
 		if (name == null || !isSafeName(name))
 			return "The name of a configuration may hold only letters, digits, '-' and '_'.";
-		if (isValidConfig(name) || new File(Boot.wwwDir(), name + ".bin").exists())
+		if (DEFAULT.equals(name) || new File(Boot.wwwDir(), name + ".bin").exists())
 			return "A configuration or file named '" + name + "' already exists.";
 		if (basedOn != null && !isValidConfig(basedOn))
 			return "There is no configuration named '" + basedOn + "'.";

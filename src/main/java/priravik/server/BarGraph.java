@@ -19,15 +19,15 @@ public class BarGraph
 	private Color[] m_colors;
 
 	/**
-	 * @param values values[series][slot]
+	 * @param values values[series][slot], counts (0 or more) for the same slots in each series
 	 * @param labels one label per slot
 	 * @param colors one colour per series
 	 */
 	public BarGraph(int[][] values, String[] labels, Color[] colors)
 	{
-		m_values = values == null ? new int[0][] : values;
-		m_labels = labels == null ? new String[0] : labels;
-		m_colors = colors == null ? new Color[0] : colors;
+		m_values = values;
+		m_labels = labels;
+		m_colors = colors;
 	}
 
 	/**
@@ -37,11 +37,7 @@ public class BarGraph
 	{
 		if (w <= 0 || h <= 0)
 			return null;
-		int slots = 0;
-		for (int s = 0; s < m_values.length; s++)
-			if (m_values[s] != null)
-				slots = Math.max(slots, m_values[s].length);
-
+		int slots = m_values[0].length;
 		int max = 0;
 		for (int i = 0; i < slots; i++)
 			max = Math.max(max, total(i));
@@ -89,25 +85,22 @@ public class BarGraph
 				int base = bottom;
 				for (int s = 0; s < m_values.length; s++)
 				{
-					int v = (m_values[s] != null && i < m_values[s].length) ? Math.max(0, m_values[s][i]) : 0;
+					int v = m_values[s][i];
 					if (v == 0)
 						continue;
 					int bh = (int)((long)v * plotH / top);
-					g.setColor(s < m_colors.length && m_colors[s] != null ? m_colors[s] : Color.gray);
+					g.setColor(m_colors[s]);
 					g.fillRect(x, base - bh, barW, bh);
 					base -= bh;
 				}
 				// a label is drawn only where it does not overlap the one before
-				if (i < m_labels.length && m_labels[i] != null)
+				int lw = fm.stringWidth(m_labels[i]);
+				int lx = left + (int)(i * slotW + slotW / 2) - lw / 2;
+				if (lx > lastLabelEnd + 4)
 				{
-					int lw = fm.stringWidth(m_labels[i]);
-					int lx = left + (int)(i * slotW + slotW / 2) - lw / 2;
-					if (lx > lastLabelEnd + 4)
-					{
-						g.setColor(Color.black);
-						g.drawString(m_labels[i], lx, bottom + 4 + fm.getAscent());
-						lastLabelEnd = lx + lw;
-					}
+					g.setColor(Color.black);
+					g.drawString(m_labels[i], lx, bottom + 4 + fm.getAscent());
+					lastLabelEnd = lx + lw;
 				}
 			}
 
@@ -127,8 +120,7 @@ public class BarGraph
 	{
 		int t = 0;
 		for (int s = 0; s < m_values.length; s++)
-			if (m_values[s] != null && slot < m_values[s].length)
-				t += Math.max(0, m_values[s][slot]);
+			t += m_values[s][slot];
 		return t;
 	}
 }

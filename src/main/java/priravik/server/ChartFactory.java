@@ -21,8 +21,6 @@ public class ChartFactory
 	 */
 	public static byte[] createPieChart(int[] vals, Color[] cols, Color outline, Dimension size)
 	{
-		if (size == null || size.width <= 0 || size.height <= 0)
-			return null;
 		BufferedImage img = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		try
@@ -35,8 +33,8 @@ public class ChartFactory
 			int x = (size.width - d) / 2;
 			int y = (size.height - d) / 2;
 			long total = 0;
-			for (int i = 0; vals != null && i < vals.length; i++)
-				total += Math.max(0, vals[i]);
+			for (int i = 0; i < vals.length; i++)
+				total += vals[i];
 
 			if (total > 0)
 			{
@@ -52,19 +50,13 @@ public class ChartFactory
 					int end = 90 - (int)Math.round(360.0 * sum / total);
 					g.setColor(cols[i]);
 					g.fillArc(x, y, d, d, start, end - start);
-					if (outline != null)
-					{
-						g.setColor(outline);
-						g.drawArc(x, y, d, d, start, end - start);
-					}
+					g.setColor(outline);
+					g.drawArc(x, y, d, d, start, end - start);
 					start = end;
 				}
 			}
-			if (outline != null)
-			{
-				g.setColor(outline);
-				g.drawOval(x, y, d, d);
-			}
+			g.setColor(outline);
+			g.drawOval(x, y, d, d);
 		}
 		finally
 		{

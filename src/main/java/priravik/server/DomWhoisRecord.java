@@ -59,23 +59,16 @@ public class DomWhoisRecord
 
 	private static DomWhoisRecord fromString(String line)
 	{
-		if (line == null || line.trim().length() == 0 || line.trim().startsWith("#"))
+		if (line.trim().startsWith("#"))
 			return null;
-		String[] parts = new String[4];
-		int n = 0;
-		int start = 0;
-		for (int i = 0; i <= line.length() && n < 4; i++)
-		{
-			if (i == line.length() || line.charAt(i) == '|')
-			{
-				parts[n++] = line.substring(start, i).trim();
-				start = i + 1;
-			}
-		}
-		if (n < 2 || parts[0].length() == 0 || parts[1].length() == 0)
+		// padded, so that the command and referral parts are there when the line leaves them out
+		String[] parts = (line + "|||").split("\\|", -1);
+		for (int i = 0; i < 4; i++)
+			parts[i] = parts[i].trim();
+		if (parts[0].length() == 0 || parts[1].length() == 0)
 			return null;
-		String command = (parts[2] == null || parts[2].length() == 0) ? "%s" : parts[2];
-		String redirect = (parts[3] == null || parts[3].length() == 0 || "-".equals(parts[3])) ? null : parts[3];
+		String command = parts[2].length() == 0 ? "%s" : parts[2];
+		String redirect = (parts[3].length() == 0 || "-".equals(parts[3])) ? null : parts[3];
 		return new DomWhoisRecord(parts[0].toLowerCase(), parts[1], command, redirect);
 	}
 

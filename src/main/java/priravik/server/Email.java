@@ -1,8 +1,5 @@
 package priravik.server;
 
-import java.util.StringTokenizer;
-import java.util.Vector;
-
 /**
  * Alert e-mails: the named e-mail templates that the template pages edit (kept with the alerts in
  * Alerts, "default" always there), and the sending of an alert e-mail through SendEmail with the
@@ -46,33 +43,20 @@ public class Email
 		return Boot.getAlerts(false).getTemplateNames(Alerts.EMAIL);
 	}
 
-	/** @return the text of a template ("" for one not kept; the built-in text for "default") */
+	/** @see Alerts#getTemplate(int, String) */
 	public static String getTemplate(String name)
 	{
-		String s = name == null ? null : Boot.getAlerts(false).getTemplate(Alerts.EMAIL, name);
-		if (s == null)
-			s = "default".equals(name) ? DEFAULT_TEMPLATE : "";
-		return s;
+		return Boot.getAlerts(false).getTemplate(Alerts.EMAIL, name);
 	}
 
-	/** Creates or replaces a template and saves the alerts file. */
 	public static void modifyTemplate(String name, String text)
 	{
-		if (name == null)
-			return;
-		Alerts alerts = Boot.getAlerts(true);
-		alerts.setTemplate(Alerts.EMAIL, name, text == null ? "" : text);
-		alerts.save(null, null, null);
+		Alerts.saveTemplate(Alerts.EMAIL, name, text == null ? "" : text);
 	}
 
-	/** Deletes a template ("default" stays) and saves the alerts file. */
 	public static void deleteTemplate(String name)
 	{
-		if (name == null || "default".equals(name))
-			return;
-		Alerts alerts = Boot.getAlerts(true);
-		alerts.setTemplate(Alerts.EMAIL, name, null);
-		alerts.save(null, null, null);
+		Alerts.saveTemplate(Alerts.EMAIL, name, null);
 	}
 
 	/**
@@ -83,11 +67,8 @@ public class Email
 	 */
 	static void send(String to, String text, String subject)
 	{
-		Vector v = new Vector();
-		StringTokenizer st = new StringTokenizer(to, ",; \t");
-		while (st.hasMoreTokens())
-			v.addElement(st.nextToken());
-		if (v.size() == 0)
+		String[] rcpts = Util.stringToStringArray(to, ",; \t");
+		if (rcpts.length == 0)
 			return;
 		String body = text;
 		if (text.regionMatches(true, 0, "Subject:", 0, 8))
@@ -98,6 +79,6 @@ public class Email
 		}
 		GlobalSettings gs = Boot.getGlobalSettings(false);
 		new SendEmail(gs.getAlertMailServer(), gs.isAlertMailServerSecure(), gs.getAlertMailUser(), gs.getAlertMailPassword(),
-			(String[])Util.renderVector(v, String.class), null, gs.getAlertMailFrom(), subject, body, 30000).doSendEmailAsync();
+			rcpts, null, gs.getAlertMailFrom(), subject, body, 30000).doSendEmailAsync();
 	}
 }

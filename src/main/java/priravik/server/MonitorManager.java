@@ -24,10 +24,6 @@ public class MonitorManager
 
 	private static MonitorRealtimeDataList g_realtime = new MonitorRealtimeDataList();
 
-	public MonitorManager()
-	{
-	}
-
 	public static MonitorRealtimeDataList getMonitorRealtimeDataList()
 	{
 		return g_realtime;
@@ -42,16 +38,17 @@ public class MonitorManager
 		// the monitoring tests: { TestSpec, IPlugin, Long window }
 		Vector items = new Vector();
 		long longest = 0;
-		Agents agents = Boot.getAgents(false);
-		Agent[] list = agents == null ? null : agents.getAgents();
+		Agent[] list = Boot.getAgents(false).getAgents();
 		for (int a = 0; list != null && a < list.length; a++)
 		{
 			AgentTest[] tests = list[a].getTests();
-			for (int t = 0; tests != null && t < tests.length; t++)
+			for (int t = 0; t < tests.length; t++)
 			{
-				TestSpec ts = tests[t] == null ? null : tests[t].getTestSpec();
-				String[] names = ts == null ? null : ts.getPluginNames();
-				for (int p = 0; names != null && p < names.length; p++)
+				TestSpec ts = tests[t].getTestSpec();
+				if (ts == null)
+					continue;
+				String[] names = ts.getPluginNames();
+				for (int p = 0; p < names.length; p++)
 				{
 					IPlugin plugin = Boot.getPlugins().getPlugin(names[p]);
 					if (!(plugin instanceof IMonitorPlugin) || !plugin.isEnabled())
@@ -67,15 +64,7 @@ public class MonitorManager
 
 		// their results in that time
 		Database db = Boot.getDatabase();
-		MasterFileRecord[] recs = null;
-		try
-		{
-			recs = db == null ? null : db.getMasterFile().readLines(now - longest, now);
-		}
-		catch (Exception e)
-		{
-			Boot.appLog("MonitorManager: cannot read the results: " + e);
-		}
+		MasterFileRecord[] recs = db.getMasterFile().readLines(now - longest, now);
 
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -84,9 +73,9 @@ public class MonitorManager
 			IPlugin plugin = (IPlugin) item[1];
 			long from = now - ((Long) item[2]).longValue();
 			MasterFileRecord latest = null;
-			for (int r = 0; recs != null && r < recs.length; r++)
+			for (int r = 0; r < recs.length; r++)
 			{
-				if (recs[r] != null && recs[r].nTestSpecId == ts.getTestSpecId()
+				if (recs[r].nTestSpecId == ts.getTestSpecId()
 						&& recs[r].nPluginId == plugin.getDatabaseMask() && recs[r].lTime >= from
 						&& (latest == null || recs[r].lTime > latest.lTime))
 					latest = recs[r];
@@ -107,14 +96,15 @@ public class MonitorManager
 		for (int i = 0; fields != null && i < fields.length; i++)
 		{
 			DatabaseField f = fields[i];
-			Object o = plugin.getDatabaseValueForField(f, test);
-			if (!(o instanceof Number) || f.isNullValue(o))
-				continue;
 			String key = pn + "." + f.iname;
+			// a field the result lacks is not judged, as on the result pages
+			Object o = f.parse(test.getField(key));
+			if (!(o instanceof Number))
+				continue;
+			double crit = option(ts, pn, key + ".critical");
+			double warn = option(ts, pn, key + ".warning");
 			if (f.datatype == 4 || f.datatype == 5)
 			{
-				double crit = option(ts, pn, key + ".critical");
-				double warn = option(ts, pn, key + ".warning");
 				if (crit == -1) crit = gs.getDatabaseThresholdCriticalD(key);
 				if (warn == -1) warn = gs.getDatabaseThresholdWarningD(key);
 				// compared in units of the field's last decimal place
@@ -122,10 +112,8 @@ public class MonitorManager
 				state = Math.max(state, stateFor((long) (((Number) o).doubleValue() * scale),
 						(long) (warn * scale), (long) (crit * scale), f.bHigherIsBetter));
 			}
-			else if (f.datatype == 1 || f.datatype == 2)
+			else
 			{
-				double crit = option(ts, pn, key + ".critical");
-				double warn = option(ts, pn, key + ".warning");
 				long lcrit = crit == -1 ? gs.getDatabaseThresholdCriticalL(key) : (long) crit;
 				long lwarn = warn == -1 ? gs.getDatabaseThresholdWarningL(key) : (long) warn;
 				state = Math.max(state, stateFor(((Number) o).longValue(), lwarn, lcrit, f.bHigherIsBetter));
@@ -146,14 +134,7 @@ public class MonitorManager
 	/** A threshold that the test spec sets for the plugin, or -1. */
 	private static double option(TestSpec ts, String plugin, String key)
 	{
-		try
-		{
-			return Double.valueOf(ts.getOption(plugin, key, "-1")).doubleValue();
-		}
-		catch (Exception e)
-		{
-			return -1;
-		}
+		return Util.parseDouble(ts.getOption(plugin, key, "-1"), -1);
 	}
 
 	/** The realtime data of all monitoring tests, by name. */

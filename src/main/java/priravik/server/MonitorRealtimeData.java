@@ -33,7 +33,7 @@ public class MonitorRealtimeData
 	{
 		StringBuffer line = new StringBuffer();
 		line.append(time).append('\t').append(name).append('\t').append(ttype);
-		for (int i = 0; data != null && i < data.length; i++)
+		for (int i = 0; i < data.length; i++)
 			line.append('\t').append(data[i]);
 		line.append("\r\n");
 		m_samples.addElement(new Object[] { Long.valueOf(time), line.toString() });

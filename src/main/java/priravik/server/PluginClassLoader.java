@@ -35,12 +35,9 @@ public class PluginClassLoader extends ClassLoader
 		if (plugin == null)
 			return super.loadClass(name);
 
-		File dir = Plugins.getPluginStorageDir(plugin);
-		if (!dir.isDirectory())
-			throw new ClassNotFoundException(name + " (no folder " + dir + ")");
 		try
 		{
-			return new FolderLoader(dir, "mssplugins." + plugin + ".", getParent()).loadClass(name);
+			return new FolderLoader(Plugins.getPluginStorageDir(plugin), "mssplugins." + plugin + ".", getParent()).loadClass(name);
 		}
 		catch (java.net.MalformedURLException e)
 		{

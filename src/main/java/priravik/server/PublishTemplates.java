@@ -15,10 +15,6 @@ public class PublishTemplates
 	private Hashtable m_templates = new Hashtable();
 	private long m_lPluginsMod = -1;
 
-	public PublishTemplates()
-	{
-	}
-
 	private synchronized Hashtable scan()
 	{
 		File dir = Boot.publishTemplatesDir();

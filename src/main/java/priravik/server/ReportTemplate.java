@@ -104,12 +104,9 @@ public class ReportTemplate
 		{
 			IPlugin p = Boot.getPlugins().getPlugin((String)m_plugins.elementAt(i));
 			if (p != null)
-				v.addElement(p);
+				v.addElement(new Integer(p.getDatabaseMask()));
 		}
-		int[] ids = new int[v.size()];
-		for (int i = 0; i < ids.length; i++)
-			ids[i] = ((IPlugin)v.elementAt(i)).getDatabaseMask();
-		return ids;
+		return Util.toIntArray(v);
 	}
 
 	/** @return true when the template uses the plugin and that field of it */
@@ -183,10 +180,9 @@ public class ReportTemplate
 			return true;
 		Vector saved = fieldNames(getParam("tconf", ""));
 		String[] now = spec.getPluginNames();
-		int n = now == null ? 0 : now.length;
-		if (n != saved.size())
+		if (now.length != saved.size())
 			return true;
-		for (int i = 0; i < n; i++)
+		for (int i = 0; i < now.length; i++)
 			if (!saved.contains(now[i]))
 				return true;
 		return false;

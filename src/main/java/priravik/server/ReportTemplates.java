@@ -100,11 +100,9 @@ public class ReportTemplates extends ISharedConfig
 	 */
 	public static synchronized int getNextId()
 	{
-		ReportTemplates system = Boot.getReportTemplates(false);
 		int max = g_nLastId;
-		if (system != null)
-			for (Enumeration e = system.m_templates.keys(); e.hasMoreElements();)
-				max = Math.max(max, ((Integer)e.nextElement()).intValue());
+		for (Enumeration e = Boot.getReportTemplates(false).m_templates.keys(); e.hasMoreElements();)
+			max = Math.max(max, ((Integer)e.nextElement()).intValue());
 		g_nLastId = max + 1;
 		return g_nLastId;
 	}

@@ -36,8 +36,8 @@ public class RunReportTemplate
 		public int getMaxRecordCount()
 		{
 			int n = 0;
-			for (int f = 0; res != null && f < res.length; f++)
-				if (res[f] != null && res[f].length > 0 && res[f][0] != null)
+			for (int f = 0; f < res.length; f++)
+				if (res[f].length > 0)
 					n = Math.max(n, res[f][0].nIntervals);
 			return n;
 		}
@@ -53,7 +53,7 @@ public class RunReportTemplate
 	{
 		ReportTemplate t = Boot.getReportTemplates(false).getTemplate(templateid);
 		Database db = Boot.getDatabase();
-		if (t == null || db == null)
+		if (t == null)
 			return new MasterFileRecord[0];
 		MasterFileRecord[] recs = db.getMasterFile().readLines(from, to);
 		int[] masks = t.getUsedPluginIds();
@@ -63,7 +63,7 @@ public class RunReportTemplate
 			overrideargs = null;
 
 		Vector v = new Vector();
-		for (int i = 0; recs != null && i < recs.length; i++)
+		for (int i = 0; i < recs.length; i++)
 		{
 			MasterFileRecord r = recs[i];
 			if (spec > 0 && r.nTestSpecId != spec)
@@ -101,38 +101,28 @@ public class RunReportTemplate
 	public static ConsolidatedRecord runTemplate(int templateid, long from, long to, int summ)
 	{
 		ReportTemplate t = Boot.getReportTemplates(false).getTemplate(templateid);
-		Database db = Boot.getDatabase();
-		if (t == null || db == null)
+		if (t == null)
 			return new ConsolidatedRecord(new ConsolidatorFile[0], new ConsolidatedResults[0][], from, summ * 60000L);
 
 		int[] specIds;
-		int[] masks = t.getUsedPluginIds();
 		if (t.getTestSpecId() > 0)
 			specIds = new int[] { t.getTestSpecId() };
-		else if (masks.length > 0)
-		{
-			// consolidator files of a plugin are kept under the negated plugin mask
-			specIds = new int[masks.length];
-			for (int i = 0; i < masks.length; i++)
-				specIds[i] = -masks[i];
-		}
 		else
-			specIds = new int[] { 0 };
+		{
+			// consolidator files of a plugin are kept under the negated plugin mask; with no
+			// plugin, Database gives the file of all tests
+			specIds = t.getUsedPluginIds();
+			for (int i = 0; i < specIds.length; i++)
+				specIds[i] = -specIds[i];
+		}
 
-		ConsolidatorFile[] files = db.getConsolidatorFilesFor(specIds, summ);
-		if (files == null)
-			files = new ConsolidatorFile[0];
+		ConsolidatorFile[] files = Boot.getDatabase().getConsolidatorFilesFor(specIds, summ);
 		ConsolidatedResults[][] res = new ConsolidatedResults[files.length][];
 		for (int i = 0; i < files.length; i++)
-		{
-			res[i] = files[i] == null ? null : files[i].getConsolidatedResults(from, to);
-			if (res[i] == null)
-				res[i] = new ConsolidatedResults[0];
-		}
+			res[i] = files[i].getConsolidatedResults(from, to);
 		// the files' own interval; their results start with the interval that holds "from"
-		long interval = (files.length > 0 && files[0] != null ? files[0].getIntervalMins() : summ) * 60000L;
-		long start = interval > 0 ? from - (((from % interval) + interval) % interval) : from;
-		return new ConsolidatedRecord(files, res, start, interval);
+		long interval = files[0].getIntervalMins() * 60000L;
+		return new ConsolidatedRecord(files, res, from - (((from % interval) + interval) % interval), interval);
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class SMTPResponse
 
 	public void addLine(String line)
 	{
-		m_lines.addElement(line == null ? "" : line);
+		m_lines.addElement(line);
 	}
 
 	/**

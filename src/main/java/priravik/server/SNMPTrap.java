@@ -48,33 +48,20 @@ public class SNMPTrap
 		return Boot.getAlerts(false).getTemplateNames(Alerts.SNMP);
 	}
 
-	/** @return the text of a template ("" for one not kept; the built-in text for "default") */
+	/** @see Alerts#getTemplate(int, String) */
 	public static String getTemplate(String name)
 	{
-		String s = name == null ? null : Boot.getAlerts(false).getTemplate(Alerts.SNMP, name);
-		if (s == null)
-			s = "default".equals(name) ? DEFAULT_TEMPLATE : "";
-		return s;
+		return Boot.getAlerts(false).getTemplate(Alerts.SNMP, name);
 	}
 
-	/** Creates or replaces a template and saves the alerts file. */
 	public static void modifyTemplate(String name, String text)
 	{
-		if (name == null)
-			return;
-		Alerts alerts = Boot.getAlerts(true);
-		alerts.setTemplate(Alerts.SNMP, name, text == null ? "" : text);
-		alerts.save(null, null, null);
+		Alerts.saveTemplate(Alerts.SNMP, name, text == null ? "" : text);
 	}
 
-	/** Deletes a template ("default" stays) and saves the alerts file. */
 	public static void deleteTemplate(String name)
 	{
-		if (name == null || "default".equals(name))
-			return;
-		Alerts alerts = Boot.getAlerts(true);
-		alerts.setTemplate(Alerts.SNMP, name, null);
-		alerts.save(null, null, null);
+		Alerts.saveTemplate(Alerts.SNMP, name, null);
 	}
 
 	/**

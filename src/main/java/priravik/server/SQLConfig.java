@@ -4,7 +4,6 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -93,9 +92,9 @@ public class SQLConfig
 	 */
 	private String[][] getStatements()
 	{
-		Vector v = new Vector();
 		if (m_commands == null)
 			return new String[0][];
+		Vector v = new Vector();
 		String[] lines = m_commands.replace("\r\n", "\n").replace('\r', '\n').split("\n", -1);
 		StringBuffer cur = new StringBuffer();
 		for (int i = 0; i <= lines.length; i++)
@@ -108,7 +107,7 @@ public class SQLConfig
 					cur.append("\n");
 				cur.append(line);
 			}
-			if ((t.length() == 0 || t.endsWith(";")) && cur.toString().trim().length() > 0)
+			if ((t.length() == 0 || t.endsWith(";")) && cur.length() > 0)
 			{
 				v.addElement(splitStatement(cur.toString().trim()));
 				cur.setLength(0);
@@ -140,8 +139,6 @@ public class SQLConfig
 	 */
 	public void run(Database db, MasterFileRecord mfr, PluginTest test)
 	{
-		if (mfr == null || test == null)
-			return;
 		IPlugin plugin = test.getPlugin();
 		String pluginName = plugin == null ? null : plugin.getName();
 
@@ -249,7 +246,7 @@ public class SQLConfig
 	/**
 	 * @return the address of the test's report page on this server
 	 */
-	static String getDetailLink(MasterFileRecord mfr)
+	private static String getDetailLink(MasterFileRecord mfr)
 	{
 		PriraVik server = Boot.getServer();
 		String host = server == null ? null : server.getBindAddress();
@@ -273,17 +270,7 @@ public class SQLConfig
 	 */
 	public static SQLConfig fromString(String line)
 	{
-		if (line == null)
-			return null;
-		Hashtable h = new Hashtable();
-		StringTokenizer st = new StringTokenizer(line, ",");
-		while (st.hasMoreTokens())
-		{
-			String token = st.nextToken();
-			int eq = token.indexOf('=');
-			if (eq > 0)
-				h.put(token.substring(0, eq), token.substring(eq + 1));
-		}
+		Hashtable h = Util.stringToHashTable(line, ",", "=");
 		String id = (String)h.get("id");
 		if (id == null || id.length() == 0)
 			return null;
