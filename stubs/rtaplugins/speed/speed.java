@@ -38,10 +38,8 @@ public class speed implements RTAPlugin
 
 	public RTAPluginTest startTest(AgentTest test, Hashtable options)
 	{
-		SpeedTest t = new SpeedTest(test, options == null ? new Hashtable() : options);
-		Thread th = new Thread(t, "MCSRA-SpeedTest");
-		t.m_thread = th;
-		th.start();
+		SpeedTest t = new SpeedTest(test, options);
+		new Thread(t, "MCSRA-SpeedTest").start();
 		return t;
 	}
 
@@ -58,7 +56,6 @@ public class speed implements RTAPlugin
 		private int m_nPings;
 		private int m_nUploadBytes;
 		private int m_nTimeout = 120;
-		Thread m_thread;
 		private volatile boolean m_bStop;
 		private volatile int m_nPercent;
 		private volatile ErrorCode m_error;
@@ -282,8 +279,6 @@ public class speed implements RTAPlugin
 		public void stop()
 		{
 			m_bStop = true;
-			if (m_thread != null)
-				m_thread.interrupt();
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class Agent implements Runnable {
 	private Hashtable m_done = new Hashtable(); // line of a step run -> Boolean
 	private Step m_current;
 	private Thread m_runner;
-	private boolean m_bStopped;
+	private volatile boolean m_bStopped;
 
 	private AgentTest m_lockOwner;
 	private Vector m_lockWaiters = new Vector(); // AgentTest, in the order they asked
@@ -49,7 +49,6 @@ public class Agent implements Runnable {
 		int type;
 		long delay;
 		long startDelay;
-		AgentTest test;
 		volatile boolean bCancelled;
 	}
 
@@ -59,7 +58,7 @@ public class Agent implements Runnable {
 	public synchronized boolean setWorkOrder(String tasks) {
 		if (m_bStopped)
 			return false;
-		StringTokenizer st = new StringTokenizer(tasks == null ? "" : tasks, ",");
+		StringTokenizer st = new StringTokenizer(tasks, ",");
 		int granted, required;
 		try {
 			if (!"wo1".equals(st.nextToken()))
@@ -206,10 +205,8 @@ public class Agent implements Runnable {
 				while (!m_bStopped && (s = nextStep()) == null) {
 					try { wait(); } catch (InterruptedException e) { }
 				}
-				if (m_bStopped) {
-					m_runner = null;
+				if (m_bStopped)
 					return;
-				}
 				m_current = s;
 			}
 			boolean bDone = runStep(s);
@@ -247,7 +244,6 @@ public class Agent implements Runnable {
 		AgentTest t = AgentTest.fromString(this, s.line);
 		if (t == null)
 			return true;
-		s.test = t;
 		t.start();
 		while (t.isRunning()) {
 			if (s.bCancelled || m_bStopped) {
@@ -272,25 +268,22 @@ public class Agent implements Runnable {
 	}
 
 	/**
-	 * Stops every test and the task list, for good; waits up to 10 s for the tests to end.
+	 * Stops every test and the task list (which stops its running test), for good; waits up to
+	 * 10 s for them to end.
 	 */
 	public void stopAll() {
 		Vector running;
-		Step current;
+		Vector threads = new Vector();
 		synchronized (this) {
 			m_bStopped = true;
 			running = m_running;
 			m_running = new Vector();
-			current = m_current;
-			if (current != null)
-				current.bCancelled = true;
+			if (m_runner != null)
+				threads.addElement(m_runner);
 			notifyAll();
 		}
-		Vector threads = new Vector();
 		for (int i = 0; i < running.size(); i++)
 			threads.addElement(stopLater((AgentTest) running.elementAt(i)));
-		if (current != null && current.test != null)
-			threads.addElement(stopLater(current.test));
 		long lEnd = System.currentTimeMillis() + 10000L;
 		for (int i = 0; i < threads.size(); i++) {
 			try {

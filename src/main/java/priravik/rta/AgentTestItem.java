@@ -1,7 +1,8 @@
 package priravik.rta;
 
 import java.util.Hashtable;
-import java.util.StringTokenizer;
+
+import priravik.server.Util;
 
 /**
  * One plugin step of an AgentTest: the plugin's name, whether it is enabled, and its options as
@@ -13,28 +14,20 @@ public class AgentTestItem {
 	private String m_pluginId;
 	private boolean m_bEnabled;
 	private String m_options;
-	private Hashtable m_htOptions = new Hashtable();
+	private Hashtable m_htOptions;
 	private AgentTest m_test;
 	private RTAPluginTest m_pluginTest;
-	private ErrorCode m_error;
 
 	public AgentTestItem(String pluginId, boolean bEnabled, String options, AgentTest test) {
 		m_pluginId = pluginId;
 		m_bEnabled = bEnabled;
-		m_options = options == null ? "" : options;
+		m_options = options;
+		m_htOptions = Util.stringToHashTable(options, "#", "=");
 		m_test = test;
-
-		StringTokenizer st = new StringTokenizer(m_options, "#");
-		while (st.hasMoreTokens()) {
-			String item = st.nextToken();
-			int i = item.indexOf('=');
-			if (i > 0)
-				m_htOptions.put(item.substring(0, i), item.substring(i + 1));
-		}
 	}
 
 	public boolean equals(AgentTestItem item) {
-		return item != null && m_pluginId.equals(item.m_pluginId) && m_bEnabled == item.m_bEnabled
+		return m_pluginId.equals(item.m_pluginId) && m_bEnabled == item.m_bEnabled
 			&& m_options.equals(item.m_options);
 	}
 
@@ -62,19 +55,14 @@ public class AgentTestItem {
 
 	/**
 	 * Starts the plugin's test against the AgentTest's target; getPluginTest then returns it, or
-	 * null with getError set when it could not start.
+	 * null when it could not start. Called once getPlugin has the plugin.
 	 */
 	public void doTest() {
 		m_pluginTest = null;
-		m_error = null;
-		RTAPlugin p = getPlugin();
-		if (p == null)
-			return;
 		try {
-			m_pluginTest = p.startTest(m_test, m_htOptions);
+			m_pluginTest = getPlugin().startTest(m_test, m_htOptions);
 		} catch (Throwable e) {
 			e.printStackTrace(System.out);
-			m_error = new ErrorCode(16777219, "The test failed to start: " + e);
 		}
 	}
 
@@ -83,16 +71,13 @@ public class AgentTestItem {
 	}
 
 	/**
-	 * The error of the last doTest: its start failure, or the error the running test ended with.
+	 * The error the running test ended with, or null.
 	 */
 	public ErrorCode getError() {
-		if (m_error != null)
-			return m_error;
-		return m_pluginTest == null ? null : m_pluginTest.getErrorCode();
+		return m_pluginTest.getErrorCode();
 	}
 
 	public void stopTest() {
-		if (m_pluginTest != null)
-			m_pluginTest.stop();
+		m_pluginTest.stop();
 	}
 }

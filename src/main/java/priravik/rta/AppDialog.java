@@ -60,7 +60,7 @@ public class AppDialog extends JFrame {
 				ServerStatusThread sst = Boot.getServerStatusThread();
 				String error = sst == null ? null : sst.getLastError();
 				m_error.setText(error == null ? "-" : error);
-				String[] lines = Boot.getConsoleListener() == null ? new String[0] : Boot.getCachedLogLines();
+				String[] lines = Boot.getCachedLogLines();
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < lines.length; i++)
 					sb.append(lines[i]).append('\n');

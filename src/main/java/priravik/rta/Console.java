@@ -30,8 +30,7 @@ public class Console {
 	}
 
 	public void addLog(StringBuffer sb) {
-		if (sb != null && !m_logs.contains(sb))
-			m_logs.addElement(sb);
+		m_logs.addElement(sb);
 	}
 
 	public void removeLog(StringBuffer sb) {
@@ -39,13 +38,9 @@ public class Console {
 	}
 
 	private void text(String s) {
-		for (int i = 0; i < m_logs.size(); i++) {
-			try {
-				StringBuffer sb = (StringBuffer) m_logs.elementAt(i);
-				sb.append(s);
-			} catch (ArrayIndexOutOfBoundsException e) {
-				// removed meanwhile
-			}
+		synchronized (m_logs) {
+			for (int i = 0; i < m_logs.size(); i++)
+				((StringBuffer) m_logs.elementAt(i)).append(s);
 		}
 		synchronized (m_lines) {
 			for (int i = 0; i < s.length(); i++) {

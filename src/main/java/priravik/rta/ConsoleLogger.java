@@ -12,10 +12,10 @@ import java.io.PrintStream;
  * Logging type 0 logs System.out and System.err; any other type System.out alone.
  */
 public class ConsoleLogger {
-	private String m_dir = ".";
+	private String m_dir;
 	private int m_nType;
-	private long m_lMaxSize = 10L * 1024 * 1024;
-	private int m_nMaxLogs = 7;
+	private long m_lMaxSize;
+	private int m_nMaxLogs;
 
 	public void setLoggingDirectory(String dir) {
 		m_dir = dir;
@@ -30,7 +30,7 @@ public class ConsoleLogger {
 	}
 
 	public void setMaximumNumberOfLogs(int n) {
-		m_nMaxLogs = Math.max(1, n);
+		m_nMaxLogs = n;
 	}
 
 	public void startLogging() {

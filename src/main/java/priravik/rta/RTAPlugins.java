@@ -8,7 +8,8 @@ import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
+
+import priravik.server.Util;
 
 /**
  * The agent's test plugins. The server names its plugins and the SHA of each plugin's jar in the
@@ -20,16 +21,12 @@ public class RTAPlugins {
 	private Hashtable m_plugins = new Hashtable(); // name -> RTAPlugin
 	private Hashtable m_hashes = new Hashtable(); // name -> SHA of its loaded jar
 
-	public synchronized RTAPlugin[] getPlugins() {
-		RTAPlugin[] ret = new RTAPlugin[m_plugins.size()];
-		int i = 0;
-		for (Enumeration e = m_plugins.elements(); e.hasMoreElements();)
-			ret[i++] = (RTAPlugin) e.nextElement();
-		return ret;
+	public RTAPlugin[] getPlugins() {
+		return (RTAPlugin[]) m_plugins.values().toArray(new RTAPlugin[0]);
 	}
 
-	public synchronized RTAPlugin getPlugin(String name) {
-		return name == null ? null : (RTAPlugin) m_plugins.get(name);
+	public RTAPlugin getPlugin(String name) {
+		return (RTAPlugin) m_plugins.get(name);
 	}
 
 	/**
@@ -37,14 +34,10 @@ public class RTAPlugins {
 	 * changed. A plugin that fails to load is tried again on the next call.
 	 */
 	public void update(String pluginsLine) {
-		StringTokenizer st = new StringTokenizer(pluginsLine == null ? "" : pluginsLine, ",");
-		while (st.hasMoreTokens()) {
-			String item = st.nextToken().trim();
-			int i = item.indexOf('=');
-			if (i <= 0)
-				continue;
-			String name = item.substring(0, i);
-			String hash = item.substring(i + 1);
+		Hashtable h = Util.stringToHashTable(pluginsLine, ",", "=");
+		for (Enumeration e = h.keys(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			String hash = (String) h.get(name);
 			if (!hash.equals(m_hashes.get(name)))
 				load(name, hash);
 		}
@@ -61,12 +54,8 @@ public class RTAPlugins {
 			ClassLoader cl = new PluginClassLoader(jar.toURI().toURL());
 			RTAPlugin p = (RTAPlugin) cl.loadClass("rtaplugins." + name + "." + name)
 				.getDeclaredConstructor().newInstance();
-			RTAPlugin old;
-			String oldHash;
-			synchronized (this) {
-				old = (RTAPlugin) m_plugins.put(name, p);
-				oldHash = (String) m_hashes.put(name, hash);
-			}
+			RTAPlugin old = (RTAPlugin) m_plugins.put(name, p);
+			String oldHash = (String) m_hashes.put(name, hash);
 			if (old != null) {
 				try { old.shutdown(); } catch (Exception e) { }
 				new File(Boot.cacheDir(), name + "rtaplugin-" + oldHash + ".jar").delete();

@@ -29,9 +29,7 @@ public class ServerStatusThread implements Runnable {
 		m_lInterval = Math.max(1, seconds) * 1000L;
 	}
 
-	public synchronized void start() {
-		if (m_thread != null)
-			return;
+	public void start() {
 		m_bRun = true;
 		m_thread = new Thread(this, "MCSRA-ServerStatus");
 		m_thread.setDaemon(false);
@@ -44,9 +42,7 @@ public class ServerStatusThread implements Runnable {
 	public void stop() {
 		boolean bWasRunning = m_bRun;
 		m_bRun = false;
-		Thread t = m_thread;
-		if (t != null && t != Thread.currentThread())
-			t.interrupt();
+		m_thread.interrupt();
 		Boot.getAgent().stopAll();
 		if (bWasRunning) {
 			try {
@@ -58,8 +54,7 @@ public class ServerStatusThread implements Runnable {
 	}
 
 	public boolean isRunning() {
-		Thread t = m_thread;
-		return m_bRun && t != null && t.isAlive();
+		return m_bRun && m_thread.isAlive();
 	}
 
 	/**
@@ -103,14 +98,13 @@ public class ServerStatusThread implements Runnable {
 			+ "&machinename=" + URLEncoder.encode(machine == null ? "" : machine, "UTF-8")
 			+ "&local=" + (Boot.isOnLocalServer() ? "y" : "n")
 			+ (Boot.getVersion() > 0 ? "&version=" + Boot.getVersion() : ""));
-		byte[] data;
+		String reply;
 		try {
-			data = U.readUrl(url);
+			reply = new String(U.readUrl(url), "UTF-8").trim();
 		} catch (Exception e) {
 			setError("Cannot contact the server " + m_serverAddress + ": " + e);
 			return m_lInterval;
 		}
-		String reply = data == null ? "" : new String(data, "UTF-8").trim();
 
 		if (reply.equals("uninstall")) {
 			Boot.appLog("The server has removed this agent: uninstalling");
@@ -142,7 +136,7 @@ public class ServerStatusThread implements Runnable {
 		Boot.getPlugins().update((String) h.get("plugins"));
 		String hash = (String) h.get("taskshash");
 		Agent agent = Boot.getAgent();
-		if (hash == null || !hash.equals(m_lastHash)) {
+		if (!hash.equals(m_lastHash)) {
 			Boot.appLog("New work order from the server");
 			if (agent.setWorkOrder(tasks))
 				m_lastHash = hash;

@@ -18,10 +18,11 @@ import java.util.Vector;
  *
  * enc is Util.enc, which the agent reverses with U.base64Decode. A test line of type 1, 2 or 5 is
  * AgentTest.toWebString (read by the agent's AgentTest.fromString); a disconnect (3) or wait (4)
- * step gets a line of the same v2 form without plugins. The agent's own tests come first in their
- * order, then the instance's on-demand tests, then the disconnect steps. granted is the number of
- * CAT licences the server grants the instance, required the number it needs; the agent counts
- * itself unlicensed when granted is below required.
+ * step, which has no plugins, is its AgentTest.toDiskString (the agent reads its type and delay).
+ * The agent's own tests come first in their order, then the instance's on-demand tests, then the
+ * disconnect steps. granted is the number of CAT licences the server grants the instance,
+ * required the number it needs; the agent counts itself unlicensed when granted is below
+ * required.
  */
 public class Agent {
 
@@ -262,12 +263,9 @@ public class Agent {
      * The work order for the instance (see the class comment), one line.
      */
     public String toWebString(String instanceId, int granted) {
-        AgentInstance inst = instanceId == null ? null : Boot.getAgentInstances(false).getInstance(instanceId);
-        int required = inst != null ? CATLicenses.getNumLicensesRequired(inst) : CATLicenses.getNumLicensesRequired(this);
-
         StringBuffer sb = new StringBuffer("wo1,");
         sb.append(Util.enc(m_name == null || m_name.length() == 0 ? "-" : m_name));
-        sb.append(',').append(granted).append(',').append(required);
+        sb.append(',').append(granted).append(',').append(CATLicenses.getNumLicensesRequired(this));
 
         Vector disconnects = new Vector();
         AgentTest[] tests = getTests();
@@ -278,9 +276,11 @@ public class Agent {
                 appendWebItem(sb, tests[i]);
             }
         }
-        Vector onDemand = inst == null ? null : inst.getOnDemandTests();
-        for (Enumeration e = onDemand == null ? null : onDemand.elements(); e != null && e.hasMoreElements();) {
-            appendWebItem(sb, (AgentTest) e.nextElement());
+        AgentInstance inst = Boot.getAgentInstances(false).getInstance(instanceId);
+        if (inst != null) {
+            for (Enumeration e = inst.getOnDemandTests().elements(); e.hasMoreElements();) {
+                appendWebItem(sb, (AgentTest) e.nextElement());
+            }
         }
         for (int i = 0; i < disconnects.size(); i++) {
             appendWebItem(sb, (AgentTest) disconnects.elementAt(i));
@@ -290,15 +290,8 @@ public class Agent {
 
     private void appendWebItem(StringBuffer sb, AgentTest t) {
         int type = t.getTestType();
-        String line;
-        if (type == AgentTest.TEST_TYPE_DISCONNECT || type == AgentTest.TEST_TYPE_DELAY) {
-            // a step without plugins: only id, type and delay count
-            line = "v2|12|" + t.getTestId() + "|" + type + "|-|" + Util.enc("-") + "|" + t.getDelay()
-                    + "|" + t.getNumTests() + "|-|n|" + Util.enc("-") + "|" + t.getTestSpecId() + "|5|"
-                    + Util.enc("-") + "|";
-        } else {
-            line = t.toWebString();
-        }
+        String line = type == AgentTest.TEST_TYPE_DISCONNECT || type == AgentTest.TEST_TYPE_DELAY ? t.toDiskString()
+                : t.toWebString();
         if (line != null) {
             sb.append(',').append(getDelayBeforeTest(t.getTestId())).append(':').append(Util.enc(line));
         }
