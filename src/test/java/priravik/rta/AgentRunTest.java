@@ -5,14 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.CookieManager;
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Collections;
@@ -27,6 +20,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import priravik.server.TestServer;
+
 /**
  * The agent program run as its users run it: in its own process and folder, holding the sig.ini
  * of an instance of an agent made on the shared test server's admin pages. Then the rules of its
@@ -35,82 +30,24 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentRunTest
 {
-	static int port;
-	static CookieManager admin;
+	static TestServer.Client admin;
 	static String rtaid, agentName, instName;
 	static File dir;
 	static Process agent;
 
-	/** The shared test server (priravik.server.TestServer, which is not public): started, its port. */
-	static int sharedServer() throws Exception
-	{
-		Class<?> ts = Class.forName("priravik.server.TestServer");
-		Method start = ts.getDeclaredMethod("start");
-		start.setAccessible(true);
-		start.invoke(null);
-		Field f = ts.getDeclaredField("port");
-		f.setAccessible(true);
-		return f.getInt(null);
-	}
-
-	/** A client for one request (the server closes each connection, which a pooled one would not see). */
-	static HttpClient client(CookieManager cookies)
-	{
-		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).cookieHandler(cookies)
-			.followRedirects(HttpClient.Redirect.NEVER).build();
-	}
-
-	static HttpResponse<String> get(CookieManager c, String path) throws Exception
-	{
-		return client(c).send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
-	}
-
-	static String post(String path, String... kv) throws Exception
-	{
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i + 1 < kv.length; i += 2)
-			sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpResponse<String> r = client(admin).send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
-			.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(sb.toString())).build(),
-			HttpResponse.BodyHandlers.ofString());
-		return r.headers().firstValue("Location").orElse("");
-	}
-
-	/** Waits up to seconds for the page to contain the text. */
-	static boolean pageShows(String path, String text, int seconds) throws Exception
-	{
-		long until = System.currentTimeMillis() + seconds * 1000L;
-		do
-		{
-			if (get(admin, path).body().contains(text))
-				return true;
-			Thread.sleep(500);
-		}
-		while (System.currentTimeMillis() < until);
-		return false;
-	}
-
 	@BeforeAll
 	static void startAgent() throws Exception
 	{
-		port = sharedServer();
-		admin = new CookieManager();
-		get(admin, "/myspeed/login");
-		post("/myspeed/login", "user", "admin", "pass", "admin");
+		admin = new TestServer.Client().admin();
 		// a speed test, and an agent that polls every 2 s and runs it once
-		String spec = post("/myspeed/admin/testmodify", "friendlyname", "run" + System.nanoTime()).replaceAll(".*testid=(\\d+).*", "$1");
-		post("/myspeed/admin/testmodify", "testid", spec, "plugins.speed", "yes", "order", "aspeed");
 		agentName = "run" + System.nanoTime();
-		rtaid = post("/myspeed/admin/rtacreate", "friendlyname", agentName, "connectinterval", "2", "createtest", "yes").replaceAll(".*rtaid=(\\d+).*", "$1");
-		post("/myspeed/admin/rtatestmodify", "rtaid", rtaid, "testid", "new", "continuoustype", "single", "testspecid", spec,
-			"testto", "**thisserver", "startdelay", "0", "numtests", "1", "delay", "0", "sendresultto", "thisserver", "doenv", "yes");
+		rtaid = admin.newAgent(agentName, admin.newTest(agentName), 1, "doenv", "yes");
 
 		// the README's way: its identity as sig.ini in the agent's folder, then the agent started there
 		instName = "box" + System.nanoTime();
-		CookieManager plain = new CookieManager();
-		String inst = get(plain, "/myspeed/rta/getinstanceid?rtaid=" + rtaid + "&instancename=" + instName).body();
+		TestServer.Client plain = new TestServer.Client();
 		dir = Files.createTempDirectory("rta").toFile();
-		Files.writeString(new File(dir, "sig.ini").toPath(), get(plain, "/myspeed/rta/getsig/" + inst).body());
+		Files.write(new File(dir, "sig.ini").toPath(), plain.get("/myspeed/rta/getsig/" + plain.instance(rtaid, instName)).bytes);
 		agent = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + dir, "-cp",
 			new File("target/classes").getAbsolutePath(), "priravik.rta.Boot")
 			.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
@@ -122,15 +59,20 @@ class AgentRunTest
 		if (agent != null && agent.isAlive())
 			agent.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
 		if (rtaid != null)
-			get(admin, "/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes");
+			admin.get("/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes");
+	}
+
+	/** Waits for the admin page to contain the text. */
+	static void pageShows(String path, String text, String what) throws Exception
+	{
+		TestServer.poll(() -> admin.get(path).body.contains(text), what);
 	}
 
 	@Test
 	@Order(1)
 	void agentRegisters() throws Exception
 	{
-		assertTrue(pageShows("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid, "<b>" + instName + "</b>", 30),
-			"the agent did not call in");
+		pageShows("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid, "<b>" + instName + "</b>", "the agent to call in");
 	}
 
 	@Test
@@ -138,8 +80,7 @@ class AgentRunTest
 	void agentRunsItsWorkOrderAndReports() throws Exception
 	{
 		String sid = agentName + " / " + instName;
-		assertTrue(pageShows("/myspeed/db/runtemplate?last=60&sid=" + URLEncoder.encode("\"" + sid + "\"", "UTF-8"), "<b>" + sid + "</b>", 60),
-			"no result in the history");
+		pageShows("/myspeed/db/runtemplate?last=60&sid=" + URLEncoder.encode("\"" + sid + "\"", "UTF-8"), "<b>" + sid + "</b>", "its result in the history");
 		assertTrue(new String(Files.readAllBytes(new File(dir, "rta.log").toPath())).contains("Test completed"));
 	}
 
@@ -147,12 +88,12 @@ class AgentRunTest
 	@Order(3)
 	void agentStopsOnItsShutdownFile() throws Exception
 	{
-		assertTrue(pageShows("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid, "<b>" + instName + "</b>", 30));
+		pageShows("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid, "<b>" + instName + "</b>", "the agent to call in");
 		new File(dir, "rta.shutdown").createNewFile();
 		assertTrue(agent.waitFor(30, TimeUnit.SECONDS), "the agent did not stop");
 		assertEquals(0, agent.exitValue());
 		// it logged out
-		assertTrue(pageShows("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid, "not running", 5));
+		pageShows("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid, "not running", "the agent to log out");
 	}
 
 	static String b64(String s)

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static priravik.server.PublishingTest.post;
 import static priravik.server.TestServer.form;
 
 import com.visualware.crypt.SHA;
@@ -44,7 +43,7 @@ class AccessCTTest
 		String[] f = java.util.Arrays.copyOf(kv, kv.length + 2);
 		f[kv.length] = "act_" + uid;
 		f[kv.length + 1] = "yes";
-		assertTrue(post(admin, "/myspeed/admin/actupdate", form(f)).location.endsWith("/myspeed/admin/actstatus"));
+		assertTrue(admin.post("/myspeed/admin/actupdate", form(f)).location.endsWith("/myspeed/admin/actstatus"));
 	}
 
 	@Test
@@ -55,7 +54,7 @@ class AccessCTTest
 		String status = admin.get("/myspeed/admin/actstatus").body;
 		assertTrue(status.contains("'" + uid + "'") && status.contains("'Awaiting permission'"), status);
 
-		assertTrue(post(admin, "/myspeed/admin/actadvanced", form("act_" + uid, "yes")).body.contains("name=\"act_" + uid + "\" value=\"yes\""));
+		assertTrue(admin.post("/myspeed/admin/actadvanced", form("act_" + uid, "yes")).body.contains("name=\"act_" + uid + "\" value=\"yes\""));
 		update(uid, "changepermission", "yes", "permission", "permit", "changera", "yes", "agentid", agent.getAgentId(),
 			"changetestdelay", "yes", "testdelay", "10", "maxtestdelay", "200", "changename", "yes", "friendlyname", "Lab Board");
 		String reply = config(uid, "&localid=lab&firmware=10002");
@@ -64,9 +63,9 @@ class AccessCTTest
 		String inst = reply.replaceAll("(?s).*\r\ninstanceid=([^\r]*).*", "$1");
 		assertEquals(agent.getAgentId(), Boot.getAgentInstances(false).getInstance(inst).getRTAId());
 		String group = "grp" + System.nanoTime();
-		post(admin, "/myspeed/admin/actcreategroup", form("group", group));
+		admin.post("/myspeed/admin/actcreategroup", form("group", group));
 		update(uid, "movegroup", "yes", "group", group);
-		post(admin, "/myspeed/admin/actrename", form("actid", uid, "fname", "Renamed"));
+		admin.post("/myspeed/admin/actrename", form("actid", uid, "fname", "Renamed"));
 		assertTrue(admin.get("/myspeed/admin/actstatus/actstatus.csv").body.contains("\n" + uid + ",Renamed,lab," + group + "," + agent.getFriendlyName() + ",127.0.0.1,Permitted"));
 		assertTrue(admin.get("/myspeed/admin/actstatus").body.contains("\"" + group + "\""));
 		admin.get("/myspeed/admin/actdeletegroup?group=" + group);
@@ -91,9 +90,9 @@ class AccessCTTest
 		int oldMins = gs.getACTDenyMinutes();
 		try
 		{
-			post(admin, "/myspeed/admin/actgeneral", form("applyautosettings", "yes", "autopermitdeny", "deny", "denymins", "7"));
+			admin.post("/myspeed/admin/actgeneral", form("applyautosettings", "yes", "autopermitdeny", "deny", "denymins", "7"));
 			assertTrue(config("AD" + System.nanoTime(), "").startsWith("status=authdenied\r\nwaitfor=420\r\n"));
-			post(admin, "/myspeed/admin/actgeneral", form("applyautosettings", "yes", "autopermitdeny", "permit", "ratasks", agent.getAgentId(), "denymins", "7"));
+			admin.post("/myspeed/admin/actgeneral", form("applyautosettings", "yes", "autopermitdeny", "permit", "ratasks", agent.getAgentId(), "denymins", "7"));
 			String page = admin.get("/myspeed/admin/actgeneral").body;
 			assertTrue(page.contains("now: permit") && page.contains(agent.getAgentId() + "\" selected>"), page);
 			String reply = config("AP" + System.nanoTime(), "");
@@ -101,7 +100,7 @@ class AccessCTTest
 		}
 		finally
 		{
-			post(admin, "/myspeed/admin/actgeneral", form("applyautosettings", oldAuto.equals("-") ? "no" : "yes",
+			admin.post("/myspeed/admin/actgeneral", form("applyautosettings", oldAuto.equals("-") ? "no" : "yes",
 				"autopermitdeny", oldAuto, "ratasks", oldAgent == null ? "" : oldAgent, "denymins", "" + oldMins));
 		}
 		assertEquals(oldAuto, Boot.getGlobalSettings(false).getACTAutoPermitDeny());
@@ -128,7 +127,7 @@ class AccessCTTest
 		config(uid, "&firmware=3000001");
 		update(uid, "changepermission", "yes", "permission", "permit");
 		String before = config(uid, "&firmware=3000001").replaceAll("(?s).*satellitehash=([^\r]*).*", "$1");
-		assertTrue(post(admin, "/myspeed/admin/actadvanced", form("act_" + uid, "yes")).body.contains("name=\"serveropt.speed.pings\" size=\"3\" value=\"5\""));
+		assertTrue(admin.post("/myspeed/admin/actadvanced", form("act_" + uid, "yes")).body.contains("name=\"serveropt.speed.pings\" size=\"3\" value=\"5\""));
 		update(uid, "changehbssenabled", "yes", "server", "yes", "serveropt.speed.pings", "7");
 		assertTrue(device.get("/myspeed/rta/satelliteconfig?satelliteid=" + uid).body.contains("speed.pings=7"));
 		assertNotEquals(before, config(uid, "&firmware=3000001").replaceAll("(?s).*satellitehash=([^\r]*).*", "$1"));

@@ -1,12 +1,10 @@
 package priravik.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -15,15 +13,12 @@ import org.junit.jupiter.api.Test;
 /** The admin home page with its monitor counters, and its pie chart. */
 class AdminHomeTest
 {
-	static final Pattern KEY = Pattern.compile("\\$[A-Z0-9_.]+\\$");
-
 	@Test
 	void showsTheHomePageWithItsCountersAndPie() throws Exception
 	{
 		TestServer.Client c = new TestServer.Client().admin();
 		assertEquals("/myspeed/admin", c.get("/myspeed/mainmenu").location);
-		String page = c.get("/myspeed/admin").body;
-		assertFalse(KEY.matcher(page).find(), page);
+		String page = c.page("/myspeed/admin");
 		assertTrue(page.contains("Version " + Boot.appVer()), page);
 		assertTrue(page.contains("days remaining"), page);
 		assertTrue(page.matches("(?s).*\\d+ tasks:.*"), page);

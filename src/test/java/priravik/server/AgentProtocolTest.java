@@ -2,10 +2,6 @@ package priravik.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static priravik.server.RemoteAgentAdminTest.instance;
-import static priravik.server.RemoteAgentAdminTest.newAgent;
-import static priravik.server.RemoteAgentAdminTest.newSpeedTest;
-import static priravik.server.RemoteAgentAdminTest.tasks;
 import static priravik.server.TestServer.form;
 
 import java.util.Hashtable;
@@ -33,11 +29,11 @@ class AgentProtocolTest
 		Client admin = new Client().admin();
 		Client agent = new Client();
 		String name = "id" + System.nanoTime();
-		String rtaid = newAgent(admin, name, newSpeedTest(admin), 1);
+		String rtaid = admin.newAgent(name, admin.newTest(name), 1);
 		try
 		{
-			String id = instance(agent, rtaid, "box1");
-			assertEquals(id, instance(agent, rtaid, "box1"));
+			String id = agent.instance(rtaid, "box1");
+			assertEquals(id, agent.instance(rtaid, "box1"));
 			String text = agent.get("/myspeed/rta/getinstanceid?rtaid=" + rtaid + "&instancename=box1&addhost=yes").body;
 			assertEquals("http://127.0.0.1:" + TestServer.port + "/myspeed/rta/getsig/" + id, U.decFromHex(text));
 			Hashtable sig = U.stringToHash(agent.get("/myspeed/rta/getsig/" + id).body, "\r\n");
@@ -75,11 +71,11 @@ class AgentProtocolTest
 		Client admin = new Client().admin();
 		Client agent = new Client();
 		String name = "wo" + System.nanoTime();
-		String rtaid = newAgent(admin, name, newSpeedTest(admin), 2);
+		String rtaid = admin.newAgent(name, admin.newTest(name), 2);
 		try
 		{
-			String id = instance(agent, rtaid, "box2");
-			String[] lines = tasks(agent, id).split("\r\n");
+			String id = agent.instance(rtaid, "box2");
+			String[] lines = agent.tasks(id).split("\r\n");
 			assertEquals(3, lines.length);
 			String order = lines[0].substring("tasks=".length());
 			assertEquals("taskshash=" + SHA.compute(order), lines[2]);
@@ -95,7 +91,7 @@ class AgentProtocolTest
 			// the older protocol: the work order alone; another binary: upgrade; unknown: uninstall
 			assertEquals(order, agent.get("/myspeed/rta/tasks?instanceid=" + id + "&local=n").body);
 			assertEquals("upgrade", agent.get("/myspeed/rta/tasks?instanceid=" + id + "&pver=2&version=9999").body);
-			assertEquals("uninstall", tasks(agent, "1"));
+			assertEquals("uninstall", agent.tasks("1"));
 			assertTrue(agent.get("/myspeed/rta/upgrade?instanceid=" + id).body.endsWith("instanceid=" + id + "\r\n" + "serveraddress=127.0.0.1:" + TestServer.port + "\r\nfriendlyname=box2\r\nservice=n\r\ngui=n\r\nonlocalserver=n\r\nconnectinterval=2\r\n"));
 
 			// renamed and logged out by the agent
@@ -117,20 +113,20 @@ class AgentProtocolTest
 	{
 		Client admin = new Client().admin();
 		Client agent = new Client();
-		String spec = newSpeedTest(admin);
-		String rtaid = newAgent(admin, "od" + System.nanoTime(), spec, 1);
+		String name = "od" + System.nanoTime(), spec = admin.newTest(name);
+		String rtaid = admin.newAgent(name, spec, 1);
 		try
 		{
-			String id = instance(agent, rtaid, "box3");
+			String id = agent.instance(rtaid, "box3");
 			admin.post("/myspeed/admin/rtatestmodify", form("control", "yes", "instid", id, "rtaid", rtaid,
 				"testspecid", spec, "testto", "**thisserver", "numtests", "2", "delay", "0", "sendresultto", "thisserver"));
 			AgentTest t = (AgentTest) Boot.getAgentInstances(false).getInstance(id).getOnDemandTests().elementAt(0);
 			String done = "/myspeed/rta/testcompleted?instanceid=" + id + "&testid=" + t.getTestId();
-			assertEquals(2, items(tasks(agent, id)));
+			assertEquals(2, items(agent.tasks(id)));
 			assertEquals("OK", agent.get(done).body);
-			assertEquals(2, items(tasks(agent, id)));
+			assertEquals(2, items(agent.tasks(id)));
 			assertEquals("OK", agent.get(done).body);
-			assertEquals(1, items(tasks(agent, id)));
+			assertEquals(1, items(agent.tasks(id)));
 		}
 		finally
 		{
@@ -143,32 +139,34 @@ class AgentProtocolTest
 	{
 		Client admin = new Client().admin();
 		Client applet = new Client();
-		String spec = newSpeedTest(admin);
-		String rtaid = newAgent(admin, "ap" + System.nanoTime(), spec, 1);
+		String name = "ap" + System.nanoTime(), spec = admin.newTest(name);
+		String rtaid = admin.newAgent(name, spec, 1);
 		try
 		{
 			assertTrue(applet.get("/myspeed/rta/getnewrtainstance").body.startsWith("status=error"));
-			String id = instance(applet, rtaid, "box4");
+			String id = applet.instance(rtaid, "box4");
 			String enc = Boot.getAgentInstances(false).getInstance(id).getEncodedInstanceId();
 			assertEquals("error=instanceunknown\r\n", applet.get("/myspeed/rta/addapplettest?instanceid=x&pluginname=speed&tspec=" + spec).body);
 			String ticket = applet.get("/myspeed/rta/addapplettest?instanceid=" + enc + "&pluginname=speed&tspec=" + spec).body.trim();
 			assertTrue(ticket.startsWith("ticket="), ticket);
 			ticket = ticket.substring(7);
-			String order = tasks(applet, id).split("\r\n")[0];
+			String order = applet.tasks(id).split("\r\n")[0];
 			String test = Util.dec(order.substring(order.lastIndexOf(':') + 1));
 			assertTrue(test.startsWith("v2|12|" + ticket + "|2|") && test.endsWith("#appletticket=" + ticket + "|"), test);
 			assertEquals("status=wait\r\n", applet.get("/myspeed/rta/getappletresults?ticket=" + ticket).body);
 
-			// the agent reports as it does for an applet ticket
-			applet.post("/myspeed/PriraVik/reportintermediate", "speed.latency=4&plugin=speed&src=ra&percent=50&appletticket=" + ticket);
-			assertTrue(applet.get("/myspeed/rta/getappletresults?ticket=" + ticket).body.contains("result="));
+			// the agent reports as it does for an applet ticket: the results wait there until the applet collects them
+			assertEquals("OK\r\nmssid=0\r\n", applet.post("/myspeed/PriraVik/reportintermediate",
+				"speed.latency=4&plugin=speed&src=ra&percent=50&appletticket=" + ticket).body);
+			assertEquals(50, Boot.getAppletResultTickets().getTicket(ticket).percent);
+			assertTrue(applet.get("/myspeed/rta/getappletresults?ticket=" + ticket).body.startsWith("status=wait\r\nresult="));
 			applet.post("/myspeed/PriraVik/report", "speed.latency=5&plugin=speed&src=ra&appletticket=" + ticket);
 			applet.get("/myspeed/rta/testcompleted?instanceid=" + id + "&testid=" + ticket);
 			String res = applet.get("/myspeed/rta/getappletresults?ticket=" + ticket).body;
 			assertTrue(res.startsWith("status=ok\r\nresult="), res);
 			assertTrue(Util.dec(res.split("\r\n")[1].substring(7)).contains("speed.latency=5"));
 			assertEquals(404, applet.get("/myspeed/rta/getappletresults?ticket=" + ticket).status);
-			assertEquals(1, items(tasks(applet, id)));
+			assertEquals(1, items(applet.tasks(id)));
 		}
 		finally
 		{

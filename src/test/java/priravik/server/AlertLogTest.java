@@ -2,7 +2,6 @@ package priravik.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -29,7 +28,7 @@ class AlertLogTest
 		TestServer.Client admin = new TestServer.Client().admin();
 		String name = "Logged" + System.nanoTime();
 		String loc = admin.get("/myspeed/admin/newalert?name=" + name).location;
-		int id = Integer.parseInt(loc.substring(loc.indexOf("id=") + 3));
+		int id = Integer.parseInt(TestServer.param(loc, "id"));
 		// entries in an hour of 2001 that nothing else writes to
 		long t0 = 978307200000L, hour = 3600000;
 		String range = "mindate=" + t0 + "&maxdate=" + (t0 + 2 * hour - 1);
@@ -46,16 +45,14 @@ class AlertLogTest
 			assertTrue(lines[1].endsWith("\t" + name + "\tCritical\t41") && lines[2].endsWith("\tWarning\t42")
 				&& lines[3].endsWith("\tInformational\t43"), r.body);
 			assertEquals(2, admin.get("/myspeed/db/alertlog?format=tsv&alertid=%23crit&" + range).body.split("\r\n").length);
-			r = admin.get("/myspeed/db/alertlog?mssid=42/7&" + range);
-			assertFalse(r.body.matches("(?s).*\\$[A-Z]+\\$.*"), r.body);
-			assertTrue(r.body.contains(">42/7<") && !r.body.contains(">41<") && r.body.contains(">" + name + "</option>"), r.body);
+			String page = admin.page("/myspeed/db/alertlog?mssid=42/7&" + range);
+			assertTrue(page.contains(">42/7<") && !page.contains(">41<") && page.contains(">" + name + "</option>"), page);
 
 			r = admin.get("/myspeed/db/alertsummarylog?format=tsv&summary=" + hour + "&" + range);
 			lines = r.body.split("\r\n");
 			assertEquals(3, lines.length, r.body);
 			assertTrue(lines[1].endsWith("\t0\t1\t1") && lines[2].endsWith("\t1\t0\t0"), r.body);
-			r = admin.get("/myspeed/db/alertsummarylog?summary=" + hour + "&" + range);
-			assertFalse(r.body.matches("(?s).*\\$[A-Z]+\\$.*"), r.body);
+			admin.page("/myspeed/db/alertsummarylog?summary=" + hour + "&" + range);
 			assertEquals(404, admin.get("/myspeed/db/alertsummarylog?summary=1000&" + range).status, "summaries are whole minutes");
 
 			r = admin.get("/myspeed/db/alertsummarygraph.gif?w=300&h=200&summary=" + hour + "&" + range);
@@ -73,14 +70,13 @@ class AlertLogTest
 		// a new alert does not take the deleted one's id, and so its log entries
 		loc = admin.get("/myspeed/admin/newalert?name=Next" + name).location;
 		String log = admin.get("/myspeed/db/alertlog?format=tsv&alertid=" + id + "&" + range).body;
-		admin.get("/myspeed/admin/deletealert?id=" + loc.substring(loc.indexOf("id=") + 3) + "&confirm=yes");
+		admin.get("/myspeed/admin/deletealert?id=" + TestServer.param(loc, "id") + "&confirm=yes");
 		assertTrue(log.contains("\t[Unknown]\tCritical\t41"), log);
 	}
 
 	static int lastHourCritical(TestServer.Client admin) throws Exception
 	{
-		String page = admin.get("/myspeed/db/systemstatus").body;
-		assertFalse(page.matches("(?s).*\\$[A-Z]+\\$.*"), page);
+		String page = admin.page("/myspeed/db/systemstatus");
 		Matcher m = Pattern.compile("Last hour</td><td>\\d+</td><td>\\d+</td><td>(\\d+)<").matcher(page);
 		assertTrue(m.find(), page);
 		return Integer.parseInt(m.group(1));

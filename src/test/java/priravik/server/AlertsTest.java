@@ -1,7 +1,6 @@
 package priravik.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -81,7 +80,7 @@ class AlertsTest
 		String name = "Latency" + System.nanoTime();
 		TestServer.Reply r = admin.get("/myspeed/admin/newalert?name=" + name);
 		assertTrue(r.location.contains("/myspeed/admin/alert?id="), r.location);
-		String id = r.location.substring(r.location.indexOf("id=") + 3);
+		String id = TestServer.param(r.location, "id");
 		try (DatagramSocket traps = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
 			traps.setSoTimeout(15000);
@@ -90,12 +89,10 @@ class AlertsTest
 				"emailtemplate", "default", "snmp", "yes", "snmptarget", "127.0.0.1:" + traps.getLocalPort(),
 				"snmpcommunity", "hdcomm", "snmpversion", "2", "snmptemplate", "default"));
 			assertEquals("/myspeed/admin/alertselect", r.location);
-			r = admin.get("/myspeed/admin/alert?id=" + id);
-			assertFalse(r.body.matches("(?s).*\\$[A-Z]+\\$.*"), r.body);
-			assertTrue(r.body.contains("value=\"127.0.0.1:" + traps.getLocalPort() + "\"") && r.body.contains("value=\"speed.latency\""), r.body);
+			String page = admin.page("/myspeed/admin/alert?id=" + id);
+			assertTrue(page.contains("value=\"127.0.0.1:" + traps.getLocalPort() + "\"") && page.contains("value=\"speed.latency\""), page);
 
-			r = new TestServer.Client().post("/myspeed/PriraVik/report", form("plugin", "speed", "download", "5000", "latency", "150"));
-			String record = r.body.replaceAll("(?s).*mssid=(\\d+).*", "$1");
+			String record = "" + TestServer.report("plugin", "speed", "download", "5000", "latency", "150");
 
 			DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
 			traps.receive(p);
@@ -146,7 +143,7 @@ class AlertsTest
 	@Test
 	void levelFollowsTheFieldsDirectionAndTheLevelsAsked() throws Exception
 	{
-		new TestServer.Client();
+		TestServer.start();
 		Alert a = new Alert(-5, "rules");
 		a.setWebSettings(new KeyValueLine("enabled=yes&plugin=speed&oncritical=yes&onwarning=yes&oninfo=yes", "&"));
 		assertEquals(1, level(a, "download=2000&latency=99"));

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static priravik.server.TestServer.form;
+import static priravik.server.TestServer.report;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,29 +18,22 @@ class AnalysisDataTest
 	static void start() throws Exception
 	{
 		client = new TestServer.Client();
-		admin = TestClientTest.admin();
-	}
-
-	static long post(String... kv) throws Exception
-	{
-		String r = TestClientTest.send(client, "/myspeed/PriraVik/report", form(kv)).body;
-		assertTrue(r.startsWith("OK"), r);
-		return Long.parseLong(r.replaceAll("(?s).*mssid=(\\d+).*", "$1"));
+		admin = new TestServer.Client().admin();
 	}
 
 	@Test
 	void theAppletReadsFieldsRowsTestDataAndSavesQueries() throws Exception
 	{
 		String sid = "ad-" + System.nanoTime();
-		long a = post("plugin", "speed", "speed.download", "800", "speed.latency", "9", "sid", sid, "detail.latency", "8,10");
-		long b = post("plugin", "speed", "speed.download", "900", "sid", sid);
+		long a = report("plugin", "speed", "speed.download", "800", "speed.latency", "9", "sid", sid, "detail.latency", "8,10");
+		long b = report("plugin", "speed", "speed.download", "900", "sid", sid);
 
 		String params = admin.get("/myspeed/db/params").body;
 		assertTrue(params.contains("plugins=speed|desc=Speed|mon=true\n"), params);
 		assertTrue(params.contains(";speed.latency|desc=Latency|units=ms|div=1|type=i|"), params);
 		assertTrue(params.contains("\nsummaries=1;5;15;60;360;1440\n"), params);
 
-		String data = TestClientTest.send(admin, "/myspeed/db/data", "last=60&plugins=speed&fields=speed.download|speed.latency|recid|sid&adv=sid%3D" + sid).body;
+		String data = admin.post("/myspeed/db/data", "last=60&plugins=speed&fields=speed.download|speed.latency|recid|sid&adv=sid%3D" + sid).body;
 		String[] rows = data.split("\r\n");
 		assertEquals("fields=speed.download|speed.latency|recid|sid", rows[0]);
 		assertEquals(3, rows.length, data);
@@ -61,11 +55,10 @@ class AnalysisDataTest
 	void rowsAndSummarisedIntervalsOfATestSpec() throws Exception
 	{
 		String name = "ad-spec-" + System.nanoTime();
-		String spec = TestClientTest.send(admin, "/myspeed/admin/testmodify", form("friendlyname", name)).location.replaceAll(".*testid=(\\d+).*", "$1");
-		TestClientTest.send(admin, "/myspeed/admin/testmodify", form("testid", spec, "friendlyname", name, "plugins.speed", "yes"));
-		long a = post("plugin", "speed", "speed.download", "1", "testspecid", spec);
-		post("plugin", "speed", "speed.download", "2");
-		String data = TestClientTest.send(admin, "/myspeed/db/data", "last=60&testspecid=" + spec + "&fields=recid|ts").body;
+		String spec = admin.newTest(name);
+		long a = report("plugin", "speed", "speed.download", "1", "testspecid", spec);
+		report("plugin", "speed", "speed.download", "2");
+		String data = admin.post("/myspeed/db/data", "last=60&testspecid=" + spec + "&fields=recid|ts").body;
 		assertEquals("fields=speed.download|speed.upload|speed.latency|recid|ts\r\n", data.substring(0, data.indexOf('\n') + 1));
 		assertTrue(data.endsWith("\t1\t\t\t" + a + "\t" + name + "\r\n") && data.split("\r\n").length == 2, data);
 
@@ -73,7 +66,7 @@ class AnalysisDataTest
 		long hour = 3600000L, t0 = (System.currentTimeMillis() / hour - 72) * hour;
 		PluginTest[] tests = { test(t0 + 1000, "100", spec), test(t0 + 2000, "200", spec), test(t0 + 2 * hour, "700", spec), test(t0, "5", "-1") };
 		Boot.getDatabase().getConsolidatorFileFor(Integer.parseInt(spec), 60).doAutoUpdate(tests, t0, t0 + 3 * hour);
-		String sum = TestClientTest.send(admin, "/myspeed/db/data", "testspecid=" + spec + "&from=" + t0 + "&to=" + (t0 + 3 * hour) + "&sum=60").body;
+		String sum = admin.post("/myspeed/db/data", "testspecid=" + spec + "&from=" + t0 + "&to=" + (t0 + 3 * hour) + "&sum=60").body;
 		assertEquals("fields=speed.download|speed.upload|speed.latency\r\n" + t0 + "\t150\t\t\t\r\n" + (t0 + 2 * hour) + "\t700\t\t\t\r\n", sum);
 		admin.get("/myspeed/admin/testdelete?testid=" + spec);
 	}
@@ -91,9 +84,8 @@ class AnalysisDataTest
 	void aMonitorCreatedForAnAgentInstanceIsListedWithIt() throws Exception
 	{
 		String agent = "ad-agent-" + System.nanoTime();
-		String rtaid = TestClientTest.send(admin, "/myspeed/admin/rtacreate", form("friendlyname", agent, "connectinterval", "60")).location
-			.replaceAll(".*rtaid=(\\d+).*", "$1");
-		String inst = client.get("/myspeed/rta/getinstanceid?rtaid=" + rtaid + "&instancename=box1").body.trim();
+		String rtaid = TestServer.param(admin.post("/myspeed/admin/rtacreate", form("friendlyname", agent, "connectinterval", "60")).location, "rtaid");
+		String inst = client.instance(rtaid, "box1");
 		assertEquals(404, admin.get("/myspeed/admin/atkmonitorcreate?host=h&interval=60&duration=10&plugin=speed&aginst=nosuch").status);
 		assertFalse(admin.get("/myspeed/admin/getagentlist").body.contains(agent));
 

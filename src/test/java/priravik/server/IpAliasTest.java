@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static priravik.server.PublishingTest.post;
 import static priravik.server.TestServer.form;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -25,7 +24,7 @@ class IpAliasTest
 	void aliasIsAddedShownModifiedAndDeleted() throws Exception
 	{
 		String ip = "10.77.0.1";
-		TestServer.Reply r = post(admin, "/myspeed/admin/updateipalias", form("ipalias", ip, "field1", "Office A", "field2", "",
+		TestServer.Reply r = admin.post("/myspeed/admin/updateipalias", form("ipalias", ip, "field1", "Office A", "field2", "",
 			"field3", "3", "field4", "4", "field5", "5", "field6", "a&b"));
 		assertTrue(r.location.endsWith("/myspeed/admin/ipaliaslist"), r.location);
 		String list = admin.get("/myspeed/admin/ipaliaslist").body;
@@ -34,7 +33,7 @@ class IpAliasTest
 		String page = admin.get("/myspeed/admin/updateipalias?ipalias=" + ip).body;
 		assertTrue(page.contains("value=\"" + ip + "\" readonly") && page.contains("name=\"field1\" value=\"Office A\""), page);
 
-		post(admin, "/myspeed/admin/updateipalias", form("ipalias", ip, "field1", "Office B"));
+		admin.post("/myspeed/admin/updateipalias", form("ipalias", ip, "field1", "Office B"));
 		IPAlias a = Boot.getIPALIASes(false).getIpAliasByIp(ip);
 		assertEquals("Office B", a.getField1());
 		assertEquals("blank", a.getField6(), "a field not posted is left empty");
@@ -47,7 +46,7 @@ class IpAliasTest
 		assertFalse(admin.get("/myspeed/admin/ipaliaslist").body.contains(ip));
 		assertNull(new IPAliases().getIpAliasByIp(ip));
 		assertEquals(ip + " not found", admin.get("/myspeed/admin/deleteipalias?ipalias=" + ip).body);
-		assertEquals(" specified ip is invalid", post(admin, "/myspeed/admin/updateipalias", form("ipalias", "no.such")).body);
+		assertEquals(" specified ip is invalid", admin.post("/myspeed/admin/updateipalias", form("ipalias", "no.such")).body);
 	}
 
 	@Test
@@ -58,13 +57,13 @@ class IpAliasTest
 		String ip = "10.77.0.2";
 		try
 		{
-			post(admin, "/myspeed/admin/ipaliasheadings", form("field1", "Site", "field2", "Dept", "field3", "F3", "field4", "F4", "field5", "F5", "field6", "F6"));
+			admin.post("/myspeed/admin/ipaliasheadings", form("field1", "Site", "field2", "Dept", "field3", "F3", "field4", "F4", "field5", "F5", "field6", "F6"));
 			assertTrue(admin.get("/myspeed/admin/ipaliasheadings").body.contains("name=\"field2\" value=\"Dept\""));
 			assertTrue(admin.get("/myspeed/admin/ipaliaslist").body.contains("<td><b>Site</b></td>"));
-			post(admin, "/myspeed/admin/ipaliasgroup", form("ipaliasgroupby", "Dept"));
+			admin.post("/myspeed/admin/ipaliasgroup", form("ipaliasgroupby", "Dept"));
 			assertTrue(admin.get("/myspeed/admin/ipaliasgroup").body.contains("<option value=\"Dept\" selected>"));
 
-			post(admin, "/myspeed/admin/updateipalias", form("ipalias", ip, "field1", "Leeds", "field2", "Sales"));
+			admin.post("/myspeed/admin/updateipalias", form("ipalias", ip, "field1", "Leeds", "field2", "Sales"));
 			IPAliases aliases = Boot.getIPALIASes(false);
 			assertEquals("Sales", aliases.getIpAliasGroup(ip, INI.getIPAliasGroup()));
 			assertEquals("", aliases.getIpAliasGroup(ip, "F3"), "an empty field is no group");
@@ -77,8 +76,8 @@ class IpAliasTest
 		finally
 		{
 			admin.get("/myspeed/admin/deleteipalias?ipalias=" + ip);
-			post(admin, "/myspeed/admin/ipaliasheadings", form("field1", old[0], "field2", old[1], "field3", old[2], "field4", old[3], "field5", old[4], "field6", old[5]));
-			post(admin, "/myspeed/admin/ipaliasgroup", form("ipaliasgroupby", old[6]));
+			admin.post("/myspeed/admin/ipaliasheadings", form("field1", old[0], "field2", old[1], "field3", old[2], "field4", old[3], "field5", old[4], "field6", old[5]));
+			admin.post("/myspeed/admin/ipaliasgroup", form("ipaliasgroupby", old[6]));
 		}
 	}
 }

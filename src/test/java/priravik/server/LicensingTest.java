@@ -18,8 +18,8 @@ class LicensingTest
 	void showsTheTrialAndRefusesEveryKey() throws Exception
 	{
 		TestServer.Client c = new TestServer.Client().admin();
-		String page = c.get("/myspeed/admin/serverlicensing").body;
-		assertTrue(!AdminHomeTest.KEY.matcher(page).find() && page.contains("TRIAL LICENSE"), page);
+		String page = c.page("/myspeed/admin/serverlicensing");
+		assertTrue(page.contains("TRIAL LICENSE"), page);
 		assertTrue(page.contains("License expires in " + Boot.getTrialDays() + " days"), page);
 		assertTrue(page.contains("<td>SQL:</td><td>Permitted</td>"), page);
 
@@ -55,8 +55,7 @@ class LicensingTest
 
 			// an agent's task poll: a remote agent is told to uninstall, the local agent that it is unlicensed
 			String local = c.post("/myspeed/admin/monitoraddlocaltest", form("pluginid", "1", "testspecid", "-1")).location;
-			String rtaid = local.substring(local.indexOf("rtaid=") + 6);
-			String inst = c.get("/myspeed/rta/getinstanceid?rtaid=" + rtaid + "&instancename=loc1").body.trim();
+			String inst = c.instance(TestServer.param(local, "rtaid"), "loc1");
 			assertEquals("unlicensed", c.get("/myspeed/rta/tasks?local=y&instanceid=" + inst).body.trim());
 			assertEquals("uninstall", c.get("/myspeed/rta/tasks?instanceid=" + inst).body.trim());
 		}

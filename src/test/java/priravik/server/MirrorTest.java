@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static priravik.server.TestServer.form;
+import static priravik.server.TestServer.poll;
 
 import com.visualware.crypt.SHA;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -39,9 +39,7 @@ class MirrorTest
 		s = new TestServer.Client().admin();
 		dirB = TestServer.install();
 		portB = TestServer.freePort();
-		procB = new ProcessBuilder("java", "-cp", "target/classes", "priravik.server.Boot", dirB.toString(), "" + portB)
-			.redirectErrorStream(true).redirectOutput(new File(dirB, "server.log")).start();
-		TestServer.waitFor(portB);
+		procB = TestServer.spawn(dirB, portB);
 		b = new TestServer.Client(portB).admin();
 	}
 
@@ -96,7 +94,10 @@ class MirrorTest
 		// a user created on the master logs in on the mirror
 		String user = "mirroruser" + System.nanoTime();
 		assertEquals(302, s.post("/myspeed/admin/user", form("action", "createuser", "user", user, "newpass1", "Passw0rd!x", "newpass2", "Passw0rd!x")).status);
-		poll(() -> login(portB, user, "Passw0rd!x"), "the new user on the mirror");
+		poll(() -> {
+			TestServer.Reply login = new TestServer.Client(portB).login(user, "Passw0rd!x");
+			return login.status == 302 && !login.location.contains("error");
+		}, "the new user on the mirror");
 
 		// a test saved on the mirror goes through the master and comes back
 		String spec = "mirrorspec" + System.nanoTime();
@@ -107,7 +108,7 @@ class MirrorTest
 
 		// a result posted to the master reaches the mirror's database
 		String sid = "mirrorsid" + System.nanoTime();
-		assertTrue(s.post("/myspeed/PriraVik/report", form("plugin", "speed", "testto", "x", "speed.download", "1234", "sid", sid)).body.startsWith("OK"));
+		TestServer.report("plugin", "speed", "testto", "x", "speed.download", "1234", "sid", sid);
 		poll(() -> databaseHolds(dirB, "sid=" + sid + "&"), "the result in the mirror's database");
 
 		// leaving resets both sides
@@ -211,22 +212,12 @@ class MirrorTest
 		assertNull(vf.getVersionChangesSince(1));
 	}
 
-	/** Opens a page: 200, every key filled, holding the text; returns its body. */
+	/** Opens a page (see TestServer.Client.page) holding the text; returns its body. */
 	static String page(TestServer.Client c, String path, String text) throws Exception
 	{
-		TestServer.Reply r = c.get(path.replaceFirst("^http://[^/]*", ""));
-		assertEquals(200, r.status, path);
-		assertFalse(r.body.matches("(?s).*\\$[A-Za-z_]+\\$.*"), r.body);
-		assertTrue(r.body.contains(text), r.body);
-		return r.body;
-	}
-
-	static boolean login(int port, String user, String pass) throws Exception
-	{
-		TestServer.Client c = new TestServer.Client(port);
-		c.get("/myspeed/login");
-		TestServer.Reply r = c.post("/myspeed/login", form("user", user, "pass", pass));
-		return r.status == 302 && !r.location.contains("error");
+		String body = c.page(path);
+		assertTrue(body.contains(text), body);
+		return body;
 	}
 
 	static boolean databaseHolds(File install, String text) throws Exception
@@ -243,16 +234,6 @@ class MirrorTest
 					return false;
 				}
 			});
-		}
-	}
-
-	static void poll(Callable<Boolean> done, String what) throws Exception
-	{
-		long until = System.currentTimeMillis() + 20000;
-		while (!done.call())
-		{
-			assertTrue(System.currentTimeMillis() < until, "timed out waiting for " + what);
-			Thread.sleep(100);
 		}
 	}
 }

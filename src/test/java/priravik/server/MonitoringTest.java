@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static priravik.server.PublishingTest.post;
 import static priravik.server.TestServer.form;
 
 import java.io.BufferedReader;
@@ -33,15 +32,15 @@ class MonitoringTest
 		String page = admin.get("/myspeed/admin/monitoraddlocaltest?pluginid=1").body;
 		assertTrue(page.contains("name=\"plugin_speed_interval\" value=\"300000\"") && page.contains("name=\"speed.latency.critical\""), page);
 		assertEquals(404, admin.get("/myspeed/admin/monitoraddlocaltest?pluginid=99").status);
-		assertEquals(404, post(admin, "/myspeed/admin/monitoraddlocaltest", form("pluginid", "99")).status);
+		assertEquals(404, admin.post("/myspeed/admin/monitoraddlocaltest", form("pluginid", "99")).status);
 
 		int[] before = Boot.getMonitorManager().getMonitorCountersArray();
-		TestServer.Reply r = post(admin, "/myspeed/admin/monitoraddlocaltest", form("pluginid", "1", "testspecid", "-1",
+		TestServer.Reply r = admin.post("/myspeed/admin/monitoraddlocaltest", form("pluginid", "1", "testspecid", "-1",
 			"plugins.speed", "yes", "plugin_speed_host", host, "plugin_speed_interval", "60000", "plugin_speed_duration", "30",
 			"speed.download.warning", "1000", "speed.download.critical", "100", "speed.upload.warning", "1000", "speed.upload.critical", "100",
 			"speed.latency.warning", "50", "speed.latency.critical", "200"));
 		assertTrue(r.location.contains("/myspeed/admin/rtachangeworkload?rtaid=" + Boot.getAgents(false).getLocalAgent(false).getAgentId()), r.location);
-		assertTrue(admin.get(r.location.substring(r.location.indexOf("/myspeed/"))).location.endsWith("/admin/rtachangelocalworkload"));
+		assertTrue(admin.get(r.location).location.endsWith("/admin/rtachangelocalworkload"));
 		page = admin.get("/myspeed/admin/rtachangelocalworkload").body;
 		String item = page.replaceAll("(?s).*(<li>Speed test to " + host + ".*?</li>).*", "$1");
 		assertTrue(item.contains("every 1 minute<"), page);
@@ -54,9 +53,7 @@ class MonitoringTest
 		// no result yet: down; a result below its own critical threshold: critical
 		int[] added = Boot.getMonitorManager().getMonitorCountersArray();
 		assertEquals(before[MonitorManager.DOWN] + 1, added[MonitorManager.DOWN]);
-		r = post(anon, "/myspeed/PriraVik/report", form("plugin", "speed", "testspecid", "" + spec,
-			"speed.download", "50", "speed.upload", "5000", "speed.latency", "10"));
-		assertTrue(r.body.startsWith("OK"), r.body);
+		TestServer.report("plugin", "speed", "testspecid", "" + spec, "speed.download", "50", "speed.upload", "5000", "speed.latency", "10");
 		int[] judged = Boot.getMonitorManager().getMonitorCountersArray();
 		assertEquals(added[MonitorManager.DOWN] - 1, judged[MonitorManager.DOWN]);
 		assertEquals(added[MonitorManager.CRITICAL] + 1, judged[MonitorManager.CRITICAL]);
@@ -73,16 +70,16 @@ class MonitoringTest
 		long w = gs.getDatabaseThresholdWarningL("speed.upload"), c = gs.getDatabaseThresholdCriticalL("speed.upload");
 		try
 		{
-			TestServer.Reply r = post(admin, "/myspeed/admin/monitorglobalthresholds", form("speed.upload.warning", "700", "speed.upload.critical", "70"));
+			TestServer.Reply r = admin.post("/myspeed/admin/monitorglobalthresholds", form("speed.upload.warning", "700", "speed.upload.critical", "70"));
 			assertTrue(r.location.endsWith("/myspeed/admin"), r.location);
 			String page = admin.get("/myspeed/admin/monitorglobalthresholds").body;
 			assertTrue(page.contains("id=\"speed.upload.warning\" value=\"700\"") && page.contains("id=\"speed.upload.critical\" value=\"70\""), page);
-			post(admin, "/myspeed/admin/monitorglobalthresholds", form("speed.upload.warning", "800", "speed.upload.critical", "x"));
+			admin.post("/myspeed/admin/monitorglobalthresholds", form("speed.upload.warning", "800", "speed.upload.critical", "x"));
 			assertEquals(700, Boot.getGlobalSettings(false).getDatabaseThresholdWarningL("speed.upload"));
 		}
 		finally
 		{
-			post(admin, "/myspeed/admin/monitorglobalthresholds", form("speed.upload.warning", "" + w, "speed.upload.critical", "" + c));
+			admin.post("/myspeed/admin/monitorglobalthresholds", form("speed.upload.warning", "" + w, "speed.upload.critical", "" + c));
 		}
 	}
 

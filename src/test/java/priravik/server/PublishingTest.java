@@ -28,29 +28,7 @@ class PublishingTest
 	{
 		admin = new TestServer.Client().admin();
 		anon = new TestServer.Client();
-		spec = newTestSpec("pub-test-" + System.nanoTime());
-	}
-
-	/** A post, once more when the server had closed the kept connection. */
-	static TestServer.Reply post(TestServer.Client c, String path, String body) throws Exception
-	{
-		try
-		{
-			return c.post(path, body);
-		}
-		catch (java.io.IOException e)
-		{
-			return c.post(path, body);
-		}
-	}
-
-	/** A test definition running the speed plugin, by the test pages. */
-	static int newTestSpec(String name) throws Exception
-	{
-		String loc = post(admin, "/myspeed/admin/testmodify", form("friendlyname", name)).location;
-		int id = Integer.parseInt(loc.replaceAll(".*testid=(\\d+).*", "$1"));
-		post(admin, "/myspeed/admin/testmodify", form("testid", "" + id, "friendlyname", name, "plugins.speed", "yes", "order", "aspeed"));
-		return id;
+		spec = Integer.parseInt(admin.newTest("pub-test-" + System.nanoTime()));
 	}
 
 	/** Step 5 of the wizard; the page of its outcome, after the wait page while it builds. */
@@ -59,17 +37,9 @@ class PublishingTest
 		TestServer.Reply r = admin.get("/myspeed/admin/publishwizard?step=5&" + query);
 		assertEquals(302, r.status, r.body);
 		assertTrue(r.location.contains("/myspeed/admin/publishcomplete?id="), r.location);
-		String path = r.location.substring(r.location.indexOf("/myspeed/"));
-		long until = System.currentTimeMillis() + 20000;
-		do
-		{
-			r = admin.get(path);
-			if (!r.body.contains("Publishing..."))
-				return r.body;
-			Thread.sleep(100);
-		}
-		while (System.currentTimeMillis() < until);
-		throw new AssertionError("the publication did not complete");
+		String[] page = new String[1];
+		TestServer.poll(() -> !(page[0] = admin.get(r.location).body).contains("Publishing..."), "the publication");
+		return page[0];
 	}
 
 	@Test
@@ -83,7 +53,7 @@ class PublishingTest
 		assertTrue(page.contains("addTemplate('speed'") && page.contains("name=\\\"template1\\\""), page);
 		TestServer.Reply r = admin.get(q + "&template0=page&template1=speed");
 		assertTrue(r.location.contains("publishwizard?step=4&"), r.location);
-		assertTrue(admin.get(r.location.substring(r.location.indexOf("/myspeed/"))).body.contains("name=\"url\""));
+		assertTrue(admin.get(r.location).body.contains("name=\"url\""));
 
 		page = publish("type=applet&testspecid=" + spec + "&template0=page&template1=speed&pagename=Pub+E2E&url=pub-e2e.html&servelocal=yes");
 		assertTrue(page.contains("http://127.0.0.1:" + admin.m_port + "/pub-e2e.html"), page);
@@ -153,19 +123,19 @@ class PublishingTest
 	void customPageWizardWritesThePageOnceAndReplacesItOnlyWhenAsked() throws Exception
 	{
 		String name = "cp" + System.nanoTime() + ".html";
-		assertTrue(post(admin, "/myspeed/admin/custpagewizard", form("nextstep", "1", "title", "T1")).body.contains("custompage.html?title=T1&logourl=&appletconfig=default"));
+		assertTrue(admin.post("/myspeed/admin/custpagewizard", form("nextstep", "1", "title", "T1")).body.contains("custompage.html?title=T1&logourl=&appletconfig=default"));
 		String[] save = { "nextstep", "2", "thisstep", "1", "appletconfig", "default", "pagename", name, "title", "T1" };
-		assertTrue(post(admin, "/myspeed/admin/custpagewizard", form(save)).body.contains("Custom page saved"));
+		assertTrue(admin.post("/myspeed/admin/custpagewizard", form(save)).body.contains("Custom page saved"));
 		String page = anon.get("/" + name).body;
 		assertTrue(page.contains("<h2>T1</h2>") && !page.contains("name=\"config\""), page);
 
 		save[9] = "T2";
-		assertTrue(post(admin, "/myspeed/admin/custpagewizard", form(save)).body.contains("could not be written"));
+		assertTrue(admin.post("/myspeed/admin/custpagewizard", form(save)).body.contains("could not be written"));
 		assertTrue(anon.get("/" + name).body.contains("<h2>T1</h2>"));
 		String[] over = java.util.Arrays.copyOf(save, save.length + 2);
 		over[10] = "overwrite";
 		over[11] = "yes";
-		assertTrue(post(admin, "/myspeed/admin/custpagewizard", form(over)).body.contains("Custom page saved"));
+		assertTrue(admin.post("/myspeed/admin/custpagewizard", form(over)).body.contains("Custom page saved"));
 		assertTrue(anon.get("/" + name).body.contains("<h2>T2</h2>"));
 		new File(Boot.wwwDir(), name).delete();
 
@@ -176,19 +146,19 @@ class PublishingTest
 	@Test
 	void appletConfigIsCreatedEditedPublishedAtATestAddressAndDeleted() throws Exception
 	{
-		assertEquals(302, post(admin, "/myspeed/admin/appletnewconfig", form("name", "Cfg E2E!", "basedon", "--new")).status);
+		assertEquals(302, admin.post("/myspeed/admin/appletnewconfig", form("name", "Cfg E2E!", "basedon", "--new")).status);
 		assertTrue(admin.get("/myspeed/admin/appletconfigselect").body.contains("config=cfg_e2e_\""));
-		assertTrue(post(admin, "/myspeed/admin/appletnewconfig", form("name", "cfg_e2e_", "basedon", "--new")).body.contains("already exists"));
+		assertTrue(admin.post("/myspeed/admin/appletnewconfig", form("name", "cfg_e2e_", "basedon", "--new")).body.contains("already exists"));
 
-		post(admin, "/myspeed/admin/appletconfig", form("config", "cfg_e2e_", "speed.title", "Hello", "speed.autostart", "yes"));
+		admin.post("/myspeed/admin/appletconfig", form("config", "cfg_e2e_", "speed.title", "Hello", "speed.autostart", "yes"));
 		assertTrue(admin.get("/myspeed/admin/appletconfig?config=cfg_e2e_").body.contains("name=\"speed.autostart\" value=\"yes\" checked"));
 		// an unticked box is not posted and turns the setting off
-		post(admin, "/myspeed/admin/appletconfig", form("config", "cfg_e2e_", "speed.title", "Hello"));
+		admin.post("/myspeed/admin/appletconfig", form("config", "cfg_e2e_", "speed.title", "Hello"));
 		String page = admin.get("/myspeed/admin/appletconfig?config=cfg_e2e_").body;
 		assertTrue(page.contains("value=\"Hello\"") && !page.contains("checked"), page);
 		assertTrue(anon.get("/cfg_e2e_.bin").body.contains("speed.autostart=no\r\n"));
 
-		post(admin, "/myspeed/admin/appletconfigpublish", form("config", "cfg_e2e_", "url", "cfg-e2e"));
+		admin.post("/myspeed/admin/appletconfigpublish", form("config", "cfg_e2e_", "url", "cfg-e2e"));
 		assertTrue(anon.get("/myspeed/test/cfg-e2e").body.contains("value=\"cfg_e2e_\""));
 		assertTrue(admin.get("/myspeed/admin/appletconfigselect").body.contains("deleteappletconfigpublish?url=cfg-e2e"));
 		admin.get("/myspeed/admin/deleteappletconfigpublish?url=cfg-e2e");

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static priravik.server.TestServer.form;
+import static priravik.server.TestServer.param;
 
 import java.io.File;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -20,79 +20,21 @@ import priravik.server.TestServer.Reply;
 /** The remote agents admin pages (J12): agents, their tasks, running copies, CAT licences, downloads. */
 class RemoteAgentAdminTest
 {
-	/** A query parameter of a URL. */
-	static String param(String url, String name) throws Exception
-	{
-		for (String kv : url.substring(url.indexOf('?') + 1).split("&"))
-			if (kv.startsWith(name + "="))
-				return URLDecoder.decode(kv.substring(name.length() + 1), "UTF-8");
-		return null;
-	}
-
-	/** A page that opened with every value filled. */
-	static String page(Client c, String path) throws Exception
-	{
-		Reply r = c.get(path);
-		assertEquals(200, r.status, path);
-		assertFalse(r.body.matches("(?s).*\\$[A-Z_]+\\$.*"), path + " left a key: " + r.body);
-		return r.body;
-	}
-
-	/** A new test definition that runs the speed plugin; returns its id. */
-	static String newSpeedTest(Client admin) throws Exception
-	{
-		Reply r = admin.post("/myspeed/admin/testmodify", form("friendlyname", "ra" + System.nanoTime()));
-		String id = param(r.location, "testid");
-		admin.post("/myspeed/admin/testmodify", form("testid", id, "plugins.speed", "yes", "order", "aspeed"));
-		return id;
-	}
-
-	/**
-	 * A new task-list agent, created as the admin pages do it, that polls every 2 s and has one
-	 * task: numTests speed tests of the test definition specId against this server; returns its id.
-	 */
-	static String newAgent(Client admin, String name, String specId, int numTests) throws Exception
-	{
-		Reply r = admin.post("/myspeed/admin/rtacreate", form("friendlyname", name, "connectinterval", "2", "createtest", "yes"));
-		assertEquals(302, r.status);
-		String rtaid = param(r.location, "rtaid");
-		page(admin, r.location);
-		r = admin.post("/myspeed/admin/rtatestmodify", form("rtaid", rtaid, "testid", "new", "continuoustype", "single",
-			"testspecid", specId, "testto", "**thisserver", "startdelay", "0", "numtests", "" + numTests, "delay", "0",
-			"sendresultto", "thisserver"));
-		assertEquals("/myspeed/admin/rtachangeworkload?rtaid=" + rtaid, r.location);
-		return rtaid;
-	}
-
-	/** The work order of an instance, as it polls for it. */
-	static String tasks(Client c, String instid) throws Exception
-	{
-		return c.get("/myspeed/rta/tasks?instanceid=" + instid + "&pver=2&machinename=m1&local=n").body;
-	}
-
-	static String instance(Client c, String rtaid, String name) throws Exception
-	{
-		Reply r = c.get("/myspeed/rta/getinstanceid?rtaid=" + rtaid + "&instancename=" + name);
-		assertEquals(200, r.status);
-		return r.body.trim();
-	}
-
 	@Test
 	void agentIsCreatedGivenATaskModifiedAndDeleted() throws Exception
 	{
 		Client admin = new Client().admin();
 		assertEquals("/myspeed/admin/rtacreatewizard", admin.get("/myspeed/admin/rtacreate").location);
-		assertTrue(page(admin, "/myspeed/admin/rtacreatewizard").contains("action=\"/myspeed/admin/rtacreate\""));
-		String spec = newSpeedTest(admin);
+		assertTrue(admin.page("/myspeed/admin/rtacreatewizard").contains("action=\"/myspeed/admin/rtacreate\""));
 		String name = "adm" + System.nanoTime();
-		String rtaid = newAgent(admin, name, spec, 3);
+		String rtaid = admin.newAgent(name, admin.newTest(name), 3);
 
-		String work = page(admin, "/myspeed/admin/rtachangeworkload?rtaid=" + rtaid);
+		String work = admin.page("/myspeed/admin/rtachangeworkload?rtaid=" + rtaid);
 		String testid = param(work.substring(work.indexOf("rtatestmodify?rtaid=")).split("\"")[0], "testid");
 		assertTrue(work.contains("Perform <b>3 "), work);
-		assertTrue(page(admin, "/myspeed/admin/rtatestmodify?rtaid=" + rtaid + "&testid=" + testid).contains("value=\"3\""));
-		assertTrue(page(admin, "/myspeed/admin/rtaconfig").contains("'" + name + "'"));
-		assertTrue(page(admin, "/myspeed/admin/rtamodify?rtaid=" + rtaid).contains("value=\"" + name + "\""));
+		assertTrue(admin.page("/myspeed/admin/rtatestmodify?rtaid=" + rtaid + "&testid=" + testid).contains("value=\"3\""));
+		assertTrue(admin.page("/myspeed/admin/rtaconfig").contains("'" + name + "'"));
+		assertTrue(admin.page("/myspeed/admin/rtamodify?rtaid=" + rtaid).contains("value=\"" + name + "\""));
 
 		// the agent turns continuous: its task list goes, and it polls every 15 s
 		admin.post("/myspeed/admin/rtamodify", form("rtaid", rtaid, "friendlyname", name + "c", "installservice", "no",
@@ -109,7 +51,7 @@ class RemoteAgentAdminTest
 		admin.get("/myspeed/admin/rtatestdelete?rtaid=" + rtaid + "&testid=" + ctest);
 		assertNull(Boot.getAgents(false).getAgent(rtaid).getTest(ctest));
 
-		assertTrue(page(admin, "/myspeed/admin/rtadelete?rtaid=" + rtaid).contains("confirm=yes"));
+		assertTrue(admin.page("/myspeed/admin/rtadelete?rtaid=" + rtaid).contains("confirm=yes"));
 		assertEquals("/myspeed/admin/rtaconfig", admin.get("/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes").location);
 		assertEquals(404, admin.get("/myspeed/admin/rtamodify?rtaid=" + rtaid).status);
 	}
@@ -118,33 +60,30 @@ class RemoteAgentAdminTest
 	void runningCopiesAreListedControlledUninstalledAndRemoved() throws Exception
 	{
 		Client admin = new Client().admin();
-		String spec = newSpeedTest(admin);
-		String rtaid = newAgent(admin, "cc" + System.nanoTime(), spec, 1);
-		String inst = instance(admin, rtaid, "copy1");
-		String other = instance(admin, rtaid, "copy2");
-		assertEquals(inst, instance(admin, rtaid, "copy1"));
-		String order = tasks(admin, inst);
-		tasks(admin, other);
-		String clients = page(admin, "/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid);
+		String name = "cc" + System.nanoTime(), spec = admin.newTest(name);
+		String rtaid = admin.newAgent(name, spec, 1);
+		String inst = admin.instance(rtaid, "copy1");
+		String other = admin.instance(rtaid, "copy2");
+		admin.tasks(inst);
+		admin.tasks(other);
+		String clients = admin.page("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid);
 		assertTrue(clients.contains("<b>copy1</b>") && clients.contains("<b>copy2</b>"), clients);
 
-		// a task on demand joins the instance's work order
-		page(admin, "/myspeed/admin/rtacontrolondemand?instid=" + inst);
+		// a task on demand (AgentProtocolTest follows it through the work order)
+		admin.page("/myspeed/admin/rtacontrolondemand?instid=" + inst);
 		Reply r = admin.post("/myspeed/admin/rtatestmodify", form("control", "yes", "instid", inst, "rtaid", rtaid,
 			"testspecid", spec, "testto", "**thisserver", "numtests", "1", "delay", "0", "sendresultto", "thisserver"));
 		assertEquals("/myspeed/admin/rtacontrolondemand?instid=" + inst, r.location);
-		String withTask = tasks(admin, inst);
-		assertEquals(order.split("\r\n")[0].split(",").length + 1, withTask.split("\r\n")[0].split(",").length, withTask);
-		assertFalse(page(admin, "/myspeed/admin/rtacontrolondemand?instid=" + inst).contains("No unscheduled tasks"));
+		assertFalse(admin.page("/myspeed/admin/rtacontrolondemand?instid=" + inst).contains("No unscheduled tasks"));
 
 		// uninstall: the next poll is told so and the copy is gone; remove: gone at once
 		admin.get("/myspeed/admin/rtainstuninstall?instanceid=" + inst + "&uninstall=y");
-		assertTrue(page(admin, "/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid).contains("will uninstall on next contact"));
-		assertEquals("uninstall", tasks(admin, inst));
+		assertTrue(admin.page("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid).contains("will uninstall on next contact"));
+		assertEquals("uninstall", admin.tasks(inst));
 		assertEquals(404, admin.get("/myspeed/rta/getsig/" + inst).status);
 		admin.get("/myspeed/admin/rtainstremove?instanceid=" + other);
 		assertEquals(404, admin.get("/myspeed/rta/getsig/" + other).status);
-		assertTrue(page(admin, "/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid).contains("not running"));
+		assertTrue(admin.page("/myspeed/admin/rtaconnectedclients?rtaid=" + rtaid).contains("not running"));
 		admin.get("/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes");
 	}
 
@@ -152,20 +91,20 @@ class RemoteAgentAdminTest
 	void catLicencesAreGrantedWholeOrNotAtAll() throws Exception
 	{
 		Client admin = new Client().admin();
-		String small = newAgent(admin, "cat1" + System.nanoTime(), newSpeedTest(admin), 1);
-		String big = newAgent(admin, "cat6" + System.nanoTime(), newSpeedTest(admin), 1);
+		String name = "cat" + System.nanoTime(), spec = admin.newTest(name);
+		String small = admin.newAgent(name + "-1", spec, 1), big = admin.newAgent(name + "-6", spec, 1);
 		for (int i = 0; i < 5; i++)
 			admin.get("/myspeed/admin/rtatestcreate?rtaid=" + big + "&testtype=continuous");
 		assertTrue(Boot.getLicenseNumRATests() < 6);
-		String a = instance(admin, small, "one"), b = instance(admin, big, "six");
+		String a = admin.instance(small, "one"), b = admin.instance(big, "six");
 		try
 		{
-			String ta = tasks(admin, a), tb = tasks(admin, b);
+			String ta = admin.tasks(a), tb = admin.tasks(b);
 			assertTrue(ta.matches("(?s)tasks=wo1,[^,]+,1,1,.*"), ta);
 			assertTrue(tb.matches("(?s)tasks=wo1,[^,]+,0,6,.*"), tb);
-			String cats = page(admin, "/myspeed/admin/rtacats");
+			String cats = admin.page("/myspeed/admin/rtacats");
 			assertTrue(cats.contains("catnum catunavail\">0<"), cats);
-			assertTrue(page(admin, "/myspeed/admin/rtaconfig").contains("You are using"));
+			assertTrue(admin.page("/myspeed/admin/rtaconfig").contains("You are using"));
 		}
 		finally
 		{
@@ -178,7 +117,8 @@ class RemoteAgentAdminTest
 	void signedAgentAndListeningAgentDownloads() throws Exception
 	{
 		Client admin = new Client().admin();
-		String rtaid = newAgent(admin, "dl" + System.nanoTime(), newSpeedTest(admin), 1);
+		String name = "dl" + System.nanoTime();
+		String rtaid = admin.newAgent(name, admin.newTest(name), 1);
 		File bin = new File(Boot.dataDir(), "rta.bin");
 		assertFalse(bin.exists());
 		Files.write(bin.toPath(), "AGENTPROGRAM".getBytes());
@@ -202,7 +142,7 @@ class RemoteAgentAdminTest
 			admin.get("/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes");
 		}
 
-		page(admin, "/myspeed/admin/deployrla");
+		admin.page("/myspeed/admin/deployrla");
 		Reply ini = admin.post("/myspeed/admin/downloadrla/rla.ini", form("friendlyname", "lab"));
 		assertEquals("friendlyname=lab\r\nserver=127.0.0.1:" + TestServer.port + "\r\n", ini.body);
 		File rla = new File(Boot.dataDir(), "rla.bin");

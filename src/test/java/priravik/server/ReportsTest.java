@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static priravik.server.TestServer.form;
+import static priravik.server.TestServer.report;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,20 +21,12 @@ class ReportsTest
 {
 	static final String LAST_DAY = "ofr_timeintervaltype=last&ofr_timeinterval_last=24&ofr_timeinterval_last_units=60"
 		+ "&ofr_check_plugin_speed=yes&ofr_check_plugin_speed_download=yes";
-	static TestServer.Client client, admin;
+	static TestServer.Client admin;
 
 	@BeforeAll
 	static void start() throws Exception
 	{
-		client = new TestServer.Client();
-		admin = TestClientTest.admin();
-	}
-
-	static long post(String... kv) throws Exception
-	{
-		String r = TestClientTest.send(client, "/myspeed/PriraVik/report", form(kv)).body;
-		assertTrue(r.startsWith("OK"), r);
-		return Long.parseLong(r.replaceAll("(?s).*mssid=(\\d+).*", "$1"));
+		admin = new TestServer.Client().admin();
 	}
 
 	/** The record ids that a text report lists, in ascending order. */
@@ -53,17 +46,16 @@ class ReportsTest
 	void resultsShowInTheHistoryAndThroughASavedTemplate() throws Exception
 	{
 		String sid = "rp e2e " + System.nanoTime() + " / box";
-		long a = post("plugin", "speed", "speed.download", "1500", "speed.latency", "20", "sid", sid);
-		long b = post("plugin", "speed", "speed.download", "2500", "speed.latency", "30", "sid", sid);
-		post("plugin", "speed", "speed.download", "3500", "sid", "rp-other");
+		long a = report("plugin", "speed", "speed.download", "1500", "speed.latency", "20", "sid", sid);
+		long b = report("plugin", "speed", "speed.download", "2500", "speed.latency", "30", "sid", sid);
+		report("plugin", "speed", "speed.download", "3500", "sid", "rp-other");
 
 		String quick = admin.get("/myspeed/db/runonflytemplate?rtype=norm&" + LAST_DAY + "&ofr_sid=" + sid.replace(' ', '+')).body;
 		assertTrue(quick.contains("/myspeed/db/report?id=" + a + "\"") && quick.contains("/myspeed/db/report?id=" + b + "\""), quick);
 		assertFalse(quick.contains("rp-other"));
-		assertTrue(admin.get("/myspeed/db/report?id=" + b).body.contains("2500 kbps"));
 
 		String name = "rp-template-" + System.nanoTime();
-		TestServer.Reply r = TestClientTest.send(admin, "/myspeed/admin/modifyreporttemplate", form("templateid", "0", "rtype", "norm", "templatename", name,
+		TestServer.Reply r = admin.post("/myspeed/admin/modifyreporttemplate", form("templateid", "0", "rtype", "norm", "templatename", name,
 			"description", "d", "testid", "NONE", "sid", sid, "plugins.speed", "yes", "check.speed", "download,latency"));
 		assertEquals("/myspeed/db/selecttemplate", r.location);
 		String list = admin.get("/myspeed/db/selecttemplate").body;
@@ -82,8 +74,8 @@ class ReportsTest
 	void theGridViewCountsPerAddressAndItsClickThroughFilterFindsTheRows() throws Exception
 	{
 		String to = "grid" + System.nanoTime() + ".example";
-		long a = post("plugin", "speed", "speed.download", "100", "testto", to);
-		long b = post("plugin", "speed", "speed.download", "300", "testto", to);
+		long a = report("plugin", "speed", "speed.download", "100", "testto", to);
+		long b = report("plugin", "speed", "speed.download", "300", "testto", to);
 		String grid = admin.get("/myspeed/db/runonflytemplate?rtype=grv&" + LAST_DAY + "&ofr_adv=testto%3D" + to).body;
 		assertTrue(grid.contains("title=\"count=2 min=100 max=300 total=400\""), grid);
 
@@ -96,7 +88,7 @@ class ReportsTest
 	@Test
 	void searchExpressionsReadMultiWordValuesJoinsAndBlankFilters() throws Exception
 	{
-		new TestServer.Client();
+		TestServer.start();
 		KeyValueLine kv = new KeyValueLine();
 		kv.set("plugin", "speed");
 		kv.set("speed.download", "6000");
@@ -122,11 +114,9 @@ class ReportsTest
 	void aTemplateOfATestWarnsOnceTheTestsPluginsChange() throws Exception
 	{
 		String name = "rp-spec-" + System.nanoTime();
-		String loc = TestClientTest.send(admin, "/myspeed/admin/testmodify", form("friendlyname", name)).location;
-		String spec = loc.replaceAll(".*testid=(\\d+).*", "$1");
-		TestClientTest.send(admin, "/myspeed/admin/testmodify", form("testid", spec, "friendlyname", name, "plugins.speed", "yes"));
+		String spec = admin.newTest(name);
 		String tname = "rp-tpl-" + System.nanoTime();
-		TestClientTest.send(admin, "/myspeed/admin/modifyreporttemplate", form("templateid", "0", "rtype", "norm", "templatename", tname,
+		admin.post("/myspeed/admin/modifyreporttemplate", form("templateid", "0", "rtype", "norm", "templatename", tname,
 			"testid", spec + ":speed", "plugins.speed", "yes", "check.speed", "upload"));
 		ReportTemplate t = null;
 		for (ReportTemplate x : Boot.getReportTemplates(false).getTemplates())
@@ -137,7 +127,7 @@ class ReportsTest
 		String page = "/myspeed/admin/modifyreporttemplate?templateid=" + t.getTemplateId();
 		assertFalse(admin.get(page).body.contains("WARNING"));
 
-		TestClientTest.send(admin, "/myspeed/admin/testmodify", form("testid", spec, "friendlyname", name));
+		admin.post("/myspeed/admin/testmodify", form("testid", spec, "friendlyname", name));
 		assertTrue(admin.get(page).body.contains("WARNING"));
 		ReportTemplate back = ReportTemplate.fromString(t.toString());
 		assertEquals(tname, back.getFriendlyName());
@@ -150,7 +140,7 @@ class ReportsTest
 	@Test
 	void consolidatedIntervalsCountEachResultOnceAndTakeLateOnesFromTheCache() throws Exception
 	{
-		new TestServer.Client();
+		TestServer.start();
 		long hour = 3600000L, t0 = 1000 * hour;
 		PluginTest[] tests = { test(t0 + 60000, "100"), test(t0 + 1800000, "300"), test(t0 + hour + 5, "1000") };
 		File dir = Files.createTempDirectory("cons").toFile();

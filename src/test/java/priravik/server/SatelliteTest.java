@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static priravik.server.PublishingTest.post;
 import static priravik.server.TestServer.form;
 
 import java.io.File;
@@ -34,7 +33,7 @@ class SatelliteTest
 			+ "&host=127.0.0.1:" + admin.m_port);
 		assertTrue(r.location.matches(".*/myspeed/admin/downloadsatellite/\\d+/satellite.ini\\?host=127.0.0.1:\\d+"), r.location);
 		String id = r.location.replaceAll(".*/downloadsatellite/(\\d+)/.*", "$1");
-		String ini = admin.get(r.location.substring(r.location.indexOf("/myspeed/"))).body;
+		String ini = admin.get(r.location).body;
 		assertEquals("ssid=" + id + "\r\nfriendlyname=" + name + "\r\nhost=127.0.0.1:" + admin.m_port + "\r\n", ini);
 		return new String[] { id, ini };
 	}
@@ -43,27 +42,7 @@ class SatelliteTest
 	static Process startSatellite(File dir, String ini, int port) throws Exception
 	{
 		Files.writeString(new File(dir, "satellite.ini").toPath(), ini);
-		return new ProcessBuilder("java", "-cp", "target/classes", "priravik.server.Boot", dir.toString(), "" + port)
-			.redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-	}
-
-	static String poll(TestServer.Client c, String path, String text) throws Exception
-	{
-		long until = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < until)
-		{
-			try
-			{
-				String body = c.get(path).body;
-				if (body.contains(text))
-					return body;
-			}
-			catch (java.io.IOException e)
-			{
-			}
-			Thread.sleep(200);
-		}
-		throw new AssertionError(path + " never held " + text);
+		return TestServer.exec(dir, port);
 	}
 
 	@Test
@@ -72,7 +51,7 @@ class SatelliteTest
 		assertTrue(admin.get("/myspeed/admin/deploysatellite").body.contains("To deploy a new satellite server"));
 		String[] sat = newSatellite("sat-e2e");
 		assertTrue(admin.get("/myspeed/admin/deploysatellite?ssid=" + sat[0]).body.contains("To re-deploy the satellite server \"sat-e2e\""));
-		TestServer.Reply r = post(admin, "/myspeed/admin/doserversetup", form("ssid", sat[0], "overrideip", "", "overrideport", "", "speed.pings", "3"));
+		TestServer.Reply r = admin.post("/myspeed/admin/doserversetup", form("ssid", sat[0], "overrideip", "", "overrideport", "", "speed.pings", "3"));
 		assertTrue(r.location.endsWith("/myspeed/admin/satellitestatus"), r.location);
 
 		File dir = TestServer.install();
@@ -82,10 +61,11 @@ class SatelliteTest
 		{
 			TestServer.Client satellite = new TestServer.Client(port);
 			// its first check-in hands it the options set for it
-			String mss = poll(satellite, "/myspeed/PriraVik/mss", "speed.pings=3\r\n");
+			TestServer.poll(() -> satellite.get("/myspeed/PriraVik/mss").body.contains("speed.pings=3\r\n"), "the satellite's options");
+			String mss = satellite.get("/myspeed/PriraVik/mss").body;
 			assertTrue(mss.contains("mss.plugins=speed\r\n"), mss);
 			assertEquals(404, satellite.get("/myspeed/admin").status, "a satellite has no admin pages");
-			poll(admin, "/myspeed/admin/satellitestatus", "sat-e2e [");
+			TestServer.poll(() -> admin.get("/myspeed/admin/satellitestatus").body.contains("sat-e2e ["), "the satellite's check-in");
 			assertEquals("127.0.0.1:" + port, Boot.getSatelliteServers(false).getSatelliteServer(sat[0]).getServerURL());
 		}
 		finally
@@ -114,7 +94,7 @@ class SatelliteTest
 		String id = newSatellite("sat-ci")[0];
 		try
 		{
-			String reply = post(anon, "/myspeed/satellite/checkin", form("ssid", id, "serverurl", "10.0.0.9:81", "os", "Linux",
+			String reply = anon.post("/myspeed/satellite/checkin", form("ssid", id, "serverurl", "10.0.0.9:81", "os", "Linux",
 				"note", "\\" + Util.enc("a b"))).body;
 			// the only plugin, the stand-in speed plugin, is a monitor plugin: a satellite gets it from no check-in
 			assertTrue(reply.startsWith("plugins=\noptions="), reply);
@@ -132,7 +112,7 @@ class SatelliteTest
 		{
 			admin.get("/myspeed/admin/deletesatellite?ssid=" + id);
 		}
-		assertEquals("uninstall", post(anon, "/myspeed/satellite/checkin", form("ssid", id)).body);
+		assertEquals("uninstall", anon.post("/myspeed/satellite/checkin", form("ssid", id)).body);
 	}
 
 	@Test

@@ -67,8 +67,7 @@ class ServerSettingsTest
 	void serverSetupIsSavedAndShownAgain() throws Exception
 	{
 		TestServer.Client c = new TestServer.Client().admin();
-		String page = c.get("/myspeed/admin/serversetup").body;
-		assertFalse(AdminHomeTest.KEY.matcher(page).find(), page);
+		String page = c.page("/myspeed/admin/serversetup");
 		Map<String, String> before = formOf(page), f = formOf(page);
 		assertEquals("" + TestServer.port, f.get("httpport"));
 		f.put("emailserver", "127.0.0.1:2525");
@@ -134,8 +133,7 @@ class ServerSettingsTest
 	void databaseConfigIsSavedAndCleanupRuns() throws Exception
 	{
 		TestServer.Client c = new TestServer.Client().admin();
-		String page = c.get("/myspeed/admin/serverdbconfig").body;
-		assertFalse(AdminHomeTest.KEY.matcher(page).find(), page);
+		String page = c.page("/myspeed/admin/serverdbconfig");
 		Map<String, String> before = formOf(page), f = formOf(page);
 		f.put("dbdays", "100");
 		f.put("dbdetaildays", "30");
@@ -165,8 +163,7 @@ class ServerSettingsTest
 	void securitySettingsAreSavedAndShownAgain() throws Exception
 	{
 		TestServer.Client c = new TestServer.Client().admin();
-		String page = c.get("/myspeed/admin/serversecurity").body;
-		assertFalse(AdminHomeTest.KEY.matcher(page).find(), page);
+		String page = c.page("/myspeed/admin/serversecurity");
 		Map<String, String> before = formOf(page), f = formOf(page);
 		f.put("acl", "4,127.0.0.30-127.0.0.31,/myspeed/x\"y,-\r\nbad line");
 		f.put("autousers", "5,127.0.0.32,*,admin");

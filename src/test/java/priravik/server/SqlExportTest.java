@@ -26,7 +26,7 @@ class SqlExportTest
 	{
 		TestServer.Reply r = admin.get("/myspeed/admin/newsql?name=test");
 		assertTrue(r.location.contains("/myspeed/admin/sql?id="), r.location);
-		String id = r.location.substring(r.location.indexOf("id=") + 3);
+		String id = TestServer.param(r.location, "id");
 		String[] all = new String[settings.length + 2];
 		all[0] = "id";
 		all[1] = id;
@@ -38,9 +38,7 @@ class SqlExportTest
 
 	static String report(String latency) throws Exception
 	{
-		TestServer.Reply r = new TestServer.Client().post("/myspeed/PriraVik/report", form("plugin", "speed", "download", "900", "latency", latency));
-		assertTrue(r.body.startsWith("OK"), r.body);
-		return r.body.replaceAll("(?s).*mssid=(\\d+).*", "$1");
+		return "" + TestServer.report("plugin", "speed", "download", "900", "latency", latency);
 	}
 
 	@Test

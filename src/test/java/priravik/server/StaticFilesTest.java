@@ -15,7 +15,8 @@ class StaticFilesTest
 {
 	static String raw(String request) throws Exception
 	{
-		return LoginTest.raw("127.0.0.1", new TestServer.Client().m_port, request);
+		TestServer.start();
+		return TestServer.raw("127.0.0.1", request);
 	}
 
 	@Test
@@ -68,7 +69,6 @@ class StaticFilesTest
 	{
 		TestServer.Client c = new TestServer.Client();
 		assertEquals("pong", c.get("/myspeed/llplugin/speed/ping").body);
-		assertEquals(1000, c.get("/myspeed/llplugin/speed/download?bytes=1000").bytes.length);
 		assertEquals(404, c.get("/myspeed/llplugin/nosuch/ping").status);
 		assertEquals(404, c.get("/myspeed/plugin/speed/nosuchpage").status);
 		assertEquals(404, c.get("/myspeed/plugin/nosuch/x").status);

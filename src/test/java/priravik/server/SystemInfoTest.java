@@ -1,7 +1,6 @@
 package priravik.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -59,7 +58,7 @@ class SystemInfoTest
 			assertTrue(tsv.startsWith("Month\tRequests\tBytes sent\tClient addresses\tTests started\tResults posted\r\n"), tsv);
 			assertTrue(tsv.contains("\r\n2099-01\t5\t50\t3\t1\t1\r\n"), tsv);
 			assertTrue(tsv.matches("(?s).*\r\n\\d{4}-\\d\\d\t[1-9]\\d*\t.*"), tsv);
-			String xls = LoginTest.get("127.0.0.1", "/myspeed/PriraVik/admin/exportusage/data?type=excel", LoginTest.uid(c));
+			String xls = TestServer.rawGet("127.0.0.1", "/myspeed/PriraVik/admin/exportusage/data?type=excel", c.uid());
 			assertTrue(xls.contains("Content-Type: application/vnd.ms-excel\r\n") && xls.contains("2099-01\t5\t"), xls);
 		}
 		finally
@@ -71,7 +70,8 @@ class SystemInfoTest
 	@Test
 	void dumpsTheRequestHeaders() throws Exception
 	{
-		String r = LoginTest.raw("127.0.0.1", TestServer.port, "GET /myspeed/admin/headers HTTP/1.0\r\nX-Probe: ha-1\r\n\r\n");
+		TestServer.start();
+		String r = TestServer.raw("127.0.0.1", "GET /myspeed/admin/headers HTTP/1.0\r\nX-Probe: ha-1\r\n\r\n");
 		assertTrue(r.startsWith("HTTP/1.0 200") && r.contains(" ip=127.0.0.1 header 0 value X-Probe: ha-1\r\n"), r);
 	}
 }

@@ -17,16 +17,16 @@ class TestSpecsTest
 	@BeforeAll
 	static void start() throws Exception
 	{
-		admin = TestClientTest.admin();
+		admin = new TestServer.Client().admin();
 	}
 
 	/** Creates a test by the list page's form; returns its id. */
 	static int create(String name) throws Exception
 	{
-		TestServer.Reply r = TestClientTest.send(admin, "/myspeed/admin/testmodify", form("friendlyname", name, "returnto", "/myspeed/test/select"));
+		TestServer.Reply r = admin.post("/myspeed/admin/testmodify", form("friendlyname", name, "returnto", "/myspeed/test/select"));
 		assertEquals(302, r.status);
 		assertTrue(r.location.startsWith("/myspeed/admin/testmodify?testid="), r.location);
-		return Integer.parseInt(r.location.replaceAll(".*testid=(\\d+).*", "$1"));
+		return Integer.parseInt(TestServer.param(r.location, "testid"));
 	}
 
 	@Test
@@ -34,7 +34,7 @@ class TestSpecsTest
 	{
 		String name = "ts-e2e-" + System.nanoTime();
 		int id = create(name);
-		TestServer.Reply r = TestClientTest.send(admin, "/myspeed/admin/testmodify", form("testid", "" + id, "returnto", "/myspeed/test/select",
+		TestServer.Reply r = admin.post("/myspeed/admin/testmodify", form("testid", "" + id, "returnto", "/myspeed/test/select",
 			"friendlyname", name, "order", "", "plugins.speed", "yes", "plugin_speed_host", "h1:81", "plugin_speed_interval", "60",
 			"plugin_speed_duration", "30"));
 		assertEquals("/myspeed/test/select", r.location);
@@ -66,7 +66,7 @@ class TestSpecsTest
 	@Test
 	void aSpecKeepsItsOptionsThroughItsDiskLineAndDropsThoseOfRemovedPlugins() throws Exception
 	{
-		new TestServer.Client();
+		TestServer.start();
 		TestSpec spec = new TestSpec("a&b=c, d", false, true);
 		spec.setPluginNames(new String[] { "speed", "other" });
 		spec.setOption("speed", "host", "x&y=z,1");
@@ -87,7 +87,7 @@ class TestSpecsTest
 	@Test
 	void listsLeaveOutTemporaryAndTransientSpecsAndNegatedMasksNameAPluginsOwnTest() throws Exception
 	{
-		new TestServer.Client();
+		TestServer.start();
 		TestSpecs specs = new TestSpecs();
 		TestSpec temp = new TestSpec("zz temp", true, false), trans = new TestSpec("zz trans", false, true), plain = new TestSpec("ZZ plain", false, false);
 		specs.addEntry(temp);
@@ -100,5 +100,6 @@ class TestSpecsTest
 		assertNull(specs.getTestSpec("zz temp", false));
 		assertEquals(temp, specs.getTestSpec("zz temp", true));
 		assertTrue(specs.isValidTestSpecId(-1) && !specs.isValidTestSpecId(-2) && specs.isValidTestSpecId(plain.getTestSpecId()));
+		assertEquals("speed", specs.getTestSpec(-1).getPluginNames()[0]);
 	}
 }

@@ -14,7 +14,7 @@ class UsersTest
 {
 	static String login(String name, String pass) throws Exception
 	{
-		return new TestServer.Client().post("/myspeed/login", form("user", name, "pass", pass)).location;
+		return new TestServer.Client().login(name, pass).location;
 	}
 
 	@Test
@@ -22,16 +22,15 @@ class UsersTest
 	{
 		TestServer.Client admin = new TestServer.Client().admin();
 		String name = "user" + System.nanoTime() % 100000;
-		assertFalse(AdminHomeTest.KEY.matcher(admin.get("/myspeed/admin/newuser").body).find());
-		LoginTest.createUser(admin, name, "first1", "database");
+		admin.page("/myspeed/admin/newuser");
+		admin.newUser(name, "first1", "database");
 		String list = admin.get("/myspeed/admin/userselect").body;
 		assertTrue(list.contains("/myspeed/admin/user?user=" + name + "\">modify</a>] [<a href=\"javascript:deleteUser('" + name + "',false)"), list);
 
-		String page = admin.get("/myspeed/admin/user?user=" + name).body;
-		assertFalse(AdminHomeTest.KEY.matcher(page).find(), page);
+		String page = admin.page("/myspeed/admin/user?user=" + name);
 		assertTrue(page.contains("name=\"database\" value=\"yes\" checked") && page.contains("name=\"testing\" value=\"yes\">"), page);
 		TestServer.Client u = new TestServer.Client();
-		assertEquals("/myspeed/admin", u.post("/myspeed/login", form("user", name, "pass", "first1")).location);
+		assertEquals("/myspeed/admin", u.login(name, "first1").location);
 		assertEquals("/myspeed/login", u.get("/myspeed/admin").location);
 
 		admin.post("/myspeed/admin/user", form("action", "changeprivs", "user", name, "mainmenu", "yes", "adminmodifyuser", "yes"));
@@ -62,8 +61,8 @@ class UsersTest
 		TestServer.Client admin = new TestServer.Client().admin();
 		String name = "pol" + System.nanoTime() % 100000;
 		String other = name + "b";
-		LoginTest.createUser(admin, name, "pw", "mainmenu");
-		LoginTest.createUser(admin, other, "pw2", "mainmenu", "admin");
+		admin.newUser(name, "pw", "mainmenu");
+		admin.newUser(other, "pw2", "mainmenu", "admin");
 		admin.post("/myspeed/admin/serversecurity", form("pwchars", "8", "pwdigits", "1", "pwupperchars", "1"));
 		try
 		{
