@@ -286,7 +286,7 @@ public class AgentTest implements Runnable {
 		AgentTestItem ati;
 		m_lTestId = 0L;
 		Console con = Boot.getConsoleListener();
-		if (m_console == null) {
+		if (m_console == null || con != null) {
 			if (con != null) {
 				resetConsole();
 				con.addLog(m_console);
