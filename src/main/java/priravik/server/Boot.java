@@ -1,10 +1,14 @@
 package priravik.server;
 
 import com.visualware.crypt.SHA;
+import com.visualware.io.IO;
 import com.visualware.lm.LiveUpdate;
+import com.visualware.util.U;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -154,12 +158,12 @@ public class Boot
 		long now = System.currentTimeMillis();
 		try
 		{
-			g_trialStart = Long.parseLong(new String(com.visualware.io.IO.readFile(f.toString())).trim());
+			g_trialStart = Long.parseLong(new String(IO.readFile(f.toString())).trim());
 		}
 		catch (Exception e)
 		{
 			g_trialStart = new File(storageDir(), "server.ini").exists() ? 0 : now;
-			com.visualware.io.IO.writeFileLine(f.toString(), "" + g_trialStart);
+			IO.writeFileLine(f.toString(), "" + g_trialStart);
 		}
 		if (g_trialStart > now)
 			g_trialStart = 0;
@@ -330,8 +334,8 @@ public class Boot
 	/** The settings of satellite.ini in the install folder, or null when there is none. */
 	private static Hashtable readSatelliteSettings()
 	{
-		byte[] ini = com.visualware.io.IO.readFile(new File(g_root, "satellite.ini").toString());
-		return ini == null ? null : com.visualware.util.U.stringToHash(new String(ini), "\r\n");
+		byte[] ini = IO.readFile(new File(g_root, "satellite.ini").toString());
+		return ini == null ? null : U.stringToHash(new String(ini), "\r\n");
 	}
 
 	/**
@@ -354,8 +358,8 @@ public class Boot
 						if (ip == null || "any/all".equals(ip))
 						{
 							URL u = new URL(base);
-							java.net.DatagramSocket ds = new java.net.DatagramSocket();
-							ds.connect(java.net.InetAddress.getByName(u.getHost()), u.getPort() < 0 ? 80 : u.getPort());
+							DatagramSocket ds = new DatagramSocket();
+							ds.connect(InetAddress.getByName(u.getHost()), u.getPort() < 0 ? 80 : u.getPort());
 							ip = ds.getLocalAddress().getHostAddress();
 							ds.close();
 						}
@@ -375,9 +379,9 @@ public class Boot
 						{
 							String p = st.nextToken();
 							int i = p.indexOf('=');
-							File f = new File(pluginsDir(), p.substring(0, i) + ".mcsplugin");
-							if (i > 0 && !p.substring(i + 1).equals(SHA.compute(com.visualware.io.IO.readFile(f.toString()))))
-								com.visualware.io.IO.writeFile(f.toString(), com.visualware.util.U.readUrl(new URL(base + "plugin?plugin=" + p.substring(0, i))));
+							File f = new File(pluginsDir(), p.substring(0, Math.max(i, 0)) + ".mcsplugin");
+							if (i > 0 && !p.substring(i + 1).equals(SHA.compute(IO.readFile(f.toString()))))
+								IO.writeFile(f.toString(), U.readUrl(new URL(base + "plugin?plugin=" + p.substring(0, i))));
 						}
 						String options = Util.dec(kv.get("options", ""));
 						IPlugin[] plugins = g_plugins.getPlugins();
@@ -389,7 +393,7 @@ public class Boot
 					{
 						appLog("Satellite: check-in failed: " + e);
 					}
-					com.visualware.util.U.sleep(60000);
+					U.sleep(60000);
 				}
 			}
 		};
