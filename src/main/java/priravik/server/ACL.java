@@ -1,9 +1,8 @@
 package priravik.server;
 
-import java.io.BufferedReader;
+import com.visualware.io.IO;
+
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.util.Vector;
 
 /**
@@ -94,33 +93,16 @@ public class ACL extends ISharedConfig
 	private void load()
 	{
 		Vector tmp = new Vector();
+		String[] lines;
 		synchronized (ACLFILE)
 		{
-			BufferedReader r = null;
-			try
-			{
-				if (ACLFILE.exists())
-				{
-					r = new BufferedReader(new FileReader(ACLFILE));
-					String line;
-					while ((line = r.readLine()) != null)
-					{
-						if (line.startsWith("#"))
-							continue;
-						ACLItem a = ACLItem.fromWebString(line);
-						if (a != null)
-							tmp.addElement(a);
-					}
-				}
-			}
-			catch (Exception e)
-			{
-				System.out.println("Error reading file " + ACLFILE + ": " + e);
-			}
-			finally
-			{
-				try { r.close(); } catch (Exception e) { }
-			}
+			lines = IO.readFileLines(ACLFILE.toString());
+		}
+		for (int i = 0; lines != null && i < lines.length; i++)
+		{
+			ACLItem a = lines[i].startsWith("#") ? null : ACLItem.fromWebString(lines[i]);
+			if (a != null)
+				tmp.addElement(a);
 		}
 		m_items = tmp;
 	}
@@ -132,25 +114,6 @@ public class ACL extends ISharedConfig
 		for (int i = 0; i < v.size(); i++)
 			buf.append(((ACLItem) v.elementAt(i)).toWebString()).append("\r\n");
 
-		try
-		{
-			String content = buf.toString();
-			String error = Boot.getSharedConfig().postUpdate(ACLFILE, content, FileChangeSpec.TYPE_ASCII);
-			if (error == null)
-			{
-				synchronized (ACLFILE)
-				{
-					FileWriter fw = new FileWriter(ACLFILE);
-					try { fw.write(content); }
-					finally { fw.close(); }
-				}
-			}
-			return error;
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			return "error:" + e;
-		}
+		return Boot.getSharedConfig().saveFile(ACLFILE, buf.toString());
 	}
 }

@@ -3,7 +3,6 @@ package priravik.server;
 import com.visualware.io.IO;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -104,30 +103,7 @@ public class Alerts extends ISharedConfig
 			}
 		}
 
-		FileWriter fw = null;
-		try
-		{
-			String content = buf.toString();
-			String error = Boot.getSharedConfig().postUpdate(ALERTSFILE, content, FileChangeSpec.TYPE_ASCII);
-			if (error == null)
-			{
-				synchronized (ALERTSFILE)
-				{
-					fw = new FileWriter(ALERTSFILE);
-					fw.write(content);
-				}
-			}
-			return error;
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			return "error:" + e;
-		}
-		finally
-		{
-			try { fw.close(); } catch (Exception e) { }
-		}
+		return Boot.getSharedConfig().saveFile(ALERTSFILE, buf.toString());
 	}
 
 	/** @return the alerts sorted by name (never null) */

@@ -1,9 +1,8 @@
 package priravik.server;
 
-import java.io.BufferedReader;
+import com.visualware.io.IO;
+
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -148,33 +147,16 @@ public class IPAliases extends ISharedConfig
 	{
 		Hashtable tmp = new Hashtable();
 		Vector order = new Vector();
+		String[] lines;
 		synchronized (ALIASESFILE)
 		{
-			BufferedReader r = null;
-			try
-			{
-				if (ALIASESFILE.exists())
-				{
-					r = new BufferedReader(new FileReader(ALIASESFILE));
-					String line;
-					while ((line = r.readLine()) != null)
-					{
-						if (line.startsWith("#"))
-							continue;
-						IPAlias a = fromString(line);
-						if (a != null && tmp.put(a.getIp(), a) == null)
-							order.addElement(a.getIp());
-					}
-				}
-			}
-			catch (Exception e)
-			{
-				System.out.println("Error reading file " + ALIASESFILE + ": " + e);
-			}
-			finally
-			{
-				try { r.close(); } catch (Exception e) { }
-			}
+			lines = IO.readFileLines(ALIASESFILE.toString());
+		}
+		for (int i = 0; lines != null && i < lines.length; i++)
+		{
+			IPAlias a = lines[i].startsWith("#") ? null : fromString(lines[i]);
+			if (a != null && tmp.put(a.getIp(), a) == null)
+				order.addElement(a.getIp());
 		}
 		synchronized (this)
 		{
@@ -223,25 +205,6 @@ public class IPAliases extends ISharedConfig
 		for (int i = 0; i < a.length; i++)
 			buf.append(toString(a[i])).append("\r\n");
 
-		try
-		{
-			String content = buf.toString();
-			String error = Boot.getSharedConfig().postUpdate(ALIASESFILE, content, FileChangeSpec.TYPE_ASCII);
-			if (error == null)
-			{
-				synchronized (ALIASESFILE)
-				{
-					FileWriter fw = new FileWriter(ALIASESFILE);
-					try { fw.write(content); }
-					finally { fw.close(); }
-				}
-			}
-			return error;
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			return "error:" + e;
-		}
+		return Boot.getSharedConfig().saveFile(ALIASESFILE, buf.toString());
 	}
 }

@@ -3,7 +3,6 @@ package priravik.server;
 import com.visualware.io.IO;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -69,30 +68,7 @@ public class ReportTemplates extends ISharedConfig
 		for (Enumeration e = m_templates.elements(); e.hasMoreElements();)
 			buf.append(e.nextElement().toString() + "\r\n");
 
-		FileWriter fw = null;
-		try
-		{
-			String content = buf.toString();
-			String error = Boot.getSharedConfig().postUpdate(TEMPLATESFILE, content, FileChangeSpec.TYPE_ASCII);
-			if (error == null)
-			{
-				synchronized (TEMPLATESFILE)
-				{
-					fw = new FileWriter(TEMPLATESFILE);
-					fw.write(content);
-				}
-			}
-			return error;
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			return "error:" + e;
-		}
-		finally
-		{
-			try { fw.close(); } catch (Exception e) { }
-		}
+		return Boot.getSharedConfig().saveFile(TEMPLATESFILE, buf.toString());
 	}
 
 	/**

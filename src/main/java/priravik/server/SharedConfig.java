@@ -146,6 +146,21 @@ public class SharedConfig implements Runnable
 	}
 
 	/**
+	 * Saves content as the text file f of a config: posts it (see postUpdate) and writes it when
+	 * that leaves the write to this server. Returns what doSave returns: null, or the error.
+	 */
+	public String saveFile(File f, String content)
+	{
+		String error = postUpdate(f, content, FileChangeSpec.TYPE_ASCII);
+		synchronized (f)
+		{
+			if (error == null && !IO.writeFile(f.toString(), content.getBytes()))
+				return "error:Could not write " + f;
+		}
+		return error;
+	}
+
+	/**
 	 * Called by a config's doSave with the new content of its file. Returns null when the caller
 	 * is to write its local file: always without a mirror network or for a file that is not
 	 * shared; on the master once the new version is recorded (and sent to the mirrors); on a

@@ -3,7 +3,6 @@ package priravik.server;
 import com.visualware.io.IO;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -63,32 +62,7 @@ public class TestSpecs extends ISharedConfig
 		for (int i = 0; i < specs.length; i++)
 			sb.append(specs[i].toString()).append("\n");
 
-		FileWriter fw = null;
-		try
-		{
-			String content = sb.toString();
-			String error = Boot.getSharedConfig().postUpdate(TESTSPECSFILE, content, FileChangeSpec.TYPE_ASCII);
-			if (error == null)
-			{
-				synchronized (TESTSPECSFILE)
-				{
-					fw = new FileWriter(TESTSPECSFILE);
-					fw.write(content);
-					fw.close();
-					fw = null;
-				}
-			}
-			return error;
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			return "error:" + e;
-		}
-		finally
-		{
-			try { if (fw != null) fw.close(); } catch (Exception e) { }
-		}
+		return Boot.getSharedConfig().saveFile(TESTSPECSFILE, sb.toString());
 	}
 
 	/** Adds a spec (replacing one of the same id); kept in memory until save. */

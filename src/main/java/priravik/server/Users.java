@@ -1,11 +1,9 @@
 package priravik.server;
 
 import com.visualware.crypt.SHA;
+import com.visualware.io.IO;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.util.Vector;
 
 /**
@@ -118,30 +116,16 @@ public class Users extends ISharedConfig
 	private void load()
 	{
 		Vector tmp = new Vector();
+		String[] lines;
 		synchronized (USERSFILE)
 		{
-			BufferedReader r = null;
-			try
-			{
-				r = new BufferedReader(new FileReader(USERSFILE));
-				String line;
-				while ((line = r.readLine()) != null)
-				{
-					if (line.startsWith("#"))
-						continue;
-					User u = User.fromString(line);
-					if (u != null)
-						tmp.addElement(u);
-				}
-			}
-			catch (Exception e)
-			{
-				System.out.println("Error reading file " + USERSFILE + ": " + e);
-			}
-			finally
-			{
-				try { r.close(); } catch (Exception e) { }
-			}
+			lines = IO.readFileLines(USERSFILE.toString());
+		}
+		for (int i = 0; lines != null && i < lines.length; i++)
+		{
+			User u = lines[i].startsWith("#") ? null : User.fromString(lines[i]);
+			if (u != null)
+				tmp.addElement(u);
 		}
 		m_users = tmp;
 	}
@@ -153,25 +137,6 @@ public class Users extends ISharedConfig
 		for (int i = 0; i < v.size(); i++)
 			buf.append(v.elementAt(i).toString()).append("\r\n");
 
-		try
-		{
-			String content = buf.toString();
-			String error = Boot.getSharedConfig().postUpdate(USERSFILE, content, FileChangeSpec.TYPE_ASCII);
-			if (error == null)
-			{
-				synchronized (USERSFILE)
-				{
-					FileWriter fw = new FileWriter(USERSFILE);
-					try { fw.write(content); }
-					finally { fw.close(); }
-				}
-			}
-			return error;
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-			return "error:" + e;
-		}
+		return Boot.getSharedConfig().saveFile(USERSFILE, buf.toString());
 	}
 }
