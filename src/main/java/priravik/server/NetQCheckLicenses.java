@@ -35,13 +35,10 @@ public class NetQCheckLicenses
 		return (server ? m_serverIds : m_ids).contains(id);
 	}
 
-	/**
-	 * True when the id holds a licence, granting it one when one is left. An id that would not
-	 * stay one line in the file gets none.
-	 */
+	/** True when the id holds a licence, granting it one when one is left. */
 	public synchronized boolean permitID(boolean server, String id)
 	{
-		if (id == null || id.length() == 0 || id.indexOf('\r') >= 0 || id.indexOf('\n') >= 0)
+		if (id == null || id.length() == 0)
 			return false;
 		if (isIDPermitted(server, id))
 			return true;
