@@ -4,7 +4,7 @@
  * plugin ("speed", database mask 1).
  *
  * Test endpoints, served on the server's own port through the low-level plugin route (the
- * connection closes after each answer):
+ * connection closes after each answer; none while the licence doesn't enable the plugin):
  *   GET  /myspeed/llplugin/speed/ping             -> 200 text/plain "pong"
  *   GET  /myspeed/llplugin/speed/download?bytes=N -> 200 application/octet-stream, N bytes
  *                                                    (N defaults to speed.downloadbytes)
@@ -139,10 +139,13 @@ public class speed extends IMonitorPlugin
 	 * @param path the rest of the path after /llplugin/speed
 	 * @param args the query arguments
 	 * @param header the request's header lines
+	 * @return null (not answered) while the licence doesn't enable this plugin
 	 */
 	public HttpResponse getLowLevelHttpResponse(MySpeedClient client, String path, KeyValueLine args,
 			Vector header, Socket socket, InputStream in, OutputStream out)
 	{
+		if (!isEnabled())
+			return null;
 		try
 		{
 			if ("/ping".equals(path))

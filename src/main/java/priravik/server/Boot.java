@@ -149,8 +149,8 @@ public class Boot
 
 	/**
 	 * Reads the trial's start from the storage folder, or records it at an install's first start.
-	 * A record that is missing once the install has run, or that lies in the future, counts as a
-	 * trial that is over.
+	 * A record that is missing once the install has run (it holds the settings or results that an
+	 * earlier start wrote), or that lies in the future, counts as a trial that is over.
 	 */
 	private static void readTrialStart()
 	{
@@ -162,7 +162,10 @@ public class Boot
 		}
 		catch (Exception e)
 		{
-			g_trialStart = new File(storageDir(), "server.ini").exists() ? 0 : now;
+			// an earlier start wrote its settings, or results were stored
+			String[] db = dbDir().list();
+			boolean ran = new File(storageDir(), "server.ini").exists() || new File(storageDir(), "globalsettings.db").exists() || (db != null && db.length > 0);
+			g_trialStart = ran ? 0 : now;
 			IO.writeFileLine(f.toString(), "" + g_trialStart);
 		}
 		if (g_trialStart > now)
@@ -170,7 +173,13 @@ public class Boot
 	}
 
 	public static boolean isTrial() { return true; }
-	public static int getTrialDays() { return TRIAL_DAYS - (int) ((System.currentTimeMillis() - g_trialStart) / 86400000L); }
+	/** Whole or part days left (30 at the first start); below 0 from TRIAL_DAYS after the start on. */
+	public static int getTrialDays()
+	{
+		long left = g_trialStart + TRIAL_DAYS * 86400000L - System.currentTimeMillis();
+		return (int) (left > 0 ? (left + 86399999L) / 86400000L : left / 86400000L - 1);
+	}
+
 	public static boolean isExpired() { return getTrialDays() < 0; }
 	public static int getValidDays() { return getTrialDays(); }
 	public static int getValidDays2() { return -1; }

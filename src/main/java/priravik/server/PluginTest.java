@@ -38,13 +38,13 @@ public class PluginTest
 	 * A test from a posted result: the plugin named by "plugin", the field values posted under
 	 * "<plugin>.<iname>" (or the bare iname), "testspecid" (else the plugin's own test, its
 	 * negated mask), "testid" and "sid" (an agent's "rta.<instance id>" mapped to its name with
-	 * bMapSID). Null when the plugin is unknown.
+	 * bMapSID). Null when the plugin is unknown or not enabled by the licence.
 	 */
 	public static PluginTest fromNetString(long lTime, String ip, String testTo, KeyValueLine post, String postStr, boolean bMapSID)
 	{
 		String pluginName = post.get("plugin");
 		IPlugin plugin = pluginName == null ? null : Boot.getPlugins().getPlugin(pluginName);
-		if (plugin == null)
+		if (plugin == null || !plugin.isEnabled())
 			return null;
 
 		PluginTest test = new PluginTest();
@@ -156,7 +156,7 @@ public class PluginTest
 		Hashtable kv = MasterFile.decodePairs(line);
 		String pluginName = (String)kv.remove("p");
 		IPlugin plugin = pluginName == null ? null : Boot.getPlugins().getPlugin(pluginName);
-		if (plugin == null)
+		if (plugin == null || !plugin.isEnabled())
 			return null;
 
 		PluginTest test = new PluginTest();

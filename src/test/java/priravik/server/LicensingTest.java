@@ -30,13 +30,17 @@ class LicensingTest
 		assertTrue(c.get("/myspeed/admin/notlicensed?feature=sql").body.contains("does not include this feature"));
 	}
 
-	/** A server whose trial started 31 days ago refuses the licensed features as each page's code says. */
+	/**
+	 * A server whose trial started 30 days and an hour ago refuses the licensed features as each
+	 * page's code says, serves no test and takes no result; deleting its trial record and
+	 * server.ini starts no new trial.
+	 */
 	@Test
 	void refusesTheLicensedFeaturesOnceTheTrialIsOver() throws Exception
 	{
 		File dir = TestServer.install();
 		Files.createDirectories(dir.toPath().resolve("storage"));
-		Files.writeString(dir.toPath().resolve("storage/trial.dat"), "" + (System.currentTimeMillis() - 31 * 86400000L));
+		Files.writeString(dir.toPath().resolve("storage/trial.dat"), "" + (System.currentTimeMillis() - 30 * 86400000L - 3600000L));
 		int port = TestServer.freePort();
 		Process p = TestServer.spawn(dir, port);
 		try
@@ -58,6 +62,22 @@ class LicensingTest
 			String inst = c.instance(TestServer.param(local, "rtaid"), "loc1");
 			assertEquals("unlicensed", c.get("/myspeed/rta/tasks?local=y&instanceid=" + inst).body.trim());
 			assertEquals("uninstall", c.get("/myspeed/rta/tasks?instanceid=" + inst).body.trim());
+
+			assertEquals(404, c.get("/myspeed/llplugin/speed/download?bytes=10").status);
+			String r = c.post("/myspeed/PriraVik/report", form("plugin", "speed", "speed.download", "900")).body;
+			assertTrue(r.contains("mssid=???") && !r.startsWith("OK"), r);
+		}
+		finally
+		{
+			p.destroy();
+			p.waitFor();
+		}
+		Files.delete(dir.toPath().resolve("storage/trial.dat"));
+		Files.delete(dir.toPath().resolve("storage/server.ini"));
+		p = TestServer.spawn(dir, port);
+		try
+		{
+			assertTrue(new TestServer.Client(port).admin().get("/myspeed/admin").body.contains("Trial has now expired"));
 		}
 		finally
 		{
