@@ -10919,9 +10919,11 @@ public class MySpeedClient implements Runnable
 
 				for (int iInt = 0; iInt < nrows; iInt++) {
 					for (int iaif = 0, length_ = crr.length; iaif < length_; iaif++) {
-						// Interval start time is from plus the interval index times sum minutes.
-						// For example, sum=15 and iInt=2 give from + 1800000 ms.
-						StringBuffer msg = new StringBuffer((from + iInt * sum * 60 * 1000L) + "\t");
+						// Interval start time: the start of the file's interval that holds from,
+						// plus the interval index times the file's interval. For example, 60-minute
+						// intervals, from=12:10 and iInt=2 give 14:00.
+						long ms = cf[iaif].getIntervalMins() * 60 * 1000L;
+						StringBuffer msg = new StringBuffer((from - from % ms + iInt * ms) + "\t");
 						ConsolidatedResults[] aif = crr[iaif];
 						boolean isempty = true;
 						for (Object obj : fields) {
@@ -11530,6 +11532,7 @@ public class MySpeedClient implements Runnable
 			int newTemplateId = ReportTemplates.getNextId();
 			template = new ReportTemplate(newTemplateId);
 			template.setFriendlyName(name);
+			template.addParam("rtype", "grv".equals(requestedGrv) ? "grv" : "norm");
 		}
 		if (template == null) {
 			return sendNotFound(noticeHeaders);

@@ -456,7 +456,7 @@ public class Publication
         return abyte0;
     }
 
-    private static String makeSafe(String s)
+    static String makeSafe(String s)
     {
         char ac[] = s.toCharArray();
         for (int i = 0; i < ac.length; i++)

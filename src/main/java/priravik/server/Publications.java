@@ -509,7 +509,7 @@ public class Publications extends ISharedConfig
 			{
 				// Using dynamically created applet config
 				pub.setCreateAppletConfig(true);
-				pub.setAppletConfig(name);
+				pub.setAppletConfig(Publication.makeSafe(name));
 				
 				Enumeration e = kvl.keys();
 				while (e.hasMoreElements())

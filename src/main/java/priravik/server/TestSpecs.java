@@ -58,7 +58,7 @@ public class TestSpecs extends ISharedConfig
 	protected String doSave()
 	{
 		StringBuffer sb = new StringBuffer();
-		TestSpec[] specs = getTestSpecs(true, true, true);
+		TestSpec[] specs = getTestSpecs(true, true, false);
 		for (int i = 0; i < specs.length; i++)
 			sb.append(specs[i].toString()).append("\n");
 
@@ -102,11 +102,11 @@ public class TestSpecs extends ISharedConfig
 	/** The specs sorted by name, temporary and transient ones only when asked for; never null. */
 	public TestSpec[] getTestSpecs(boolean bIncludeTemporary, boolean bIncludeTransient)
 	{
-		return getTestSpecs(bIncludeTemporary, bIncludeTransient, true);
+		return getTestSpecs(bIncludeTemporary, bIncludeTransient, false);
 	}
 
-	/** As above; bSorted sorts by name, else they come in no order. Never null. */
-	public synchronized TestSpec[] getTestSpecs(boolean bIncludeTemporary, boolean bIncludeTransient, boolean bSorted)
+	/** As above; bIncludePluginTests adds each plugin's own test (its negated mask). Never null. */
+	public synchronized TestSpec[] getTestSpecs(boolean bIncludeTemporary, boolean bIncludeTransient, boolean bIncludePluginTests)
 	{
 		Vector v = new Vector();
 		for (Enumeration e = m_specs.elements(); e.hasMoreElements(); )
@@ -115,18 +115,18 @@ public class TestSpecs extends ISharedConfig
 			if ((bIncludeTemporary || !spec.isTemporary()) && (bIncludeTransient || !spec.isTransient()))
 				v.addElement(spec);
 		}
+		IPlugin[] plugins = bIncludePluginTests ? Boot.getPlugins().getPlugins() : null;
+		for (int i = 0; plugins != null && i < plugins.length; i++)
+			v.addElement(getTestSpec(-plugins[i].getDatabaseMask()));
 		TestSpec[] specs = new TestSpec[v.size()];
 		v.copyInto(specs);
-		if (bSorted)
-		{
-			Arrays.sort(specs, new Comparator() {
-				public int compare(Object a, Object b)
-				{
-					String na = ((TestSpec)a).getFriendlyName(), nb = ((TestSpec)b).getFriendlyName();
-					return (na == null ? "" : na).compareToIgnoreCase(nb == null ? "" : nb);
-				}
-			});
-		}
+		Arrays.sort(specs, new Comparator() {
+			public int compare(Object a, Object b)
+			{
+				String na = ((TestSpec)a).getFriendlyName(), nb = ((TestSpec)b).getFriendlyName();
+				return (na == null ? "" : na).compareToIgnoreCase(nb == null ? "" : nb);
+			}
+		});
 		return specs;
 	}
 

@@ -251,10 +251,12 @@ public class Util
 
 	/**
 	 * Copies every entry of the zip (or jar) file into zos. An entry whose name is already in zos
-	 * (such as a second META-INF/MANIFEST.MF) is skipped.
+	 * (such as a second META-INF/MANIFEST.MF) is skipped. A file that isn't there adds nothing.
 	 */
 	public static void addZipContents(ZipOutputStream zos, File zip) throws IOException
 	{
+		if (!zip.exists())
+			return;
 		ZipFile zf = new ZipFile(zip);
 		try
 		{

@@ -62,12 +62,17 @@ class AnalysisDataTest
 		assertEquals("fields=speed.download|speed.upload|speed.latency|recid|ts\r\n", data.substring(0, data.indexOf('\n') + 1));
 		assertTrue(data.endsWith("\t1\t\t\t" + a + "\t" + name + "\r\n") && data.split("\r\n").length == 2, data);
 
-		// the spec's consolidated results of three days ago, per hour
+		// the spec's consolidated results of three days ago, per hour, asked for from ten minutes in:
+		// each row is labelled with its hour's start
 		long hour = 3600000L, t0 = (System.currentTimeMillis() / hour - 72) * hour;
 		PluginTest[] tests = { test(t0 + 1000, "100", spec), test(t0 + 2000, "200", spec), test(t0 + 2 * hour, "700", spec), test(t0, "5", "-1") };
 		Boot.getDatabase().getConsolidatorFileFor(Integer.parseInt(spec), 60).doAutoUpdate(tests, t0, t0 + 3 * hour);
-		String sum = admin.post("/myspeed/db/data", "testspecid=" + spec + "&from=" + t0 + "&to=" + (t0 + 3 * hour) + "&sum=60").body;
+		String sum = admin.post("/myspeed/db/data", "testspecid=" + spec + "&from=" + (t0 + 600000) + "&to=" + (t0 + 3 * hour) + "&sum=60").body;
 		assertEquals("fields=speed.download|speed.upload|speed.latency\r\n" + t0 + "\t150\t\t\t\r\n" + (t0 + 2 * hour) + "\t700\t\t\t\r\n", sum);
+		// a plugin filter takes in the plugin's own test, where results without a test spec are filed
+		Boot.getDatabase().getConsolidatorFileFor(-1, 60).doAutoUpdate(new PluginTest[] { tests[3] }, t0, t0 + 3 * hour);
+		sum = admin.post("/myspeed/db/data", "plugins=speed&fields=speed.download&from=" + t0 + "&to=" + (t0 + hour) + "&sum=60").body;
+		assertTrue(sum.contains("\n" + t0 + "\t5\t"), sum);
 		admin.get("/myspeed/admin/testdelete?testid=" + spec);
 	}
 

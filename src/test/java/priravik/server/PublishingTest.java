@@ -58,6 +58,7 @@ class PublishingTest
 		page = publish("type=applet&testspecid=" + spec + "&template0=page&template1=speed&pagename=Pub+E2E&url=pub-e2e.html&servelocal=yes");
 		assertTrue(page.contains("http://127.0.0.1:" + admin.m_port + "/pub-e2e.html"), page);
 		String pubid = page.replaceAll("(?s).*publishdownload/(\\d+)/publish.zip.*", "$1");
+		assertEquals("Pub_E2E", new Publications().getPublication(pubid).getAppletConfig());
 
 		// served, with the config made from the page name and the speed template's settings
 		page = anon.get("/pub-e2e.html").body;
@@ -75,7 +76,7 @@ class PublishingTest
 		assertFalse(admin.get("/myspeed/admin/publishedpages").body.contains(pubid));
 		assertEquals(404, anon.get("/pub-e2e.html").status);
 		assertEquals(404, admin.get("/myspeed/admin/publishdownload/" + pubid + "/publish.zip").status);
-		assertTrue(AppletConfig.deleteConfig("Pub_E2E"));
+		assertFalse(new File(Boot.wwwDir(), "Pub_E2E.bin").exists());
 	}
 
 	@Test

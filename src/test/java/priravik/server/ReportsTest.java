@@ -55,6 +55,8 @@ class ReportsTest
 		assertFalse(quick.contains("rp-other"));
 
 		String name = "rp-template-" + System.nanoTime();
+		String fresh = admin.get("/myspeed/admin/modifyreporttemplate?name=" + name).body;
+		assertTrue(fresh.contains("name=\"rtype\" value=\"norm\"") && !fresh.contains("Grid Report View"), fresh);
 		TestServer.Reply r = admin.post("/myspeed/admin/modifyreporttemplate", form("templateid", "0", "rtype", "norm", "templatename", name,
 			"description", "d", "testid", "NONE", "sid", sid, "plugins.speed", "yes", "check.speed", "download,latency"));
 		assertEquals("/myspeed/db/selecttemplate", r.location);

@@ -36,6 +36,7 @@ class TestClientTest
 		assertTrue(mss.contains("mss.plugins=speed\r\n") && mss.contains("speed.downloadbytes=4000000\r\n"), mss);
 		assertTrue(client.get("/myspeed/PriraVik/mss/js").body.contains("var speed_pings=5;"));
 		assertEquals(8 * 1024 * 1024, client.get("/data.bin").bytes.length);
+		assertTrue(client.get("/myspeed/customapplet.jar?plugins=speed").body.startsWith("PK"));
 
 		long id = report("plugin", "speed", "speed.download", "31337", "speed.upload", "2048", "speed.latency", "17",
 			"sid", "tc-e2e", "detail.downloadbytes", "4000000");
