@@ -81,7 +81,8 @@ class AgentRunTest
 	{
 		String sid = agentName + " / " + instName;
 		pageShows("/myspeed/db/runtemplate?last=60&sid=" + URLEncoder.encode("\"" + sid + "\"", "UTF-8"), "<b>" + sid + "</b>", "its result in the history");
-		assertTrue(new String(Files.readAllBytes(new File(dir, "rta.log").toPath())).contains("Test completed"));
+		// the agent logs the test as completed once it has posted the result
+		TestServer.poll(() -> new String(Files.readAllBytes(new File(dir, "rta.log").toPath())).contains("Test completed"), "the agent's log");
 	}
 
 	@Test
