@@ -373,9 +373,18 @@ public class Boot
 							ds.close();
 						}
 						String self = ip + ":" + g_server.getBindPort();
+						// with the plugin settings this satellite runs with, as its settings page reads them
+						StringBuffer post = new StringBuffer("ssid=" + URLEncoder.encode("" + ini.get("ssid"), "UTF-8") + "&serverurl=" + URLEncoder.encode(self, "UTF-8"));
+						IPlugin[] running = g_plugins.getPlugins();
+						for (int i = 0; running != null && i < running.length; i++)
+						{
+							String[][] config = running[i].isEnabled() ? running[i].getServerConfig() : null;
+							for (int j = 0; config != null && j < config[0].length; j++)
+								post.append("&" + URLEncoder.encode(config[0][j], "UTF-8") + "=" + URLEncoder.encode(config[1][j], "UTF-8"));
+						}
 						URLConnection uc = new URL(base + "checkin").openConnection();
 						uc.setDoOutput(true);
-						uc.getOutputStream().write(("ssid=" + URLEncoder.encode("" + ini.get("ssid"), "UTF-8") + "&serverurl=" + URLEncoder.encode(self, "UTF-8")).getBytes());
+						uc.getOutputStream().write(post.toString().getBytes());
 						String reply = new String(uc.getInputStream().readAllBytes());
 						if (reply.trim().equals("uninstall"))
 						{

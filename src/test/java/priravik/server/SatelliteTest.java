@@ -55,6 +55,7 @@ class SatelliteTest
 		assertTrue(r.location.endsWith("/myspeed/admin/satellitestatus"), r.location);
 
 		File dir = TestServer.install();
+		Files.writeString(new File(dir, "storage/speed.ini").toPath(), "speed.uploadbytes=777\r\n");
 		int port = TestServer.freePort();
 		Process p = startSatellite(dir, sat[1], port);
 		try
@@ -62,6 +63,8 @@ class SatelliteTest
 			TestServer.Client satellite = new TestServer.Client(port);
 			// its first check-in hands it the options set for it
 			TestServer.poll(() -> satellite.get("/myspeed/PriraVik/mss").body.contains("speed.pings=3\r\n"), "the satellite's options");
+			// and reports the settings it runs with (its own upload size too), which its settings page shows
+			TestServer.poll(() -> admin.get("/myspeed/admin/serversetup?ssid=" + sat[0]).body.contains("name=\"speed.uploadbytes\" value=\"777\""), "the satellite's own settings");
 			String mss = satellite.get("/myspeed/PriraVik/mss").body;
 			assertTrue(mss.contains("mss.plugins=speed\r\n"), mss);
 			assertEquals(404, satellite.get("/myspeed/admin").status, "a satellite has no admin pages");
