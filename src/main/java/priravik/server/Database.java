@@ -50,7 +50,23 @@ public class Database
 		m_lNextRecordId = id == null ? 1L : Util.parseLong(new String(id), 1L);
 
 		m_masterFile = new MasterFile(new File(dir, "master"));
-		m_versionFile = new VersionFile(new File(dir, "versions.db"));
+		m_versionFile = new VersionFile(new File(dir, "versions.db"))
+		{
+			/** Drops this database's results too: a server that becomes a database mirror takes its master's. */
+			public synchronized void clearAll()
+			{
+				super.clearAll();
+				long[] days = m_masterFile.getDays();
+				for (int i = 0; i < days.length; i++)
+				{
+					DetailFile.deleteFiles(m_detailDir, m_masterFile.readDay(days[i]));
+					m_masterFile.deleteDay(days[i]);
+				}
+				ConsolidatorFile[] files = m_consolidator.getAllConsolidatorFiles();
+				for (int i = 0; i < files.length; i++)
+					files[i].removeBefore(Long.MAX_VALUE);
+			}
+		};
 
 		Thread daily = new Thread("MSS-DatabaseCleanup")
 		{

@@ -86,6 +86,8 @@ class MirrorTest
 	@Test
 	void mirrorSharesSettingsAndResultsUntilItLeaves() throws Exception
 	{
+		String own = "ownsid" + System.nanoTime();
+		TestServer.recordId(b.post("/myspeed/PriraVik/report", form("plugin", "speed", "testto", "x", "speed.download", "1", "sid", own)));
 		createAndJoin(3);
 		String list = page(s, "/myspeed/admin/mirrorconfig", "Master");
 		assertTrue(list.contains("127.0.0.1:" + portB) && list.contains("Mirror (settings + database)"), list);
@@ -110,6 +112,7 @@ class MirrorTest
 		String sid = "mirrorsid" + System.nanoTime();
 		TestServer.report("plugin", "speed", "testto", "x", "speed.download", "1234", "sid", sid);
 		poll(() -> databaseHolds(dirB, "sid=" + sid + "&"), "the result in the mirror's database");
+		assertFalse(databaseHolds(dirB, "sid=" + own + "&"), "the mirror's own result is gone");
 
 		// leaving resets both sides
 		assertTrue(b.get("/myspeed/admin/mirrorleave?confirm=yes").location.endsWith("/admin/mirrorconfig"));
