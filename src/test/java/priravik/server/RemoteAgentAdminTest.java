@@ -32,7 +32,9 @@ class RemoteAgentAdminTest
 		String work = admin.page("/myspeed/admin/rtachangeworkload?rtaid=" + rtaid);
 		String testid = param(work.substring(work.indexOf("rtatestmodify?rtaid=")).split("\"")[0], "testid");
 		assertTrue(work.contains("Perform <b>3 "), work);
-		assertTrue(admin.page("/myspeed/admin/rtatestmodify?rtaid=" + rtaid + "&testid=" + testid).contains("value=\"3\""));
+		String task = admin.page("/myspeed/admin/rtatestmodify?rtaid=" + rtaid + "&testid=" + testid);
+		assertTrue(task.contains("value=\"3\""));
+		assertFalse(task.replaceAll("<input[^>]* disabled>", "").contains("name=\"tasktype\""), "a task kind to choose that the save never reads");
 		assertTrue(admin.page("/myspeed/admin/rtaconfig").contains("'" + name + "'"));
 		assertTrue(admin.page("/myspeed/admin/rtamodify?rtaid=" + rtaid).contains("value=\"" + name + "\""));
 
