@@ -8,7 +8,8 @@
 //             body bytes that the server has already buffered with the request head)
 // Results: speed.latency (ms), speed.download and speed.upload (kbit/s); detail.latency (the single
 // readings), detail.downloadbytes, detail.uploadbytes. Test options: host (host[:port] to test
-// instead of the agent's target), duration (seconds the test may take, default 120).
+// instead of the agent's target), interval (ms at least between the starts of one task's tests),
+// duration (seconds the test may take, default 120).
 // Packed alone as speedrtaplugin.jar (class rtaplugins.speed.speed), which the server serves from
 // <speed plugin folder>/rta/ and the agent loads (priravik.rta.RTAPlugins).
 package rtaplugins.speed;
@@ -26,6 +27,9 @@ import priravik.rta.RTAPluginTest;
 
 public class speed implements RTAPlugin
 {
+	/** When the latest test of each task started, by task id. */
+	private Hashtable m_starts = new Hashtable();
+
 	public String getName()
 	{
 		return "speed";
@@ -38,6 +42,10 @@ public class speed implements RTAPlugin
 
 	public RTAPluginTest startTest(AgentTest test, Hashtable options)
 	{
+		Long last = (Long) m_starts.get(test.getId());
+		long wait = last == null ? 0 : last.longValue() + SpeedTest.number((String) options.get("interval"), 0) - System.currentTimeMillis();
+		try { Thread.sleep(Math.max(0, wait)); } catch (InterruptedException e) { }
+		m_starts.put(test.getId(), Long.valueOf(System.currentTimeMillis()));
 		SpeedTest t = new SpeedTest(test, options);
 		new Thread(t, "MCSRA-SpeedTest").start();
 		return t;

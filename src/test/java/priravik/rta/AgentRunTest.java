@@ -39,9 +39,11 @@ class AgentRunTest
 	static void startAgent() throws Exception
 	{
 		admin = new TestServer.Client().admin();
-		// a speed test, and an agent that polls every 2 s and runs it once
+		// a speed test 10 s apart, and an agent that polls every 2 s and runs it twice
 		agentName = "run" + System.nanoTime();
-		rtaid = admin.newAgent(agentName, admin.newTest(agentName), 1, "doenv", "yes");
+		String spec = admin.newTest(agentName);
+		admin.post("/myspeed/admin/testmodify", TestServer.form("testid", spec, "plugins.speed", "yes", "order", "aspeed", "plugin_speed_interval", "10000"));
+		rtaid = admin.newAgent(agentName, spec, 2, "doenv", "yes");
 
 		// the README's way: its identity as sig.ini in the agent's folder, then the agent started there
 		instName = "box" + System.nanoTime();
@@ -81,7 +83,9 @@ class AgentRunTest
 	{
 		String sid = agentName + " / " + instName;
 		pageShows("/myspeed/db/runtemplate?last=60&sid=" + URLEncoder.encode("\"" + sid + "\"", "UTF-8"), "<b>" + sid + "</b>", "its result in the history");
-		assertTrue(new String(Files.readAllBytes(new File(dir, "rta.log").toPath())).contains("Test completed"));
+		Thread.sleep(3000);
+		// the second test waits for the test's interval
+		assertEquals(1, new String(Files.readAllBytes(new File(dir, "rta.log").toPath())).split("Test completed", -1).length - 1);
 	}
 
 	@Test
