@@ -5599,7 +5599,7 @@ public class MySpeedClient implements Runnable
         String result = Email.toTemplateName(body.get("name"));
         Email.modifyTemplate(result, "");
         
-		return sendRedirect(inHeaders, webDir()+ "/admin/emailtemplate?name=" + result);
+		return sendRedirect(inHeaders, webDir()+ (result == null ? "/admin/emailtemplateselect" : "/admin/emailtemplate?name=" + result));
 	}
 
 	private int doSnmpTemplateSelect(final Vector inHeaders, final KeyValueLine parseMap) {
@@ -5667,7 +5667,7 @@ public class MySpeedClient implements Runnable
         String result = SNMPTrap.toTemplateName(body.get("name"));
         SNMPTrap.modifyTemplate(result, "");
         
-		return sendRedirect(inHeaders, webDir()+ "/admin/snmptemplate?name=" + result);
+		return sendRedirect(inHeaders, webDir()+ (result == null ? "/admin/snmptemplateselect" : "/admin/snmptemplate?name=" + result));
 	}
 
     private int doGetRTAConfig(final Vector inHeaders, final KeyValueLine parseMap) {

@@ -141,6 +141,13 @@ class AlertsTest
 	}
 
 	@Test
+	void aBlankNewTemplateNameLeadsBackToTheTemplates() throws Exception
+	{
+		assertEquals("/myspeed/admin/emailtemplateselect", admin.get("/myspeed/admin/newemailtemplate?name=+").location);
+		assertEquals("/myspeed/admin/snmptemplateselect", admin.get("/myspeed/admin/newsnmptemplate?name=").location);
+	}
+
+	@Test
 	void levelFollowsTheFieldsDirectionAndTheLevelsAsked() throws Exception
 	{
 		TestServer.start();
