@@ -156,7 +156,7 @@ public class PluginTest
 		Hashtable kv = MasterFile.decodePairs(line);
 		String pluginName = (String)kv.remove("p");
 		IPlugin plugin = pluginName == null ? null : Boot.getPlugins().getPlugin(pluginName);
-		if (plugin == null || !plugin.isEnabled())
+		if (plugin == null)
 			return null;
 
 		PluginTest test = new PluginTest();
