@@ -13159,91 +13159,91 @@ public class MySpeedClient implements Runnable
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field1');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField1( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField1( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd2" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field2');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField2( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField2( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd3" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field3');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField3( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField3( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd4" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field4');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField4( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField4( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd5" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field5');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField5( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField5( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd6" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field6');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField6( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField6( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopip" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'ip');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + a_tests[ yy ] + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd1" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field1');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField1( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField1( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd2" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field2');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField2( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField2( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd3" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field3');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField3( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField3( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd4" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field4');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField4( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField4( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd5" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field5');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField5( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField5( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd6" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field6');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField6( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField6( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function selectopop" + group + "() {\r\n" );
@@ -13308,7 +13308,7 @@ public class MySpeedClient implements Runnable
             sb.append( "</td>" );
 
             for (int yy = 0; yy < a_tests.length; ++yy)
-                sb.append( "<td id=\"tpop" + group + "" + yy + "\" class=\"resultsheadrow\" title=\"" + Boot.getIPALIASes( false ).getIpAliasRecord( a_tests[ yy ] ) + "\">" + sDecideField( tpopa[ mm ], a_tests[ yy ] ) + "</td>\r\n" );
+                sb.append( "<td id=\"tpop" + group + "" + yy + "\" class=\"resultsheadrow\" title=\"" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasRecord( a_tests[ yy ] ), "fv" ) + "\">" + HTML.xsssafe( sDecideField( tpopa[ mm ], a_tests[ yy ] ), "txt" ) + "</td>\r\n" );
 
             sb.append( "</tr>" );
 
@@ -13319,7 +13319,7 @@ public class MySpeedClient implements Runnable
                 sb.append( "<tr bgcolor=\"" + ( colour ) + "\" >" );
 
                 // row header
-                sb.append( " <td id=\"opop" + group + "" + ipi + "\" align=left title=\"" + Boot.getIPALIASes(false).getIpAliasRecord( a_ips[ ipi ] ) + "\">" + sDecideField( opopa[ mm ], a_ips[ ipi ] ) + "</td>\r\n" );
+                sb.append( " <td id=\"opop" + group + "" + ipi + "\" align=left title=\"" + HTML.xsssafe( Boot.getIPALIASes(false).getIpAliasRecord( a_ips[ ipi ] ), "fv" ) + "\">" + HTML.xsssafe( sDecideField( opopa[ mm ], a_ips[ ipi ] ), "txt" ) + "</td>\r\n" );
 
                 for (int yy = 0; yy < a_tests.length; ++yy)
                 {
@@ -13327,7 +13327,7 @@ public class MySpeedClient implements Runnable
 
                     if ( tempData == null )
                     {
-                        sb.append( "<td align=\"right\" class=\"resultscell\"><a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + a_tests[ yy ] + "\')\">" + "-" + "</a></td>" );
+                        sb.append( "<td align=\"right\" class=\"resultscell\"><a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\')\">" + "-" + "</a></td>" );
                     }
                     else
                     {
@@ -13368,7 +13368,7 @@ public class MySpeedClient implements Runnable
 
                         title = "count="+tempData.counter+" min="+(( tempData.bdouble ) ? dbfield.format(tempData.dvaluemin) : dbfield.format(tempData.lvaluemin))+" max="+(( tempData.bdouble ) ? dbfield.format( tempData.dvaluemax) : dbfield.format( tempData.lvaluemax) )+" total="+(( tempData.bdouble ) ? dbfield.format(tempData.dvalue) : dbfield.format(tempData.lvalue)) ;
 
-                        sb.append( "<td class=" + colStyle + " align=\"right\" " + "title=\"" + title + "\">" + "<a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + a_tests[ yy ] + "\')\">" + value_string2 + "</a>" + "</td>\r\n" );
+                        sb.append( "<td class=" + colStyle + " align=\"right\" " + "title=\"" + title + "\">" + "<a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\')\">" + value_string2 + "</a>" + "</td>\r\n" );
                     }
                 }
 

@@ -88,6 +88,17 @@ class ReportsTest
 	}
 
 	@Test
+	void theGridWritesATestTargetWithAnApostropheIntoItsScriptsAsText() throws Exception
+	{
+		String sid = "grid-quote-" + System.nanoTime(), to = "O'Hare office";
+		report("plugin", "speed", "speed.download", "100", "testto", to, "sid", sid);
+		String grid = admin.get("/myspeed/db/runonflytemplate?rtype=grv&" + LAST_DAY + "&ofr_sid=" + sid).body;
+		assertTrue(grid.contains("innerHTML = 'O\\'Hare office';") && grid.contains(">O'Hare office</td>"), grid);
+		assertTrue(grid.contains("clickForStandardReport('127.0.0.1','O\\'Hare office')"), grid);
+		assertFalse(grid.contains("'O'Hare"), grid);
+	}
+
+	@Test
 	void searchExpressionsReadMultiWordValuesJoinsAndBlankFilters() throws Exception
 	{
 		TestServer.start();
