@@ -13332,7 +13332,7 @@ public class MySpeedClient implements Runnable
                     else
                     {
                         TestSpec testSpec = testSpecs.getTestSpec(tempData.ntestspecid);
-                        String key = tbl.getPlugin().getName() + "." + dbfield.iname;
+                        String key = dbfield.plugin.getName() + "." + dbfield.iname;
                         String warningOptionKey = key + ".warning";
                         String criticalOptionKey = key + ".critical";
 
@@ -13344,10 +13344,10 @@ public class MySpeedClient implements Runnable
                             double grvdvalue = (tempData.dvalue / tempData.counter);
                             value_string2 = dbfield.format( grvdvalue );
 
-                            double critical = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(tbl.getPlugin().getName(), criticalOptionKey, "-1")).doubleValue();
+                            double critical = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(dbfield.plugin.getName(), criticalOptionKey, "-1")).doubleValue();
                             double global_critical = critical != -1D ? critical : globalSettings.getDatabaseThresholdCriticalD( key );
 
-                            double warning = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(tbl.getPlugin().getName(), warningOptionKey, "-1")).doubleValue();
+                            double warning = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(dbfield.plugin.getName(), warningOptionKey, "-1")).doubleValue();
                             double global_warning = warning != -1D ? warning : globalSettings.getDatabaseThresholdWarningD( key );
 
                             colStyle = colourFor( grvdvalue, global_warning, global_critical, dbfield );
@@ -13357,10 +13357,10 @@ public class MySpeedClient implements Runnable
                             long grvlvalue = tempData.lvalue / tempData.counter;
                             value_string2 = dbfield.format( grvlvalue );
 
-                            long critical = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(tbl.getPlugin().getName(), criticalOptionKey, "-1")).longValue();
+                            long critical = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(dbfield.plugin.getName(), criticalOptionKey, "-1")).longValue();
                             long global_critical = critical != -1L ? critical : globalSettings.getDatabaseThresholdCriticalL( key );
 
-                            long warning = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(tbl.getPlugin().getName(), warningOptionKey, "-1")).longValue();
+                            long warning = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(dbfield.plugin.getName(), warningOptionKey, "-1")).longValue();
                             long global_warning = warning != -1L ? warning : globalSettings.getDatabaseThresholdWarningL( key );
 
                             colStyle = colourFor( grvlvalue, global_warning, global_critical, dbfield );
