@@ -11987,7 +11987,7 @@ public class MySpeedClient implements Runnable
 					sb.append("\t\t\t\t<option value=\"50\" selected>50</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"60\">60</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"100\">100</option>\r\n");
-					sb.append("\t\t\t\t<option value=\"200\">250</option>\r\n");
+					sb.append("\t\t\t\t<option value=\"250\">250</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"500\">500</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"1000\">1000</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"-1\">[Show all]</option>\r\n");
@@ -12204,7 +12204,7 @@ public class MySpeedClient implements Runnable
 					sb.append("Summarize:");
 					sb.append("</td>");
 					sb.append("<td>");
-					sb.append("\t\t\t<select name=\"ofr_summarize\" onChange=\"if(options[selectedIndex].value=='0'){setCustomSection('ofr_ip','');setCustomSection('ofr_dns','');setCustomSection('ofr_sid','');setCustomSection('ofr_adv','');}else{setCustomSection('ofr_ip','none');setCustomSection('ofr_dns','none');setCustomSection('ofr_sid','none');setCustomSection('ofr_adv','none');}\" >\r\n");
+					sb.append("\t\t\t<select name=\"ofr_summarize\" onChange=\"if(options[selectedIndex].value=='0'){setCustomSection('ofr_ip','');setCustomSection('ofr_dns','');setCustomSection('ofr_sid','');setCustomSection('ofr_advanced','');}else{setCustomSection('ofr_ip','none');setCustomSection('ofr_dns','none');setCustomSection('ofr_sid','none');setCustomSection('ofr_advanced','none');}\" >\r\n");
 					sb.append("\t\t\t\t<option value=\"0\" "+setOptionTrue(kvl,"ofr_summarize","0","selected","")+" >Do not summarize data</option>\r\n");
 					for(int i=0;i<DatabaseConsolidator.CONSOLIDATION_INTERVALS.length;i++){
 						int val = DatabaseConsolidator.CONSOLIDATION_INTERVALS[i];
@@ -12226,7 +12226,7 @@ public class MySpeedClient implements Runnable
 					sb.append("\t\t\t\t<option value=\"50\" "+setOptionTrue(kvl,"ofr_respp","50","selected","")+" >50</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"60\" "+setOptionTrue(kvl,"ofr_respp","60","selected","")+" >60</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"100\" "+setOptionTrue(kvl,"ofr_respp","100","selected","")+" >100</option>\r\n");
-					sb.append("\t\t\t\t<option value=\"200\" "+setOptionTrue(kvl,"ofr_respp","200","selected","")+" >250</option>\r\n");
+					sb.append("\t\t\t\t<option value=\"250\" "+setOptionTrue(kvl,"ofr_respp","250","selected","")+" >250</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"500\" "+setOptionTrue(kvl,"ofr_respp","500","selected","")+" >500</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"1000\" "+setOptionTrue(kvl,"ofr_respp","1000","selected","")+" >1000</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"-1\" "+setOptionTrue(kvl,"ofr_respp","-1","selected","")+" >[Show all]</option>\r\n");

@@ -99,6 +99,16 @@ class ReportsTest
 	}
 
 	@Test
+	void theReportFormsSubmitThePageSizeTheyShowAndBringBackTheAdvancedRow() throws Exception
+	{
+		assertTrue(admin.get("/myspeed/db/runonflytemplate").body.contains("<option value=\"250\">250</option>"));
+		String filled = admin.get("/myspeed/db/runonflytemplate?rtype=norm&ofr_summarize=60&ofr_respp=250&" + LAST_DAY).body;
+		assertTrue(filled.contains("<option value=\"250\" selected >250</option>"), filled);
+		assertTrue(filled.contains("<tr id=\"ofr_advanced\" style=\"display: none;\" >"), filled);
+		assertTrue(filled.contains("setCustomSection('ofr_advanced','');}else{"), filled);
+	}
+
+	@Test
 	void searchExpressionsReadMultiWordValuesJoinsAndBlankFilters() throws Exception
 	{
 		TestServer.start();
