@@ -11987,7 +11987,7 @@ public class MySpeedClient implements Runnable
 					sb.append("\t\t\t\t<option value=\"50\" selected>50</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"60\">60</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"100\">100</option>\r\n");
-					sb.append("\t\t\t\t<option value=\"200\">250</option>\r\n");
+					sb.append("\t\t\t\t<option value=\"250\">250</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"500\">500</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"1000\">1000</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"-1\">[Show all]</option>\r\n");
@@ -12204,7 +12204,7 @@ public class MySpeedClient implements Runnable
 					sb.append("Summarize:");
 					sb.append("</td>");
 					sb.append("<td>");
-					sb.append("\t\t\t<select name=\"ofr_summarize\" onChange=\"if(options[selectedIndex].value=='0'){setCustomSection('ofr_ip','');setCustomSection('ofr_dns','');setCustomSection('ofr_sid','');setCustomSection('ofr_adv','');}else{setCustomSection('ofr_ip','none');setCustomSection('ofr_dns','none');setCustomSection('ofr_sid','none');setCustomSection('ofr_adv','none');}\" >\r\n");
+					sb.append("\t\t\t<select name=\"ofr_summarize\" onChange=\"if(options[selectedIndex].value=='0'){setCustomSection('ofr_ip','');setCustomSection('ofr_dns','');setCustomSection('ofr_sid','');setCustomSection('ofr_advanced','');}else{setCustomSection('ofr_ip','none');setCustomSection('ofr_dns','none');setCustomSection('ofr_sid','none');setCustomSection('ofr_advanced','none');}\" >\r\n");
 					sb.append("\t\t\t\t<option value=\"0\" "+setOptionTrue(kvl,"ofr_summarize","0","selected","")+" >Do not summarize data</option>\r\n");
 					for(int i=0;i<DatabaseConsolidator.CONSOLIDATION_INTERVALS.length;i++){
 						int val = DatabaseConsolidator.CONSOLIDATION_INTERVALS[i];
@@ -12226,7 +12226,7 @@ public class MySpeedClient implements Runnable
 					sb.append("\t\t\t\t<option value=\"50\" "+setOptionTrue(kvl,"ofr_respp","50","selected","")+" >50</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"60\" "+setOptionTrue(kvl,"ofr_respp","60","selected","")+" >60</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"100\" "+setOptionTrue(kvl,"ofr_respp","100","selected","")+" >100</option>\r\n");
-					sb.append("\t\t\t\t<option value=\"200\" "+setOptionTrue(kvl,"ofr_respp","200","selected","")+" >250</option>\r\n");
+					sb.append("\t\t\t\t<option value=\"250\" "+setOptionTrue(kvl,"ofr_respp","250","selected","")+" >250</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"500\" "+setOptionTrue(kvl,"ofr_respp","500","selected","")+" >500</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"1000\" "+setOptionTrue(kvl,"ofr_respp","1000","selected","")+" >1000</option>\r\n");
 					sb.append("\t\t\t\t<option value=\"-1\" "+setOptionTrue(kvl,"ofr_respp","-1","selected","")+" >[Show all]</option>\r\n");
@@ -13159,91 +13159,91 @@ public class MySpeedClient implements Runnable
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field1');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField1( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField1( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd2" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field2');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField2( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField2( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd3" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field3');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField3( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField3( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd4" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field4');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField4( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField4( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd5" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field5');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField5( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField5( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function opopfd6" + group + "() {\r\n" );
                 sb.append( " changeHdr('displayopop" + group + "hdr', 'field6');\r\n" );
                 for (ii = 0; ii < a_ips.length; ii++)
                 {
-                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField6( a_ips[ii] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"opop" + group + "" + ii + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField6( a_ips[ii] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopip" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'ip');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + a_tests[ yy ] + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd1" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field1');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField1( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField1( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd2" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field2');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField2( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField2( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd3" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field3');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField3( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField3( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd4" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field4');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField4( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField4( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd5" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field5');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField5( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField5( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function tpopfd6" + group + "() {\r\n" );
                 sb.append( " changeHdr('displaytpop" + group + "hdr', 'field6');\r\n" );
                 for (int yy = 0; yy < a_tests.length; yy++)
                 {
-                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + Boot.getIPALIASes( false ).getIpAliasField6( a_tests[yy] ) + "\';\r\n" );
+                    sb.append( " document.getElementById(\"tpop" + group + "" + yy + "\").innerHTML = \'" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasField6( a_tests[yy] ), "jsstr" ) + "\';\r\n" );
                 }
                 sb.append( "}\r\n" );
                 sb.append( "function selectopop" + group + "() {\r\n" );
@@ -13308,7 +13308,7 @@ public class MySpeedClient implements Runnable
             sb.append( "</td>" );
 
             for (int yy = 0; yy < a_tests.length; ++yy)
-                sb.append( "<td id=\"tpop" + group + "" + yy + "\" class=\"resultsheadrow\" title=\"" + Boot.getIPALIASes( false ).getIpAliasRecord( a_tests[ yy ] ) + "\">" + sDecideField( tpopa[ mm ], a_tests[ yy ] ) + "</td>\r\n" );
+                sb.append( "<td id=\"tpop" + group + "" + yy + "\" class=\"resultsheadrow\" title=\"" + HTML.xsssafe( Boot.getIPALIASes( false ).getIpAliasRecord( a_tests[ yy ] ), "fv" ) + "\">" + HTML.xsssafe( sDecideField( tpopa[ mm ], a_tests[ yy ] ), "txt" ) + "</td>\r\n" );
 
             sb.append( "</tr>" );
 
@@ -13319,7 +13319,7 @@ public class MySpeedClient implements Runnable
                 sb.append( "<tr bgcolor=\"" + ( colour ) + "\" >" );
 
                 // row header
-                sb.append( " <td id=\"opop" + group + "" + ipi + "\" align=left title=\"" + Boot.getIPALIASes(false).getIpAliasRecord( a_ips[ ipi ] ) + "\">" + sDecideField( opopa[ mm ], a_ips[ ipi ] ) + "</td>\r\n" );
+                sb.append( " <td id=\"opop" + group + "" + ipi + "\" align=left title=\"" + HTML.xsssafe( Boot.getIPALIASes(false).getIpAliasRecord( a_ips[ ipi ] ), "fv" ) + "\">" + HTML.xsssafe( sDecideField( opopa[ mm ], a_ips[ ipi ] ), "txt" ) + "</td>\r\n" );
 
                 for (int yy = 0; yy < a_tests.length; ++yy)
                 {
@@ -13327,12 +13327,12 @@ public class MySpeedClient implements Runnable
 
                     if ( tempData == null )
                     {
-                        sb.append( "<td align=\"right\" class=\"resultscell\"><a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + a_tests[ yy ] + "\')\">" + "-" + "</a></td>" );
+                        sb.append( "<td align=\"right\" class=\"resultscell\"><a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\')\">" + "-" + "</a></td>" );
                     }
                     else
                     {
                         TestSpec testSpec = testSpecs.getTestSpec(tempData.ntestspecid);
-                        String key = tbl.getPlugin().getName() + "." + dbfield.iname;
+                        String key = dbfield.plugin.getName() + "." + dbfield.iname;
                         String warningOptionKey = key + ".warning";
                         String criticalOptionKey = key + ".critical";
 
@@ -13344,10 +13344,10 @@ public class MySpeedClient implements Runnable
                             double grvdvalue = (tempData.dvalue / tempData.counter);
                             value_string2 = dbfield.format( grvdvalue );
 
-                            double critical = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(tbl.getPlugin().getName(), criticalOptionKey, "-1")).doubleValue();
+                            double critical = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(dbfield.plugin.getName(), criticalOptionKey, "-1")).doubleValue();
                             double global_critical = critical != -1D ? critical : globalSettings.getDatabaseThresholdCriticalD( key );
 
-                            double warning = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(tbl.getPlugin().getName(), warningOptionKey, "-1")).doubleValue();
+                            double warning = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(dbfield.plugin.getName(), warningOptionKey, "-1")).doubleValue();
                             double global_warning = warning != -1D ? warning : globalSettings.getDatabaseThresholdWarningD( key );
 
                             colStyle = colourFor( grvdvalue, global_warning, global_critical, dbfield );
@@ -13357,10 +13357,10 @@ public class MySpeedClient implements Runnable
                             long grvlvalue = tempData.lvalue / tempData.counter;
                             value_string2 = dbfield.format( grvlvalue );
 
-                            long critical = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(tbl.getPlugin().getName(), criticalOptionKey, "-1")).longValue();
+                            long critical = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(dbfield.plugin.getName(), criticalOptionKey, "-1")).longValue();
                             long global_critical = critical != -1L ? critical : globalSettings.getDatabaseThresholdCriticalL( key );
 
-                            long warning = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(tbl.getPlugin().getName(), warningOptionKey, "-1")).longValue();
+                            long warning = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(dbfield.plugin.getName(), warningOptionKey, "-1")).longValue();
                             long global_warning = warning != -1L ? warning : globalSettings.getDatabaseThresholdWarningL( key );
 
                             colStyle = colourFor( grvlvalue, global_warning, global_critical, dbfield );
@@ -13368,7 +13368,7 @@ public class MySpeedClient implements Runnable
 
                         title = "count="+tempData.counter+" min="+(( tempData.bdouble ) ? dbfield.format(tempData.dvaluemin) : dbfield.format(tempData.lvaluemin))+" max="+(( tempData.bdouble ) ? dbfield.format( tempData.dvaluemax) : dbfield.format( tempData.lvaluemax) )+" total="+(( tempData.bdouble ) ? dbfield.format(tempData.dvalue) : dbfield.format(tempData.lvalue)) ;
 
-                        sb.append( "<td class=" + colStyle + " align=\"right\" " + "title=\"" + title + "\">" + "<a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + a_tests[ yy ] + "\')\">" + value_string2 + "</a>" + "</td>\r\n" );
+                        sb.append( "<td class=" + colStyle + " align=\"right\" " + "title=\"" + title + "\">" + "<a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\')\">" + value_string2 + "</a>" + "</td>\r\n" );
                     }
                 }
 

@@ -88,6 +88,27 @@ class ReportsTest
 	}
 
 	@Test
+	void theGridWritesATestTargetWithAnApostropheIntoItsScriptsAsText() throws Exception
+	{
+		String sid = "grid-quote-" + System.nanoTime(), to = "O'Hare office";
+		report("plugin", "speed", "speed.download", "100", "testto", to, "sid", sid);
+		String grid = admin.get("/myspeed/db/runonflytemplate?rtype=grv&" + LAST_DAY + "&ofr_sid=" + sid).body;
+		assertTrue(grid.contains("innerHTML = 'O\\'Hare office';") && grid.contains(">O'Hare office</td>"), grid);
+		assertTrue(grid.contains("clickForStandardReport('127.0.0.1','O\\'Hare office')"), grid);
+		assertFalse(grid.contains("'O'Hare"), grid);
+	}
+
+	@Test
+	void theReportFormsSubmitThePageSizeTheyShowAndBringBackTheAdvancedRow() throws Exception
+	{
+		assertTrue(admin.get("/myspeed/db/runonflytemplate").body.contains("<option value=\"250\">250</option>"));
+		String filled = admin.get("/myspeed/db/runonflytemplate?rtype=norm&ofr_summarize=60&ofr_respp=250&" + LAST_DAY).body;
+		assertTrue(filled.contains("<option value=\"250\" selected >250</option>"), filled);
+		assertTrue(filled.contains("<tr id=\"ofr_advanced\" style=\"display: none;\" >"), filled);
+		assertTrue(filled.contains("setCustomSection('ofr_advanced','');}else{"), filled);
+	}
+
+	@Test
 	void searchExpressionsReadMultiWordValuesJoinsAndBlankFilters() throws Exception
 	{
 		TestServer.start();
