@@ -60,9 +60,10 @@ public class AgentTest implements Runnable {
 				ret.m_bTestHome = true;
 			String sServerAddr = "-".equals(sTok) ? Boot.getServerAddress() : sTok;
 			int port;
-			// See if address includes port
-			int idx = sServerAddr.indexOf(":");
+			// See if address includes port (after a scheme such as https://, which is dropped)
 			port = sServerAddr.toLowerCase().startsWith("https://") ? 443 : 80;
+			sServerAddr = sServerAddr.replaceFirst("^[A-Za-z]+://", "");
+			int idx = sServerAddr.indexOf(":");
 			if (idx > 0) {
 				port = Integer.parseInt(
 						sServerAddr.substring(idx + 1));

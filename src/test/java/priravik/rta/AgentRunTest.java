@@ -114,6 +114,22 @@ class AgentRunTest
 			+ "|0|" + prio + "|" + b64("-") + "|speed|y|a=b|");
 	}
 
+	/** A continuous test of the given target (host[:port], or - for the home server) and target id. */
+	static AgentTest target(Agent ag, String target, String id)
+	{
+		return AgentTest.fromString(ag, "v2|12|7|1|" + target + "|" + b64("-") + "|60000|1|**thisserver|n|" + b64(",speed")
+			+ "|0|5|" + b64(id) + "|speed|y|a=b|");
+	}
+
+	@Test
+	void targetWithASecureSchemeIsRead()
+	{
+		AgentTest t = target(new Agent(), "https://127.0.0.1:8443", "-");
+		assertEquals("127.0.0.1", t.getTargetHost());
+		assertEquals(8443, t.getTargetHTTPPort());
+		assertEquals(443, target(new Agent(), "https://127.0.0.1", "-").getTargetHTTPPort());
+	}
+
 	@Test
 	void syncLockGoesToTheMostUrgentWaitingTest() throws Exception
 	{
