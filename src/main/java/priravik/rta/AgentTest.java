@@ -174,6 +174,9 @@ public class AgentTest implements Runnable {
 
 	public void setTest(AgentTest at) {
 		m_serverAddress = at.m_serverAddress;
+		m_serverPort = at.m_serverPort;
+		m_bTestHome = at.m_bTestHome;
+		m_targetId = at.m_targetId;
 		m_pass = at.m_pass;
 		m_id = at.m_id;
 		m_dburl = at.m_dburl;
@@ -202,6 +205,7 @@ public class AgentTest implements Runnable {
 
 	public boolean equals(AgentTest test) {
 		if (eq(m_tests, test.m_tests) && eq(m_serverAddress, test.m_serverAddress)
+			&& m_serverPort == test.m_serverPort && m_bTestHome == test.m_bTestHome && eq(m_targetId, test.m_targetId)
 			&& eq(m_pass, test.m_pass) && eq(m_dburl, test.m_dburl) && eq(m_id, test.m_id)
 			&& m_lDelay == test.m_lDelay && m_bTestEnvironment == test.m_bTestEnvironment
 			&& m_nTests == test.m_nTests && m_nTestSpecId == test.m_nTestSpecId

@@ -131,6 +131,21 @@ class AgentRunTest
 	}
 
 	@Test
+	void serverChangingTheTargetUpdatesTheTest()
+	{
+		Boot.setSignedInfo("serveraddress=127.0.0.1:1");
+		Agent ag = new Agent();
+		AgentTest t = target(ag, "-", "-"), u = target(ag, "127.0.0.1:2", "127.0.0.1:2");
+		// another port, or the home server named as another server, is a change
+		assertFalse(t.equals(target(ag, "127.0.0.1:2", "-")));
+		assertFalse(t.equals(target(ag, "127.0.0.1:1", "127.0.0.1:1")));
+		t.setTest(u);
+		assertEquals(2, t.getTargetHTTPPort());
+		assertFalse(t.toString().contains("target=Home"));
+		assertTrue(t.equals(u));
+	}
+
+	@Test
 	void syncLockGoesToTheMostUrgentWaitingTest() throws Exception
 	{
 		Agent ag = new Agent();
