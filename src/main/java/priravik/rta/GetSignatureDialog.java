@@ -48,7 +48,7 @@ public class GetSignatureDialog extends JDialog implements ActionListener, Runna
 
 		m_error = new JLabel();
 		m_error.setForeground(new Color(0x880000));
-		congrats.setFont(new Font(font1.getName(), font1.getStyle() | Font.BOLD, font1.getSize()));
+		m_error.setFont(new Font(font1.getName(), font1.getStyle() | Font.BOLD, font1.getSize()));
 		m_error.setText(" ");
 
 		m_paste = new JButton("Paste");
