@@ -650,7 +650,7 @@ public class MySpeedClient implements Runnable
 						&& strRequestPage
 								.equals(path + "/admin/custpagewizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 8, true);
+							requestVerb, post2, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPostCustPageWizard(headerOut,
 							post2, strRequestPage);
 				} else if (!bPOST

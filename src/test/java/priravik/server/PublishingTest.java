@@ -144,6 +144,20 @@ class PublishingTest
 		assertTrue(page.contains("codebase=\"http://127.0.0.1:" + admin.m_port + "\"") && page.contains("<param name=\"config\" value=\"cfgx\"/>"), page);
 	}
 
+	/** The wizard's form is posted with the right that opens it: publishing, not the agents right. */
+	@Test
+	void customPageWizardIsPostedWithThePublishRight() throws Exception
+	{
+		String name = "cpw" + System.nanoTime() % 100000;
+		admin.newUser(name, "pw", "adminpublish");
+		admin.newUser(name + "r", "pw", "adminmodifyremotes");
+		TestServer.Client pub = new TestServer.Client(), rta = new TestServer.Client();
+		pub.login(name, "pw");
+		rta.login(name + "r", "pw");
+		assertTrue(pub.post("/myspeed/admin/custpagewizard", form("nextstep", "1", "title", "T1")).body.contains("custompage.html?title=T1"));
+		assertEquals("/myspeed/login", rta.post("/myspeed/admin/custpagewizard", form("nextstep", "1", "title", "T1")).location);
+	}
+
 	@Test
 	void appletConfigIsCreatedEditedPublishedAtATestAddressAndDeleted() throws Exception
 	{
