@@ -2150,8 +2150,9 @@ public class MySpeedClient implements Runnable
  
   private int doMirrorProblem(Vector outHeader, KeyValueLine args)
   {
-    // page to go back to and the error to show
+    // page to go back to (a path on this server, escaped for the link) and the error to show
     String sourcePage = args.get("sourcepage", webDir() + "/admin");
+    sourcePage = escapeHtml(isLocalPath(sourcePage) ? sourcePage : webDir() + "/admin");
     String error = args.get("error", 
             "An error occurred whilst applying the change to the rest of the mirror network. " +
             "Please <a href=\"" + sourcePage + "\">go back</a> to refresh your " +

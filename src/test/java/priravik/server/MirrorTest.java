@@ -173,6 +173,15 @@ class MirrorTest
 		assertEquals(latest.nNewVer, sc.getFileVersion(stale.mirrorFilename));
 	}
 
+	/** The problem page's links lead back to the page of the change, its query as it was. */
+	@Test
+	void problemPageLinksBackToTheSourcePage() throws Exception
+	{
+		String page = s.page("/myspeed/mirrorproblem?sourcepage=" + java.net.URLEncoder.encode("/myspeed/admin/rtatestmodify?testid=1&rtaid=2", "UTF-8"));
+		assertTrue(page.contains("<a href=\"/myspeed/admin/rtatestmodify?testid=1&amp;rtaid=2\">go back</a>")
+			&& page.contains("<a href=\"/myspeed/admin/rtatestmodify?testid=1&amp;rtaid=2\">Back</a>"), page);
+	}
+
 	@Test
 	void peersWithoutTheMirrorPasswordAreRefused() throws Exception
 	{
