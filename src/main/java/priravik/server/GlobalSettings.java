@@ -164,10 +164,10 @@ public class GlobalSettings extends ISharedConfig
 
 	// ATK analysis applet (times in milliseconds)
 
-	public int getATKDefaultTime() { return getInt("ATKDefaultTime", 24 * 3600000); }
-	public void setATKDefaultTime(int n) { set("ATKDefaultTime", "" + n); }
-	public int getATKWarnTime() { return getInt("ATKWarnTime", 7 * 24 * 3600000); }
-	public void setATKWarnTime(int n) { set("ATKWarnTime", "" + n); }
+	public long getATKDefaultTime() { return getLong("ATKDefaultTime", 24 * 3600000L); }
+	public void setATKDefaultTime(long n) { set("ATKDefaultTime", "" + n); }
+	public long getATKWarnTime() { return getLong("ATKWarnTime", 7 * 24 * 3600000L); }
+	public void setATKWarnTime(long n) { set("ATKWarnTime", "" + n); }
 	/** "graph", "table" or "threshold". */
 	public String getATKDefaultView() { return get("ATKDefaultView", "graph"); }
 	public void setATKDefaultView(String s) { set("ATKDefaultView", s); }

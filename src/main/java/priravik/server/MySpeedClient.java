@@ -2933,7 +2933,7 @@ public class MySpeedClient implements Runnable
             cfg.setATKMaxDataEntries(Util.parseInt(kvl.get("atkdatasize"), cfg.getATKMaxDataEntries()));
             cfg.setATKDefaultView(kvl.get("atkview", cfg.getATKDefaultView()));
             // Open last
-            int openlast = (int)(Util.parseInt(kvl.get("atkopenlast"), -1) * 60l*1000l); //convert to milliseconds
+            long openlast = Util.parseInt(kvl.get("atkopenlast"), -1) * 60l*1000l; //convert to milliseconds
 
             // Got a value?
             if (openlast > 0) {
@@ -2955,7 +2955,7 @@ public class MySpeedClient implements Runnable
             }
 
             // Send warnings after
-            int warnafter = (int)(Util.parseInt(kvl.get("atkwarntime"), -1) * 60l*1000l); //convert to milliseconds
+            long warnafter = Util.parseInt(kvl.get("atkwarntime"), -1) * 60l*1000l; //convert to milliseconds
             // Got a value?
             if (warnafter > 0) {
                 // Same scheme as the open-last time: the value is treated as minutes, already in

@@ -159,6 +159,29 @@ class ServerSettingsTest
 		assertEquals("/myspeed/admin/serverdbconfig", c.get("/myspeed/admin/serverdbconfig?cleanupnow=yes").location);
 	}
 
+	/** Analysis times of a month are kept in days. */
+	@Test
+	void analysisTimesOfAMonthAreKept() throws Exception
+	{
+		TestServer.Client c = new TestServer.Client().admin();
+		String page = c.page("/myspeed/admin/serverdbconfig");
+		Map<String, String> before = formOf(page), f = formOf(page);
+		f.put("atkopenlast", "30");
+		f.put("atkopenlastunits", "d");
+		f.put("atkwarntime", "30");
+		f.put("atkwarntimeunits", "d");
+		try
+		{
+			c.post("/myspeed/admin/serverdbconfig", encode(f));
+			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
+			assertEquals(30 * 86400000L, Boot.getGlobalSettings(false).getATKWarnTime());
+		}
+		finally
+		{
+			c.post("/myspeed/admin/serverdbconfig", encode(before));
+		}
+	}
+
 	@Test
 	void securitySettingsAreSavedAndShownAgain() throws Exception
 	{
