@@ -173,4 +173,28 @@ class AgentProtocolTest
 			admin.get("/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes");
 		}
 	}
+
+	/** The settings an applet gives its test go to that test alone, not to the test definition it is made from. */
+	@Test
+	void appletTestSettingsLeaveTheTestDefinitionAsItWas() throws Exception
+	{
+		Client admin = new Client().admin();
+		Client applet = new Client();
+		String name = "as" + System.nanoTime(), spec = admin.newTest(name);
+		String rtaid = admin.newAgent(name, spec, 1);
+		try
+		{
+			String id = applet.instance(rtaid, "box5");
+			String enc = Boot.getAgentInstances(false).getInstance(id).getEncodedInstanceId();
+			String args = java.net.URLEncoder.encode(Util.enc("duration=7"), "UTF-8");
+			assertTrue(applet.get("/myspeed/rta/addapplettest?instanceid=" + enc + "&pluginname=speed&tspec=" + spec + "&args=" + args).body.startsWith("ticket="));
+			String order = applet.tasks(id).split("\r\n")[0];
+			assertTrue(Util.dec(order.substring(order.lastIndexOf(':') + 1)).contains("duration=7"), order);
+			assertEquals(null, Boot.getTestSpecs(false).getTestSpec(Integer.parseInt(spec)).getOption("speed", "duration", null));
+		}
+		finally
+		{
+			admin.get("/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes");
+		}
+	}
 }
