@@ -8904,7 +8904,7 @@ public class MySpeedClient implements Runnable
 			TestSpec other = specs.getTestSpec(tspec);
 			testSpec = new TestSpec("applettest", true, false);
 			testSpec.setPluginNames(new String[] { pluginName });
-			testSpec.setOptions(pluginName, other.getOptionsFor(pluginName) == null
+			testSpec.setOptions(pluginName, other == null || other.getOptionsFor(pluginName) == null
 					? null : new Hashtable(other.getOptionsFor(pluginName)));
 			if (opts != null) {
 				Enumeration ks = opts.keys();
