@@ -2229,6 +2229,10 @@ public class MySpeedClient implements Runnable
     // check we're the master and that changes are valid
     spec = FileChangeSpec.toFileChangeSpec(postData);
     sharedConfig = Boot.getSharedConfig();
+    if (spec == null)
+    {
+        return sendHeaderBody(200, outHeader, "text/plain", "status=error;error=badrequest");
+    }
     Boot.appLog("Post mirror changes: file=" + spec.mirrorFilename +
         ", remotever=" + spec.nNewVer +
         ", remotecrc=" + spec.nNewCRC);
@@ -9020,6 +9024,7 @@ public class MySpeedClient implements Runnable
     AgentInstance instance;
     AgentInstances instances = Boot.getAgentInstances(true);
     instance = instanceId == null ? null : instances.getInstance(instanceId);
+    if (instance == null) return sendNotFound(hs);
     result = instance.disconnected(false)
         && instances.save(null, null, null, 0L).status == 2;
     return sendHeaderBody(200, hs, "text/plain", result ? "error" : "OK");

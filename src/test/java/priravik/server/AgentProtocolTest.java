@@ -101,6 +101,7 @@ class AgentProtocolTest
 			assertTrue(Boot.getAgentInstances(false).getInstance(id).getLastConnectionTime() > 0);
 			assertEquals("OK", agent.get("/myspeed/rta/logout?instanceid=" + id).body);
 			assertEquals(0, Boot.getAgentInstances(false).getInstance(id).getLastConnectionTime());
+			assertEquals(404, agent.get("/myspeed/rta/logout").status);
 		}
 		finally
 		{

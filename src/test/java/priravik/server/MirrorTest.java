@@ -199,6 +199,7 @@ class MirrorTest
 		assertEquals(Machine.MIRROR_MASTER, Boot.getMachines().getMachine(INI.getServerSerialNumber()).getMirrorType());
 		// a body that is no change of a file
 		assertEquals("status=error;error=badrequest", peer.post("/myspeed/mirror/pushfile", new byte[] { 1, 2, 3 }).body);
+		assertEquals("status=error;error=badrequest", peer.post("/myspeed/mirror/postchanges", new byte[0]).body);
 	}
 
 	@Test
