@@ -2888,18 +2888,17 @@ public class MySpeedClient implements Runnable
 		// The button is hidden while a cleanup is running.
 		String cleanupNowButton = db != null && db.isCleaningUp() ? "" : "Click here to clean up database now - <input type=\"button\" onClick=\"cleanup()\" value=\"Cleanup Now\"/><br/><br/>";
 		
-		// Milliseconds become minutes, then whole days from 1440 minutes or whole hours from 60.
-		// 7,200,000 ms gives 120 minutes, shown as 2 hours with type 1. 90 minutes truncates to 1
-		// hour.
+		// Milliseconds become minutes, then days or hours when the minutes make whole ones.
+		// 7,200,000 ms gives 120 minutes, shown as 2 hours with type 1. 90 minutes stay minutes.
 		long data = settings.getATKDefaultTime() / 60000L;
 		int dataType = 0;
-		if ( ( data / ( 24 * 60 ) ) >= 1 ){  data /= ( 24 * 60 ); dataType = 2; }
-		else if ( ( data / 60 ) >= 1 ) { data /= 60; dataType = 1; }
+		if ( ( data / ( 24 * 60 ) ) >= 1 && data % ( 24 * 60 ) == 0 ){  data /= ( 24 * 60 ); dataType = 2; }
+		else if ( ( data / 60 ) >= 1 && data % 60 == 0 ) { data /= 60; dataType = 1; }
 		
 		long warn = settings.getATKWarnTime() / 60000L;
 		int warnType = 0;
-		if ( ( warn / ( 24 * 60 ) ) >= 1 ){  warn /= ( 24 * 60 ); warnType = 2; }
-		else if ( ( warn / 60 ) >= 1 ) { warn /= 60; warnType = 1; }
+		if ( ( warn / ( 24 * 60 ) ) >= 1 && warn % ( 24 * 60 ) == 0 ){  warn /= ( 24 * 60 ); warnType = 2; }
+		else if ( ( warn / 60 ) >= 1 && warn % 60 == 0 ) { warn /= 60; warnType = 1; }
 		
 		String []templateCodes = new String[] {
 			"SHOWANALYSERLINKCHECKED",

@@ -159,9 +159,9 @@ class ServerSettingsTest
 		assertEquals("/myspeed/admin/serverdbconfig", c.get("/myspeed/admin/serverdbconfig?cleanupnow=yes").location);
 	}
 
-	/** Analysis times of a month are kept in days. */
+	/** Analysis times are kept whole: a month in days, an hour and a half in minutes. */
 	@Test
-	void analysisTimesOfAMonthAreKept() throws Exception
+	void analysisTimesAreKeptWhole() throws Exception
 	{
 		TestServer.Client c = new TestServer.Client().admin();
 		String page = c.page("/myspeed/admin/serverdbconfig");
@@ -175,6 +175,10 @@ class ServerSettingsTest
 			c.post("/myspeed/admin/serverdbconfig", encode(f));
 			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
 			assertEquals(30 * 86400000L, Boot.getGlobalSettings(false).getATKWarnTime());
+			f.put("atkwarntime", "90");
+			f.put("atkwarntimeunits", "m");
+			c.post("/myspeed/admin/serverdbconfig", encode(f));
+			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
 		}
 		finally
 		{
