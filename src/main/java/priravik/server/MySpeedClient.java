@@ -650,7 +650,7 @@ public class MySpeedClient implements Runnable
 						&& strRequestPage
 								.equals(path + "/admin/custpagewizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 8, true);
+							requestVerb, post2, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPostCustPageWizard(headerOut,
 							post2, strRequestPage);
 				} else if (!bPOST
@@ -2150,8 +2150,9 @@ public class MySpeedClient implements Runnable
  
   private int doMirrorProblem(Vector outHeader, KeyValueLine args)
   {
-    // page to go back to and the error to show
+    // page to go back to (a path on this server, escaped for the link) and the error to show
     String sourcePage = args.get("sourcepage", webDir() + "/admin");
+    sourcePage = escapeHtml(isLocalPath(sourcePage) ? sourcePage : webDir() + "/admin");
     String error = args.get("error", 
             "An error occurred whilst applying the change to the rest of the mirror network. " +
             "Please <a href=\"" + sourcePage + "\">go back</a> to refresh your " +
@@ -2228,6 +2229,10 @@ public class MySpeedClient implements Runnable
     // check we're the master and that changes are valid
     spec = FileChangeSpec.toFileChangeSpec(postData);
     sharedConfig = Boot.getSharedConfig();
+    if (spec == null)
+    {
+        return sendHeaderBody(200, outHeader, "text/plain", "status=error;error=badrequest");
+    }
     Boot.appLog("Post mirror changes: file=" + spec.mirrorFilename +
         ", remotever=" + spec.nNewVer +
         ", remotecrc=" + spec.nNewCRC);
@@ -2883,18 +2888,17 @@ public class MySpeedClient implements Runnable
 		// The button is hidden while a cleanup is running.
 		String cleanupNowButton = db != null && db.isCleaningUp() ? "" : "Click here to clean up database now - <input type=\"button\" onClick=\"cleanup()\" value=\"Cleanup Now\"/><br/><br/>";
 		
-		// Milliseconds become minutes, then whole days from 1440 minutes or whole hours from 60.
-		// 7,200,000 ms gives 120 minutes, shown as 2 hours with type 1. 90 minutes truncates to 1
-		// hour.
+		// Milliseconds become minutes, then days or hours when the minutes make whole ones.
+		// 7,200,000 ms gives 120 minutes, shown as 2 hours with type 1. 90 minutes stay minutes.
 		long data = settings.getATKDefaultTime() / 60000L;
 		int dataType = 0;
-		if ( ( data / ( 24 * 60 ) ) >= 1 ){  data /= ( 24 * 60 ); dataType = 2; }
-		else if ( ( data / 60 ) >= 1 ) { data /= 60; dataType = 1; }
+		if ( ( data / ( 24 * 60 ) ) >= 1 && data % ( 24 * 60 ) == 0 ){  data /= ( 24 * 60 ); dataType = 2; }
+		else if ( ( data / 60 ) >= 1 && data % 60 == 0 ) { data /= 60; dataType = 1; }
 		
 		long warn = settings.getATKWarnTime() / 60000L;
 		int warnType = 0;
-		if ( ( warn / ( 24 * 60 ) ) >= 1 ){  warn /= ( 24 * 60 ); warnType = 2; }
-		else if ( ( warn / 60 ) >= 1 ) { warn /= 60; warnType = 1; }
+		if ( ( warn / ( 24 * 60 ) ) >= 1 && warn % ( 24 * 60 ) == 0 ){  warn /= ( 24 * 60 ); warnType = 2; }
+		else if ( ( warn / 60 ) >= 1 && warn % 60 == 0 ) { warn /= 60; warnType = 1; }
 		
 		String []templateCodes = new String[] {
 			"SHOWANALYSERLINKCHECKED",
@@ -2932,7 +2936,7 @@ public class MySpeedClient implements Runnable
             cfg.setATKMaxDataEntries(Util.parseInt(kvl.get("atkdatasize"), cfg.getATKMaxDataEntries()));
             cfg.setATKDefaultView(kvl.get("atkview", cfg.getATKDefaultView()));
             // Open last
-            int openlast = (int)(Util.parseInt(kvl.get("atkopenlast"), -1) * 60l*1000l); //convert to milliseconds
+            long openlast = Util.parseInt(kvl.get("atkopenlast"), -1) * 60l*1000l; //convert to milliseconds
 
             // Got a value?
             if (openlast > 0) {
@@ -2954,7 +2958,7 @@ public class MySpeedClient implements Runnable
             }
 
             // Send warnings after
-            int warnafter = (int)(Util.parseInt(kvl.get("atkwarntime"), -1) * 60l*1000l); //convert to milliseconds
+            long warnafter = Util.parseInt(kvl.get("atkwarntime"), -1) * 60l*1000l; //convert to milliseconds
             // Got a value?
             if (warnafter > 0) {
                 // Same scheme as the open-last time: the value is treated as minutes, already in
@@ -8903,8 +8907,8 @@ public class MySpeedClient implements Runnable
 			TestSpec other = specs.getTestSpec(tspec);
 			testSpec = new TestSpec("applettest", true, false);
 			testSpec.setPluginNames(new String[] { pluginName });
-			testSpec.setOptions(pluginName, other
-					.getOptionsFor(pluginName));
+			testSpec.setOptions(pluginName, other == null || other.getOptionsFor(pluginName) == null
+					? null : new Hashtable(other.getOptionsFor(pluginName)));
 			if (opts != null) {
 				Enumeration ks = opts.keys();
 				while (ks.hasMoreElements()) {
@@ -9019,6 +9023,7 @@ public class MySpeedClient implements Runnable
     AgentInstance instance;
     AgentInstances instances = Boot.getAgentInstances(true);
     instance = instanceId == null ? null : instances.getInstance(instanceId);
+    if (instance == null) return sendNotFound(hs);
     result = instance.disconnected(false)
         && instances.save(null, null, null, 0L).status == 2;
     return sendHeaderBody(200, hs, "text/plain", result ? "error" : "OK");

@@ -101,6 +101,7 @@ class AgentProtocolTest
 			assertTrue(Boot.getAgentInstances(false).getInstance(id).getLastConnectionTime() > 0);
 			assertEquals("OK", agent.get("/myspeed/rta/logout?instanceid=" + id).body);
 			assertEquals(0, Boot.getAgentInstances(false).getInstance(id).getLastConnectionTime());
+			assertEquals(404, agent.get("/myspeed/rta/logout").status);
 		}
 		finally
 		{
@@ -167,6 +168,30 @@ class AgentProtocolTest
 			assertTrue(Util.dec(res.split("\r\n")[1].substring(7)).contains("speed.latency=5"));
 			assertEquals(404, applet.get("/myspeed/rta/getappletresults?ticket=" + ticket).status);
 			assertEquals(1, items(applet.tasks(id)));
+		}
+		finally
+		{
+			admin.get("/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes");
+		}
+	}
+
+	/** The settings an applet gives its test go to that test alone, not to the test definition it is made from. */
+	@Test
+	void appletTestSettingsLeaveTheTestDefinitionAsItWas() throws Exception
+	{
+		Client admin = new Client().admin();
+		Client applet = new Client();
+		String name = "as" + System.nanoTime(), spec = admin.newTest(name);
+		String rtaid = admin.newAgent(name, spec, 1);
+		try
+		{
+			String id = applet.instance(rtaid, "box5");
+			String enc = Boot.getAgentInstances(false).getInstance(id).getEncodedInstanceId();
+			String args = java.net.URLEncoder.encode(Util.enc("duration=7"), "UTF-8");
+			assertTrue(applet.get("/myspeed/rta/addapplettest?instanceid=" + enc + "&pluginname=speed&tspec=" + spec + "&args=" + args).body.startsWith("ticket="));
+			String order = applet.tasks(id).split("\r\n")[0];
+			assertTrue(Util.dec(order.substring(order.lastIndexOf(':') + 1)).contains("duration=7"), order);
+			assertEquals(null, Boot.getTestSpecs(false).getTestSpec(Integer.parseInt(spec)).getOption("speed", "duration", null));
 		}
 		finally
 		{

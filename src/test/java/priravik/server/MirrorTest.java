@@ -173,6 +173,15 @@ class MirrorTest
 		assertEquals(latest.nNewVer, sc.getFileVersion(stale.mirrorFilename));
 	}
 
+	/** The problem page's links lead back to the page of the change, its query as it was. */
+	@Test
+	void problemPageLinksBackToTheSourcePage() throws Exception
+	{
+		String page = s.page("/myspeed/mirrorproblem?sourcepage=" + java.net.URLEncoder.encode("/myspeed/admin/rtatestmodify?testid=1&rtaid=2", "UTF-8"));
+		assertTrue(page.contains("<a href=\"/myspeed/admin/rtatestmodify?testid=1&amp;rtaid=2\">go back</a>")
+			&& page.contains("<a href=\"/myspeed/admin/rtatestmodify?testid=1&amp;rtaid=2\">Back</a>"), page);
+	}
+
 	@Test
 	void peersWithoutTheMirrorPasswordAreRefused() throws Exception
 	{
@@ -190,6 +199,7 @@ class MirrorTest
 		assertEquals(Machine.MIRROR_MASTER, Boot.getMachines().getMachine(INI.getServerSerialNumber()).getMirrorType());
 		// a body that is no change of a file
 		assertEquals("status=error;error=badrequest", peer.post("/myspeed/mirror/pushfile", new byte[] { 1, 2, 3 }).body);
+		assertEquals("status=error;error=badrequest", peer.post("/myspeed/mirror/postchanges", new byte[0]).body);
 	}
 
 	@Test

@@ -159,6 +159,33 @@ class ServerSettingsTest
 		assertEquals("/myspeed/admin/serverdbconfig", c.get("/myspeed/admin/serverdbconfig?cleanupnow=yes").location);
 	}
 
+	/** Analysis times are kept whole: a month in days, an hour and a half in minutes. */
+	@Test
+	void analysisTimesAreKeptWhole() throws Exception
+	{
+		TestServer.Client c = new TestServer.Client().admin();
+		String page = c.page("/myspeed/admin/serverdbconfig");
+		Map<String, String> before = formOf(page), f = formOf(page);
+		f.put("atkopenlast", "30");
+		f.put("atkopenlastunits", "d");
+		f.put("atkwarntime", "30");
+		f.put("atkwarntimeunits", "d");
+		try
+		{
+			c.post("/myspeed/admin/serverdbconfig", encode(f));
+			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
+			assertEquals(30 * 86400000L, Boot.getGlobalSettings(false).getATKWarnTime());
+			f.put("atkwarntime", "90");
+			f.put("atkwarntimeunits", "m");
+			c.post("/myspeed/admin/serverdbconfig", encode(f));
+			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
+		}
+		finally
+		{
+			c.post("/myspeed/admin/serverdbconfig", encode(before));
+		}
+	}
+
 	@Test
 	void securitySettingsAreSavedAndShownAgain() throws Exception
 	{
