@@ -8005,20 +8005,20 @@ public class MySpeedClient implements Runnable
                         || userArray[i].isMasterAdmin())
                                 ? ""
                                 : " [<a href=\"javascript:deleteUser('"
-                                  + username
+                                  + HTML.xsssafe(username, "jsstr")
                                   + "',"
                                   + hasAdmin
                                   + ")\">delete</a>]");
                 String modifyUser = "[<a href=\"/myspeed/admin/user?user="
-                        + username
+                        + URLEncoder.encode(username)
                         + "\">modify</a>]";
                 String modifySome = "[<a href=\"/myspeed/admin/user?user="
-                        + username
+                        + URLEncoder.encode(username)
                         + "\">some</a>]";
 
                 userTable.append("<tr>");
 
-                userTable.append("<td class=\"usertablecellusername\">" + username + " <span style=\"font-size: 0.8em;\">" + modifyUser + deleteUser + "</span></td>");
+                userTable.append("<td class=\"usertablecellusername\">" + HTML.xsssafe(username, "txt") + " <span style=\"font-size: 0.8em;\">" + modifyUser + deleteUser + "</span></td>");
                 userTable.append("<td class=\"usertablecell\">" + ((hasAnyAdmin && !hasAdmin) ? modifySome : chk(hasAdmin)) + "</td>");
                 userTable.append("<td class=\"usertablecell\">" + chk(userArray[i].isAuthorised(4)) + "</td>");
                 userTable.append("<td class=\"usertablecell\">" + chk(userArray[i].isAuthorised(16)) + "</td>");
@@ -8184,8 +8184,8 @@ public class MySpeedClient implements Runnable
                                "SUCCESS",
                                "ADMIN_HIDE_PRIVILEGES_START",
                                "ADMIN_HIDE_PRIVILEGES_END" },
-                new String[] { username,
-                               actPrivs,
+                new String[] { HTML.xsssafe(username, "fv"),
+                               HTML.xsssafe(actPrivs, "fv"),
                                ((loadHome == null || loadHome.trim().length() == 0) ? "" : loadHome),
                                chkdis(finduser, 8),
                                chkdis(finduser, 4104),
@@ -8373,7 +8373,7 @@ public class MySpeedClient implements Runnable
         }
 
         if (error == null) {
-            String s = (success ? webDir() + "/admin/user?user=" + username + "&success=" + URLEncoder.encode("Your password has been successfully changed") : webDir() + "/admin/userselect");
+            String s = (success ? webDir() + "/admin/user?user=" + URLEncoder.encode("" + username) + "&success=" + URLEncoder.encode("Your password has been successfully changed") : webDir() + "/admin/userselect");
             return sendRedirect(outputBuffers, users.save(m_session, s, s).redirect);
         }
 

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static priravik.server.TestServer.form;
 
+import java.net.URLEncoder;
+
 import org.junit.jupiter.api.Test;
 
 /** The Users pages: list, create, rights, lock-out settings, password, delete. */
@@ -52,6 +54,25 @@ class UsersTest
 		assertEquals("/myspeed/admin/userselect", admin.get("/myspeed/admin/deleteuser?user=" + name).location);
 		assertFalse(admin.get("/myspeed/admin/userselect").body.contains("user=" + name + "\""));
 		assertEquals("/myspeed/login?error=1", login(name, "second2"));
+	}
+
+	/** A name with an apostrophe, an ampersand and quotes: listed, linked, and kept by the forms of its page. */
+	@Test
+	void userWithPunctuationInTheNameIsListedAndManaged() throws Exception
+	{
+		TestServer.Client admin = new TestServer.Client().admin();
+		String name = "O'Brien & \"Sons\" " + System.nanoTime() % 100000;
+		admin.newUser(name, "first1", "database");
+		String link = "/myspeed/admin/user?user=" + URLEncoder.encode(name, "UTF-8");
+		String list = admin.get("/myspeed/admin/userselect").body;
+		assertTrue(list.contains(link + "\">modify</a>] [<a href=\"javascript:deleteUser('" + name.replace("'", "\\'").replace("\"", "&quot;") + "',false)"), list);
+		String page = admin.page(link);
+		assertTrue(page.contains("name=\"user\" value=\"" + name.replace("'", "&#39;").replace("\"", "&quot;") + "\""), page);
+		String r = admin.post("/myspeed/admin/user", form("action", "changepass", "user", name, "newpass1", "second2",
+			"newpass2", "second2", "adminuser", "admin", "adminpass", "admin")).location;
+		assertTrue(admin.get(r).body.contains("Your password has been successfully changed"), r);
+		admin.get("/myspeed/admin/deleteuser?user=" + URLEncoder.encode(name, "UTF-8"));
+		assertNull(Boot.getUsers(false).getUser(name));
 	}
 
 	/** The password policy of the security page, and who may set a password. */
