@@ -4025,12 +4025,12 @@ public class MySpeedClient implements Runnable
             "CUSTOMPAGEPARAMS"
         };
         String[] val = new String[] {
-            logourl == null ? "" : logourl,
-            title == null ? "" : title,
+            HTML.xsssafe(logourl, "fv"),
+            HTML.xsssafe(title, "fv"),
             sb.toString(),
-            appletconfig == null ? "" : appletconfig,
-            pagename==null ? "" : pagename, 
-            chn,
+            HTML.xsssafe(appletconfig, "fv"),
+            HTML.xsssafe(pagename, "fv"),
+            HTML.xsssafe(chn, "fv"),
             custpagestr
         };
         //a failed write shows the error page of the current step

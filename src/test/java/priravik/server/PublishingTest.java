@@ -145,6 +145,13 @@ class PublishingTest
 	}
 
 	@Test
+	void customPageWizardCarriesATitleWithQuotesInItsForm() throws Exception
+	{
+		String page = admin.post("/myspeed/admin/custpagewizard", form("nextstep", "1", "title", "Bob's \"fast\" test")).body;
+		assertTrue(page.contains("<input type=\"hidden\" name=\"title\" value=\"Bob&#39;s &quot;fast&quot; test\">"), page);
+	}
+
+	@Test
 	void appletConfigIsCreatedEditedPublishedAtATestAddressAndDeleted() throws Exception
 	{
 		assertEquals(302, admin.post("/myspeed/admin/appletnewconfig", form("name", "Cfg E2E!", "basedon", "--new")).status);
