@@ -4419,7 +4419,7 @@ public class MySpeedClient implements Runnable
 				return sendHeaderBody(200, results, "text/html", 
 					HTML.getTemplate(this, "admin_publishwizard_5overwrite.html",
 						new String[] { "URL", "PASSTHROUGH" },
-						new String[] { url, getPassThrough(postParams, new String[] { "step" }) }));
+						new String[] { HTML.xsssafe(url, "txt"), getPassThrough(postParams, new String[] { "step" }) }));
 			}
 		}
 		
@@ -4442,7 +4442,7 @@ public class MySpeedClient implements Runnable
 			return sendHeaderBody(200, results, "text/html", 
 				HTML.getTemplate(this, "admin_publishwizard_5error.html",
 					new String[] { "URL", "PASSTHROUGH", "ERROR" },
-					new String[] { url, getPassThrough(postParams, new String[] { "step" }), error }));
+					new String[] { HTML.xsssafe(url, "txt"), getPassThrough(postParams, new String[] { "step" }), error }));
 		}
 		
 		// Otherwise, send the user to the 'wait' page while we build the publication
@@ -4484,7 +4484,7 @@ public class MySpeedClient implements Runnable
 			return sendHeaderBody(200, results, "text/html",
 				HTML.getTemplate(this, "admin_publishwizardcomplete_error.html",
 					new String[] { "URL", "PASSTHROUGH", "ERROR" },
-					new String[] { url, getPassThrough(postParams, new String[] { "step" }), error }));
+					new String[] { HTML.xsssafe(url, "txt"), getPassThrough(postParams, new String[] { "step" }), error }));
 		}
 		else
 		{
@@ -4501,14 +4501,14 @@ public class MySpeedClient implements Runnable
 					},
 					new String[] 
 					{
-						"http://" + hostHeader + "/" + url,
+						HTML.xsssafe("http://" + hostHeader + "/" + url, "fv"),
 						(ra ? "Remote Agent Download Page" : "Connection Test Page"),
 						(servelocal ? "" : "<!--"),
 						(servelocal ? "" : "-->"),
 						"" + publications.getCreatePubId(),
 						(pageFile == null ? "<!--" : ""),
 						(pageFile == null ? "-->" : ""),
-						pageFile + ""
+						HTML.xsssafe(pageFile + "", "txt")
 					}));
 		}
 	}

@@ -103,6 +103,15 @@ class PublishingTest
 	}
 
 	@Test
+	void publishedPageAtAnAddressWithQuotesIsLinkedWhole() throws Exception
+	{
+		String page = publish("type=applet&testspecid=" + spec + "&template0=page&pagename=Quoted&url=say%22hi%22.html&servelocal=yes");
+		assertTrue(page.contains("<a href=\"http://127.0.0.1:" + admin.m_port + "/say&quot;hi&quot;.html\">"), page);
+		admin.get("/myspeed/admin/deletepublishedpage?pubid=" + Boot.getPublications(false).getPublicationAtURL("say\"hi\".html").getPublicationId());
+		AppletConfig.deleteConfig("Quoted");
+	}
+
+	@Test
 	void agentPublicationCreatesAnAgentRunningTheTestAndItsDownloadPage() throws Exception
 	{
 		String page = publish("type=ra&testspecid=" + spec + "&pagename=RA+pub&doprompt=yes&prompt=Your+name:"
