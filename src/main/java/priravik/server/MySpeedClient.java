@@ -1862,7 +1862,7 @@ public class MySpeedClient implements Runnable
  
     private void addAppletParam(String key, String value, StringBuffer buf)
     {
-        buf.append("<param name=\"" + key + "\" value=\"" + value + "\">\r\n");
+        buf.append("<param name=\"" + key + "\" value=\"" + HTML.xsssafe(value, "fv") + "\">\r\n");
     }
  
  

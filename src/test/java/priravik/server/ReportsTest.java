@@ -73,6 +73,13 @@ class ReportsTest
 	}
 
 	@Test
+	void graphPageHandsTheAppletAFilterWithAQuotedValueWhole() throws Exception
+	{
+		String page = admin.page("/myspeed/db/historyitem?ofr_check_plugin_speed=yes&ofr_check_plugin_speed_download=yes&ofr_adv=sid%3D%22lab+1%22");
+		assertTrue(page.contains("<param name=\"advanced\" value=\"sid=&quot;lab 1&quot;\">"), page);
+	}
+
+	@Test
 	void theGridViewCountsPerAddressAndItsClickThroughFilterFindsTheRows() throws Exception
 	{
 		String to = "grid" + System.nanoTime() + ".example";
