@@ -7247,7 +7247,7 @@ public class MySpeedClient implements Runnable
 
 			if ( ( ra == null ) || ( !id.equals( ra.getAgentId() ) ) )
 			{		
-				raOptions.append( "<option value=\""+ id +"\">"+ agent[ n ].getFriendlyName() +"</option>" );
+				raOptions.append( "<option value=\""+ id +"\">"+ htmlEscape( String.valueOf( agent[ n ].getFriendlyName() ) ) +"</option>" );
 			}
 		}
 		
@@ -7340,7 +7340,7 @@ public class MySpeedClient implements Runnable
 						+ "'" + ( actGroup == null ? "-" : U.replace( htmlEscape( actGroup ), "'", "\\'" ) ) + "'" );
 				ras.append( ( ( ras.length() > 6 ) ? "," : "" )
 					+ "'" + ( ra == null ? "[Not assigned]" 
-							 : "<a href=\"/myspeed/admin/rtachangeworkload?rtaid=" + ra.getAgentId() + "\">" + ra.getFriendlyName() + "</a>" ) 
+							 : "<a href=\"/myspeed/admin/rtachangeworkload?rtaid=" + ra.getAgentId() + "\">" + U.replace( htmlEscape( String.valueOf( ra.getFriendlyName() ) ), "'", "\\'" ) + "</a>" ) 
 							 + "'" );
 				ips.append( ( ( ips.length() > 6 ) ? "," : "" )
 					+ "'" + ( ip == null ? "-" : ip ) + "'" );

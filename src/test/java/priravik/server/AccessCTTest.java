@@ -83,6 +83,20 @@ class AccessCTTest
 	}
 
 	@Test
+	void statusPageShowsAnAgentNameWithAnApostrophe() throws Exception
+	{
+		Agents agents = Boot.getAgents(true);
+		Agent bob = agents.createAgent("Bob's agent " + System.nanoTime(), null, false, false, 180, true);
+		agents.save(null, null, null, 5000L);
+		String uid = "AN" + System.nanoTime();
+		config(uid, "");
+		update(uid, "changepermission", "yes", "permission", "permit", "changera", "yes", "agentid", bob.getAgentId());
+		String page = admin.get("/myspeed/admin/actstatus").body, name = bob.getFriendlyName().replace("'", "&#39;");
+		assertTrue(page.contains("\">" + name + "</a>'") && page.contains("\">" + name + "</option>"), page);
+		admin.get("/myspeed/admin/rtadelete?rtaid=" + bob.getAgentId() + "&confirm=yes");
+	}
+
+	@Test
 	void newDevicesAreAnsweredByTheAutomaticSetting() throws Exception
 	{
 		GlobalSettings gs = Boot.getGlobalSettings(false);
