@@ -5020,8 +5020,8 @@ public class MySpeedClient implements Runnable
             String sqlName = sqlConfigs[i].getSQLConfigId();
             String sqlFriendlyName = sqlConfigs[i].getFriendlyName();
             configHTMLText.append("<tr>\r\n");
-            configHTMLText.append("<td style=\"border: 1px solid #666666; border-right: none; padding: 0.5em 1.0em 0.5em 1.0em;\">" + sqlFriendlyName + "</td>\r\n");
-            configHTMLText.append("<td style=\"border: 1px solid #666666; border-left: none; padding: 0.5em 1.0em 0.5em 1.0em; font-size: 0.8em;\">" + "[<a href=\"" + webDir() + "/admin/sql?id=" + sqlName + "\">modify</a>] [<a href=\"javascript:deleteSQL('" + sqlName + "','" + sqlFriendlyName + "')\">delete</a>]" + "</td>\r\n");
+            configHTMLText.append("<td style=\"border: 1px solid #666666; border-right: none; padding: 0.5em 1.0em 0.5em 1.0em;\">" + HTML.xsssafe(sqlFriendlyName, "txt") + "</td>\r\n");
+            configHTMLText.append("<td style=\"border: 1px solid #666666; border-left: none; padding: 0.5em 1.0em 0.5em 1.0em; font-size: 0.8em;\">" + "[<a href=\"" + webDir() + "/admin/sql?id=" + sqlName + "\">modify</a>] [<a href=\"javascript:deleteSQL('" + sqlName + "','" + HTML.xsssafe(sqlFriendlyName, "jsstr") + "')\">delete</a>]" + "</td>\r\n");
             configHTMLText.append("<td style=\"border: 1px solid #666666; border-right: 3px solid #666666; text-align: center;\">" + (sqlConfigs[i].isAutoRun() ? "<img src=\"/myspeed/checkmark.gif\"/>" : "-") + "</td>\r\n");
             for (int j = 0; plugins != null && j < plugins.length; j++) {
                 if (plugins[j].isEnabled()) {
@@ -5068,19 +5068,19 @@ public class MySpeedClient implements Runnable
         outot.addElement("SQLID");
         outos.addElement(sqlconfig.getSQLConfigId());
         outot.addElement("SQLDATABASENAME");
-        outos.addElement(sqlconfig.getDatabaseName());
+        outos.addElement(HTML.xsssafe(sqlconfig.getDatabaseName(), "fv"));
         outot.addElement("SQLFRIENDLYNAME");
-        outos.addElement(sqlconfig.getFriendlyName());
+        outos.addElement(HTML.xsssafe(sqlconfig.getFriendlyName(), "fv"));
         outot.addElement("SQLDESCRIPTION");
         outos.addElement((description != null) ? ("<div class=\"sqldesc\">" + description + "</div>") : "");
         outot.addElement("SQLSERVER");
-        outos.addElement(sqlconfig.getServer());
+        outos.addElement(HTML.xsssafe(sqlconfig.getServer(), "fv"));
         outot.addElement("SQLPORT");
         outos.addElement("" + sqlconfig.getPort());
         outot.addElement("SQLUSER");
-        outos.addElement(sqlconfig.getUsername());
+        outos.addElement(HTML.xsssafe(sqlconfig.getUsername(), "fv"));
         outot.addElement("SQLPASS");
-        outos.addElement(sqlconfig.getPassword());
+        outos.addElement(escapeHtml(sqlconfig.getPassword()));
         outot.addElement("SQLTRUSTEDCHECKED");
         outos.addElement(sqlconfig.isTrustedConnection() ? " checked" : "");
         outot.addElement("SQLSSLCHECKED");
@@ -5089,10 +5089,10 @@ public class MySpeedClient implements Runnable
         String cacertpass = INI.getSSLCAKeystorePass();
         String clientcertks = INI.getSSLClientKeystore();
         String clientcertpass = INI.getSSLClientKeystorePass();
-        outot.addElement("SQLSSLCACERT");          outos.addElement(cacertks == null ? "" : cacertks);
-        outot.addElement("SQLSSLCACERTPASS");      outos.addElement(cacertpass == null ? "" : cacertpass);
-        outot.addElement("SQLSSLCLIENTCERT");      outos.addElement(clientcertks == null ? "" : clientcertks);
-        outot.addElement("SQLSSLCLIENTCERTPASS");  outos.addElement(clientcertpass == null ? "" : clientcertpass);
+        outot.addElement("SQLSSLCACERT");          outos.addElement(cacertks == null ? "" : HTML.xsssafe(cacertks, "fv"));
+        outot.addElement("SQLSSLCACERTPASS");      outos.addElement(cacertpass == null ? "" : escapeHtml(cacertpass));
+        outot.addElement("SQLSSLCLIENTCERT");      outos.addElement(clientcertks == null ? "" : HTML.xsssafe(clientcertks, "fv"));
+        outot.addElement("SQLSSLCLIENTCERTPASS");  outos.addElement(clientcertpass == null ? "" : escapeHtml(clientcertpass));
         outot.addElement("SQLAUTORUNCHECKED");
         outos.addElement(sqlconfig.isAutoRun() ? " checked" : "");
 

@@ -117,6 +117,26 @@ class SqlExportTest
 	}
 
 	@Test
+	void fieldsWithQuotesComeBackWholeInTheFormAndTheList() throws Exception
+	{
+		TestServer.Client admin = new TestServer.Client().admin();
+		String id = newConfig(admin, "sqltype", "1", "sqlfriendlyname", "Bob's \"main\" DB", "sqlserver", "db\"1", "sqlport", "3306",
+			"sqldatabasename", "d\"b", "sqluser", "u\"x", "sqlpass", "p\"w&x");
+		try
+		{
+			String page = admin.get("/myspeed/admin/sql?id=" + id).body;
+			for (String f : new String[] { "sqlfriendlyname\" value=\"Bob&#39;s &quot;main&quot; DB\"", "sqlserver\" value=\"db&quot;1\"",
+					"sqldatabasename\" value=\"d&quot;b\"", "sqluser\" value=\"u&quot;x\"", "sqlpass\" value=\"p&quot;w&amp;x\"" })
+				assertTrue(page.contains("name=\"" + f), f + " in " + page);
+			assertTrue(admin.get("/myspeed/admin/sqlselect").body.contains("deleteSQL('" + id + "','Bob\\'s &quot;main&quot; DB')"));
+		}
+		finally
+		{
+			admin.get("/myspeed/admin/deletesql?id=" + id);
+		}
+	}
+
+	@Test
 	void aDatabaseThatCannotBeReachedLeavesTheResultSaved() throws Exception
 	{
 		TestServer.Client admin = new TestServer.Client().admin();
