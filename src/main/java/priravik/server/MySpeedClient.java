@@ -6408,7 +6408,7 @@ public class MySpeedClient implements Runnable
                                 "STARTDELAY", "NUMTESTS", "DELAY", //
                                 "DOENVIRONMENTCHECKED", "DELAYCHECKED", "PERFORMTESTCHECKED", "CONTINUOUSTYPE", "TESTSPECSELECTOR", //
                                 "BNOPAUSE" }, new String[] { testid, rtaid, //
-                        values.toString(), url != null && !url.startsWith("ss:") ? escapeHtml(url) : "", testPassword == null ? "" : testPassword, //
+                        values.toString(), url != null && !url.startsWith("ss:") ? escapeHtml(url) : "", testPassword == null ? "" : escapeHtml(testPassword), //
                         "**thisserver".equals(dburl) ? "selected" : "", "**testserver".equals(dburl) ? "selected" : "", dbOtherSelected ? "selected" : "", dbOtherSelected ? escapeHtml(dburl) : "", //
                         "" + agent.getDelayBeforeTest(testid) / 60000, "" + test.getNumTests(), type == 5 ? "0" : "" + (test.getDelay() / 60000), //
                         test.isEnvironmentTest() ? "checked" : "", type == 4 ? "checked" : "", type == 4 ? "" : "checked",//

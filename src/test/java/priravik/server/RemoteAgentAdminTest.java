@@ -59,6 +59,20 @@ class RemoteAgentAdminTest
 	}
 
 	@Test
+	void taskToAnotherServerKeepsAPasswordWithAQuote() throws Exception
+	{
+		Client admin = new Client().admin();
+		String name = "pw" + System.nanoTime(), spec = admin.newTest(name);
+		String rtaid = admin.newAgent(name, spec, 1);
+		String testid = Boot.getAgents(false).getAgent(rtaid).getTests()[0].getTestId();
+		admin.post("/myspeed/admin/rtatestmodify", form("rtaid", rtaid, "testid", testid, "continuoustype", "single", "testspecid", spec,
+			"testto", "**otherserver", "url", "10.0.0.9", "password", "pa\"ss", "numtests", "1", "delay", "0", "sendresultto", "thisserver"));
+		String task = admin.page("/myspeed/admin/rtatestmodify?rtaid=" + rtaid + "&testid=" + testid);
+		assertTrue(task.contains("name=\"password\" value=\"pa&quot;ss\""), task);
+		admin.get("/myspeed/admin/rtadelete?rtaid=" + rtaid + "&confirm=yes");
+	}
+
+	@Test
 	void runningCopiesAreListedControlledUninstalledAndRemoved() throws Exception
 	{
 		Client admin = new Client().admin();
