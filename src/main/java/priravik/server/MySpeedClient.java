@@ -6683,7 +6683,7 @@ public class MySpeedClient implements Runnable
     String[] generalFieldValues= new String[]{
       String.valueOf(testId),
       escapeHtml(spec.getFriendlyName()),
-      U.replace(settings.get("returnto", "/myspeed/admin/testsoverview"), "$NEWTESTSPECID$", String.valueOf(testId)),
+      HTML.xsssafe(U.replace(settings.get("returnto", "/myspeed/admin/testsoverview"), "$NEWTESTSPECID$", String.valueOf(testId)), "fv"),
       threadedPlugins,
       hasAppletPlugin?"":"style=\"display: none;\"",
       hasMonitoringPlugin?"":"style=\"display: none;\"",
