@@ -9287,7 +9287,7 @@ public class MySpeedClient implements Runnable
         HTML.getTemplate(this, "admin_deploysatellite.html",
             new String[] { "SSID", "SERVERURL", "DEPLOYTXT",
                            "FNAMECOMMENTSTART", "FNAMECOMMENTEND" },
-            new String[] { ssid, getHostHeader(), deployText,
+            new String[] { HTML.xsssafe(ssid, "fv"), HTML.xsssafe(getHostHeader(), "fv"), deployText,
                            ss == null ? "" : "<!--", ss == null ? "" : "-->" } ) );
   }
 
