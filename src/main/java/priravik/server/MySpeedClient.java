@@ -9282,7 +9282,7 @@ public class MySpeedClient implements Runnable
     SatelliteServer ss = sss == null || ssid == null ? null : sss.getSatelliteServer(ssid);
     String deployText = "To deploy a new satellite server";
     if (ss != null) deployText = "To re-deploy the satellite server \""
-        + ss.getFriendlyName() + "\"";
+        + HTML.xsssafe(ss.getFriendlyName(), "txt") + "\"";
     return sendHeaderBody(200, h, "text/html",
         HTML.getTemplate(this, "admin_deploysatellite.html",
             new String[] { "SSID", "SERVERURL", "DEPLOYTXT",
@@ -9300,7 +9300,7 @@ public class MySpeedClient implements Runnable
       if (ss[i].hasEverConnected() && !ss[i].isDeleted()) {
         hasInstalls = true;
         String ssId = ss[i].getId();
-        servers.append(ss[i].getFriendlyName());
+        servers.append(HTML.xsssafe(ss[i].getFriendlyName(), "txt"));
         servers.append(" [<a href=\"/myspeed/admin/serversetup?ssid=" + ssId + "\">View status / edit settings</a>]");
         servers.append(" [<a href=\"/myspeed/admin/deploysatellite?ssid=" + ssId + "\">Re-deploy</a>]");
         servers.append(" [<a href=\"/myspeed/admin/deletesatellite?ssid=" + ssId + "\">Delete</a>]");
