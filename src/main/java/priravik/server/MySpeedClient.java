@@ -5401,7 +5401,7 @@ public class MySpeedClient implements Runnable
         for (int i=0; i < alerts.length; i++)
         {
             buf.append("<tr>");
-            buf.append("<td>" + alerts[i].getName() + "</td>");
+            buf.append("<td>" + HTML.xsssafe(alerts[i].getName(), "txt") + "</td>");
             buf.append("<td>" + "(<a href=\""+webDir()+"/admin/alert?id="+alerts[i].getId()+"\">modify</a>)");
             buf.append(" (<a href=\""+webDir()+"/admin/deletealert?id="+alerts[i].getId()+"\">delete</a>)" + "</td>");
             buf.append("</tr>\r\n");
@@ -5437,7 +5437,7 @@ public class MySpeedClient implements Runnable
                 return sendNotFound(writers);
 
             String html = HTML.getTemplate(this, "admin_deletealert.html", new String[]
-                    { "ALERTNAME","ALERTID" }, new String[] { alert.getName(), "" + alert.getId() });
+                    { "ALERTNAME","ALERTID" }, new String[] { HTML.xsssafe(alert.getName(), "txt"), "" + alert.getId() });
 
             return sendHeaderBody(200, writers, "text/html", html);
         }
