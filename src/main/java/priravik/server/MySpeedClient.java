@@ -13875,7 +13875,7 @@ public class MySpeedClient implements Runnable
                 sbOut.append("<td align=center class=\"resultscell\"><b>" + sTestType + "</b></td>");
                 sbOut.append("<td align=center class=\"resultscell\"><b>" + sSession + "</b></td>");
                 sbOut.append("<td align=center class=\"resultscell\"><b>" + sCountry + "</b></td>");
-                sbOut.append("<td align=center class=\"resultscell\"><b>" + sTestFromISP + "</b></td>");
+                sbOut.append("<td align=center class=\"resultscell\"><b>" + makeHtmlSafe(sTestFromISP) + "</b></td>");
                 sbOut.append("<td align=center class=\"resultscell\" title=\"Test ID="+mf_rec.lTestId+"\"><b>" + mf_rec.lRecordId + (mf_rec.nServerId > 0 ? "/" + mf_rec.nServerId : "") + "</b></td>");
             } else {
                 sbOut.append(sOutputRowTime + sep);
