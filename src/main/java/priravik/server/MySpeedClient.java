@@ -1862,7 +1862,7 @@ public class MySpeedClient implements Runnable
  
     private void addAppletParam(String key, String value, StringBuffer buf)
     {
-        buf.append("<param name=\"" + key + "\" value=\"" + value + "\">\r\n");
+        buf.append("<param name=\"" + key + "\" value=\"" + HTML.xsssafe(value, "fv") + "\">\r\n");
     }
  
  
@@ -4029,12 +4029,12 @@ public class MySpeedClient implements Runnable
             "CUSTOMPAGEPARAMS"
         };
         String[] val = new String[] {
-            logourl == null ? "" : logourl,
-            title == null ? "" : title,
+            HTML.xsssafe(logourl, "fv"),
+            HTML.xsssafe(title, "fv"),
             sb.toString(),
-            appletconfig == null ? "" : appletconfig,
-            pagename==null ? "" : pagename, 
-            chn,
+            HTML.xsssafe(appletconfig, "fv"),
+            HTML.xsssafe(pagename, "fv"),
+            HTML.xsssafe(chn, "fv"),
             custpagestr
         };
         //a failed write shows the error page of the current step
@@ -4423,7 +4423,7 @@ public class MySpeedClient implements Runnable
 				return sendHeaderBody(200, results, "text/html", 
 					HTML.getTemplate(this, "admin_publishwizard_5overwrite.html",
 						new String[] { "URL", "PASSTHROUGH" },
-						new String[] { url, getPassThrough(postParams, new String[] { "step" }) }));
+						new String[] { HTML.xsssafe(url, "txt"), getPassThrough(postParams, new String[] { "step" }) }));
 			}
 		}
 		
@@ -4446,7 +4446,7 @@ public class MySpeedClient implements Runnable
 			return sendHeaderBody(200, results, "text/html", 
 				HTML.getTemplate(this, "admin_publishwizard_5error.html",
 					new String[] { "URL", "PASSTHROUGH", "ERROR" },
-					new String[] { url, getPassThrough(postParams, new String[] { "step" }), error }));
+					new String[] { HTML.xsssafe(url, "txt"), getPassThrough(postParams, new String[] { "step" }), error }));
 		}
 		
 		// Otherwise, send the user to the 'wait' page while we build the publication
@@ -4488,7 +4488,7 @@ public class MySpeedClient implements Runnable
 			return sendHeaderBody(200, results, "text/html",
 				HTML.getTemplate(this, "admin_publishwizardcomplete_error.html",
 					new String[] { "URL", "PASSTHROUGH", "ERROR" },
-					new String[] { url, getPassThrough(postParams, new String[] { "step" }), error }));
+					new String[] { HTML.xsssafe(url, "txt"), getPassThrough(postParams, new String[] { "step" }), error }));
 		}
 		else
 		{
@@ -4505,14 +4505,14 @@ public class MySpeedClient implements Runnable
 					},
 					new String[] 
 					{
-						"http://" + hostHeader + "/" + url,
+						HTML.xsssafe("http://" + hostHeader + "/" + url, "fv"),
 						(ra ? "Remote Agent Download Page" : "Connection Test Page"),
 						(servelocal ? "" : "<!--"),
 						(servelocal ? "" : "-->"),
 						"" + publications.getCreatePubId(),
 						(pageFile == null ? "<!--" : ""),
 						(pageFile == null ? "-->" : ""),
-						pageFile + ""
+						HTML.xsssafe(pageFile + "", "txt")
 					}));
 		}
 	}
@@ -5024,8 +5024,8 @@ public class MySpeedClient implements Runnable
             String sqlName = sqlConfigs[i].getSQLConfigId();
             String sqlFriendlyName = sqlConfigs[i].getFriendlyName();
             configHTMLText.append("<tr>\r\n");
-            configHTMLText.append("<td style=\"border: 1px solid #666666; border-right: none; padding: 0.5em 1.0em 0.5em 1.0em;\">" + sqlFriendlyName + "</td>\r\n");
-            configHTMLText.append("<td style=\"border: 1px solid #666666; border-left: none; padding: 0.5em 1.0em 0.5em 1.0em; font-size: 0.8em;\">" + "[<a href=\"" + webDir() + "/admin/sql?id=" + sqlName + "\">modify</a>] [<a href=\"javascript:deleteSQL('" + sqlName + "','" + sqlFriendlyName + "')\">delete</a>]" + "</td>\r\n");
+            configHTMLText.append("<td style=\"border: 1px solid #666666; border-right: none; padding: 0.5em 1.0em 0.5em 1.0em;\">" + HTML.xsssafe(sqlFriendlyName, "txt") + "</td>\r\n");
+            configHTMLText.append("<td style=\"border: 1px solid #666666; border-left: none; padding: 0.5em 1.0em 0.5em 1.0em; font-size: 0.8em;\">" + "[<a href=\"" + webDir() + "/admin/sql?id=" + sqlName + "\">modify</a>] [<a href=\"javascript:deleteSQL('" + sqlName + "','" + HTML.xsssafe(sqlFriendlyName, "jsstr") + "')\">delete</a>]" + "</td>\r\n");
             configHTMLText.append("<td style=\"border: 1px solid #666666; border-right: 3px solid #666666; text-align: center;\">" + (sqlConfigs[i].isAutoRun() ? "<img src=\"/myspeed/checkmark.gif\"/>" : "-") + "</td>\r\n");
             for (int j = 0; plugins != null && j < plugins.length; j++) {
                 if (plugins[j].isEnabled()) {
@@ -5072,19 +5072,19 @@ public class MySpeedClient implements Runnable
         outot.addElement("SQLID");
         outos.addElement(sqlconfig.getSQLConfigId());
         outot.addElement("SQLDATABASENAME");
-        outos.addElement(sqlconfig.getDatabaseName());
+        outos.addElement(HTML.xsssafe(sqlconfig.getDatabaseName(), "fv"));
         outot.addElement("SQLFRIENDLYNAME");
-        outos.addElement(sqlconfig.getFriendlyName());
+        outos.addElement(HTML.xsssafe(sqlconfig.getFriendlyName(), "fv"));
         outot.addElement("SQLDESCRIPTION");
         outos.addElement((description != null) ? ("<div class=\"sqldesc\">" + description + "</div>") : "");
         outot.addElement("SQLSERVER");
-        outos.addElement(sqlconfig.getServer());
+        outos.addElement(HTML.xsssafe(sqlconfig.getServer(), "fv"));
         outot.addElement("SQLPORT");
         outos.addElement("" + sqlconfig.getPort());
         outot.addElement("SQLUSER");
-        outos.addElement(sqlconfig.getUsername());
+        outos.addElement(HTML.xsssafe(sqlconfig.getUsername(), "fv"));
         outot.addElement("SQLPASS");
-        outos.addElement(sqlconfig.getPassword());
+        outos.addElement(escapeHtml(sqlconfig.getPassword()));
         outot.addElement("SQLTRUSTEDCHECKED");
         outos.addElement(sqlconfig.isTrustedConnection() ? " checked" : "");
         outot.addElement("SQLSSLCHECKED");
@@ -5093,10 +5093,10 @@ public class MySpeedClient implements Runnable
         String cacertpass = INI.getSSLCAKeystorePass();
         String clientcertks = INI.getSSLClientKeystore();
         String clientcertpass = INI.getSSLClientKeystorePass();
-        outot.addElement("SQLSSLCACERT");          outos.addElement(cacertks == null ? "" : cacertks);
-        outot.addElement("SQLSSLCACERTPASS");      outos.addElement(cacertpass == null ? "" : cacertpass);
-        outot.addElement("SQLSSLCLIENTCERT");      outos.addElement(clientcertks == null ? "" : clientcertks);
-        outot.addElement("SQLSSLCLIENTCERTPASS");  outos.addElement(clientcertpass == null ? "" : clientcertpass);
+        outot.addElement("SQLSSLCACERT");          outos.addElement(cacertks == null ? "" : HTML.xsssafe(cacertks, "fv"));
+        outot.addElement("SQLSSLCACERTPASS");      outos.addElement(cacertpass == null ? "" : escapeHtml(cacertpass));
+        outot.addElement("SQLSSLCLIENTCERT");      outos.addElement(clientcertks == null ? "" : HTML.xsssafe(clientcertks, "fv"));
+        outot.addElement("SQLSSLCLIENTCERTPASS");  outos.addElement(clientcertpass == null ? "" : escapeHtml(clientcertpass));
         outot.addElement("SQLAUTORUNCHECKED");
         outos.addElement(sqlconfig.isAutoRun() ? " checked" : "");
 
@@ -5405,7 +5405,7 @@ public class MySpeedClient implements Runnable
         for (int i=0; i < alerts.length; i++)
         {
             buf.append("<tr>");
-            buf.append("<td>" + alerts[i].getName() + "</td>");
+            buf.append("<td>" + HTML.xsssafe(alerts[i].getName(), "txt") + "</td>");
             buf.append("<td>" + "(<a href=\""+webDir()+"/admin/alert?id="+alerts[i].getId()+"\">modify</a>)");
             buf.append(" (<a href=\""+webDir()+"/admin/deletealert?id="+alerts[i].getId()+"\">delete</a>)" + "</td>");
             buf.append("</tr>\r\n");
@@ -5441,7 +5441,7 @@ public class MySpeedClient implements Runnable
                 return sendNotFound(writers);
 
             String html = HTML.getTemplate(this, "admin_deletealert.html", new String[]
-                    { "ALERTNAME","ALERTID" }, new String[] { alert.getName(), "" + alert.getId() });
+                    { "ALERTNAME","ALERTID" }, new String[] { HTML.xsssafe(alert.getName(), "txt"), "" + alert.getId() });
 
             return sendHeaderBody(200, writers, "text/html", html);
         }
@@ -6412,7 +6412,7 @@ public class MySpeedClient implements Runnable
                                 "STARTDELAY", "NUMTESTS", "DELAY", //
                                 "DOENVIRONMENTCHECKED", "DELAYCHECKED", "PERFORMTESTCHECKED", "CONTINUOUSTYPE", "TESTSPECSELECTOR", //
                                 "BNOPAUSE" }, new String[] { testid, rtaid, //
-                        values.toString(), url != null && !url.startsWith("ss:") ? escapeHtml(url) : "", testPassword == null ? "" : testPassword, //
+                        values.toString(), url != null && !url.startsWith("ss:") ? escapeHtml(url) : "", testPassword == null ? "" : escapeHtml(testPassword), //
                         "**thisserver".equals(dburl) ? "selected" : "", "**testserver".equals(dburl) ? "selected" : "", dbOtherSelected ? "selected" : "", dbOtherSelected ? escapeHtml(dburl) : "", //
                         "" + agent.getDelayBeforeTest(testid) / 60000, "" + test.getNumTests(), type == 5 ? "0" : "" + (test.getDelay() / 60000), //
                         test.isEnvironmentTest() ? "checked" : "", type == 4 ? "checked" : "", type == 4 ? "" : "checked",//
@@ -6687,7 +6687,7 @@ public class MySpeedClient implements Runnable
     String[] generalFieldValues= new String[]{
       String.valueOf(testId),
       escapeHtml(spec.getFriendlyName()),
-      U.replace(settings.get("returnto", "/myspeed/admin/testsoverview"), "$NEWTESTSPECID$", String.valueOf(testId)),
+      HTML.xsssafe(U.replace(settings.get("returnto", "/myspeed/admin/testsoverview"), "$NEWTESTSPECID$", String.valueOf(testId)), "fv"),
       threadedPlugins,
       hasAppletPlugin?"":"style=\"display: none;\"",
       hasMonitoringPlugin?"":"style=\"display: none;\"",
@@ -7251,7 +7251,7 @@ public class MySpeedClient implements Runnable
 
 			if ( ( ra == null ) || ( !id.equals( ra.getAgentId() ) ) )
 			{		
-				raOptions.append( "<option value=\""+ id +"\">"+ agent[ n ].getFriendlyName() +"</option>" );
+				raOptions.append( "<option value=\""+ id +"\">"+ htmlEscape( String.valueOf( agent[ n ].getFriendlyName() ) ) +"</option>" );
 			}
 		}
 		
@@ -7344,7 +7344,7 @@ public class MySpeedClient implements Runnable
 						+ "'" + ( actGroup == null ? "-" : U.replace( htmlEscape( actGroup ), "'", "\\'" ) ) + "'" );
 				ras.append( ( ( ras.length() > 6 ) ? "," : "" )
 					+ "'" + ( ra == null ? "[Not assigned]" 
-							 : "<a href=\"/myspeed/admin/rtachangeworkload?rtaid=" + ra.getAgentId() + "\">" + ra.getFriendlyName() + "</a>" ) 
+							 : "<a href=\"/myspeed/admin/rtachangeworkload?rtaid=" + ra.getAgentId() + "\">" + U.replace( htmlEscape( String.valueOf( ra.getFriendlyName() ) ), "'", "\\'" ) + "</a>" ) 
 							 + "'" );
 				ips.append( ( ( ips.length() > 6 ) ? "," : "" )
 					+ "'" + ( ip == null ? "-" : ip ) + "'" );
@@ -8009,20 +8009,20 @@ public class MySpeedClient implements Runnable
                         || userArray[i].isMasterAdmin())
                                 ? ""
                                 : " [<a href=\"javascript:deleteUser('"
-                                  + username
+                                  + HTML.xsssafe(username, "jsstr")
                                   + "',"
                                   + hasAdmin
                                   + ")\">delete</a>]");
                 String modifyUser = "[<a href=\"/myspeed/admin/user?user="
-                        + username
+                        + URLEncoder.encode(username)
                         + "\">modify</a>]";
                 String modifySome = "[<a href=\"/myspeed/admin/user?user="
-                        + username
+                        + URLEncoder.encode(username)
                         + "\">some</a>]";
 
                 userTable.append("<tr>");
 
-                userTable.append("<td class=\"usertablecellusername\">" + username + " <span style=\"font-size: 0.8em;\">" + modifyUser + deleteUser + "</span></td>");
+                userTable.append("<td class=\"usertablecellusername\">" + HTML.xsssafe(username, "txt") + " <span style=\"font-size: 0.8em;\">" + modifyUser + deleteUser + "</span></td>");
                 userTable.append("<td class=\"usertablecell\">" + ((hasAnyAdmin && !hasAdmin) ? modifySome : chk(hasAdmin)) + "</td>");
                 userTable.append("<td class=\"usertablecell\">" + chk(userArray[i].isAuthorised(4)) + "</td>");
                 userTable.append("<td class=\"usertablecell\">" + chk(userArray[i].isAuthorised(16)) + "</td>");
@@ -8188,8 +8188,8 @@ public class MySpeedClient implements Runnable
                                "SUCCESS",
                                "ADMIN_HIDE_PRIVILEGES_START",
                                "ADMIN_HIDE_PRIVILEGES_END" },
-                new String[] { username,
-                               actPrivs,
+                new String[] { HTML.xsssafe(username, "fv"),
+                               HTML.xsssafe(actPrivs, "fv"),
                                ((loadHome == null || loadHome.trim().length() == 0) ? "" : loadHome),
                                chkdis(finduser, 8),
                                chkdis(finduser, 4104),
@@ -8377,7 +8377,7 @@ public class MySpeedClient implements Runnable
         }
 
         if (error == null) {
-            String s = (success ? webDir() + "/admin/user?user=" + username + "&success=" + URLEncoder.encode("Your password has been successfully changed") : webDir() + "/admin/userselect");
+            String s = (success ? webDir() + "/admin/user?user=" + URLEncoder.encode("" + username) + "&success=" + URLEncoder.encode("Your password has been successfully changed") : webDir() + "/admin/userselect");
             return sendRedirect(outputBuffers, users.save(m_session, s, s).redirect);
         }
 
@@ -9287,12 +9287,12 @@ public class MySpeedClient implements Runnable
     SatelliteServer ss = sss == null || ssid == null ? null : sss.getSatelliteServer(ssid);
     String deployText = "To deploy a new satellite server";
     if (ss != null) deployText = "To re-deploy the satellite server \""
-        + ss.getFriendlyName() + "\"";
+        + HTML.xsssafe(ss.getFriendlyName(), "txt") + "\"";
     return sendHeaderBody(200, h, "text/html",
         HTML.getTemplate(this, "admin_deploysatellite.html",
             new String[] { "SSID", "SERVERURL", "DEPLOYTXT",
                            "FNAMECOMMENTSTART", "FNAMECOMMENTEND" },
-            new String[] { ssid, getHostHeader(), deployText,
+            new String[] { HTML.xsssafe(ssid, "fv"), HTML.xsssafe(getHostHeader(), "fv"), deployText,
                            ss == null ? "" : "<!--", ss == null ? "" : "-->" } ) );
   }
 
@@ -9305,7 +9305,7 @@ public class MySpeedClient implements Runnable
       if (ss[i].hasEverConnected() && !ss[i].isDeleted()) {
         hasInstalls = true;
         String ssId = ss[i].getId();
-        servers.append(ss[i].getFriendlyName());
+        servers.append(HTML.xsssafe(ss[i].getFriendlyName(), "txt"));
         servers.append(" [<a href=\"/myspeed/admin/serversetup?ssid=" + ssId + "\">View status / edit settings</a>]");
         servers.append(" [<a href=\"/myspeed/admin/deploysatellite?ssid=" + ssId + "\">Re-deploy</a>]");
         servers.append(" [<a href=\"/myspeed/admin/deletesatellite?ssid=" + ssId + "\">Delete</a>]");
@@ -13880,7 +13880,7 @@ public class MySpeedClient implements Runnable
                 sbOut.append("<td align=center class=\"resultscell\"><b>" + sTestType + "</b></td>");
                 sbOut.append("<td align=center class=\"resultscell\"><b>" + sSession + "</b></td>");
                 sbOut.append("<td align=center class=\"resultscell\"><b>" + sCountry + "</b></td>");
-                sbOut.append("<td align=center class=\"resultscell\"><b>" + sTestFromISP + "</b></td>");
+                sbOut.append("<td align=center class=\"resultscell\"><b>" + makeHtmlSafe(sTestFromISP) + "</b></td>");
                 sbOut.append("<td align=center class=\"resultscell\" title=\"Test ID="+mf_rec.lTestId+"\"><b>" + mf_rec.lRecordId + (mf_rec.nServerId > 0 ? "/" + mf_rec.nServerId : "") + "</b></td>");
             } else {
                 sbOut.append(sOutputRowTime + sep);
