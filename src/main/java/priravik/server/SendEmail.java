@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -164,7 +166,12 @@ public class SendEmail implements Runnable{
 			
 			// Open the SMTP connection
 			if (this.m_bSSL) {
-				this.m_socket = SSLSocketFactory.getDefault().createSocket(this.m_host, this.m_nPort);
+				// The server's certificate must name the host it was reached by.
+				SSLSocket ssl = (SSLSocket) SSLSocketFactory.getDefault().createSocket(this.m_host, this.m_nPort);
+				SSLParameters params = ssl.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				ssl.setSSLParameters(params);
+				this.m_socket = ssl;
 			} else {
 				this.m_socket = new Socket(this.m_host, this.m_nPort);
 			}
