@@ -103,7 +103,7 @@ public class DatabaseForwardResults
 			g_lLastError = 0;
 		}
 		try {
-			KeyValueLine data = doForwardResult(serverAndPath, reportType, reportParams + "&accesskey=" + SHA.compute(settings.getDatabaseForwardServerPass()));
+			KeyValueLine data = doForwardResult(url, reportType, reportParams + "&accesskey=" + SHA.compute(settings.getDatabaseForwardServerPass()));
 			if (data != null && "wrongpass".equals(data.get("error")))
 				Boot.appLog("Unable to post result to back-end database " + serverAndPath + ": wron password supplied");
 			if (g_lLastError > 0) {
@@ -137,7 +137,7 @@ public class DatabaseForwardResults
 	public static KeyValueLine doForwardResult(String server, String reportType, String reportParams)
 		throws IOException
 	{
-		String destURL = "http://" + extractServerAndPort(server) + "/myspeed/PriraVik/report" + reportType;
+		String destURL = (server.toLowerCase().startsWith("https://") ? "https://" : "http://") + extractServerAndPort(server) + "/myspeed/PriraVik/report" + reportType;
 		DataInputStream reader = null;
 		OutputStream out = null;
 		try {
@@ -201,8 +201,10 @@ public class DatabaseForwardResults
 				if (items[i].length < 2) {
 					continue;
 				}
-				// If it cannot be sent, the connection is lost again; stop processing the cache.
+				// If it cannot be sent, the connection is lost again; keep the rest of the batch and stop processing the cache.
 				if (!DatabaseForwardResults.doForward(items[i][0], items[i][1])) {
+					for (int j = i + 1; j < items.length; j++)
+						cacheResult(items[j][0], items[j][1]);
 					return;
 				}
 			}

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -157,6 +162,74 @@ class ServerSettingsTest
 		}
 		assertEquals(before, formOf(c.get("/myspeed/admin/serverdbconfig").body));
 		assertEquals("/myspeed/admin/serverdbconfig", c.get("/myspeed/admin/serverdbconfig?cleanupnow=yes").location);
+	}
+
+	static void forwardTo(String server) throws Exception
+	{
+		TestServer.start();
+		GlobalSettings gs = Boot.getGlobalSettings(true);
+		gs.setDatabaseForwardServer(server);
+		gs.save(null, null, null);
+	}
+
+	/** A result goes on to the back-end server of the database page; an https address is reached over TLS. */
+	@Test
+	void resultsGoToAnHttpsBackEndOverTls() throws Exception
+	{
+		try (ServerSocket back = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			back.setSoTimeout(30000);
+			forwardTo("https://127.0.0.1:" + back.getLocalPort() + "/");
+			TestServer.report("plugin", "speed", "download", "900");
+			try (Socket s = back.accept())
+			{
+				assertEquals(0x16, s.getInputStream().read(), "a TLS handshake");
+			}
+		}
+		finally
+		{
+			forwardTo("");
+		}
+	}
+
+	/** Results kept while the back-end is down are all kept again when it goes down while they are being sent. */
+	@Test
+	void keptResultsSurviveTheBackEndGoingDownAgain() throws Exception
+	{
+		int port = TestServer.freePort();
+		forwardTo("127.0.0.1:" + port);
+		File cache = new File(Boot.storageDir(), "forward.cache");
+		cache.delete();
+		try
+		{
+			for (int i = 0; i < 3; i++)
+				TestServer.report("plugin", "speed", "download", "90" + i);
+			TestServer.poll(() -> cache.exists() && Files.readAllLines(cache.toPath()).size() == 3, "three results kept");
+			// the back-end takes one new result and goes down before the kept ones follow it
+			try (ServerSocket back = new ServerSocket(port, 50, InetAddress.getLoopbackAddress()))
+			{
+				TestServer.report("plugin", "speed", "download", "903");
+				try (Socket s = back.accept())
+				{
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+					int length = 0;
+					for (String l; !(l = in.readLine()).isEmpty();)
+						if (l.toLowerCase().startsWith("content-length:"))
+							length = Integer.parseInt(l.substring(15).trim());
+					in.skip(length);
+					back.close();
+					s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\nmssid=1\r\n".getBytes());
+				}
+			}
+			// a later result is kept behind all three
+			TestServer.report("plugin", "speed", "download", "904");
+			TestServer.poll(() -> Files.readAllLines(cache.toPath()).size() == 4, "four results kept");
+		}
+		finally
+		{
+			forwardTo("");
+			cache.delete();
+		}
 	}
 
 	@Test
