@@ -688,7 +688,7 @@ public class PriraVik implements Runnable
 		// tp for any one host, if the global settings define such a limit
 		GlobalSettings gs = Boot.getGlobalSettings(false);
 		// The period is stored in minutes. A period of 1440 (one day) becomes 86,400,000 ms.
-		long tp = gs.getTestLimitPeriod() * 60 * 1000;
+		long tp = gs.getTestLimitPeriod() * 60 * 1000L;
 		int nt = gs.getTestLimitNumber();
 		if (tp > 0 && nt > 0)
 		{

@@ -76,6 +76,10 @@ class TestClientTest
 		{
 			assertTrue(client.get("/myspeed/PriraVik/ticket").body.startsWith("MAX,"));
 			assertTrue(client.get("/myspeed/PriraVik/ticket/ra").body.matches("\\d+,\\d+"));
+			gs = Boot.getGlobalSettings(true);
+			gs.setTestLimitPeriod(30 * 24 * 60);
+			gs.save(null, null, null);
+			assertTrue(client.get("/myspeed/PriraVik/ticket").body.startsWith("MAX,"), "one test in 30 days");
 		}
 		finally
 		{
