@@ -1003,6 +1003,9 @@ public class PriraVik implements Runnable
 
 			// update users table
 			oUsers.save(null,null,null);
+
+			// counting starts over once the lock-out is over
+			m_failedLogins.remove(sUsername);
 		}
 	}
 

@@ -70,6 +70,15 @@ class LoginTest
 		c.login(name, "bad2");
 		assertEquals("/myspeed/login?error=1", c.login(name, "right").location);
 		assertTrue(admin.get("/myspeed/admin/user?user=" + name).body.contains("<!-- --> <p><font color=\"red\">The user is locked out"));
+
+		// once the lock-out is over, a single mistake doesn't lock the user out again
+		Users users = Boot.getUsers(true);
+		users.getUser(name).setLockoutTime(0);
+		users.getUser(name).lockOut();
+		users.getUser(name).setLockoutTime(5);
+		users.save(null, null, null);
+		c.login(name, "bad3");
+		assertEquals("/myspeed/db/selecttemplate", c.login(name, "right").location);
 	}
 
 	/** ACL codes by client address: 4 denies, 3 asks for an admin, 6 for any login, 5 logs in as a user; the login page stays open. */
