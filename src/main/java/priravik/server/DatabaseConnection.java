@@ -131,7 +131,16 @@ public class DatabaseConnection
 			if (statement == null)
 				return false;
 
-			return statement.execute(query);
+			// execute tells only whether a result set came back, which an insert never has
+			try
+			{
+				statement.execute(query);
+				return true;
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (SQLException e)
 		{

@@ -61,7 +61,7 @@ class SqlExportTest
 		}
 		Assumptions.assumeTrue(open, "no MariaDB on 127.0.0.1:3306 with database " + DB + " for user " + USER + " (.ci/run sets it up)");
 		String table = "export" + System.nanoTime();
-		conn.runInsertQuery("CREATE TABLE " + table + " (recordid BIGINT, latency INT, note VARCHAR(200), link VARCHAR(255))");
+		assertTrue(conn.runInsertQuery("CREATE TABLE " + table + " (recordid BIGINT, latency INT, note VARCHAR(200), link VARCHAR(255))"));
 		String id = null;
 		try
 		{
