@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
@@ -329,9 +328,10 @@ public class SendEmail implements Runnable{
 	    sb.append("\r\n");
 
 	    // Message body text for single part
-	    StringTokenizer st = new StringTokenizer(this.m_body, "\r\n");
-	    while (st.hasMoreTokens()) {
-	    	String sToken = st.nextToken();
+	    // CRLF, LF or CR each end a line; blank lines stay, trailing ones are dropped
+	    String[] lines = this.m_body.replace("\r\n", "\n").replace('\r', '\n').split("\n");
+	    for (int ii = 0; ii < lines.length; ii++) {
+	    	String sToken = lines[ii];
 	        
 	        // Lines starting with '.' get an extra '.' in front
 	        // as a line with just '.' indicates end of data

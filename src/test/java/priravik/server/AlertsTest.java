@@ -141,6 +141,15 @@ class AlertsTest
 	}
 
 	@Test
+	void aMailKeepsTheBlankLinesBetweenItsParagraphs() throws Exception
+	{
+		assertNull(new SendEmail("127.0.0.1:" + smtp.ss.getLocalPort(), false, null, null, new String[] { "me@example.com" }, null,
+			"alerts@example.com", "Paragraphs", "First.\r\n\r\nSecond.\n\nThird.", 5000).doSendEmail());
+		String mail = smtp.mails.poll(5, TimeUnit.SECONDS);
+		assertTrue(mail.endsWith("\r\n\r\nFirst.\r\n\r\nSecond.\r\n\r\nThird.\r\n"), mail);
+	}
+
+	@Test
 	void aBlankNewTemplateNameLeadsBackToTheTemplates() throws Exception
 	{
 		assertEquals("/myspeed/admin/emailtemplateselect", admin.get("/myspeed/admin/newemailtemplate?name=+").location);
