@@ -183,6 +183,9 @@ public abstract class ISharedConfig implements Runnable
 			{
 				System.out.println("Mirror: Error saving (" + e + ")");
 				e.printStackTrace();
+				// the waiting page still gets an outcome
+				m_saveStatus.redirect = "/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(m_saveStatus.sourcePage == null ? "" : m_saveStatus.sourcePage);
+				m_saveStatus.status = 2;
 			}
 			finally {
 				// Always cleared, even after an exception, so the next save can start.
