@@ -25,7 +25,7 @@ public abstract class ISharedConfig implements Runnable
 	}
 
 	private ISharedConfig m_system;
-	private Thread m_save; // thread doing mirror saving
+	private volatile Thread m_save; // thread doing mirror saving
 	private SaveStatus m_saveStatus;
 	private Object m_saveLock = new Object();
 
