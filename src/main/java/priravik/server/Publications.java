@@ -408,9 +408,8 @@ public class Publications extends ISharedConfig
 			String continuousMode = kvl.get("testtype");
 			if ("list".equals(continuousMode))
 				raTestType = 2;
-			// This check runs after the "list" check and overrides it. For example, testtype=list
-			// without contaddpause ends up as type 5, not 2.
-			if (kvl.get("contaddpause") == null)
+			// Continuous tests without the pause option run without pauses (type 5).
+			else if (kvl.get("contaddpause") == null)
 				raTestType = 5;
 			boolean bContinuousInstallSvc = (raTestType != 2);
 			boolean bInstallSvc = raTestType != 2 && "yes".equals(kvl.get("installservice"));

@@ -121,6 +121,18 @@ class PublishingTest
 	}
 
 	@Test
+	void agentPublicationInListModeRunsItsTestsWithTheirPauseThenShutsDown() throws Exception
+	{
+		publish("type=ra&testspecid=" + spec + "&pagename=RA+list&doprompt=no&fname=lab&testtype=list&numtests=3&listpause=10"
+			+ "&whenfinished=shutdown&url=ra-list.html&servelocal=yes");
+		Publication pub = Boot.getPublications(false).getPublicationAtURL("ra-list.html");
+		AgentTest[] tests = Boot.getAgents(false).getAgent(pub.getRAAgentId()).getTests();
+		assertEquals("2 3 10", tests[0].getTestType() + " " + tests[0].getNumTests() + " " + tests[0].getDelay() / 60000);
+		assertEquals(3, tests[1].getTestType());
+		admin.get("/myspeed/admin/deletepublishedpage?url=/ra-list.html");
+	}
+
+	@Test
 	void customPageWizardWritesThePageOnceAndReplacesItOnlyWhenAsked() throws Exception
 	{
 		String name = "cp" + System.nanoTime() + ".html";
