@@ -226,8 +226,8 @@ public class SatelliteServer
         if (options == null)
             return m_options;
 
-        // Each new key is always overwritten in the copy, taking the old key's value or the
-        // default, even if the new key was already set. m_options itself is never changed here.
+        // Each new key takes the old key's value, or the default when neither key is set.
+        // m_options itself is never changed here.
         addBackwardCompatibleOption("capacity.udpport",         "udpcapacityport",          "8090",     options);
         addBackwardCompatibleOption("capacity.udpmaxbandwidth", "udpmaxbandwidth",          "12500",    options);
         addBackwardCompatibleOption("capacity.udpmaxbytes",     "udpmaxdata",               "100",      options);
@@ -250,7 +250,7 @@ public class SatelliteServer
         String oldOptionValue = (String)m_options.get(oldOption);
         if (oldOptionValue != null)
             options.put(newOption, oldOptionValue);
-        else
+        else if (!options.containsKey(newOption))
             options.put(newOption, defaultOldValue);
     }
 

@@ -97,10 +97,12 @@ class SatelliteTest
 		String id = newSatellite("sat-ci")[0];
 		try
 		{
+			admin.post("/myspeed/admin/doserversetup", form("ssid", id, "overrideip", "", "overrideport", "", "speed.uploadport", "30001"));
 			String reply = anon.post("/myspeed/satellite/checkin", form("ssid", id, "serverurl", "10.0.0.9:81", "os", "Linux",
 				"note", "\\" + Util.enc("a b"))).body;
 			// the only plugin, the stand-in speed plugin, is a monitor plugin: a satellite gets it from no check-in
 			assertTrue(reply.startsWith("plugins=\noptions="), reply);
+			assertTrue(Util.dec(reply.substring(17).trim()).contains("speed.uploadport=30001\n"), "the option as set, not its default");
 			SatelliteServer ss = Boot.getSatelliteServers(false).getSatelliteServer(id);
 			assertEquals("10.0.0.9:81", ss.getServerURL());
 			assertEquals("Linux", ss.getProperty("os"));
