@@ -288,8 +288,8 @@ public class SatelliteServer
     {
         StringBuffer sb = new StringBuffer();
 
-        // Keys must match the prefixes fromString checks. fn, options, properties and both URLs go
-        // through Util.enc.
+        // Keys must match the prefixes fromString checks. fn, options, properties, disabled plugins
+        // and both URLs go through Util.enc.
         sb.append( "id=" ).append( m_ssid ).append( "," );
         sb.append( "fn=" ).append(
             Util.enc(m_friendlyName) ).append( "," );
@@ -302,7 +302,7 @@ public class SatelliteServer
         sb.append( "lastconnect=" ).append( m_lLastConnection ).append( "," );
         sb.append( "deleted=" ).
             append(m_bDeleted?"yes":"no").append( "," );
-        sb.append( "disabledplugins=" ).append( m_disabledPlugins ).append( "," );
+        sb.append( "disabledplugins=" ).append( Util.enc(m_disabledPlugins) ).append( "," );
         // A null URL is written as "-", which fromString maps back to null.
         sb.append( "serverurl=" ).append( Util.enc(m_serverUrl == null ? "-" : m_serverUrl) ).append( "," );
         sb.append( "overrideurl=" ).append( Util.enc(m_overrideUrl == null ? "-" : m_overrideUrl) );
