@@ -66,7 +66,7 @@ public abstract class IPlugin
 	/** is called when plugin is definitively unloaded and any stateful components should be cleaned up 
 	* on overriding this method, must call super.onDestroy() to release shared resources
 	*/
-	protected void						onDestroy() { m_databaseFieldIds.shutdown(); }
+	protected void						onDestroy() { if (m_databaseFieldIds != null) m_databaseFieldIds.shutdown(); }
 	/** starts the server sub-system of this plugin; should not do anything with the client */
 	public abstract 					boolean						startServer();
 	/** stops the server sub-system of this plugin; should not do anything with the client */
@@ -322,7 +322,7 @@ public abstract class IPlugin
 	{
 		int id = m_databaseFieldIds == null ? -1 : m_databaseFieldIds.getKeyFor(fieldStr);
 		if (id >= 0) return id;
-		if (create == false) return -1;
+		if (create == false || m_databaseFieldIds == null) return -1;
 
 		// New ids are added to the savable copy and saved at once, so they persist across
 		// restarts.

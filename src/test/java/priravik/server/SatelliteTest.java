@@ -70,6 +70,9 @@ class SatelliteTest
 			assertEquals(404, satellite.get("/myspeed/admin").status, "a satellite has no admin pages");
 			TestServer.poll(() -> admin.get("/myspeed/admin/satellitestatus").body.contains("sat-e2e ["), "the satellite's check-in");
 			assertEquals("127.0.0.1:" + port, Boot.getSatelliteServers(false).getSatelliteServer(sat[0]).getServerURL());
+			// a plugin taken out of its folder is unloaded
+			Files.delete(new File(dir, "plugins/speed.mcsplugin").toPath());
+			TestServer.poll(() -> !satellite.get("/myspeed/PriraVik/mss").body.contains("mss.plugins=speed"), "the plugin unloaded");
 		}
 		finally
 		{
