@@ -161,7 +161,7 @@ public class Plugins implements Runnable {
 			
 			i.doStartup();
 			PriraVik s = Boot.getServer();
-			if(s != null && s.getRunLevel() == 0)
+			if(s != null && s.getRunLevel() != 0)
 				i.startServer();
 			
 			Boot.appLog("Loaded plugin '"+plugname+"'", true);
