@@ -107,11 +107,11 @@ public class SQLConfigs extends ISharedConfig
         try
         {
             // Splits on dots and underscores: "1.8.0_292" gives major 1 and minor 8, which passes.
-            // "11.0.2" passes on major 11 alone.
+            // "11.0.2" and "17" pass on the major number alone.
             StringTokenizer st = new StringTokenizer(
                 System.getProperty("java.version"), "._" );
             nMajor = Integer.parseInt(st.nextToken());
-            nMinor = Integer.parseInt(st.nextToken());
+            nMinor = st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : 0;
             bHigherThanJDBC4possible =
                 nMajor > 1 || (nMajor == 1 && nMinor >= 7);
         }
