@@ -28,7 +28,7 @@ public class Publications extends ISharedConfig
 	private KeyValueLine m_createKVL;
 	private String m_createUrl;
 	private boolean m_bAddRedirect;
-	private boolean m_bCreateComplete;
+	private volatile boolean m_bCreateComplete;
 	private String m_createError;
 	private String m_createPubId;
 	private File m_createPageFile;
