@@ -41,8 +41,8 @@ public class DatabaseForwardResults
 	{
 		if (g_thread == null) {
 			g_thread = new Thread(new DatabaseForwardResults(), "MSS-ForwardDB");
-			g_thread.start();
 			g_bRun = true;
+			g_thread.start();
 		} else {
 			synchronized (g_thread) {
 				g_thread.notifyAll();
@@ -76,9 +76,10 @@ public class DatabaseForwardResults
 				}
 
 				// Only wait if we are still running. Otherwise, g_thread is null.
+				// A result queued since the loop above ended is sent without waiting for the next one.
 				if (g_bRun) {
 					synchronized(g_thread) {
-						try { g_thread.wait(); } catch (InterruptedException e) {}
+						try { if (g_forward.size() == 0) g_thread.wait(); } catch (InterruptedException e) {}
 					}
 				}
 			}
