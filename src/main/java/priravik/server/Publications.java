@@ -616,8 +616,14 @@ public class Publications extends ISharedConfig
 			}
 			finally
 			{
-				// Cleared on exit so the next poke() starts a new thread.
-				m_thread = null;
+				// Cleared on exit so the next poke() starts a new thread; a poke that came after the
+				// last pass starts one now.
+				synchronized (this)
+				{
+					m_thread = null;
+					if (m_bRun)
+						poke();
+				}
 			}
 		}
 	}
