@@ -461,9 +461,9 @@ public class SendEmail implements Runnable{
 				sr.addLine(ss);
 				
 				if (bFirstLine) {
-					// A '-' in the fourth column marks a multi-line reply; a line shorter than
-					// four characters throws here, which ends the reader.
-					bContinuing = ss.charAt(3) == '-';
+					// A '-' in the fourth column marks a multi-line reply; a code alone ends its
+					// reply.
+					bContinuing = ss.length() > 3 && ss.charAt(3) == '-';
 					if (bContinuing) {
 						// The last line of a multi-line reply repeats the code followed by a
 						// space, e.g. "250-" lines end at "250 ".

@@ -137,6 +137,17 @@ class AlertsTest
 			smtp.rcptReply = "250 OK";
 		}
 		assertTrue(r.body.startsWith("ERR/") && r.body.contains("no such user here (code 550)"), r.body);
+		// a reply code alone, with no text
+		smtp.rcptReply = "250";
+		try
+		{
+			assertEquals("OK", admin.post("/myspeed/admin/testemail", form("emailto", "me@example.com")).body.trim());
+			assertNotNull(smtp.mails.poll(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			smtp.rcptReply = "250 OK";
+		}
 		assertTrue(admin.post("/myspeed/admin/testemail", form("emailto", " ")).body.startsWith("ERR/Please enter"));
 	}
 
