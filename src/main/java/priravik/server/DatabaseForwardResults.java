@@ -41,8 +41,8 @@ public class DatabaseForwardResults
 	{
 		if (g_thread == null) {
 			g_thread = new Thread(new DatabaseForwardResults(), "MSS-ForwardDB");
-			g_thread.start();
 			g_bRun = true;
+			g_thread.start();
 		} else {
 			synchronized (g_thread) {
 				g_thread.notifyAll();
@@ -76,9 +76,10 @@ public class DatabaseForwardResults
 				}
 
 				// Only wait if we are still running. Otherwise, g_thread is null.
+				// A result queued since the loop above ended is sent without waiting for the next one.
 				if (g_bRun) {
 					synchronized(g_thread) {
-						try { g_thread.wait(); } catch (InterruptedException e) {}
+						try { if (g_forward.size() == 0) g_thread.wait(); } catch (InterruptedException e) {}
 					}
 				}
 			}
@@ -103,7 +104,7 @@ public class DatabaseForwardResults
 			g_lLastError = 0;
 		}
 		try {
-			KeyValueLine data = doForwardResult(serverAndPath, reportType, reportParams + "&accesskey=" + SHA.compute(settings.getDatabaseForwardServerPass()));
+			KeyValueLine data = doForwardResult(url, reportType, reportParams + "&accesskey=" + SHA.compute(settings.getDatabaseForwardServerPass()));
 			if (data != null && "wrongpass".equals(data.get("error")))
 				Boot.appLog("Unable to post result to back-end database " + serverAndPath + ": wron password supplied");
 			if (g_lLastError > 0) {
@@ -137,7 +138,7 @@ public class DatabaseForwardResults
 	public static KeyValueLine doForwardResult(String server, String reportType, String reportParams)
 		throws IOException
 	{
-		String destURL = "http://" + extractServerAndPort(server) + "/myspeed/PriraVik/report" + reportType;
+		String destURL = (server.toLowerCase().startsWith("https://") ? "https://" : "http://") + extractServerAndPort(server) + "/myspeed/PriraVik/report" + reportType;
 		DataInputStream reader = null;
 		OutputStream out = null;
 		try {
@@ -201,8 +202,10 @@ public class DatabaseForwardResults
 				if (items[i].length < 2) {
 					continue;
 				}
-				// If it cannot be sent, the connection is lost again; stop processing the cache.
+				// If it cannot be sent, the connection is lost again; keep the rest of the batch and stop processing the cache.
 				if (!DatabaseForwardResults.doForward(items[i][0], items[i][1])) {
+					for (int j = i + 1; j < items.length; j++)
+						cacheResult(items[j][0], items[j][1]);
 					return;
 				}
 			}

@@ -688,7 +688,7 @@ public class PriraVik implements Runnable
 		// tp for any one host, if the global settings define such a limit
 		GlobalSettings gs = Boot.getGlobalSettings(false);
 		// The period is stored in minutes. A period of 1440 (one day) becomes 86,400,000 ms.
-		long tp = gs.getTestLimitPeriod() * 60 * 1000;
+		long tp = gs.getTestLimitPeriod() * 60 * 1000L;
 		int nt = gs.getTestLimitNumber();
 		if (tp > 0 && nt > 0)
 		{
@@ -1003,6 +1003,9 @@ public class PriraVik implements Runnable
 
 			// update users table
 			oUsers.save(null,null,null);
+
+			// counting starts over once the lock-out is over
+			m_failedLogins.remove(sUsername);
 		}
 	}
 

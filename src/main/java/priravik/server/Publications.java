@@ -28,7 +28,7 @@ public class Publications extends ISharedConfig
 	private KeyValueLine m_createKVL;
 	private String m_createUrl;
 	private boolean m_bAddRedirect;
-	private boolean m_bCreateComplete;
+	private volatile boolean m_bCreateComplete;
 	private String m_createError;
 	private String m_createPubId;
 	private File m_createPageFile;
@@ -408,9 +408,8 @@ public class Publications extends ISharedConfig
 			String continuousMode = kvl.get("testtype");
 			if ("list".equals(continuousMode))
 				raTestType = 2;
-			// This check runs after the "list" check and overrides it. For example, testtype=list
-			// without contaddpause ends up as type 5, not 2.
-			if (kvl.get("contaddpause") == null)
+			// Continuous tests without the pause option run without pauses (type 5).
+			else if (kvl.get("contaddpause") == null)
 				raTestType = 5;
 			boolean bContinuousInstallSvc = (raTestType != 2);
 			boolean bInstallSvc = raTestType != 2 && "yes".equals(kvl.get("installservice"));
@@ -617,8 +616,14 @@ public class Publications extends ISharedConfig
 			}
 			finally
 			{
-				// Cleared on exit so the next poke() starts a new thread.
-				m_thread = null;
+				// Cleared on exit so the next poke() starts a new thread; a poke that came after the
+				// last pass starts one now.
+				synchronized (this)
+				{
+					m_thread = null;
+					if (m_bRun)
+						poke();
+				}
 			}
 		}
 	}

@@ -9,8 +9,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.util.StringTokenizer;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -164,7 +165,12 @@ public class SendEmail implements Runnable{
 			
 			// Open the SMTP connection
 			if (this.m_bSSL) {
-				this.m_socket = SSLSocketFactory.getDefault().createSocket(this.m_host, this.m_nPort);
+				// The server's certificate must name the host it was reached by.
+				SSLSocket ssl = (SSLSocket) SSLSocketFactory.getDefault().createSocket(this.m_host, this.m_nPort);
+				SSLParameters params = ssl.getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				ssl.setSSLParameters(params);
+				this.m_socket = ssl;
 			} else {
 				this.m_socket = new Socket(this.m_host, this.m_nPort);
 			}
@@ -322,9 +328,10 @@ public class SendEmail implements Runnable{
 	    sb.append("\r\n");
 
 	    // Message body text for single part
-	    StringTokenizer st = new StringTokenizer(this.m_body, "\r\n");
-	    while (st.hasMoreTokens()) {
-	    	String sToken = st.nextToken();
+	    // CRLF, LF or CR each end a line; blank lines stay, trailing ones are dropped
+	    String[] lines = this.m_body.replace("\r\n", "\n").replace('\r', '\n').split("\n");
+	    for (int ii = 0; ii < lines.length; ii++) {
+	    	String sToken = lines[ii];
 	        
 	        // Lines starting with '.' get an extra '.' in front
 	        // as a line with just '.' indicates end of data
@@ -454,9 +461,9 @@ public class SendEmail implements Runnable{
 				sr.addLine(ss);
 				
 				if (bFirstLine) {
-					// A '-' in the fourth column marks a multi-line reply; a line shorter than
-					// four characters throws here, which ends the reader.
-					bContinuing = ss.charAt(3) == '-';
+					// A '-' in the fourth column marks a multi-line reply; a code alone ends its
+					// reply.
+					bContinuing = ss.length() > 3 && ss.charAt(3) == '-';
 					if (bContinuing) {
 						// The last line of a multi-line reply repeats the code followed by a
 						// space, e.g. "250-" lines end at "250 ".

@@ -137,7 +137,27 @@ class AlertsTest
 			smtp.rcptReply = "250 OK";
 		}
 		assertTrue(r.body.startsWith("ERR/") && r.body.contains("no such user here (code 550)"), r.body);
+		// a reply code alone, with no text
+		smtp.rcptReply = "250";
+		try
+		{
+			assertEquals("OK", admin.post("/myspeed/admin/testemail", form("emailto", "me@example.com")).body.trim());
+			assertNotNull(smtp.mails.poll(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			smtp.rcptReply = "250 OK";
+		}
 		assertTrue(admin.post("/myspeed/admin/testemail", form("emailto", " ")).body.startsWith("ERR/Please enter"));
+	}
+
+	@Test
+	void aMailKeepsTheBlankLinesBetweenItsParagraphs() throws Exception
+	{
+		assertNull(new SendEmail("127.0.0.1:" + smtp.ss.getLocalPort(), false, null, null, new String[] { "me@example.com" }, null,
+			"alerts@example.com", "Paragraphs", "First.\r\n\r\nSecond.\n\nThird.", 5000).doSendEmail());
+		String mail = smtp.mails.poll(5, TimeUnit.SECONDS);
+		assertTrue(mail.endsWith("\r\n\r\nFirst.\r\n\r\nSecond.\r\n\r\nThird.\r\n"), mail);
 	}
 
 	@Test
