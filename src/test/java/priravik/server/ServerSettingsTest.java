@@ -144,6 +144,8 @@ class ServerSettingsTest
 		f.put("dbdetaildays", "30");
 		f.put("atkopenlast", "2");
 		f.put("atkopenlastunits", "h");
+		f.put("atkwarntime", "30");
+		f.put("atkwarntimeunits", "d");
 		f.put("atkview", "table");
 		f.put("showanalyserlink", "yes");
 		f.put("backendserver", "127.0.0.1:9");
@@ -154,7 +156,16 @@ class ServerSettingsTest
 			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
 			GlobalSettings gs = Boot.getGlobalSettings(false);
 			assertEquals(7200000, gs.getATKDefaultTime());
+			assertEquals(30 * 86400000L, gs.getATKWarnTime());
 			assertEquals("127.0.0.1:9", gs.getDatabaseForwardServer());
+			// times are kept whole: a month in days, an hour and a half in minutes
+			f.put("atkopenlast", "30");
+			f.put("atkopenlastunits", "d");
+			f.put("atkwarntime", "90");
+			f.put("atkwarntimeunits", "m");
+			c.post("/myspeed/admin/serverdbconfig", encode(f));
+			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
+			assertEquals(30 * 86400000L, Boot.getGlobalSettings(false).getATKDefaultTime());
 		}
 		finally
 		{
@@ -162,33 +173,6 @@ class ServerSettingsTest
 		}
 		assertEquals(before, formOf(c.get("/myspeed/admin/serverdbconfig").body));
 		assertEquals("/myspeed/admin/serverdbconfig", c.get("/myspeed/admin/serverdbconfig?cleanupnow=yes").location);
-	}
-
-	/** Analysis times are kept whole: a month in days, an hour and a half in minutes. */
-	@Test
-	void analysisTimesAreKeptWhole() throws Exception
-	{
-		TestServer.Client c = new TestServer.Client().admin();
-		String page = c.page("/myspeed/admin/serverdbconfig");
-		Map<String, String> before = formOf(page), f = formOf(page);
-		f.put("atkopenlast", "30");
-		f.put("atkopenlastunits", "d");
-		f.put("atkwarntime", "30");
-		f.put("atkwarntimeunits", "d");
-		try
-		{
-			c.post("/myspeed/admin/serverdbconfig", encode(f));
-			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
-			assertEquals(30 * 86400000L, Boot.getGlobalSettings(false).getATKWarnTime());
-			f.put("atkwarntime", "90");
-			f.put("atkwarntimeunits", "m");
-			c.post("/myspeed/admin/serverdbconfig", encode(f));
-			assertEquals(f, formOf(c.get("/myspeed/admin/serverdbconfig").body));
-		}
-		finally
-		{
-			c.post("/myspeed/admin/serverdbconfig", encode(before));
-		}
 	}
 
 	static void forwardTo(String server) throws Exception
