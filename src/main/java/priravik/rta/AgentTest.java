@@ -447,7 +447,6 @@ public class AgentTest implements Runnable {
 
 	public String getEnvironmentDescription() {
 		String sLocalHost = "", sLocalIP = "", sRemoteIP = null;
-		String sEnv;
 
 		InetAddress[] addresses = null;
 		try {
@@ -496,8 +495,7 @@ public class AgentTest implements Runnable {
 		sb.append("Local IP Address(es) = " + envSafe(sLocalIP)).append("\r\n");
 		sb.append("Remote IP Address = " + sRemoteIP).append("\r\n");
 
-		sEnv = sb.toString();
-		return sEnv;
+		return sb.toString();
 	}
 
 	private static String envSafe(String src) {
