@@ -592,12 +592,12 @@ public class AgentTest implements Runnable {
 
 				// Get reply
 				DataInputStream dis = new DataInputStream(uc.getInputStream());
-				String sTest;
-				while ( (sTest= dis.readLine()) != null) {
-					int nEquals = sTest.indexOf('=');
+				String sLine;
+				while ( (sLine= dis.readLine()) != null) {
+					int nEquals = sLine.indexOf('=');
 					if (nEquals > 0) {
-						String sKey = sTest.substring(0, nEquals);
-						String sValue = sTest.substring(nEquals + 1);
+						String sKey = sLine.substring(0, nEquals);
+						String sValue = sLine.substring(nEquals + 1);
 						if ("testid".equals(sKey)) {
 							try { id = Long.parseLong(sValue); }
 							catch (Exception e) { }
