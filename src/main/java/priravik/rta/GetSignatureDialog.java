@@ -41,14 +41,14 @@ public class GetSignatureDialog extends JDialog implements ActionListener, Runna
 		setTitle(Boot.appName());
 		JLabel congrats = new JLabel();
 		congrats.setText("Congratulations!");
-		Font font1 = congrats.getFont();
-		congrats.setFont(new Font(font1.getName(), font1.getStyle() | Font.BOLD, 14));
+		Font font = congrats.getFont();
+		congrats.setFont(new Font(font.getName(), font.getStyle() | Font.BOLD, 14));
 		congrats.setMaximumSize(new Dimension(100,200));
 		m_idstring = new JTextField(25);
 
 		m_error = new JLabel();
 		m_error.setForeground(new Color(0x880000));
-		m_error.setFont(new Font(font1.getName(), font1.getStyle() | Font.BOLD, font1.getSize()));
+		m_error.setFont(new Font(font.getName(), font.getStyle() | Font.BOLD, font.getSize()));
 		m_error.setText(" ");
 
 		m_paste = new JButton("Paste");
@@ -77,8 +77,8 @@ public class GetSignatureDialog extends JDialog implements ActionListener, Runna
 	{
 		JPanel panel = new JPanel();
 		m_pleaseWait = new JLabel("Please wait...");
-		Font font1 = m_pleaseWait.getFont();
-		m_pleaseWait.setFont(new Font(font1.getName(), font1.getStyle() | Font.BOLD, font1.getSize()));
+		Font font = m_pleaseWait.getFont();
+		m_pleaseWait.setFont(new Font(font.getName(), font.getStyle() | Font.BOLD, font.getSize()));
 		m_pleaseWait.setForeground(new Color(0x80));
 		m_ok = new JButton("OK");
 		m_ok.addActionListener(this);
