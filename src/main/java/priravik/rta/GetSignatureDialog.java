@@ -114,10 +114,8 @@ public class GetSignatureDialog extends JDialog implements ActionListener, Runna
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
 			Clipboard cb = toolkit.getSystemClipboard();
 			Transferable tr = cb.getContents(null);
-			String id = "";
 			try {
-				id = (String) tr.getTransferData(DataFlavor.stringFlavor);
-				m_idstring.setText(id);
+				m_idstring.setText((String) tr.getTransferData(DataFlavor.stringFlavor));
 			}
 			catch (Exception e) {}
 		}
