@@ -314,8 +314,7 @@ public class Boot {
 		}
 
 		public static boolean isStar2Star() {
-				boolean b = (new File(resDir(), "star2star.txt")).exists();
-				return(b);
+				return((new File(resDir(), "star2star.txt")).exists());
 		}
 
 		public static boolean isService() {
