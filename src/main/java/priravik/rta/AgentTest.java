@@ -447,7 +447,6 @@ public class AgentTest implements Runnable {
 
 	public String getEnvironmentDescription() {
 		String sLocalHost = "", sLocalIP = "", sRemoteIP = null;
-		String sEnv;
 
 		InetAddress[] addresses = null;
 		try {
@@ -496,8 +495,7 @@ public class AgentTest implements Runnable {
 		sb.append("Local IP Address(es) = " + envSafe(sLocalIP)).append("\r\n");
 		sb.append("Remote IP Address = " + sRemoteIP).append("\r\n");
 
-		sEnv = sb.toString();
-		return sEnv;
+		return sb.toString();
 	}
 
 	private static String envSafe(String src) {
@@ -594,12 +592,12 @@ public class AgentTest implements Runnable {
 
 				// Get reply
 				DataInputStream dis = new DataInputStream(uc.getInputStream());
-				String sTest;
-				while ( (sTest= dis.readLine()) != null) {
-					int nEquals = sTest.indexOf('=');
+				String sLine;
+				while ( (sLine= dis.readLine()) != null) {
+					int nEquals = sLine.indexOf('=');
 					if (nEquals > 0) {
-						String sKey = sTest.substring(0, nEquals);
-						String sValue = sTest.substring(nEquals + 1);
+						String sKey = sLine.substring(0, nEquals);
+						String sValue = sLine.substring(nEquals + 1);
 						if ("testid".equals(sKey)) {
 							try { id = Long.parseLong(sValue); }
 							catch (Exception e) { }
