@@ -226,15 +226,15 @@ public class Agents extends ISharedConfig {
     /**
      * A null id gets a new one. An existing id replaces the agent stored under it.
      */
-    public Agent createAgent(String title, String id, boolean continuous,
-            boolean mustpres, int updatefreq,
-            boolean hidden) {
+    public Agent createAgent(String title, String id, boolean visibleToApplet,
+            boolean installService, int connectInterval,
+            boolean continuous) {
 
         if (id == null) {
             id = Util.makeNewId();
         }
 
-        Agent a = new Agent(id, title, continuous, mustpres, updatefreq, hidden);
+        Agent a = new Agent(id, title, visibleToApplet, installService, connectInterval, continuous);
         m_agents.put(id, a);
 
         // no new file save here, done by calling function
