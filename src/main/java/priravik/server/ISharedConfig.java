@@ -150,33 +150,33 @@ public abstract class ISharedConfig implements Runnable
 		if (Thread.currentThread() == m_save) {
 			try {
 				// Copied before doSave so this thread keeps its status object.
-				SaveStatus	m_saveStatus2 = m_saveStatus;
+				SaveStatus	ss = m_saveStatus;
 				String err = doSave();
-				String sourcepage = m_saveStatus2.sourcePage == null ? "" : m_saveStatus2.sourcePage;
+				String sourcepage = ss.sourcePage == null ? "" : ss.sourcePage;
 
 				if (err == null)
 				{
 					makeActive();
-					m_saveStatus2.redirect		= m_saveStatus2.successRedir;
-					m_saveStatus2.status		= 1;
+					ss.redirect		= ss.successRedir;
+					ss.status		= 1;
 				}
 				else if (err.equals("update"))
 				{
-					m_saveStatus2.redirect =
+					ss.redirect =
 										"/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(sourcepage);
-					m_saveStatus2.status = 2;
+					ss.status = 2;
 				}
 				else if (err.startsWith("error:"))
 				{
 					// Text after the six-character "error:" prefix is shown to the user.
-					m_saveStatus2.redirect = "/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(sourcepage) + "&error=" + URLEncoder.encode(err.substring(6));
-					m_saveStatus2.status = 2;
+					ss.redirect = "/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(sourcepage) + "&error=" + URLEncoder.encode(err.substring(6));
+					ss.status = 2;
 				}
 				else
 				{
-					m_saveStatus2.redirect =
+					ss.redirect =
 										"/myspeed/mirrorproblem?sourcepage=" + URLEncoder.encode(sourcepage);
-					m_saveStatus2.status = 2;
+					ss.status = 2;
 				}
 			}
 			catch (Exception e)
