@@ -229,8 +229,8 @@ public class DatabaseConsolidator
 					m_bRunningConsolidation = false;
 				}
 				
-				long now2 = System.currentTimeMillis() + millis5min;
-				nextConsolidate = (now2 - (now2 % millis5min));
+				long inFiveMinutes = System.currentTimeMillis() + millis5min;
+				nextConsolidate = (inFiveMinutes - (inFiveMinutes % millis5min));
 			}
 		}
 		catch (Exception e)
