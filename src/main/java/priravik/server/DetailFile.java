@@ -63,7 +63,7 @@ public class DetailFile
    * subdirectories, but keeps the directories themselves. Files deleted in nested directories are
    * only logged and are not added to the returned count.
    */
-  public static int deleteFilesByDirList(File dir, int ignore)
+  public static int deleteFilesByDirList(File dir, int days)
     {
     long now      = System.currentTimeMillis();
     String[] list = null;
@@ -72,7 +72,7 @@ public class DetailFile
     int       number_of_files_deleted = 0;
     File      file;
 
-    Boot.appLog("DetailFile.deleteFilesByDirList() dir=" + dir + " cache days=" + ignore);
+    Boot.appLog("DetailFile.deleteFilesByDirList() dir=" + dir + " cache days=" + days);
     try
       {
       list = dir.list();
@@ -95,7 +95,7 @@ public class DetailFile
         // go ahead and delete
         if (file.isDirectory())
           {
-          int count = deleteFilesByDirList(file, ignore);
+          int count = deleteFilesByDirList(file, days);
           Boot.appLog("DetailFile.deleteFilesByDirList() nested: delete " +
                   count + " in dir " + pathname);
           }
@@ -106,7 +106,7 @@ public class DetailFile
           // file or an I/O error gives, counts as age 0, so the file is kept. Example: a file 4.5
           // days old gives 4 and is deleted when the limit is 3.
           daysSinceLastAccess = (timestamp > 0) ? (now - timestamp) / 86400000 : 0;
-          if (daysSinceLastAccess > ignore)
+          if (daysSinceLastAccess > days)
             {
             Boot.appLog("DetailFile.deleteFilesByDirList() " + (i+1) + "/" + list.length + " deleting file " + pathname);
             file.delete();
