@@ -217,10 +217,10 @@ public abstract class IPlugin
 																								 type.equals("double")
 																								 ? 1 : 0));
 			}
-			DatabaseField[]		plugin	= new DatabaseField[v.size()];
-			for (int i=0; i<plugin.length; i++)
-				plugin[i]			= (DatabaseField)v.elementAt(i);
-			return plugin;
+			DatabaseField[]		fields	= new DatabaseField[v.size()];
+			for (int i=0; i<fields.length; i++)
+				fields[i]			= (DatabaseField)v.elementAt(i);
+			return fields;
 		}
 		catch (Exception e)
 		{
