@@ -98,18 +98,18 @@ public class DatabaseForwardResults
 		GlobalSettings settings = Boot.getGlobalSettings(false);
 		String url = settings.getDatabaseForwardServer();
 		if (url == null) return false;
-		String serverAndPath = extractServerAndPort(url);
-		if (!serverAndPath.equals(g_lastServer)) {
-			g_lastServer = serverAndPath;
+		String serverAndPort = extractServerAndPort(url);
+		if (!serverAndPort.equals(g_lastServer)) {
+			g_lastServer = serverAndPort;
 			g_lLastError = 0;
 		}
 		try {
 			KeyValueLine data = doForwardResult(url, reportType, reportParams + "&accesskey=" + SHA.compute(settings.getDatabaseForwardServerPass()));
 			if (data != null && "wrongpass".equals(data.get("error")))
-				Boot.appLog("Unable to post result to back-end database " + serverAndPath + ": wron password supplied");
+				Boot.appLog("Unable to post result to back-end database " + serverAndPort + ": wron password supplied");
 			if (g_lLastError > 0) {
 				g_lLastError = 0;
-				System.out.println("Connection to " + serverAndPath + " is back up");
+				System.out.println("Connection to " + serverAndPort + " is back up");
 			}
 			return true;
 		} catch (IOException e) {
@@ -118,12 +118,12 @@ public class DatabaseForwardResults
 			long now = System.currentTimeMillis();
 			if (now - g_lLastError > (1000 * 60 * 5)) {
 				g_lLastError = now;
-				System.out.println("Server " + serverAndPath + " appears to be down: " + e);
+				System.out.println("Server " + serverAndPort + " appears to be down: " + e);
 				e.printStackTrace();
 			}
 			return false;
 		} catch (Exception e) {
-			System.out.println("Error reporting results: " + e + ", URL=" + serverAndPath);
+			System.out.println("Error reporting results: " + e + ", URL=" + serverAndPort);
 			return false;
 		}
 	}
