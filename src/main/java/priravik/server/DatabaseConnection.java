@@ -22,7 +22,7 @@ public class DatabaseConnection
 		// SSL is only used for MySQL (type 1)
 		if (m_config != null &&
 			m_config.isSSL() &&
-			m_config.getType() == 1)
+			m_config.getType() == SQLConfig.TYPE_MYSQL)
 			return true;
 		return false;
 	}
@@ -65,11 +65,11 @@ public class DatabaseConnection
 	{
 		// Type 1 is MySQL, type 2 is MS SQL
 		int nType = m_config.getType();
-		if ((nType == 2 && !SQLConfigs.isMSSQLDriverLoaded()) ||
-			(nType == 1 && !SQLConfigs.isMySQLDriverLoaded()))
+		if ((nType == SQLConfig.TYPE_MSSQL && !SQLConfigs.isMSSQLDriverLoaded()) ||
+			(nType == SQLConfig.TYPE_MYSQL && !SQLConfigs.isMySQLDriverLoaded()))
 			SQLConfigs.tryLoadSQLDrivers();
-		if ((nType == 2 && SQLConfigs.isMSSQLDriverLoaded()) ||
-			(nType == 1 && SQLConfigs.isMySQLDriverLoaded()))
+		if ((nType == SQLConfig.TYPE_MSSQL && SQLConfigs.isMSSQLDriverLoaded()) ||
+			(nType == SQLConfig.TYPE_MYSQL && SQLConfigs.isMySQLDriverLoaded()))
 			return true;
 		return false;
 	}
@@ -80,11 +80,11 @@ public class DatabaseConnection
 		String sslString = isSSL() ? "?useSSL=true" : "";
 		switch (m_config.getType())
 		{
-		case 1:
+		case SQLConfig.TYPE_MYSQL:
 			return DriverManager.getConnection("jdbc:mysql://" + m_config.getServer()
 												+ ":" + m_config.getPort() + "/" + m_config.getDatabaseName() + sslString,
 											m_config.getUsername(), m_config.getPassword());
-		case 2:
+		case SQLConfig.TYPE_MSSQL:
 			return DriverManager.getConnection("jdbc:sqlserver://" + m_config.getServer()
 												+ ":" + m_config.getPort() + ";database=" + m_config.getDatabaseName()
 												+ (m_config.isTrustedConnection() ? ";Trusted_Connection=true"
