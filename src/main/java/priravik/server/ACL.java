@@ -27,7 +27,7 @@ public class ACL extends ISharedConfig
 
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(ACLFILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(ACLFILE, this, Machine.MIRROR_FILES);
 	}
 
 	public boolean updateConfig()

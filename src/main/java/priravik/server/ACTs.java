@@ -38,7 +38,7 @@ public class ACTs extends ISharedConfig {
     }
 
     public void init() {
-        Boot.getSharedConfig().addHook(ACTS_FILE, this, (byte) 1);
+        Boot.getSharedConfig().addHook(ACTS_FILE, this, Machine.MIRROR_FILES);
     }
 
     /**

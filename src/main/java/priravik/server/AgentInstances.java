@@ -38,7 +38,7 @@ public class AgentInstances extends ISharedConfig {
      */
     public void init() {
         // add it as a shared config file
-        Boot.getSharedConfig().addHook(INSTANCESFILE, this, (byte) 1);
+        Boot.getSharedConfig().addHook(INSTANCESFILE, this, Machine.MIRROR_FILES);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class Agents extends ISharedConfig {
 
     public void init() {
         // add it as a shared file
-        Boot.getSharedConfig().addHook(AGENTSFILE, this, (byte) 1);
+        Boot.getSharedConfig().addHook(AGENTSFILE, this, Machine.MIRROR_FILES);
     }
 
     @Override

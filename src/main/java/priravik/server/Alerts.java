@@ -42,7 +42,7 @@ public class Alerts extends ISharedConfig
 
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(ALERTSFILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(ALERTSFILE, this, Machine.MIRROR_FILES);
 	}
 
 	@Override

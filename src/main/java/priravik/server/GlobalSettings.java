@@ -26,7 +26,7 @@ public class GlobalSettings extends ISharedConfig
 
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(SETTINGS_FILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(SETTINGS_FILE, this, Machine.MIRROR_FILES);
 	}
 
 	private void load()

@@ -32,7 +32,7 @@ public class IPAliases extends ISharedConfig
 
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(ALIASESFILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(ALIASESFILE, this, Machine.MIRROR_FILES);
 	}
 
 	public boolean updateConfig()

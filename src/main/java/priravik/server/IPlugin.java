@@ -28,7 +28,7 @@ public abstract class IPlugin
 	 */
 	public IPlugin() {
 		if (!Boot.isSatellite())
-			m_databaseFieldIds = new SharedDictionaryFile((byte) 2, new File(Boot.dbDir(),
+			m_databaseFieldIds = new SharedDictionaryFile(Machine.MIRROR_DATABASE, new File(Boot.dbDir(),
 				 			getName() + ".fields.txt"));
 	}
 	
