@@ -227,8 +227,7 @@ public class AgentTest {
                 allSpecs.addEntry(newTestSpec);
                 // The spec must be saved with status 1 before the test can refer to it; any other
                 // status makes the whole conversion return null.
-                int result = allSpecs.save(null, null, null, 60 * 1000).status;
-                if (result != 1) {
+                if (allSpecs.save(null, null, null, 60 * 1000).status != 1) {
                     return null;
                 }
 
