@@ -62,8 +62,7 @@ public class AgentInstances extends ISharedConfig {
     }
 
     public boolean deleteInstance(String id) {
-        AgentInstance ai = (AgentInstance) m_instances.remove(id);
-        if (ai != null) {
+        if (m_instances.remove(id) != null) {
             return true;
         }
         return false;
