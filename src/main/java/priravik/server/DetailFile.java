@@ -254,8 +254,7 @@ public class DetailFile
   //get the raw file bytes for an entire file
   public byte[] getFileBytes()
     {
-    File file = getFile();
-    return Util.readFile(file.toString());
+    return Util.readFile(getFile().toString());
     }
 
 
