@@ -73,7 +73,7 @@ public class FileChangeSpec
   public static byte[] toBytes(FileChangeSpec spec)
     {
     DataOutputStream writer = null;
-    ByteArrayOutputStream w2 = null;
+    ByteArrayOutputStream bytes = null;
     byte[]          ret     = null;
     String          head;
     short           shLen;
@@ -81,8 +81,8 @@ public class FileChangeSpec
 
     try
       {
-      w2 = new ByteArrayOutputStream();
-      writer = new DataOutputStream(w2);
+      bytes = new ByteArrayOutputStream();
+      writer = new DataOutputStream(bytes);
       head = "f=" + spec.mirrorFilename +
              ";type=" + spec.nType +
              ";newver=" + spec.nNewVer +
@@ -100,7 +100,7 @@ public class FileChangeSpec
       writer.writeChars(spec.changes);
       writer.writeInt(size);
 
-      ret = w2.toByteArray();
+      ret = bytes.toByteArray();
       }
     catch (Exception e)
       {
@@ -109,7 +109,7 @@ public class FileChangeSpec
       }
     finally
       {
-      try { w2.close(); } catch (Exception e) { }
+      try { bytes.close(); } catch (Exception e) { }
       }
 
     return ret;
