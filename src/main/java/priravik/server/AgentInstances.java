@@ -38,7 +38,7 @@ public class AgentInstances extends ISharedConfig {
      */
     public void init() {
         // add it as a shared config file
-        Boot.getSharedConfig().addHook(INSTANCESFILE, this, (byte) 1);
+        Boot.getSharedConfig().addHook(INSTANCESFILE, this, Machine.MIRROR_FILES);
     }
 
     @Override
@@ -62,8 +62,7 @@ public class AgentInstances extends ISharedConfig {
     }
 
     public boolean deleteInstance(String id) {
-        AgentInstance ai = (AgentInstance) m_instances.remove(id);
-        if (ai != null) {
+        if (m_instances.remove(id) != null) {
             return true;
         }
         return false;

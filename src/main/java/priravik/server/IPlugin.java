@@ -28,7 +28,7 @@ public abstract class IPlugin
 	 */
 	public IPlugin() {
 		if (!Boot.isSatellite())
-			m_databaseFieldIds = new SharedDictionaryFile((byte) 2, new File(Boot.dbDir(),
+			m_databaseFieldIds = new SharedDictionaryFile(Machine.MIRROR_DATABASE, new File(Boot.dbDir(),
 				 			getName() + ".fields.txt"));
 	}
 	
@@ -217,10 +217,10 @@ public abstract class IPlugin
 																								 type.equals("double")
 																								 ? 1 : 0));
 			}
-			DatabaseField[]		plugin	= new DatabaseField[v.size()];
-			for (int i=0; i<plugin.length; i++)
-				plugin[i]			= (DatabaseField)v.elementAt(i);
-			return plugin;
+			DatabaseField[]		fields	= new DatabaseField[v.size()];
+			for (int i=0; i<fields.length; i++)
+				fields[i]			= (DatabaseField)v.elementAt(i);
+			return fields;
 		}
 		catch (Exception e)
 		{
