@@ -58,7 +58,7 @@ public class speed extends IMonitorPlugin
 		new Random(1).nextBytes(g_data);
 	}
 
-	private int[] m_options = (int[]) OPTION_DEFAULTS.clone();
+	private int[] m_options = OPTION_DEFAULTS.clone();
 
 	public String getName() { return "speed"; }
 	public short getDatabaseMask() { return 1; }

@@ -93,8 +93,8 @@ public class MasterFileRecord {
 
             // Higher bits are dropped. Only the low 16 bits of the server id and the low 48 bits
             // of the record id survive, so a record id of 2^48 comes back as 0.
-            long lId = ((long) 0xffffL & (long) record.nServerId) << 48 |
-                ((long) 0xffffffffffffL & record.lRecordId);
+            long lId = (0xffffL & (long) record.nServerId) << 48 |
+                (0xffffffffffffL & record.lRecordId);
 
             dos.writeLong(record.lTime);
             dos.writeLong(lId);

@@ -92,10 +92,10 @@ public class MemoryLogger implements Runnable {
                                     100.0).
           append("\ttuser%=").append((double) lUserTime / (double) lTotalTime *
                                      100.0).
-          append("\tu/f/m=").append( (long)
+          append("\tu/f/m=").append(
                                    (Runtime.getRuntime().totalMemory() -
                                     Runtime.getRuntime().freeMemory()) / 1024).
-          append("/").append( (long)
+          append("/").append(
                                                               Runtime.
                                                               getRuntime().
                                                               freeMemory() /
