@@ -275,8 +275,7 @@ public class Plugins implements Runnable {
 			while(ents.hasMoreElements()) {
 				ZipEntry ze = (ZipEntry)ents.nextElement();
 				
-				boolean grr = Util.extractZip(zf, ze, outdir);
-				bSuccess &= grr;
+				bSuccess &= Util.extractZip(zf, ze, outdir);
 			}
 
 			if(bSuccess) {
