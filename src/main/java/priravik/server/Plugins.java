@@ -54,7 +54,7 @@ public class Plugins implements Runnable {
 			if(m_plugins[i] != null && m_plugins[i].isEnabled() && !m_plugins[i].isLoaded()) {
 				m_plugins[i].doStartup();
 				PriraVik s = Boot.getServer();
-				if(s != null && s.getRunLevel() != 0)
+				if(s != null && s.getRunLevel() != PriraVik.RL_STOPPED)
 					m_plugins[i].startServer();
 			}
 			else if(m_plugins[i] != null && !m_plugins[i].isEnabled() && m_plugins[i].isLoaded()) {
@@ -161,7 +161,7 @@ public class Plugins implements Runnable {
 			
 			i.doStartup();
 			PriraVik s = Boot.getServer();
-			if(s != null && s.getRunLevel() != 0)
+			if(s != null && s.getRunLevel() != PriraVik.RL_STOPPED)
 				i.startServer();
 			
 			Boot.appLog("Loaded plugin '"+plugname+"'", true);
