@@ -91,13 +91,13 @@ public class Plugins implements Runnable {
 				// extracted folder is gone. The timestamp is only recorded after a fully
 				// successful extraction, so a failed one is retried on every pass.
 				if(tsaved != tmodified || !getPluginStorageDir(pname).exists()) {
-					int ppp = Thread.currentThread().getPriority();
+					int oldPriority = Thread.currentThread().getPriority();
 					// The watcher thread runs at minimum priority, so it is raised while
 					// extracting. extractPlugin catches its own exceptions, so the old priority is
 					// always restored.
 					Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 					extractPlugin(pname);
-					Thread.currentThread().setPriority(ppp);
+					Thread.currentThread().setPriority(oldPriority);
 					bForceLoad = true;
 				}
 				
@@ -152,17 +152,17 @@ public class Plugins implements Runnable {
 			String clname = "mssplugins." + plugname + "." + plugname;
 			Class cl = m_loader.loadClass(clname);
 
-			IPlugin i = (IPlugin)cl.newInstance();
+			IPlugin plugin = (IPlugin)cl.newInstance();
 
 			IPlugin[] newa = new IPlugin[m_plugins.length+1];
 			System.arraycopy(m_plugins, 0, newa, 0, m_plugins.length);
-			newa[m_plugins.length] = i;
+			newa[m_plugins.length] = plugin;
 			m_plugins = newa;
 			
-			i.doStartup();
+			plugin.doStartup();
 			PriraVik s = Boot.getServer();
 			if(s != null && s.getRunLevel() != PriraVik.RL_STOPPED)
-				i.startServer();
+				plugin.startServer();
 			
 			Boot.appLog("Loaded plugin '"+plugname+"'", true);
 			
@@ -330,9 +330,9 @@ public class Plugins implements Runnable {
 		return null;
 	}
 	
-	public IPlugin getPlugin(short plugidx) {
+	public IPlugin getPlugin(short mask) {
 		for(int i=0; m_plugins != null && i<m_plugins.length; i++)
-			if(m_plugins[i].getDatabaseMask() == plugidx)
+			if(m_plugins[i].getDatabaseMask() == mask)
 				return m_plugins[i];
 		
 		return null;
