@@ -47,43 +47,43 @@ public class Publication
             StringTokenizer st = new StringTokenizer(s, ",");
             while (st.hasMoreTokens())
             {
-                String s1 = st.nextToken();
-                int i = s1.indexOf('=');
+                String token = st.nextToken();
+                int i = token.indexOf('=');
                 // A token with no '=', or with '=' as its first character, is skipped.
                 if (i > 0)
                 {
-                    String s2 = s1.substring(0, i);
-                    String s3 = s1.substring(i + 1);
-                    if (s2.equals("id"))
-                        pub.m_pubId = "-".equals(s3)? null : s3;
-                    else if (s2.equals("friendlyname"))
-                        pub.m_fname = "-".equals(s3)? null : Util.dec(s3);
-                    else if (s2.equals("url"))
-                        pub.m_url = "-".equals(s3)? null : Util.dec(s3);
-                    else if (s2.equals("type"))
-                        pub.m_nType = Integer.parseInt(s3);
-                    else if (s2.equals("testspecid"))
-                        pub.m_nTestSpecId = Integer.parseInt(s3);
-                    else if (s2.equals("rasidprompt"))
-                        pub.m_bRASIDPrompt = "y".equals(s3)? true : false;
-                    else if (s2.equals("rausersidprompt"))
-                        pub.m_raUserSIDPrompt = "-".equals(s3)? null : Util.dec(s3);
-                    else if (s2.equals("rafixedsid"))
-                        pub.m_raFixedSID = "-".equals(s3)? null : Util.dec(s3);
-                    else if (s2.equals("raagentid"))
-                        pub.m_raAgentId = "-".equals(s3)? null : s3;
-                    else if (s2.equals("appletconfig"))
-                        pub.m_appletConfig = "-".equals(s3)? null : Util.dec(s3);
-                    else if (s2.equals("createappletconfig"))
-                        pub.m_bCreateAppletConfig = "y".equals(s3)? true : false;
-                    else if (s2.equals("applettemplates"))
+                    String key = token.substring(0, i);
+                    String value = token.substring(i + 1);
+                    if (key.equals("id"))
+                        pub.m_pubId = "-".equals(value)? null : value;
+                    else if (key.equals("friendlyname"))
+                        pub.m_fname = "-".equals(value)? null : Util.dec(value);
+                    else if (key.equals("url"))
+                        pub.m_url = "-".equals(value)? null : Util.dec(value);
+                    else if (key.equals("type"))
+                        pub.m_nType = Integer.parseInt(value);
+                    else if (key.equals("testspecid"))
+                        pub.m_nTestSpecId = Integer.parseInt(value);
+                    else if (key.equals("rasidprompt"))
+                        pub.m_bRASIDPrompt = "y".equals(value)? true : false;
+                    else if (key.equals("rausersidprompt"))
+                        pub.m_raUserSIDPrompt = "-".equals(value)? null : Util.dec(value);
+                    else if (key.equals("rafixedsid"))
+                        pub.m_raFixedSID = "-".equals(value)? null : Util.dec(value);
+                    else if (key.equals("raagentid"))
+                        pub.m_raAgentId = "-".equals(value)? null : value;
+                    else if (key.equals("appletconfig"))
+                        pub.m_appletConfig = "-".equals(value)? null : Util.dec(value);
+                    else if (key.equals("createappletconfig"))
+                        pub.m_bCreateAppletConfig = "y".equals(value)? true : false;
+                    else if (key.equals("applettemplates"))
                     {
-                        if ("-".equals(s3))
+                        if ("-".equals(value))
                             pub.m_appletTemplates = null;
                         else
                         {
                             pub.m_appletTemplates = new Vector();
-                            StringTokenizer st2 = new StringTokenizer(s3, ";");
+                            StringTokenizer st2 = new StringTokenizer(value, ";");
                             while (st2.hasMoreTokens())
                                 pub.m_appletTemplates.addElement(st2.nextToken());
                         }
@@ -269,8 +269,7 @@ public class Publication
         StringTokenizer st = new StringTokenizer(s, "/");
         while (st.hasMoreTokens())
         {
-            String s1 = st.nextToken();
-            file = new File(file, s1);
+            file = new File(file, st.nextToken());
         }
 
         if (file.getName().indexOf('.') < 0)
@@ -305,9 +304,9 @@ public class Publication
         if (hostUrl != null)
         {
             int q = hostUrl.indexOf("://");
-            int s = hostUrl.indexOf('/', q < 0 ? 0 : q + 3);
-            if (s >= 0)
-                hostUrl = hostUrl.substring(0, s);
+            int slash = hostUrl.indexOf('/', q < 0 ? 0 : q + 3);
+            if (slash >= 0)
+                hostUrl = hostUrl.substring(0, slash);
             if (q < 0)
                 hostUrl = "http://" + hostUrl;
             codebase = hostUrl;
@@ -324,11 +323,11 @@ public class Publication
             // Each pass overwrites file, so the last template in the list decides the page.
             for (int k = 0; m_appletTemplates != null && k < m_appletTemplates.size(); k++)
             {
-                String s = (String) m_appletTemplates.elementAt(k);
-                PublishTemplate publishtemplate = s == null ? null : Boot.getPublishTemplates()
-                        .getPublishTemplate(s);
-                String s1 = publishtemplate == null ? null : publishtemplate.getOption("page", null);
-                file = s1 == null ? null : publishtemplate.getFile(s1);
+                String templateId = (String) m_appletTemplates.elementAt(k);
+                PublishTemplate template = templateId == null ? null : Boot.getPublishTemplates()
+                        .getPublishTemplate(templateId);
+                String page = template == null ? null : template.getOption("page", null);
+                file = page == null ? null : template.getFile(page);
             }
             if (file != null)
                 return HTML.getTemplate(null, file, new String[] { "APPLETCONFIG", "TESTSPECID", "CODEBASE" },
@@ -338,83 +337,83 @@ public class Publication
     }
 
     /**
-     * When flag is false, only the preparation is done: the RA text is built and the applet config
+     * When bWritePage is false, only the preparation is done: the RA text is built and the applet config
      * is created and saved. No page is written, so a null page file is accepted.
      */
-    public boolean createPage(boolean flag)
+    public boolean createPage(boolean bWritePage)
     {
         File file = getPageFile();
-        if (file == null && flag)
+        if (file == null && bWritePage)
             return false;
         if (m_nType == TYPE_RA)
         {
-            String s = getHTMLText(null);
-            if (!flag)
+            String html = getHTMLText(null);
+            if (!bWritePage)
                 return true;
-            if (s != null)
+            if (html != null)
             {
                 try
                 {
                     new File(file.getParent()).mkdirs();
                 }
-                catch (Exception exception1)
+                catch (Exception e)
                 {
                 }
-                return IO.writeFileLine(file.toString(), s);
+                return IO.writeFileLine(file.toString(), html);
             }
             return false;
         }
         if (m_nType == TYPE_APPLET)
         {
-            AppletConfig appletconfig1 = null;
+            AppletConfig config = null;
             // The config name comes from the friendly name, so "My Test #1" becomes "My_Test__1"
             // and is stored as "My_Test__1.bin" in the www directory.
             if (m_bCreateAppletConfig || m_appletConfig == null)
             {
                 m_appletConfig = makeSafe(m_fname);
                 AppletConfig.addConfig(m_appletConfig, null);
-                appletconfig1 = new AppletConfig(new File(Boot.wwwDir(), m_appletConfig + ".bin"));
-                appletconfig1.load(true);
+                config = new AppletConfig(new File(Boot.wwwDir(), m_appletConfig + ".bin"));
+                config.load(true);
             }
             for (int i = 0; m_appletTemplates != null && i < m_appletTemplates.size(); i++)
             {
-                String s1 = (String) m_appletTemplates.elementAt(i);
-                PublishTemplate publishtemplate1 = s1 == null ? null : Boot.getPublishTemplates()
-                        .getPublishTemplate(s1);
+                String templateId = (String) m_appletTemplates.elementAt(i);
+                PublishTemplate template = templateId == null ? null : Boot.getPublishTemplates()
+                        .getPublishTemplate(templateId);
                 // Template bin files are combined only into a config created in this call. An
                 // existing config named by m_appletConfig is left unchanged.
-                if (appletconfig1 != null)
+                if (config != null)
                 {
-                    String s2 = publishtemplate1 == null ? null : publishtemplate1.getOption("binfile", null);
-                    File file1 = s2 == null ? null : publishtemplate1.getFile(s2);
-                    if (file1 != null)
+                    String binName = template == null ? null : template.getOption("binfile", null);
+                    File binFile = binName == null ? null : template.getFile(binName);
+                    if (binFile != null)
                     {
-                        AppletConfig appletconfig = new AppletConfig(file1);
-                        appletconfig.load(false);
-                        appletconfig1.copyInto(appletconfig);
+                        AppletConfig templateConfig = new AppletConfig(binFile);
+                        templateConfig.load(false);
+                        config.copyInto(templateConfig);
                     }
                 }
             }
 
             // The config is saved before the page is written, so a failed save leaves no page.
-            if (appletconfig1 != null && !appletconfig1.save())
+            if (config != null && !config.save())
                 return false;
-            if (flag)
+            if (bWritePage)
             {
-                String s = getHTMLText(null);
-                if (s != null)
+                String html = getHTMLText(null);
+                if (html != null)
                 {
                     try
                     {
                         new File(file.getParent()).mkdirs();
                     }
-                    catch (Exception exception)
+                    catch (Exception e)
                     {
                     }
                     // Moves aside a file at the same relative path under the www directory before
                     // the page is written.
                     renameExistingConflicting(file);
-                    return IO.writeFileLine(file.toString(), s);
+                    return IO.writeFileLine(file.toString(), html);
                 }
                 return false;
             }
@@ -425,21 +424,21 @@ public class Publication
 
     public byte[] getZipData(String hostUrl)
     {
-        ByteArrayOutputStream bytearrayoutputstream = null;
-        ZipOutputStream zipoutputstream = null;
-        byte abyte0[];
+        ByteArrayOutputStream baos = null;
+        ZipOutputStream zos = null;
+        byte data[];
         try
         {
-            bytearrayoutputstream = new ByteArrayOutputStream(65536);
-            zipoutputstream = new ZipOutputStream(bytearrayoutputstream);
-            zipoutputstream.putNextEntry(new ZipEntry("mcs.html"));
+            baos = new ByteArrayOutputStream(65536);
+            zos = new ZipOutputStream(baos);
+            zos.putNextEntry(new ZipEntry("mcs.html"));
             // A null page text throws inside the try, so the method returns null.
-            zipoutputstream.write(getHTMLText(hostUrl).getBytes());
-            zipoutputstream.closeEntry();
-            zipoutputstream.close();
-            abyte0 = bytearrayoutputstream.toByteArray();
+            zos.write(getHTMLText(hostUrl).getBytes());
+            zos.closeEntry();
+            zos.close();
+            data = baos.toByteArray();
         }
-        catch (Exception exception)
+        catch (Exception e)
         {
             return null;
         }
@@ -447,23 +446,23 @@ public class Publication
         {
             try
             {
-                bytearrayoutputstream.close();
+                baos.close();
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
             }
         }
-        return abyte0;
+        return data;
     }
 
     static String makeSafe(String s)
     {
-        char ac[] = s.toCharArray();
-        for (int i = 0; i < ac.length; i++)
-            if (!Character.isLetterOrDigit(ac[i]) && ac[i] != '-' && ac[i] != '_')
-                ac[i] = '_';
+        char chars[] = s.toCharArray();
+        for (int i = 0; i < chars.length; i++)
+            if (!Character.isLetterOrDigit(chars[i]) && chars[i] != '-' && chars[i] != '_')
+                chars[i] = '_';
 
-        return new String(ac);
+        return new String(chars);
     }
 
     private void renameExistingConflicting(File mcsHTML)
@@ -502,16 +501,16 @@ public class Publication
 
     public String toString()
     {
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer templates = new StringBuffer();
         // Template names are joined with ";" and written without encoding, so a name holding ';'
         // or ',' would split when read back.
         for (int i = 0; m_appletTemplates != null && i < m_appletTemplates.size(); i++)
         {
-            stringbuffer.append((stringbuffer.length() == 0 ? "" : ";") + m_appletTemplates.elementAt(i));
+            templates.append((templates.length() == 0 ? "" : ";") + m_appletTemplates.elementAt(i));
         }
 
-        if (stringbuffer.length() == 0)
-            stringbuffer.append("-");
+        if (templates.length() == 0)
+            templates.append("-");
         // The trailing comma makes an empty last token, which StringTokenizer drops on reading.
         // The id and agent id are written raw, so they must not contain ','.
         return "id=" + m_pubId + "," + "friendlyname=" + Util.enc(m_fname) + "," + "url="
@@ -519,7 +518,7 @@ public class Publication
                 + "testspecid=" + m_nTestSpecId + "," + "rasidprompt=" + (m_bRASIDPrompt ? "y" : "n") + ","
                 + "rausersidprompt=" + (m_raUserSIDPrompt == null ? "-" : Util.enc(m_raUserSIDPrompt)) + ","
                 + "rafixedsid=" + (m_raFixedSID == null ? "-" : Util.enc(m_raFixedSID)) + "," + "raagentid="
-                + (m_raAgentId == null ? "-" : m_raAgentId) + "," + "applettemplates=" + stringbuffer.toString()
+                + (m_raAgentId == null ? "-" : m_raAgentId) + "," + "applettemplates=" + templates.toString()
                 + "," + "appletconfig=" + (m_appletConfig == null ? "-" : Util.enc(m_appletConfig)) + ","
                 + "createappletconfig=" + (m_bCreateAppletConfig ? "y" : "n") + ",";
     }
