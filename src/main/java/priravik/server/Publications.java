@@ -196,9 +196,8 @@ public class Publications extends ISharedConfig
 		for (Enumeration ep = m_publications.elements(); ep.hasMoreElements();)
 		{
 			Publication pub = (Publication) ep.nextElement();
-			// Type 1 is the type given to "ra" publications in doCreatePublicationFromWeb.
 			// raAgentId must not be null.
-			if (pub != null && pub.getType() == 1 && raAgentId.equals(pub.getRAAgentId()))
+			if (pub != null && pub.getType() == Publication.TYPE_RA && raAgentId.equals(pub.getRAAgentId()))
 				v.addElement(pub);
 		}
 		return (Publication[]) Util.renderVector(v, Publication.class);
@@ -453,7 +452,7 @@ public class Publications extends ISharedConfig
 			}
 			
 			// When the page is not served locally, the publication has no URL.
-			Publication pub = createPublication(serveLocal ? url : null, name, 1);
+			Publication pub = createPublication(serveLocal ? url : null, name, Publication.TYPE_RA);
 			pub.setTestSpecId(testSpecId);
 			pub.setRAAgentId(a.getAgentId());
 			pub.setRASIDPrompt("yes".equals(doPrompt), "yes".equals(doPrompt) ? sidPrompt : fixedSID);
@@ -495,7 +494,7 @@ public class Publications extends ISharedConfig
 		{
 			// Create a live chart publication
 			String appletConfig = kvl.get("appletconfig");
-			Publication pub = createPublication(serveLocal ? url : null, name, 2);
+			Publication pub = createPublication(serveLocal ? url : null, name, Publication.TYPE_APPLET);
 			pub.setTestSpecId(testSpecId);
 			String publicationId = pub.getPublicationId();
 			
