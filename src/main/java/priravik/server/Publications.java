@@ -397,7 +397,7 @@ public class Publications extends ISharedConfig
 		if ("ra".equals(type))
 		{
 			// Create an RA agent to tie with the publication
-			int raTestType = 1;
+			int raTestType = AgentTest.TEST_TYPE_CONTINUOUS_TEST;
 			Agents agents = Boot.getAgents(true);
 			String doPrompt = kvl.get("doprompt");
 			String sidPrompt = "yes".equals(doPrompt) ? kvl.get("prompt", "") : null;
@@ -406,17 +406,17 @@ public class Publications extends ISharedConfig
 			String fixedSID = "yes".equals(doPrompt) ? null : "machinename".equals(doPrompt) ? "**machinename" : kvl.get("fname");
 			String continuousMode = kvl.get("testtype");
 			if ("list".equals(continuousMode))
-				raTestType = 2;
+				raTestType = AgentTest.TEST_TYPE_FINITE_TEST;
 			// Continuous tests without the pause option run without pauses (type 5).
 			else if (kvl.get("contaddpause") == null)
-				raTestType = 5;
-			boolean bContinuousInstallSvc = (raTestType != 2);
-			boolean bInstallSvc = raTestType != 2 && "yes".equals(kvl.get("installservice"));
-			boolean bShutdown = raTestType == 2 && "shutdown".equals(kvl.get("whenfinished"));
+				raTestType = AgentTest.TEST_TYPE_INFINITE_TEST;
+			boolean bContinuousInstallSvc = (raTestType != AgentTest.TEST_TYPE_FINITE_TEST);
+			boolean bInstallSvc = raTestType != AgentTest.TEST_TYPE_FINITE_TEST && "yes".equals(kvl.get("installservice"));
+			boolean bShutdown = raTestType == AgentTest.TEST_TYPE_FINITE_TEST && "shutdown".equals(kvl.get("whenfinished"));
 			int numTests = (int)kvl.get("numtests", (long) 1);
 			// The pause is in minutes. setDelay multiplies it by 60000, so the default of 60
 			// becomes 3,600,000 ms.
-			int pause = raTestType == 2 ? (int) kvl.get("listpause", (long) 60) : (int) kvl.get("contpause", (long) 60);
+			int pause = raTestType == AgentTest.TEST_TYPE_FINITE_TEST ? (int) kvl.get("listpause", (long) 60) : (int) kvl.get("contpause", (long) 60);
 			
 			// Check that the agent ID exists - if not, create it
 			String agentId = kvl.get("agentid");
@@ -433,7 +433,7 @@ public class Publications extends ISharedConfig
 				
 				// If the temporary agent is to shutdown, add a shutdown test
 				if (bShutdown)
-					a.createTest(3, 0);
+					a.createTest(AgentTest.TEST_TYPE_DISCONNECT, 0);
 
 				// Enforce creation of the agent
 				if (agents.save(null, null, null, 0L).status == 2)
