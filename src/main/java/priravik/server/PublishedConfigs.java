@@ -72,16 +72,16 @@ public class PublishedConfigs extends ISharedConfig
 		FileWriter out = null;
 		try
 		{
-			String out1 = sb.toString();
+			String content = sb.toString();
 			
 			// Try to push the config to the mirror server
-			String err = Boot.getSharedConfig().postUpdate(PUBLISHFILE, out1, FileChangeSpec.TYPE_ASCII);
+			String err = Boot.getSharedConfig().postUpdate(PUBLISHFILE, content, FileChangeSpec.TYPE_ASCII);
 			
 			// If no error, then refresh the file ourselves
 			if (err == null)
 			{
 				out = new FileWriter(PUBLISHFILE);
-				out.write(out1);
+				out.write(content);
 			}
 			return err;
 		}
