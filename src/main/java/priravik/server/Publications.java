@@ -57,7 +57,7 @@ public class Publications extends ISharedConfig
 		}
 		
 		// From here on, updateConfig() is called when the publications file changes.
-		Boot.getSharedConfig().addHook(PUBLICATIONS_FILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(PUBLICATIONS_FILE, this, Machine.MIRROR_FILES);
 	}
 	
 	

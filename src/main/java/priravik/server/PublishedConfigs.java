@@ -23,7 +23,7 @@ public class PublishedConfigs extends ISharedConfig
 	public void init()
 	{
 		// Listen for config changes
-		Boot.getSharedConfig().addHook(PUBLISHFILE, this, (byte) 1);	
+		Boot.getSharedConfig().addHook(PUBLISHFILE, this, Machine.MIRROR_FILES);	
 		
 		// Make sure new publications get published
 		if (!INI.isPublishNewPublications())

@@ -32,7 +32,7 @@ public class ReportTemplates extends ISharedConfig
 
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(TEMPLATESFILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(TEMPLATESFILE, this, Machine.MIRROR_FILES);
 	}
 
 	@Override

@@ -195,7 +195,7 @@ public class SQLConfigs extends ISharedConfig
     {
         // add hook -> any change in file will notify sharedconfig to sync the configs
         Boot.getSharedConfig().addHook(
-            SQLCONFIGSFILE, this, (byte) 1 );
+            SQLCONFIGSFILE, this, Machine.MIRROR_FILES );
     }
 
     // signal from shared config that this file data must be updated

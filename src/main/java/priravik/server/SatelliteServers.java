@@ -32,7 +32,7 @@ public class SatelliteServers extends ISharedConfig
     {
         // add hook -> any change in file will notify sharedconfig to sync the configs
         Boot.getSharedConfig().addHook(
-            SATELLITESERVERSFILE, this, (byte) 1 );
+            SATELLITESERVERSFILE, this, Machine.MIRROR_FILES );
     }
 
     // signal from shared config that this file data must be updated

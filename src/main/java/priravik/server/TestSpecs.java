@@ -26,7 +26,7 @@ public class TestSpecs extends ISharedConfig
 
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(TESTSPECSFILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(TESTSPECSFILE, this, Machine.MIRROR_FILES);
 	}
 
 	@Override

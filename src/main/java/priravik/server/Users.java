@@ -32,7 +32,7 @@ public class Users extends ISharedConfig
 
 	public void init()
 	{
-		Boot.getSharedConfig().addHook(USERSFILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(USERSFILE, this, Machine.MIRROR_FILES);
 	}
 
 	public boolean updateConfig()
