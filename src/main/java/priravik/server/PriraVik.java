@@ -299,7 +299,7 @@ public class PriraVik implements Runnable
 		InetAddress[] ips = Util.getInetAddressList();
 
 		// for each address obtained
-		String sAddress = null, sAddressIfNot16 = null, sAddressIf16 = null;
+		String sAddress = null, sPrivateAddress = null, sApipaAddress = null;
 		for (int i = 0; ips != null && i < ips.length; i++)
 		{
 			// get the next IP address in the list
@@ -336,12 +336,12 @@ public class PriraVik implements Runnable
 				}
 				else if (sNextIP.startsWith("169.254."))
 				{
-					sAddressIf16 = sNextIP;
+					sApipaAddress = sNextIP;
 					continue;
 				}
 				else
 				{
-					sAddressIfNot16 = sNextIP;
+					sPrivateAddress = sNextIP;
 					continue;
 				}
 			}
@@ -352,14 +352,14 @@ public class PriraVik implements Runnable
 		}
 
 		// if we have found a private non-APIPA address, return it now
-		if (sAddressIfNot16 != null) { return sAddressIfNot16; }
+		if (sPrivateAddress != null) { return sPrivateAddress; }
 
 		// try to return whatever we've found, and if all else fails,
 		// return the loopback address
 		return
 			sAddress != null ?
 				sAddress :
-				(sAddressIf16 != null ? sAddressIf16 : "127.0.0.1" // we have at least an apipa address
+				(sApipaAddress != null ? sApipaAddress : "127.0.0.1" // we have at least an apipa address
 			);
 	}
 
@@ -1064,24 +1064,24 @@ public class PriraVik implements Runnable
 		for (int i = 0; (plugins != null && i < plugins.length); i++)
 		{
 			// get plugin substitutions
-			String sPlisSubsts[][] = plugins[i].isEnabled() ? plugins[i].getServerConfig() : null;
+			String sPluginSubsts[][] = plugins[i].isEnabled() ? plugins[i].getServerConfig() : null;
 			// Plugins return two parallel rows, keys then values. If the lengths differ, the whole
 			// set is rejected. Disabled plugins add nothing.
-			if (sPlisSubsts != null && sPlisSubsts.length == 2)
+			if (sPluginSubsts != null && sPluginSubsts.length == 2)
 			{
 				// verify that keys and values match up
-				if (sPlisSubsts[0].length != sPlisSubsts[1].length)
+				if (sPluginSubsts[0].length != sPluginSubsts[1].length)
 				{
 					System.out.println("Plugin error: '"+plugins[i].getName()+"' returned invalid substitutions for Server Config page");
 				}
 				else
 				{
 					// add all the substitutions to the table
-					for (int j = 0; j < sPlisSubsts[0].length; j++)
+					for (int j = 0; j < sPluginSubsts[0].length; j++)
 					{
 						// Plugin keys are added last, so they can replace a built-in key of the
 						// same name.
-						subst.put(sPlisSubsts[0][j], sPlisSubsts[1][j]);
+						subst.put(sPluginSubsts[0][j], sPluginSubsts[1][j]);
 					}
 				}
 			}
