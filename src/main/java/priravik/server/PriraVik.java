@@ -765,14 +765,14 @@ public class PriraVik implements Runnable
 
 
 	// get log file (of the given type)
-	private File getLogFile(String sIndex)
+	private File getLogFile(String sType)
 	{
 		// get the UTCDate
 		UTCDate d = new UTCDate();
 
 		// create path
 		String sFile =
-			sIndex +
+			sType +
 			Integer.toString(d.getYear() + 1900) +
 			U.zfill(Integer.toString(d.getMonth() + 1), 2) +
 			".log.txt";
@@ -1267,10 +1267,10 @@ public class PriraVik implements Runnable
 	{
 		// CRLF is replaced first so it becomes one "+" rather than two. "a\r\nb\nc" becomes
 		// "a+b+c". The config page reverses this by turning "+" back into CRLF.
-		String top = (s == null) ? null : U.replace(s, "\r\n", "+");
-		top = (top == null) ? null : U.replace(top, "\r", "+");
-		top = (top == null) ? null : U.replace(top, "\n", "+");
-		return top;
+		String sResult = (s == null) ? null : U.replace(s, "\r\n", "+");
+		sResult = (sResult == null) ? null : U.replace(sResult, "\r", "+");
+		sResult = (sResult == null) ? null : U.replace(sResult, "\n", "+");
+		return sResult;
 	}
 
 }
