@@ -594,8 +594,7 @@ public class PriraVik implements Runnable
 			try
 			{
 				// open a file output stream in append mode
-				String sFile = fOutput.toString();
-				fos = new FileOutputStream(sFile, true);
+				fos = new FileOutputStream(fOutput.toString(), true);
 
 				// write the message line to the log, and add CRLF
 				fos.write(U.stob(sLine + "\r\n"));
