@@ -1195,6 +1195,8 @@ public class PriraVik implements Runnable
 
 		String sRootRedirect = kvl.get("rootredirect");
 		oSettings.setRootPageRedirect((sRootRedirect == null || sRootRedirect.trim().length() == 0) ? null : sRootRedirect);
+		// The delay values are only overwritten when their feature is enabled. Otherwise the
+		// previous delay is kept.
 		boolean bEnforceDelay = "yes".equals(kvl.get("enforcedelay"));
 		oSettings.setServerDelayEnabled(bEnforceDelay);
 		if (bEnforceDelay)
@@ -1212,8 +1214,6 @@ public class PriraVik implements Runnable
 		{
 			// get the number of minutes per unit specified by the user
 			String sLimitPeriodUnits = kvl.get("limitnumperiod");
-			// The delay values are only overwritten when their feature is enabled. Otherwise the
-			// previous delay is kept.
 			int nLimitMinutesFactor = 1;
 			if ("hours".equals(sLimitPeriodUnits)) { nLimitMinutesFactor = 60; }
 			if ("days".equals(sLimitPeriodUnits)) { nLimitMinutesFactor = 24 * 60; }
