@@ -76,18 +76,18 @@ public class SendEmail implements Runnable{
 
 
 	private static String getHost(String ss) {
-		int iPort = ss == null ? -1 : ss.lastIndexOf(':');
-		return (iPort > 0) ? ss.substring(0, iPort) : ss;
+		int iColon = ss == null ? -1 : ss.lastIndexOf(':');
+		return (iColon > 0) ? ss.substring(0, iColon) : ss;
 	}
 	
 
 	/** @return the port after the last ':', or 25 if there is none or it is invalid */
 	private static int getPort(String ss) {
-		int iPort = ss == null ? -1 : ss.lastIndexOf(':');
+		int iColon = ss == null ? -1 : ss.lastIndexOf(':');
 		// A ':' at index 0 is not taken as a separator; "host:587" gives 587, "host:abc" gives 25.
-		if (iPort > 0) {
+		if (iColon > 0) {
 			try {
-				return Integer.parseInt(ss.substring(iPort + 1));
+				return Integer.parseInt(ss.substring(iColon + 1));
 			} catch (Exception ex) {
 			}
 		}
