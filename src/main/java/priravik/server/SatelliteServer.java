@@ -207,10 +207,10 @@ public class SatelliteServer
         return( m_bDeleted );
     }
 
-    public void setOptions( KeyValueLine setOptions )
+    public void setOptions( KeyValueLine kvl )
     {
         // A null argument or a null table keeps the current options.
-        Hashtable options = setOptions == null ? null : setOptions.table();
+        Hashtable options = kvl == null ? null : kvl.table();
         if (options != null)
             m_options = options;
     }
