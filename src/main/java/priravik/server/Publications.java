@@ -57,7 +57,7 @@ public class Publications extends ISharedConfig
 		}
 		
 		// From here on, updateConfig() is called when the publications file changes.
-		Boot.getSharedConfig().addHook(PUBLICATIONS_FILE, this, (byte) 1);
+		Boot.getSharedConfig().addHook(PUBLICATIONS_FILE, this, Machine.MIRROR_FILES);
 	}
 	
 	
@@ -196,9 +196,8 @@ public class Publications extends ISharedConfig
 		for (Enumeration ep = m_publications.elements(); ep.hasMoreElements();)
 		{
 			Publication pub = (Publication) ep.nextElement();
-			// Type 1 is the type given to "ra" publications in doCreatePublicationFromWeb.
 			// raAgentId must not be null.
-			if (pub != null && pub.getType() == 1 && raAgentId.equals(pub.getRAAgentId()))
+			if (pub != null && pub.getType() == Publication.TYPE_RA && raAgentId.equals(pub.getRAAgentId()))
 				v.addElement(pub);
 		}
 		return (Publication[]) Util.renderVector(v, Publication.class);
@@ -287,16 +286,16 @@ public class Publications extends ISharedConfig
 		FileWriter out = null;
 		try
 		{
-			String out1 = sb.toString();
+			String content = sb.toString();
 			
 			// Try to push the config to the mirror server
-			String err = Boot.getSharedConfig().postUpdate(PUBLICATIONS_FILE, out1, FileChangeSpec.TYPE_ASCII);
+			String err = Boot.getSharedConfig().postUpdate(PUBLICATIONS_FILE, content, FileChangeSpec.TYPE_ASCII);
 			
 			// If no error, then refresh the file ourselves
 			if (err == null)
 			{
 				out = new FileWriter(PUBLICATIONS_FILE);
-				out.write(out1);
+				out.write(content);
 			}
 			return err;
 		}
@@ -398,7 +397,7 @@ public class Publications extends ISharedConfig
 		if ("ra".equals(type))
 		{
 			// Create an RA agent to tie with the publication
-			int raTestType = 1;
+			int raTestType = AgentTest.TEST_TYPE_CONTINUOUS_TEST;
 			Agents agents = Boot.getAgents(true);
 			String doPrompt = kvl.get("doprompt");
 			String sidPrompt = "yes".equals(doPrompt) ? kvl.get("prompt", "") : null;
@@ -407,17 +406,17 @@ public class Publications extends ISharedConfig
 			String fixedSID = "yes".equals(doPrompt) ? null : "machinename".equals(doPrompt) ? "**machinename" : kvl.get("fname");
 			String continuousMode = kvl.get("testtype");
 			if ("list".equals(continuousMode))
-				raTestType = 2;
+				raTestType = AgentTest.TEST_TYPE_FINITE_TEST;
 			// Continuous tests without the pause option run without pauses (type 5).
 			else if (kvl.get("contaddpause") == null)
-				raTestType = 5;
-			boolean bContinuousInstallSvc = (raTestType != 2);
-			boolean bInstallSvc = raTestType != 2 && "yes".equals(kvl.get("installservice"));
-			boolean bShutdown = raTestType == 2 && "shutdown".equals(kvl.get("whenfinished"));
+				raTestType = AgentTest.TEST_TYPE_INFINITE_TEST;
+			boolean bContinuousInstallSvc = (raTestType != AgentTest.TEST_TYPE_FINITE_TEST);
+			boolean bInstallSvc = raTestType != AgentTest.TEST_TYPE_FINITE_TEST && "yes".equals(kvl.get("installservice"));
+			boolean bShutdown = raTestType == AgentTest.TEST_TYPE_FINITE_TEST && "shutdown".equals(kvl.get("whenfinished"));
 			int numTests = (int)kvl.get("numtests", (long) 1);
 			// The pause is in minutes. setDelay multiplies it by 60000, so the default of 60
 			// becomes 3,600,000 ms.
-			int pause = raTestType == 2 ? (int) kvl.get("listpause", (long) 60) : (int) kvl.get("contpause", (long) 60);
+			int pause = raTestType == AgentTest.TEST_TYPE_FINITE_TEST ? (int) kvl.get("listpause", (long) 60) : (int) kvl.get("contpause", (long) 60);
 			
 			// Check that the agent ID exists - if not, create it
 			String agentId = kvl.get("agentid");
@@ -434,7 +433,7 @@ public class Publications extends ISharedConfig
 				
 				// If the temporary agent is to shutdown, add a shutdown test
 				if (bShutdown)
-					a.createTest(3, 0);
+					a.createTest(AgentTest.TEST_TYPE_DISCONNECT, 0);
 
 				// Enforce creation of the agent
 				if (agents.save(null, null, null, 0L).status == 2)
@@ -453,7 +452,7 @@ public class Publications extends ISharedConfig
 			}
 			
 			// When the page is not served locally, the publication has no URL.
-			Publication pub = createPublication(serveLocal ? url : null, name, 1);
+			Publication pub = createPublication(serveLocal ? url : null, name, Publication.TYPE_RA);
 			pub.setTestSpecId(testSpecId);
 			pub.setRAAgentId(a.getAgentId());
 			pub.setRASIDPrompt("yes".equals(doPrompt), "yes".equals(doPrompt) ? sidPrompt : fixedSID);
@@ -495,7 +494,7 @@ public class Publications extends ISharedConfig
 		{
 			// Create a live chart publication
 			String appletConfig = kvl.get("appletconfig");
-			Publication pub = createPublication(serveLocal ? url : null, name, 2);
+			Publication pub = createPublication(serveLocal ? url : null, name, Publication.TYPE_APPLET);
 			pub.setTestSpecId(testSpecId);
 			String publicationId = pub.getPublicationId();
 			
