@@ -225,7 +225,7 @@ public class MySpeedClient implements Runnable
 		boolean bKeepAlive;
 		do {
 			// Reset at the start of every request so that any early continue ends the connection.
-			// Only line 128 can turn keep-alive back on.
+			// Only the Connection header check further down can turn keep-alive back on.
 			bKeepAlive = false;
 			String a = doReadLine();
 			// A null request line means the stream has ended. Inside a do-while, continue jumps to
@@ -264,8 +264,8 @@ public class MySpeedClient implements Runnable
 
 			if (null == session) {
 				session = m_server.createSession();
-				// The new session's id replaces the cookie value, so line 151 sends the id that
-				// was actually allocated.
+				// The new session's id replaces the cookie value, so the uid cookie set further
+				// down sends the id that was actually allocated.
 				lUid = session.lUID;
 				bNewSession = true;
 			}// END if null==session
