@@ -333,17 +333,17 @@ public class MySpeedClient implements Runnable
 			m_requestFile = strRequestPage;
 
 			// Query pairs are separated by '&' only.
-			KeyValueLine hdrData = new KeyValueLine(m_getArgs, "&");
+			KeyValueLine queryArgs = new KeyValueLine(m_getArgs, "&");
 			// Decoding runs before makeSafe so that characters hidden by URL encoding still reach
 			// makeSafe.
-			hdrData = makeSafe(httpDecode(hdrData));
+			queryArgs = makeSafe(httpDecode(queryArgs));
 
 			// Low-level plugin paths are tried before the body is read and before any response
 			// headers exist. A status of 0 or more means the plugin has answered, and the hit is
 			// logged. A negative status falls through to normal routing.
 			if (strRequestPage.startsWith(webDir() + "/llplugin/")) {
 				int nPluginStatus = doLowLevelPluginResponse(strRequestPage,
-						hdrData);
+						queryArgs);
 				if (0 <= nPluginStatus) { // log it
 					m_server.logHit(m_ip, user == null ? "public" : user
 							.getUsername(), strHostName, a, nPluginStatus, m_nOutput);
@@ -365,7 +365,7 @@ public class MySpeedClient implements Runnable
 			// The If-Modified-Since time is only passed on to the file-serving handlers.
 			long lIfModifiedSince = getIfModifiedTime();
 
-			KeyValueLine post2 = null;
+			KeyValueLine postArgs = null;
 			Vector headerOut = new Vector();
 			// Server and Date go on every GET, POST, HEAD and refused response built below.
 			addHeaderValue(headerOut, "Server", Boot.appSupplier() + " "
@@ -375,8 +375,8 @@ public class MySpeedClient implements Runnable
 			if (postString != null) {
 				// A POST body is split on '&', CR and LF, so both form-encoded and line-per-pair
 				// bodies give the same pairs.
-				post2 = new KeyValueLine(postString, "&\r\n");
-				post2 = makeSafe(httpDecode(post2));
+				postArgs = new KeyValueLine(postString, "&\r\n");
+				postArgs = makeSafe(httpDecode(postArgs));
 			}
 
 			// HEAD always answers 200 text/html with length -1, whatever the path. It runs no
@@ -410,1264 +410,1264 @@ public class MySpeedClient implements Runnable
 				// and the handler is skipped. The mask argument is a bitwise OR of right bits.
 				if (strRequestPage.equals("/report")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					// /report at the root always answers an empty text/plain body once the check
 					// passes.
 					nStatus = perm > 0 ? perm : sendHeaderBody(200, headerOut,
 							"text/plain", "");
 				} else if (strRequestPage.equals(path + "/codebase.html")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doCodebasePage(headerOut);
 				} else if (strRequestPage
 						.startsWith(path + "/PriraVik/ticket")) {
 					int perm = bMirror ? 0 : doPermission(headerOut,
-							strRequestPage, requestVerb, post2, 128 | 64, false);
+							strRequestPage, requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doTicket(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.startsWith(path
 								+ "/PriraVik/report")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					// A path ending in "/reportintermediate" is passed on as an intermediate
 					// result. Any other path under the report prefix is treated as final.
 					if (perm > 0)
 						nStatus = perm;
 					else
-						nStatus = doPostResult(headerOut, post2, postString,
+						nStatus = doPostResult(headerOut, postArgs, postString,
 								strRequestPage.endsWith("/reportintermediate"));
 				} else if (strRequestPage.equals(path + "/speedkey.bin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, false);
+							requestVerb, postArgs, 64, false);
 					nStatus = perm > 0 ? perm : doAppletLicense(headerOut);
 				} else if (strRequestPage.equals(path + "/plugins.jar")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doPluginsJar(headerOut,
 							lIfModifiedSince);
 				} else if (strRequestPage.equals(path + "/customapplet.jar")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 512 | 128 | 64, false);
+							requestVerb, postArgs, 512 | 128 | 64, false);
 					nStatus = perm > 0 ? perm : doCustomApplet(headerOut,
-							hdrData, lIfModifiedSince);
+							queryArgs, lIfModifiedSince);
 				} else if (strRequestPage.equals(path + "/test/select")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
-					nStatus = perm > 0 ? perm : doGetTestSelect(headerOut, hdrData);
+							requestVerb, postArgs, 64, true);
+					nStatus = perm > 0 ? perm : doGetTestSelect(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/test/notlicensed")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doGetTestNotLicensed(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.startsWith(path + "/test/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doPublishedApplet(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (!bPOST && strRequestPage.equals(path + "/login")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1, true);
-					nStatus = perm > 0 ? perm : doGetLogin(headerOut, hdrData);
+							requestVerb, postArgs, 1, true);
+					nStatus = perm > 0 ? perm : doGetLogin(headerOut, queryArgs);
 				} else if (bPOST && strRequestPage.equals(path + "/login")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1, true);
-					nStatus = perm > 0 ? perm : doPostLogin(headerOut, post2);
+							requestVerb, postArgs, 1, true);
+					nStatus = perm > 0 ? perm : doPostLogin(headerOut, postArgs);
 				} else if (strRequestPage.equals(path + "/logoff")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1, true);
-					nStatus = perm > 0 ? perm : doLogoff(headerOut, hdrData);
+							requestVerb, postArgs, 1, true);
+					nStatus = perm > 0 ? perm : doLogoff(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirrorwait")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
-					nStatus = perm > 0 ? perm : doMirrorWait(headerOut, hdrData);
+							requestVerb, postArgs, 2, true);
+					nStatus = perm > 0 ? perm : doMirrorWait(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirrorproblem")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doMirrorProblem(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/admin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4, true);
-					nStatus = perm > 0 ? perm : doAdminMenu(headerOut, post2);
+							requestVerb, postArgs, 4, true);
+					nStatus = perm > 0 ? perm : doAdminMenu(headerOut, postArgs);
 				} else if (strRequestPage.equals(path + "/createpie")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4, true);
+							requestVerb, postArgs, 4, true);
 					nStatus = perm > 0 ? perm : doCreatePieChart(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/checkconnect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorCheckConnect(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/join")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
-					nStatus = perm > 0 ? perm : doMirrorJoin(headerOut, hdrData);
+							requestVerb, postArgs, 1024, false);
+					nStatus = perm > 0 ? perm : doMirrorJoin(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/leave")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
-					nStatus = perm > 0 ? perm : doMirrorLeave(headerOut, hdrData);
+							requestVerb, postArgs, 1024, false);
+					nStatus = perm > 0 ? perm : doMirrorLeave(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/pushfile")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					// pushfile and postchanges receive the raw body bytes rather than decoded
 					// pairs, so binary content is not split or altered.
 					nStatus = perm > 0 ? perm : doMirrorPushFile(headerOut,
 							postBody);
 				} else if (strRequestPage.equals(path + "/mirror/pushdatabase")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorPushDatabase(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/postchanges")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorPostChanges(headerOut,
 							postBody);
 				} else if (strRequestPage.equals(path + "/mirror/getdbchanges")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm
-							: doMirrorGetDatabaseChanges(headerOut, hdrData);
+							: doMirrorGetDatabaseChanges(headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/mirror/getdbversion")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm
 							: doMirrorGetDatabaseVersionFromRecord(headerOut,
-									hdrData);
+									queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/getdbrecord")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm
-							: doMirrorGetDatabaseRecord(headerOut, hdrData);
+							: doMirrorGetDatabaseRecord(headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/mirror/getdbrecords")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorGetDatabaseRecords(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/getchanges")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorGetChanges(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/filelist")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorFileList(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/doserversetup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 16384, true);
+							requestVerb, postArgs, 8 | 8192 | 16384, true);
 					nStatus = perm > 0 ? perm : doPostServerSetup(headerOut,
-							post2);
+							postArgs);
 				} else if (strRequestPage.equals(path + "/admin/serversetup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 16384, true);
+							requestVerb, postArgs, 8 | 8192 | 16384, true);
 					nStatus = perm > 0 ? perm : doGetServerSetup(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/serverdbconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetServerDBConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/serverdbconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostServerDBConfig(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/serversecurity")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostServerSecurity(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/serversecurity")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetServerSecurity(headerOut);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/serverlicensing")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetServerLicensing(headerOut);
 				} else if (strRequestPage
 						.equals(path + "/admin/activatenewlicensekey")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetActivateNewLicenseKey(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/chooseplugins")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doGetChoosePlugins(headerOut);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/chooseplugins")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostChoosePlugins(headerOut, post2);
+							: doPostChoosePlugins(headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/monitorglobalthresholds")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doGetMonitorAmendGlobalThresholds(headerOut,
-									post2, null);
+									postArgs, null);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/monitorglobalthresholds")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doPostMonitorAmendGlobalThresholds(headerOut,
-									post2, null);
+									postArgs, null);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/monitoraddlocaltest")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 8, true);
+							requestVerb, postArgs, 8 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doGetMonitorAddLocalTest(headerOut, hdrData);
+							: doGetMonitorAddLocalTest(headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/monitoraddlocaltest")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 8, true);
+							requestVerb, postArgs, 8 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostMonitorAddLocalTest(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/custpagewizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPostCustPageWizard(headerOut,
-							post2, strRequestPage);
+							postArgs, strRequestPage);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/custpagewizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doGetCustPageWizard(headerOut,
-							hdrData, strRequestPage);
+							queryArgs, strRequestPage);
 				} else if (strRequestPage.equals(path + "/admin/publishwizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPublishWizard(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/publishcomplete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPublishWizardComplete(headerOut, hdrData);
+							: doPublishWizardComplete(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/admin/publishtoexisting")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPublishToExisting(headerOut, hdrData);
+							: doPublishToExisting(headerOut, queryArgs);
 				} else if (strRequestPage.startsWith(path
 						+ "/admin/publishdownload/")
 						&& strRequestPage.endsWith("publish.zip")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPublishZipDownload(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/publishedpages")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doGetPublishedPages(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/admin/deletepublishedpage")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doDeletePublishedPage(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/custompage.html")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doDownloadCustomPage(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/appletconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPostAppletConfig(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/appletconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAppletConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/appletconfigselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doAppletConfigSelect(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/appletnewconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doAppletNewConfig(headerOut,
-							post2);
+							postArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/appletconfigpublish")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostAppletConfigPublish(headerOut, hdrData,
-									post2);
+							: doPostAppletConfigPublish(headerOut, queryArgs,
+									postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/appletconfigpublish")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAppletConfigPublish(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/deleteappletconfigpublish")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteAppletConfigPublish(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/deleteconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doAppletDeleteConfig(headerOut, hdrData);
+							: doAppletDeleteConfig(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/sqlselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doSQLSelect(headerOut, hdrData);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doSQLSelect(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/newsql")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doNewSQL(headerOut, hdrData);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doNewSQL(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/sql")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doGetSQL(headerOut, hdrData);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doGetSQL(headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/sql")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doPostSQL(headerOut, post2);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doPostSQL(headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deletesql")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doDeleteSQL(headerOut, hdrData);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doDeleteSQL(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/alertselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doAlertSelect(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deletealert")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteAlert(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/newalert")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
-					nStatus = perm > 0 ? perm : doNewAlert(headerOut, hdrData);
+							requestVerb, postArgs, 32768 | 8, true);
+					nStatus = perm > 0 ? perm : doNewAlert(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/alert")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
-					nStatus = perm > 0 ? perm : doGetAlert(headerOut, hdrData);
+							requestVerb, postArgs, 32768 | 8, true);
+					nStatus = perm > 0 ? perm : doGetAlert(headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/alert")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
-					nStatus = perm > 0 ? perm : doPostAlert(headerOut, post2);
+							requestVerb, postArgs, 32768 | 8, true);
+					nStatus = perm > 0 ? perm : doPostAlert(headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/alert/fileconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doAlertFileConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/testemail")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 16384 | 8, true);
+							requestVerb, postArgs, 32768 | 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetTestEmail(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/testemail")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 16384 | 8, true);
+							requestVerb, postArgs, 32768 | 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostTestEmail(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/emailtemplateselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doEmailTemplateSelect(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/deleteemailtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteEmailTemplate(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/newemailtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doNewEmailTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/emailtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doGetEmailTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/emailtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doPostEmailTemplate(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/snmptemplateselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doSnmpTemplateSelect(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/deletesnmptemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteSnmpTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/newsnmptemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doNewSnmpTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/snmptemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetSnmpTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/snmptemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostSnmpTemplate(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/ipaliaslist")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasList(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/ipaliasgroup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasGroupGet(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/ipaliasgroup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasGroupPost(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/ipaliasheadings")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasHeadingsGet(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/ipaliasheadings")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasHeadingsPost(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/updateipalias")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasAdmin(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/updateipalias")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasAdminPost(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deleteipalias")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasDelete(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtaconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtacats")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, hdrData, 8192 | 8, true);
+							requestVerb, queryArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTACats(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtadelete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
-					nStatus = perm > 0 ? perm : doRTADelete(headerOut, hdrData);
+							requestVerb, postArgs, 8192 | 8, true);
+					nStatus = perm > 0 ? perm : doRTADelete(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtacreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTACreate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/rtacreatewizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTACreateWizard(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/rtacreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostRTACreate(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtachangeworkload")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAChangeWorkload(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtachangelocalworkload")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAChangeLocalWorkload(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtaconnectedclients")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAConnectedClients(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtamodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAModify(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/rtamodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostRTAModify(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtacontrolondemand")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAControlOnDemand(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtainstuninstall")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTAInstanceUninstall(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtainstremove")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTAInstanceRemove(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/rtatestcreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTATestCreate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/rtatestdelete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTATestDelete(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtatestmodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTATestModify(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/rtatestmodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostRTATestModify(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/testsoverview")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8192 | 8, true);
+							requestVerb, postArgs, 65536 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetTestsOverview(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/testdelete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8192 | 8, true);
+							requestVerb, postArgs, 65536 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetTestDelete(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/testmodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8192 | 8, true);
+							requestVerb, postArgs, 65536 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetTestModify(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/testmodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8192 | 8, true);
+							requestVerb, postArgs, 65536 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostTestModify(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rla.exe")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
-					nStatus = perm > 0 ? perm : doGetRLAExe(headerOut, hdrData);
+							requestVerb, postArgs, 8192 | 8, true);
+					nStatus = perm > 0 ? perm : doGetRLAExe(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deployrla")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetDeployRLA(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/downloadrla/rla.ini")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostDownloadRLA(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deploysatellite")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetDeploySatelliteServer(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/deletesatellite")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteSatelliteServer(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage
 						.startsWith(path + "/admin/downloadsatellite/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					// 24 is the length of "/admin/downloadsatellite" without its trailing slash,
 					// so the name passed on keeps a leading '/'. With path "/x",
 					// "/x/admin/downloadsatellite/s.zip" gives "/s.zip".
 					nStatus = perm > 0 ? perm : doSatelliteServerDownload(
-							headerOut, hdrData, post2,
+							headerOut, queryArgs, postArgs,
 							strRequestPage.substring(path.length() + 24));
 				} else if (strRequestPage.equals(path
 						+ "/admin/satellitestatus")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doGetSatelliteServersStatus(headerOut, hdrData);
+							: doGetSatelliteServersStatus(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/modifyreporttemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetModifyReportTemplate(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/modifyreporttemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostModifyReportTemplate(headerOut, post2);
+							: doPostModifyReportTemplate(headerOut, postArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/deletereporttemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetDeleteReportTemplate(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/mirrornone")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorNone(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorcreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorCreate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorcreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostMirrorCreate(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/mirrorleavetojoin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorLeaveToJoin(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorjoin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorJoin(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorjoin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostMirrorJoin(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorjoin2")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorJoin2(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorjoin2")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostMirrorJoin2(headerOut,
-							post2);
+							postArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/mirrorjoinwait")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorJoinWait(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/admin/mirrorjoincomplete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doGetMirrorJoinComplete(headerOut, hdrData);
+							: doGetMirrorJoinComplete(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/mirrorleave")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorLeave(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/actgeneral")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAccessCTGeneral(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/actgeneral")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doPostAccessCTGeneral(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (strRequestPage.equals(path + "/admin/actstatus")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAccessCTStatus(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/actstatus/actstatus.csv")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAccessCTStatusCSV(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/actrename")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doPostAccessCTRename(headerOut,
-							post2);
+							postArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/actadvanced")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostAccessCTAdvanced(headerOut, post2);
+							: doPostAccessCTAdvanced(headerOut, postArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/actcreategroup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostAccessCTCreateGroup(headerOut, post2);
+							: doPostAccessCTCreateGroup(headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/actdeletegroup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAccessCTDeleteGroup(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/actupdate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doAccessCTUpdate(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (strRequestPage.equals(path + "/admin/userselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
-					nStatus = perm > 0 ? perm : doUserSelect(headerOut, hdrData);
+							requestVerb, postArgs, 2048 | 8, true);
+					nStatus = perm > 0 ? perm : doUserSelect(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/newuser")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
-					nStatus = perm > 0 ? perm : doGetNewUser(headerOut, hdrData);
+							requestVerb, postArgs, 2048 | 8, true);
+					nStatus = perm > 0 ? perm : doGetNewUser(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deleteuser")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
+							requestVerb, postArgs, 2048 | 8, true);
 					nStatus = perm > 0 ? perm : doGetDeleteUser(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/user")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
-					nStatus = perm > 0 ? perm : doGetUser(headerOut, hdrData);
+							requestVerb, postArgs, 2048 | 8, true);
+					nStatus = perm > 0 ? perm : doGetUser(headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/user")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
-					nStatus = perm > 0 ? perm : doPostUser(headerOut, post2);
+							requestVerb, postArgs, 2048 | 8, true);
+					nStatus = perm > 0 ? perm : doPostUser(headerOut, postArgs);
 				} else if (strRequestPage.equals(path + "/admin/headers")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doDumpheaders(headerOut);
 				} else if (strRequestPage.equals(path + "/admin/notlicensed")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doNotLicensed(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.startsWith(path
 						+ "/publishtemplate/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doPublishTemplateFile(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (strRequestPage.startsWith(path + "/admin/")
 						&& strRequestPage.endsWith("/rta.exe")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTADownload(headerOut,
-							strRequestPage, hdrData, post2);
+							strRequestPage, queryArgs, postArgs);
 				} else if (strRequestPage.startsWith(path + "/")
 						&& strRequestPage.endsWith("/rta.exe")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, true);
+							requestVerb, postArgs, 128, true);
 					nStatus = perm > 0 ? perm : doRTADownload(headerOut,
-							strRequestPage, hdrData, post2);
+							strRequestPage, queryArgs, postArgs);
 				} else if (strRequestPage.startsWith(path
 						+ "/rta/getsig/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTASignature(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/rta/accessctconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 256, false);
+							requestVerb, postArgs, 256, false);
 					nStatus = perm > 0 ? perm : doRTAAccessCTConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/nqclicense")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 256 | 64, false);
+							requestVerb, postArgs, 256 | 64, false);
 					nStatus = perm > 0 ? perm : doRTANQCLicense(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/rta/satelliteconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 256, false);
+							requestVerb, postArgs, 256, false);
 					nStatus = perm > 0 ? perm : doRTASatelliteConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/actfirmware")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 256, false);
+							requestVerb, postArgs, 256, false);
 					nStatus = perm > 0 ? perm : doRTAAccessCTFirmware(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/tasks")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
-					nStatus = perm > 0 ? perm : doRTAInfo(headerOut, hdrData);
+							requestVerb, postArgs, 128, false);
+					nStatus = perm > 0 ? perm : doRTAInfo(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/plugin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
-					nStatus = perm > 0 ? perm : doRTAPlugin(headerOut, hdrData);
+							requestVerb, postArgs, 128, false);
+					nStatus = perm > 0 ? perm : doRTAPlugin(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/setfriendlyname")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTASetFriendlyName(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/getinstanceid")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAGetInstanceId(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/rta/upgrade")
 						|| strRequestPage.equals(path + "/rta/upgrade.exe")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAUpgradeDownload(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/logout")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
-					nStatus = perm > 0 ? perm : doRTALogOut(headerOut, hdrData);
+							requestVerb, postArgs, 128, false);
+					nStatus = perm > 0 ? perm : doRTALogOut(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/testcompleted")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTATestCompleted(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/rta/getnewrtainstance")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAGetNewInstance(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/addapplettest")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAAddAppletTest(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/rta/getappletresults")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAGetAppletResults(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/monitor/getdataitem")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : getMonitorAgentDataItem(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/monitor/getdatanames")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : getMonitorAgentDataNames(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/monitor/gotresponse")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : getMonitorAgentDataFeed(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/satellite/hbsslist")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 512, false);
+							requestVerb, postArgs, 512, false);
 					nStatus = perm > 0 ? perm : doSatelliteHBSSList(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/satellite/checkin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 512, false);
+							requestVerb, postArgs, 512, false);
 					nStatus = perm > 0 ? perm : doSatelliteCheckIn(headerOut,
-							post2);
+							postArgs);
 				} else if (strRequestPage
 						.equals(path + "/satellite/plugin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 512, false);
+							requestVerb, postArgs, 512, false);
 					nStatus = perm > 0 ? perm : doSatellitePlugin(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/admin/atkmonitorcreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBMonitorCreate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/getagentlist")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doATKAgentList(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/monitorparams")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBMonitorParams(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/dictionary")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBDataDictionary(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/testdata")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
-					nStatus = perm > 0 ? perm : doDBTestData(headerOut, hdrData);
+							requestVerb, postArgs, 16, true);
+					nStatus = perm > 0 ? perm : doDBTestData(headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/savedelquery")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBSaveDeleteQuery(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/params")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
-					nStatus = perm > 0 ? perm : doDBParams(headerOut, hdrData);
+							requestVerb, postArgs, 16, true);
+					nStatus = perm > 0 ? perm : doDBParams(headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/data")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
-					nStatus = perm > 0 ? perm : doDBData(headerOut, hdrData,
-							post2);
+							requestVerb, postArgs, 16, true);
+					nStatus = perm > 0 ? perm : doDBData(headerOut, queryArgs,
+							postArgs);
 				} else if (bPOST
 						&& strRequestPage.startsWith(path
 								+ "/db/historyitem")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					// POST and GET history items share one handler. POST passes body pairs and GET
 					// passes query pairs.
 					nStatus = perm > 0 ? perm : doHistoryItem(headerOut,
-							strRequestPage, post2);
+							strRequestPage, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.startsWith(path
 								+ "/db/historyitem")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doHistoryItem(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/report")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
-					nStatus = perm > 0 ? perm : doGetResult(headerOut, hdrData);
+							requestVerb, postArgs, 16, true);
+					nStatus = perm > 0 ? perm : doGetResult(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/auditlog")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm
-							: doGetAuditLog(headerOut, hdrData);
+							: doGetAuditLog(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/db/selecttemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doGetSelectTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/selectgrvtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm
-							: doGetSelectGRVTemplate(headerOut, hdrData);
+							: doGetSelectGRVTemplate(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/runonflytemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBRunOnFlyTemplate(
-							"runonflytemplate", headerOut, hdrData);
+							"runonflytemplate", headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path
 								+ "/db/runonflytemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					// With no body, the query arguments are used in its place.
 					nStatus = perm > 0 ? perm : doDBRunOnFlyTemplate(
 							"runonflytemplate", headerOut,
-							post2 == null ? hdrData : post2);
+							postArgs == null ? queryArgs : postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/runtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBRunTemplate("runtemplate",
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/db/alertlog")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm
-							: doAlertLog(headerOut, hdrData);
+							: doAlertLog(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/db/alertsummarylog")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doAlertSummaryLog(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/db/alertsummarygraph.gif")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doAlertSummaryGraph(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/db/systemstatus")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doSystemStatus(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/maysite")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
-					nStatus = perm > 0 ? perm : doMaySite(headerOut, hdrData);
+							requestVerb, postArgs, 64, true);
+					nStatus = perm > 0 ? perm : doMaySite(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/info")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doSysInfo(headerOut);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/mainmenu")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doSystemInfo(headerOut);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/exportusage")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doExportUsage(headerOut);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/exportusage/data")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doExportUsageData(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/threads/mss")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doThreadInfo(headerOut, false);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/threads/all")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doThreadInfo(headerOut, true);
 				} else if (strRequestPage.startsWith(path
 						+ "/PriraVik/mss")) {
 					int perm = bMirror ? 0 : doPermission(headerOut,
-							strRequestPage, requestVerb, post2, 128 | 64, false);
+							strRequestPage, requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doMSSOptions(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/edition.gif")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doEditionGIF(headerOut);
 				} else if (strRequestPage.startsWith(path + "/plugin/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doPluginResponse(strRequestPage,
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/rtapass")
 						|| strRequestPage.equals("/PriraVik/rtapass")) {
 					int perm = bMirror ? 0 : doPermission(headerOut,
-							strRequestPage, requestVerb, post2, 128, true);
+							strRequestPage, requestVerb, postArgs, 128, true);
 					nStatus = perm > 0 ? perm : doRTAPass(headerOut);
 				} else if (strRequestPage.equals("/myspeed.jar")
 						|| strRequestPage.equals(path + "/myspeed.jar")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doFile(headerOut,
 							"myspeed.jar", lIfModifiedSince);
 				} else if (strRequestPage.equals("/myspeed.bin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, false);
+							requestVerb, postArgs, 64, false);
 					nStatus = perm > 0 ? perm : doFile(headerOut,
 							"default.bin", lIfModifiedSince);
 				} else if (strRequestPage.equals("/upload.bin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doFile(headerOut, "upload.bin",
 							lIfModifiedSince);
 				} else if (strRequestPage.equals("/data.bin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doFile(headerOut, "data.bin",
 							lIfModifiedSince);
 				} else if (strRequestPage.equals("/voip.jar")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doFile(headerOut, "myspeed.jar",
 							lIfModifiedSince);
 				} else if (strRequestPage.equals("/PriraVik/report")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, true);
-					nStatus = perm > 0 ? perm : doPostResult(headerOut, post2,
+							requestVerb, postArgs, 128 | 64, true);
+					nStatus = perm > 0 ? perm : doPostResult(headerOut, postArgs,
 							postString, false);
 				} else if (strRequestPage
 						.equals("/PriraVik/mss")) {
 					int perm = bMirror ? 0 : doPermission(headerOut,
-							strRequestPage, requestVerb, post2, 128 | 64, false);
+							strRequestPage, requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doMSSOptions(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (bMirror && strRequestPage.equals("/")) {
 					nStatus = doSatelliteMainMenu(headerOut);
 				} else if (strRequestPage.startsWith("/")) {
@@ -1680,14 +1680,14 @@ public class MySpeedClient implements Runnable
 					// matches it.
 					if (strRequestPage.equals(path + "/mainmenu")) {
 						int perm = doPermission(headerOut, strRequestPage,
-								requestVerb, post2, 2, true);
+								requestVerb, postArgs, 2, true);
 						nStatus = perm > 0 ? perm : doMainMenu(headerOut,
 								lIfModifiedSince);
 					} else if (strRequestPage.equals("/index.html")
 							|| strRequestPage
 									.equals(path + "/index.html")) {
 						int perm = doPermission(headerOut, strRequestPage,
-								requestVerb, post2, 2, true);
+								requestVerb, postArgs, 2, true);
 						nStatus = perm > 0 ? perm : doIndex(headerOut,
 								lIfModifiedSince);
 					} else if (bMirror
@@ -1704,7 +1704,7 @@ public class MySpeedClient implements Runnable
 								headerOut,
 								strRequestPage,
 								requestVerb,
-								post2,
+								postArgs,
 								2 | (strRequestPage.startsWith(path
 										+ "/login/") ? 1 : 0), true);
 						// substring(1) drops the leading '/' to form the file name, so
