@@ -1764,12 +1764,12 @@ public class MySpeedClient implements Runnable
         GlobalSettings settings = Boot.getGlobalSettings(false);
         // ACL permission code for this address and file (1 when no ACL is configured)
         int permission = (acl==null ? 1 : acl.getPermission(m_socket.getInetAddress().getHostAddress(), file));
-        boolean isLoggedIn = (m_user!=null && m_user.isAuthorised(16));
-        boolean isAnonymous = (m_user!=null && m_user.isAuthorised(8));
+        boolean hasDatabaseRight = (m_user!=null && m_user.isAuthorised(16));
+        boolean hasAdminRight = (m_user!=null && m_user.isAuthorised(8));
         boolean isPermitted = (permission == 1 ||
                                (permission == 6 && m_user != null && !m_user.isPublic()) ||
-                               (permission == 2 && (isLoggedIn || isAnonymous)) ||
-                               (permission == 3 && isAnonymous));
+                               (permission == 2 && (hasDatabaseRight || hasAdminRight)) ||
+                               (permission == 3 && hasAdminRight));
  
         // check login
         boolean isManager = User.isAnyAdmin(accessLevel);
