@@ -1891,7 +1891,7 @@ public class MySpeedClient implements Runnable
  
         // build the template parameters
         StringBuffer buf = new StringBuffer();
-        String buf1;
+        String advParam;
         String pluginList = "";
         String fieldList = "";
         String strTimeFrom, strTimeTo;
@@ -1924,21 +1924,21 @@ public class MySpeedClient implements Runnable
         nSummarizeEvery = alignToSummaryInterval(nSummarizeEvery);
  
         // build the advanced parameter
-        buf1 = template.getParam("adv", null);
+        advParam = template.getParam("adv", null);
         String ipParam = template.getParam("ip", null);
         String sidParam = template.getParam("sid", null);
         String dnsParam = template.getParam("dns", null);
-        if ("".equals(buf1)) buf1 = null;
+        if ("".equals(advParam)) advParam = null;
         if ("".equals(ipParam)) ipParam = null;
         if ("".equals(sidParam)) sidParam = null;
         if ("".equals(dnsParam)) dnsParam = null;
-        if ((ipParam != null || sidParam != null || dnsParam != null) && buf1 == null) buf1 = "";
-        if (ipParam != null) buf1 += ((buf1.length() > 0 ? " and " : "") + "ip=" + ipParam);
-        if (sidParam != null) buf1 += ((buf1.length() > 0 ? " and " : "") + "sid=" + sidParam);
-        if (dnsParam != null) buf1 += ((buf1.length() > 0 ? " and " : "") + "dns=" + dnsParam);
+        if ((ipParam != null || sidParam != null || dnsParam != null) && advParam == null) advParam = "";
+        if (ipParam != null) advParam += ((advParam.length() > 0 ? " and " : "") + "ip=" + ipParam);
+        if (sidParam != null) advParam += ((advParam.length() > 0 ? " and " : "") + "sid=" + sidParam);
+        if (dnsParam != null) advParam += ((advParam.length() > 0 ? " and " : "") + "dns=" + dnsParam);
  
         // add the parameters
-        if (buf1 != null) addAppletParam("advanced", buf1, buf);
+        if (advParam != null) addAppletParam("advanced", advParam, buf);
         if (nSummarizeEvery != 0) addAppletParam("summary", nSummarizeEvery + "", buf);
         if (fieldList.length() > 0) addAppletParam("fields", fieldList, buf);
         if (pluginList.length() > 0) addAppletParam("plugin", pluginList, buf);
