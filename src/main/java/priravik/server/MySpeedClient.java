@@ -2535,7 +2535,7 @@ public class MySpeedClient implements Runnable
 		return -1;
 	}
 
-	private int doMainMenu(Vector header, long userID)
+	private int doMainMenu(Vector header, long ifModifiedSince)
 	{
 		return sendRedirect( header, webDir() + "/admin" );
 	}
@@ -2615,16 +2615,16 @@ public class MySpeedClient implements Runnable
 		return Boot.appNameEdition() + " perpetual license";
 	}
 
-	private int doPluginsJar(Vector header, long userID)
+	private int doPluginsJar(Vector header, long ifModifiedSince)
 	{
 		Plugins plugins = Boot.getPlugins();
 		
 		plugins.doRebuildPluginsJar();
 		
-		return doFile( header, "plugins.jar", userID );
+		return doFile( header, "plugins.jar", ifModifiedSince );
 	}
 
-	private int doCustomApplet(Vector header, KeyValueLine kvl, long userID)
+	private int doCustomApplet(Vector header, KeyValueLine kvl, long ifModifiedSince)
 		throws IOException
 	{
 		ZipOutputStream zos = null;
