@@ -2662,9 +2662,7 @@ public class MySpeedClient implements Runnable
 			zos.finish();
 			baos.flush();
 		
-			byte []all = baos.toByteArray();
-
-			return sendHeaderBody( 200, header, "application/octet-stream", all );
+			return sendHeaderBody( 200, header, "application/octet-stream", baos.toByteArray() );
 		}
 		finally 
 		{
