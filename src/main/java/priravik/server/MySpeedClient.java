@@ -2730,14 +2730,14 @@ public class MySpeedClient implements Runnable
 	private int doGetServerSetup(Vector header, KeyValueLine kvl)
 	{
 		SatelliteServers serverList;
-		String id1 = kvl.get( "ssid" );
+		String ssid = kvl.get( "ssid" );
 		serverList = Boot.getSatelliteServers( false );
 		
-		SatelliteServer server = ( serverList == null || id1 == null ) ? null : serverList.getSatelliteServer( id1 );
+		SatelliteServer server = ( serverList == null || ssid == null ) ? null : serverList.getSatelliteServer( ssid );
 		
 		// With no ssid the page edits the server's own configuration. An ssid that matches no
 		// satellite gives 404.
-		if ( server == null && id1 != null )
+		if ( server == null && ssid != null )
 		{
 			return sendNotFound( header );
 		}
@@ -2797,8 +2797,8 @@ public class MySpeedClient implements Runnable
 	private int doPostServerSetup(Vector header, KeyValueLine kvl)
 	{
 		SatelliteServers serverList;
-		String id1 = kvl.get( "ssid" );
-		if ( id1 == null || id1.length() <= 0 )
+		String ssid = kvl.get( "ssid" );
+		if ( ssid == null || ssid.length() <= 0 )
 		{
 			// Own-server settings need right 16392; satellite settings need 8200.
 			if ( !m_user.isAuthorised( 16392 ) )
@@ -2824,7 +2824,7 @@ public class MySpeedClient implements Runnable
 		}
 		serverList = Boot.getSatelliteServers( true );
 
-		SatelliteServer server = serverList == null ? null : serverList.getSatelliteServer( id1 );
+		SatelliteServer server = serverList == null ? null : serverList.getSatelliteServer( ssid );
 		if ( server == null )
 		{
 			return sendNotFound( header );
