@@ -3582,9 +3582,9 @@ public class MySpeedClient implements Runnable
 
     private int doGetMonitorAmendGlobalThresholds(Vector outchain, KeyValueLine kv, 
                                                   String errmsg) {   
-        GlobalSettings plugins = Boot.getGlobalSettings(false);
+        GlobalSettings gs = Boot.getGlobalSettings(false);
         //the password comment markers are only removed once an admin password is set
-        boolean redir = plugins.getAdminPassword() != null;
+        boolean hasAdminPassword = gs.getAdminPassword() != null;
 
         //build the warning/critical threshold inputs for every enabled plugin
         StringBuffer inputfields = new StringBuffer();
@@ -3611,12 +3611,12 @@ public class MySpeedClient implements Runnable
                 String wval=null;
                 if(field.datatype == 4 ||
                    field.datatype == 5) {
-                    cval = ""+(plugins.getDatabaseThresholdCriticalD(priname)/field.nDivisor);
-                    wval = ""+(plugins.getDatabaseThresholdWarningD(priname)/field.nDivisor);
+                    cval = ""+(gs.getDatabaseThresholdCriticalD(priname)/field.nDivisor);
+                    wval = ""+(gs.getDatabaseThresholdWarningD(priname)/field.nDivisor);
                 }else if(field.datatype == 2 ||
                          field.datatype == 1) {
-                    cval = ""+(plugins.getDatabaseThresholdCriticalL(priname)/field.nDivisor);
-                    wval = ""+(plugins.getDatabaseThresholdWarningL(priname)/field.nDivisor);
+                    cval = ""+(gs.getDatabaseThresholdCriticalL(priname)/field.nDivisor);
+                    wval = ""+(gs.getDatabaseThresholdWarningL(priname)/field.nDivisor);
                 }
                 
                 if(cval == null || wval == null) continue;
@@ -3646,8 +3646,8 @@ public class MySpeedClient implements Runnable
                                 new String[] {"FIELDS", "PASSCOMMENTSTART", 
                                     "PASSCOMMENTEND","ERROR" },
                                 new String[] {inputfields.toString(), 
-                                    redir ? "" : "<!--", 
-                                    redir ? "" : "-->", 
+                                    hasAdminPassword ? "" : "<!--", 
+                                    hasAdminPassword ? "" : "-->", 
                                     errmsg==null?"":errmsg});
         int ret=sendHeaderBody(200, outchain, "text/html", str);
         return ret;
