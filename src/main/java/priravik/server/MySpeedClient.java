@@ -3649,8 +3649,7 @@ public class MySpeedClient implements Runnable
                                     hasAdminPassword ? "" : "<!--", 
                                     hasAdminPassword ? "" : "-->", 
                                     errmsg==null?"":errmsg});
-        int ret=sendHeaderBody(200, outchain, "text/html", str);
-        return ret;
+        return sendHeaderBody(200, outchain, "text/html", str);
     }
     
     private int doGetMonitorAddLocalTest(Vector outchain, KeyValueLine kv) {
@@ -3798,8 +3797,7 @@ public class MySpeedClient implements Runnable
                 (String[])Util.renderVector(vvalue, String.class),
                 fi, new IPlugin[] {cp});
 
-        int ret=sendHeaderBody(200, outchain, "text/html", str);
-        return ret;
+        return sendHeaderBody(200, outchain, "text/html", str);
     }
     
     private int doPostMonitorAddLocalTest(Vector outchain, KeyValueLine kv) {
