@@ -3623,8 +3623,7 @@ public class MySpeedClient implements Runnable
                 
                 inputfields.append("<tr>");
                 //here we have a warning and critical pair of fields
-                String ip="."+field.iname;
-                String displayname=cpi[i].getName()+ip;
+                String displayname=cpi[i].getName()+"."+field.iname;
                 String nwarn=displayname+".warning";
                 String ncrit=displayname+".critical";
                 
@@ -3684,8 +3683,7 @@ public class MySpeedClient implements Runnable
             boolean hasoutput=false;
 
             String priname = cp.getName()+"."+cdfs[j].iname;
-            String ip="."+cdfs[j].iname;
-            String displayname=cp.getName()+ip;
+            String displayname=cp.getName()+"."+cdfs[j].iname;
             String nwarn=displayname+".warning";
             String ncrit=displayname+".critical";
             if(cdfs[j].datatype == 4 ||
