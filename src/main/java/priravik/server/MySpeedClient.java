@@ -3657,7 +3657,7 @@ public class MySpeedClient implements Runnable
         }
         
         Plugins plugins = Boot.getPlugins();
-        short pgid = (short)(int)kv.get("pluginid", -1L);
+        short pgid = (short)kv.get("pluginid", -1L);
         int tsid = (int)kv.get("testspecid", -1L);
        
         TestSpecs specs = Boot.getTestSpecs(false);
@@ -3800,7 +3800,7 @@ public class MySpeedClient implements Runnable
     
     private int doPostMonitorAddLocalTest(Vector outchain, KeyValueLine kv) {
         Plugins plugins = Boot.getPlugins();
-        short pgid = (short)(int)kv.get("pluginid", -1L);
+        short pgid = (short)kv.get("pluginid", -1L);
         int tsid = (int)kv.get("testspecid", -1L);
         String pi = null;
         IPlugin cp = plugins == null ? null : plugins.getPlugin(pgid);
