@@ -3873,7 +3873,7 @@ public class MySpeedClient implements Runnable
             if(ata[i] != null && ata[i].getTestSpecId() == tc.getTestSpecId()) bInstalled=true;
         }
         if(!bInstalled) {
-            AgentTest at=oLocalAgent.createTest(5, tc.getTestSpecId());
+            AgentTest at=oLocalAgent.createTest(AgentTest.TEST_TYPE_INFINITE_TEST, tc.getTestSpecId());
             at.setDelay(300000L);
         }
         String s1 = webDir()+"/admin/rtachangeworkload?rtaid="+oLocalAgent.getAgentId();
