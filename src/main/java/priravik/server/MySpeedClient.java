@@ -3876,10 +3876,10 @@ public class MySpeedClient implements Runnable
             AgentTest at=oLocalAgent.createTest(AgentTest.TEST_TYPE_INFINITE_TEST, tc.getTestSpecId());
             at.setDelay(300000L);
         }
-        String s1 = webDir()+"/admin/rtachangeworkload?rtaid="+oLocalAgent.getAgentId();
-        String s2 = webDir()+"/admin/monitorlocaltest?pluginid="+pgid;
+        String afterurl = webDir()+"/admin/rtachangeworkload?rtaid="+oLocalAgent.getAgentId();
+        String beforeurl = webDir()+"/admin/monitorlocaltest?pluginid="+pgid;
         return sendRedirect(outchain, ISharedConfig.save(new ISharedConfig[] { a, ts }, 
-                m_session, s2, s1).redirect);
+                m_session, beforeurl, afterurl).redirect);
     }
 
     private static String matchesPasswordSpec(String password) {
