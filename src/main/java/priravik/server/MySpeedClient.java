@@ -3888,7 +3888,7 @@ public class MySpeedClient implements Runnable
         int nnumerics = 0;
         int nsymbols = 0;
         
-        int nnpchars = password == null ? 0 : password.length();
+        int nchars = password == null ? 0 : password.length();
         char[] chars = password == null ? new char[0] : password.toCharArray();
         for(int i=0;i < chars.length;i++) {
             //any character that is not a letter or digit counts as a symbol
@@ -3905,7 +3905,7 @@ public class MySpeedClient implements Runnable
         int npnumerics = gs.getPasswordNumDigits();
         int npsymbols = gs.getPasswordNumSymbols();
         
-        if(nnpchars >= npchars  && 
+        if(nchars >= npchars  && 
            nupchars >= npupchars &&
            nlowchars >= nplowchars && 
            nnumerics >= npnumerics &&
