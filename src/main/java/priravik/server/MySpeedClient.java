@@ -3950,12 +3950,12 @@ public class MySpeedClient implements Runnable
     }
     
     private int doGetCustPageWizard(Vector outchain, KeyValueLine kv, 
-                                    String usersession) throws IOException {
-        return doPostCustPageWizard(outchain, kv, usersession);
+                                    String request) throws IOException {
+        return doPostCustPageWizard(outchain, kv, request);
     }
     
     private int doPostCustPageWizard(Vector outchain, KeyValueLine kv, 
-                                     String usersession) throws IOException {
+                                     String request) throws IOException {
         String logourl = kv.get("logourl");
         String title = kv.get("title");
         String appletconfig = kv.get("appletconfig");
@@ -3979,7 +3979,7 @@ public class MySpeedClient implements Runnable
         boolean bOverwrite = "yes".equals(s);
         
         if(pagename != null && pagename.indexOf("..") >= 0) {
-            throwHackException("DirectoryTraversalAttempt", usersession);
+            throwHackException("DirectoryTraversalAttempt", request);
             return -1;
         }
        
@@ -3987,7 +3987,7 @@ public class MySpeedClient implements Runnable
         if(pagename != null) {
             File f = new File(Boot.wwwDir(), pagename);
             if(!isInsideDir(new File(Boot.wwwDir(), "."), f)) {
-                throwHackException("DirectoryTraversalAttempt", usersession);
+                throwHackException("DirectoryTraversalAttempt", request);
                 return -1;
             }
             boolean bWritten = false;
