@@ -3961,7 +3961,7 @@ public class MySpeedClient implements Runnable
         String appletconfig = kv.get("appletconfig");
         String pagename = kv.get("pagename");
         
-        String gooderror = null;
+        String errSuffix = null;
         
         String step = kv.get("nextstep");
         int istep = 0;
@@ -3996,7 +3996,7 @@ public class MySpeedClient implements Runnable
                 byte[] data=getCustomPage(title, logourl, appletconfig, null).getBytes();
                 bWritten = IO.writeFile(f.toString(), data);
             }
-            if(!bWritten) gooderror="-err";
+            if(!bWritten) errSuffix="-err";
         }
         
         StringBuffer sb = new StringBuffer("<select name=\"appletconfig\" id=\"appletconfig\">");
@@ -4032,8 +4032,8 @@ public class MySpeedClient implements Runnable
             custpagestr
         };
         //a failed write shows the error page of the current step
-        if(gooderror != null) {
-            step = itstep+gooderror;
+        if(errSuffix != null) {
+            step = itstep+errSuffix;
         }else step = istep+"";
         return sendHeaderBody(200, outchain, "text/html",
                         HTML.getTemplate(this, "admin_custpagewizard_"+step+".html", keys, val));
