@@ -3975,8 +3975,7 @@ public class MySpeedClient implements Runnable
             itstep = Integer.parseInt(step);
         }catch(Exception e) {}
         
-        String s = kv.get("overwrite");
-        boolean bOverwrite = "yes".equals(s);
+        boolean bOverwrite = "yes".equals(kv.get("overwrite"));
         
         if(pagename != null && pagename.indexOf("..") >= 0) {
             throwHackException("DirectoryTraversalAttempt", request);
@@ -4003,8 +4002,8 @@ public class MySpeedClient implements Runnable
         String[] acs = AppletConfig.getConfigs();
         if(acs != null) Util.sortMCSObject(acs);
         for(int i=0;acs != null && i < acs.length;i++) {
-            String s1 = "default".equals(acs[i]) ? " selected" : "";
-            sb.append("<option value=\""+acs[i]+"\""+s1+">"+acs[i]+"</option>");
+            String selected = "default".equals(acs[i]) ? " selected" : "";
+            sb.append("<option value=\""+acs[i]+"\""+selected+">"+acs[i]+"</option>");
         }
         sb.append("</select>");
         String chn = getHeaderValue("Host");
