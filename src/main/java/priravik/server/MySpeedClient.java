@@ -3743,8 +3743,7 @@ public class MySpeedClient implements Runnable
         }
         
         //mark this plugin as selected
-        String monitorpage="PLUGINS."+uppername+"CHECKED";
-        vname.addElement(monitorpage);
+        vname.addElement("PLUGINS."+uppername+"CHECKED");
         vvalue.addElement("checked");
        
         //list the tests the local agent already performs
