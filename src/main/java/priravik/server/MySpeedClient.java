@@ -227,13 +227,13 @@ public class MySpeedClient implements Runnable
 			// Reset at the start of every request so that any early continue ends the connection.
 			// Only the Connection header check further down can turn keep-alive back on.
 			bKeepAlive = false;
-			String a = doReadLine();
+			String requestLine = doReadLine();
 			// A null request line means the stream has ended. Inside a do-while, continue jumps to
 			// the loop test, and bKeepAlive is still false from the reset above, so the connection
 			// loop ends without a response or a log entry.
-			if (a == null)
+			if (requestLine == null)
 				continue;
-			validateRequestLine(a);
+			validateRequestLine(requestLine);
 
 			int nStatus = 200;
 			m_header = readHeader();
@@ -298,7 +298,7 @@ public class MySpeedClient implements Runnable
 			m_user = user;
 
 			// get stuff we need for processing the command
-			StringTokenizer st = new StringTokenizer(a);
+			StringTokenizer st = new StringTokenizer(requestLine);
 			// The verb is upper-cased, so "get" routes as GET. The path keeps its case and every
 			// path comparison below is case-sensitive.
 			String requestVerb = st.hasMoreTokens() ? st.nextToken().toUpperCase()
@@ -346,7 +346,7 @@ public class MySpeedClient implements Runnable
 						queryArgs);
 				if (0 <= nPluginStatus) { // log it
 					m_server.logHit(m_ip, user == null ? "public" : user
-							.getUsername(), strHostName, a, nPluginStatus, m_nOutput);
+							.getUsername(), strHostName, requestLine, nPluginStatus, m_nOutput);
 					// This continue reaches the loop test while bKeepAlive is still false, so a
 					// plugin response always ends the connection. flushOutput is not called on
 					// this path.
@@ -1727,7 +1727,7 @@ public class MySpeedClient implements Runnable
 			// Logs the per-request user, or "public" when none was resolved, along with the final
 			// status and m_nOutput.
 			m_server.logHit(m_ip, m_user == null ? "public" : m_user
-					.getUsername(), strHostName, a, nStatus, m_nOutput);
+					.getUsername(), strHostName, requestLine, nStatus, m_nOutput);
 		} while (bContinue != false && bKeepAlive != false);
 	}
 
