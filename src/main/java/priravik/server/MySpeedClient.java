@@ -2888,10 +2888,10 @@ public class MySpeedClient implements Runnable
 		
 		// Milliseconds become minutes, then days or hours when the minutes make whole ones.
 		// 7,200,000 ms gives 120 minutes, shown as 2 hours with type 1. 90 minutes stay minutes.
-		long data = settings.getATKDefaultTime() / 60000L;
-		int dataType = 0;
-		if ( ( data / ( 24 * 60 ) ) >= 1 && data % ( 24 * 60 ) == 0 ){  data /= ( 24 * 60 ); dataType = 2; }
-		else if ( ( data / 60 ) >= 1 && data % 60 == 0 ) { data /= 60; dataType = 1; }
+		long openlast = settings.getATKDefaultTime() / 60000L;
+		int openlastType = 0;
+		if ( ( openlast / ( 24 * 60 ) ) >= 1 && openlast % ( 24 * 60 ) == 0 ){  openlast /= ( 24 * 60 ); openlastType = 2; }
+		else if ( ( openlast / 60 ) >= 1 && openlast % 60 == 0 ) { openlast /= 60; openlastType = 1; }
 		
 		long warn = settings.getATKWarnTime() / 60000L;
 		int warnType = 0;
@@ -2909,7 +2909,7 @@ public class MySpeedClient implements Runnable
 		String []templateVals = new String[] {
 			( settings.isDatabaseShowAnalyserLink() ? " checked" : ""),
 			settings.getATKMaxDataEntries() + "", warn + "", warnType == 0 ? "selected" : "", warnType == 1 ? "selected" : "", warnType == 2 ? "selected" : "",
-			data + "", dataType == 0 ? "selected" : "", dataType == 1 ? "selected" : "", dataType == 2 ? "selected" : "",
+			openlast + "", openlastType == 0 ? "selected" : "", openlastType == 1 ? "selected" : "", openlastType == 2 ? "selected" : "",
 			"graph".equals( settings.getATKDefaultView() ) ? "selected" : "",
 			"table".equals( settings.getATKDefaultView() ) ? "selected" : "",
 			"threshold".equals( settings.getATKDefaultView() ) ? "selected" : "",
