@@ -225,15 +225,15 @@ public class MySpeedClient implements Runnable
 		boolean bKeepAlive;
 		do {
 			// Reset at the start of every request so that any early continue ends the connection.
-			// Only line 128 can turn keep-alive back on.
+			// Only the Connection header check further down can turn keep-alive back on.
 			bKeepAlive = false;
-			String a = doReadLine();
+			String requestLine = doReadLine();
 			// A null request line means the stream has ended. Inside a do-while, continue jumps to
 			// the loop test, and bKeepAlive is still false from the reset above, so the connection
 			// loop ends without a response or a log entry.
-			if (a == null)
+			if (requestLine == null)
 				continue;
-			validateRequestLine(a);
+			validateRequestLine(requestLine);
 
 			int nStatus = 200;
 			m_header = readHeader();
@@ -264,8 +264,8 @@ public class MySpeedClient implements Runnable
 
 			if (null == session) {
 				session = m_server.createSession();
-				// The new session's id replaces the cookie value, so line 151 sends the id that
-				// was actually allocated.
+				// The new session's id replaces the cookie value, so the uid cookie set further
+				// down sends the id that was actually allocated.
 				lUid = session.lUID;
 				bNewSession = true;
 			}// END if null==session
@@ -298,7 +298,7 @@ public class MySpeedClient implements Runnable
 			m_user = user;
 
 			// get stuff we need for processing the command
-			StringTokenizer st = new StringTokenizer(a);
+			StringTokenizer st = new StringTokenizer(requestLine);
 			// The verb is upper-cased, so "get" routes as GET. The path keeps its case and every
 			// path comparison below is case-sensitive.
 			String requestVerb = st.hasMoreTokens() ? st.nextToken().toUpperCase()
@@ -333,20 +333,20 @@ public class MySpeedClient implements Runnable
 			m_requestFile = strRequestPage;
 
 			// Query pairs are separated by '&' only.
-			KeyValueLine hdrData = new KeyValueLine(m_getArgs, "&");
+			KeyValueLine queryArgs = new KeyValueLine(m_getArgs, "&");
 			// Decoding runs before makeSafe so that characters hidden by URL encoding still reach
 			// makeSafe.
-			hdrData = makeSafe(httpDecode(hdrData));
+			queryArgs = makeSafe(httpDecode(queryArgs));
 
 			// Low-level plugin paths are tried before the body is read and before any response
 			// headers exist. A status of 0 or more means the plugin has answered, and the hit is
 			// logged. A negative status falls through to normal routing.
 			if (strRequestPage.startsWith(webDir() + "/llplugin/")) {
 				int nPluginStatus = doLowLevelPluginResponse(strRequestPage,
-						hdrData);
+						queryArgs);
 				if (0 <= nPluginStatus) { // log it
 					m_server.logHit(m_ip, user == null ? "public" : user
-							.getUsername(), strHostName, a, nPluginStatus, m_nOutput);
+							.getUsername(), strHostName, requestLine, nPluginStatus, m_nOutput);
 					// This continue reaches the loop test while bKeepAlive is still false, so a
 					// plugin response always ends the connection. flushOutput is not called on
 					// this path.
@@ -365,7 +365,7 @@ public class MySpeedClient implements Runnable
 			// The If-Modified-Since time is only passed on to the file-serving handlers.
 			long lIfModifiedSince = getIfModifiedTime();
 
-			KeyValueLine post2 = null;
+			KeyValueLine postArgs = null;
 			Vector headerOut = new Vector();
 			// Server and Date go on every GET, POST, HEAD and refused response built below.
 			addHeaderValue(headerOut, "Server", Boot.appSupplier() + " "
@@ -375,8 +375,8 @@ public class MySpeedClient implements Runnable
 			if (postString != null) {
 				// A POST body is split on '&', CR and LF, so both form-encoded and line-per-pair
 				// bodies give the same pairs.
-				post2 = new KeyValueLine(postString, "&\r\n");
-				post2 = makeSafe(httpDecode(post2));
+				postArgs = new KeyValueLine(postString, "&\r\n");
+				postArgs = makeSafe(httpDecode(postArgs));
 			}
 
 			// HEAD always answers 200 text/html with length -1, whatever the path. It runs no
@@ -410,1264 +410,1264 @@ public class MySpeedClient implements Runnable
 				// and the handler is skipped. The mask argument is a bitwise OR of right bits.
 				if (strRequestPage.equals("/report")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					// /report at the root always answers an empty text/plain body once the check
 					// passes.
 					nStatus = perm > 0 ? perm : sendHeaderBody(200, headerOut,
 							"text/plain", "");
 				} else if (strRequestPage.equals(path + "/codebase.html")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doCodebasePage(headerOut);
 				} else if (strRequestPage
 						.startsWith(path + "/PriraVik/ticket")) {
 					int perm = bMirror ? 0 : doPermission(headerOut,
-							strRequestPage, requestVerb, post2, 128 | 64, false);
+							strRequestPage, requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doTicket(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.startsWith(path
 								+ "/PriraVik/report")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					// A path ending in "/reportintermediate" is passed on as an intermediate
 					// result. Any other path under the report prefix is treated as final.
 					if (perm > 0)
 						nStatus = perm;
 					else
-						nStatus = doPostResult(headerOut, post2, postString,
+						nStatus = doPostResult(headerOut, postArgs, postString,
 								strRequestPage.endsWith("/reportintermediate"));
 				} else if (strRequestPage.equals(path + "/speedkey.bin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, false);
+							requestVerb, postArgs, 64, false);
 					nStatus = perm > 0 ? perm : doAppletLicense(headerOut);
 				} else if (strRequestPage.equals(path + "/plugins.jar")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doPluginsJar(headerOut,
 							lIfModifiedSince);
 				} else if (strRequestPage.equals(path + "/customapplet.jar")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 512 | 128 | 64, false);
+							requestVerb, postArgs, 512 | 128 | 64, false);
 					nStatus = perm > 0 ? perm : doCustomApplet(headerOut,
-							hdrData, lIfModifiedSince);
+							queryArgs, lIfModifiedSince);
 				} else if (strRequestPage.equals(path + "/test/select")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
-					nStatus = perm > 0 ? perm : doGetTestSelect(headerOut, hdrData);
+							requestVerb, postArgs, 64, true);
+					nStatus = perm > 0 ? perm : doGetTestSelect(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/test/notlicensed")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doGetTestNotLicensed(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.startsWith(path + "/test/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doPublishedApplet(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (!bPOST && strRequestPage.equals(path + "/login")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1, true);
-					nStatus = perm > 0 ? perm : doGetLogin(headerOut, hdrData);
+							requestVerb, postArgs, 1, true);
+					nStatus = perm > 0 ? perm : doGetLogin(headerOut, queryArgs);
 				} else if (bPOST && strRequestPage.equals(path + "/login")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1, true);
-					nStatus = perm > 0 ? perm : doPostLogin(headerOut, post2);
+							requestVerb, postArgs, 1, true);
+					nStatus = perm > 0 ? perm : doPostLogin(headerOut, postArgs);
 				} else if (strRequestPage.equals(path + "/logoff")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1, true);
-					nStatus = perm > 0 ? perm : doLogoff(headerOut, hdrData);
+							requestVerb, postArgs, 1, true);
+					nStatus = perm > 0 ? perm : doLogoff(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirrorwait")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
-					nStatus = perm > 0 ? perm : doMirrorWait(headerOut, hdrData);
+							requestVerb, postArgs, 2, true);
+					nStatus = perm > 0 ? perm : doMirrorWait(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirrorproblem")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doMirrorProblem(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/admin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4, true);
-					nStatus = perm > 0 ? perm : doAdminMenu(headerOut, post2);
+							requestVerb, postArgs, 4, true);
+					nStatus = perm > 0 ? perm : doAdminMenu(headerOut, postArgs);
 				} else if (strRequestPage.equals(path + "/createpie")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4, true);
+							requestVerb, postArgs, 4, true);
 					nStatus = perm > 0 ? perm : doCreatePieChart(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/checkconnect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorCheckConnect(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/join")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
-					nStatus = perm > 0 ? perm : doMirrorJoin(headerOut, hdrData);
+							requestVerb, postArgs, 1024, false);
+					nStatus = perm > 0 ? perm : doMirrorJoin(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/leave")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
-					nStatus = perm > 0 ? perm : doMirrorLeave(headerOut, hdrData);
+							requestVerb, postArgs, 1024, false);
+					nStatus = perm > 0 ? perm : doMirrorLeave(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/pushfile")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					// pushfile and postchanges receive the raw body bytes rather than decoded
 					// pairs, so binary content is not split or altered.
 					nStatus = perm > 0 ? perm : doMirrorPushFile(headerOut,
 							postBody);
 				} else if (strRequestPage.equals(path + "/mirror/pushdatabase")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorPushDatabase(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/postchanges")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorPostChanges(headerOut,
 							postBody);
 				} else if (strRequestPage.equals(path + "/mirror/getdbchanges")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm
-							: doMirrorGetDatabaseChanges(headerOut, hdrData);
+							: doMirrorGetDatabaseChanges(headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/mirror/getdbversion")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm
 							: doMirrorGetDatabaseVersionFromRecord(headerOut,
-									hdrData);
+									queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/getdbrecord")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm
-							: doMirrorGetDatabaseRecord(headerOut, hdrData);
+							: doMirrorGetDatabaseRecord(headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/mirror/getdbrecords")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorGetDatabaseRecords(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/getchanges")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorGetChanges(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (strRequestPage.equals(path + "/mirror/filelist")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 1024, false);
+							requestVerb, postArgs, 1024, false);
 					nStatus = perm > 0 ? perm : doMirrorFileList(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/doserversetup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 16384, true);
+							requestVerb, postArgs, 8 | 8192 | 16384, true);
 					nStatus = perm > 0 ? perm : doPostServerSetup(headerOut,
-							post2);
+							postArgs);
 				} else if (strRequestPage.equals(path + "/admin/serversetup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 16384, true);
+							requestVerb, postArgs, 8 | 8192 | 16384, true);
 					nStatus = perm > 0 ? perm : doGetServerSetup(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/serverdbconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetServerDBConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/serverdbconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostServerDBConfig(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/serversecurity")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostServerSecurity(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/serversecurity")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetServerSecurity(headerOut);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/serverlicensing")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetServerLicensing(headerOut);
 				} else if (strRequestPage
 						.equals(path + "/admin/activatenewlicensekey")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetActivateNewLicenseKey(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/chooseplugins")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doGetChoosePlugins(headerOut);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/chooseplugins")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostChoosePlugins(headerOut, post2);
+							: doPostChoosePlugins(headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/monitorglobalthresholds")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doGetMonitorAmendGlobalThresholds(headerOut,
-									post2, null);
+									postArgs, null);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/monitorglobalthresholds")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doPostMonitorAmendGlobalThresholds(headerOut,
-									post2, null);
+									postArgs, null);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/monitoraddlocaltest")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 8, true);
+							requestVerb, postArgs, 8 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doGetMonitorAddLocalTest(headerOut, hdrData);
+							: doGetMonitorAddLocalTest(headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/monitoraddlocaltest")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8 | 8192 | 8, true);
+							requestVerb, postArgs, 8 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostMonitorAddLocalTest(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/custpagewizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPostCustPageWizard(headerOut,
-							post2, strRequestPage);
+							postArgs, strRequestPage);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/custpagewizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doGetCustPageWizard(headerOut,
-							hdrData, strRequestPage);
+							queryArgs, strRequestPage);
 				} else if (strRequestPage.equals(path + "/admin/publishwizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPublishWizard(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/publishcomplete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPublishWizardComplete(headerOut, hdrData);
+							: doPublishWizardComplete(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/admin/publishtoexisting")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPublishToExisting(headerOut, hdrData);
+							: doPublishToExisting(headerOut, queryArgs);
 				} else if (strRequestPage.startsWith(path
 						+ "/admin/publishdownload/")
 						&& strRequestPage.endsWith("publish.zip")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPublishZipDownload(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/publishedpages")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doGetPublishedPages(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/admin/deletepublishedpage")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doDeletePublishedPage(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/custompage.html")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doDownloadCustomPage(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/appletconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doPostAppletConfig(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/appletconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAppletConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/appletconfigselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doAppletConfigSelect(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/appletnewconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doAppletNewConfig(headerOut,
-							post2);
+							postArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/appletconfigpublish")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostAppletConfigPublish(headerOut, hdrData,
-									post2);
+							: doPostAppletConfigPublish(headerOut, queryArgs,
+									postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/appletconfigpublish")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAppletConfigPublish(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/deleteappletconfigpublish")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteAppletConfigPublish(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/deleteconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8, true);
+							requestVerb, postArgs, 65536 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doAppletDeleteConfig(headerOut, hdrData);
+							: doAppletDeleteConfig(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/sqlselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doSQLSelect(headerOut, hdrData);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doSQLSelect(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/newsql")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doNewSQL(headerOut, hdrData);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doNewSQL(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/sql")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doGetSQL(headerOut, hdrData);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doGetSQL(headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/sql")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doPostSQL(headerOut, post2);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doPostSQL(headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deletesql")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doDeleteSQL(headerOut, hdrData);
+							requestVerb, postArgs, 16384 | 8, true);
+					nStatus = perm > 0 ? perm : doDeleteSQL(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/alertselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doAlertSelect(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deletealert")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteAlert(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/newalert")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
-					nStatus = perm > 0 ? perm : doNewAlert(headerOut, hdrData);
+							requestVerb, postArgs, 32768 | 8, true);
+					nStatus = perm > 0 ? perm : doNewAlert(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/alert")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
-					nStatus = perm > 0 ? perm : doGetAlert(headerOut, hdrData);
+							requestVerb, postArgs, 32768 | 8, true);
+					nStatus = perm > 0 ? perm : doGetAlert(headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/alert")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
-					nStatus = perm > 0 ? perm : doPostAlert(headerOut, post2);
+							requestVerb, postArgs, 32768 | 8, true);
+					nStatus = perm > 0 ? perm : doPostAlert(headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/alert/fileconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doAlertFileConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/testemail")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 16384 | 8, true);
+							requestVerb, postArgs, 32768 | 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetTestEmail(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/testemail")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 16384 | 8, true);
+							requestVerb, postArgs, 32768 | 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostTestEmail(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/emailtemplateselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doEmailTemplateSelect(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/deleteemailtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteEmailTemplate(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/newemailtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doNewEmailTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/emailtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doGetEmailTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/emailtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 32768 | 8, true);
+							requestVerb, postArgs, 32768 | 8, true);
 					nStatus = perm > 0 ? perm : doPostEmailTemplate(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/snmptemplateselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doSnmpTemplateSelect(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/deletesnmptemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteSnmpTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/newsnmptemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doNewSnmpTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/snmptemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetSnmpTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/snmptemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostSnmpTemplate(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/ipaliaslist")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasList(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/ipaliasgroup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasGroupGet(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/ipaliasgroup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasGroupPost(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/ipaliasheadings")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasHeadingsGet(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/ipaliasheadings")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasHeadingsPost(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/updateipalias")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasAdmin(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/updateipalias")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasAdminPost(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deleteipalias")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doIpAliasDelete(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtaconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtacats")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, hdrData, 8192 | 8, true);
+							requestVerb, queryArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTACats(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtadelete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
-					nStatus = perm > 0 ? perm : doRTADelete(headerOut, hdrData);
+							requestVerb, postArgs, 8192 | 8, true);
+					nStatus = perm > 0 ? perm : doRTADelete(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtacreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTACreate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/rtacreatewizard")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTACreateWizard(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/rtacreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostRTACreate(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtachangeworkload")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAChangeWorkload(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtachangelocalworkload")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAChangeLocalWorkload(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtaconnectedclients")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAConnectedClients(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtamodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAModify(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/rtamodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostRTAModify(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtacontrolondemand")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTAControlOnDemand(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtainstuninstall")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTAInstanceUninstall(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtainstremove")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTAInstanceRemove(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/rtatestcreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTATestCreate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/rtatestdelete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTATestDelete(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rtatestmodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetRTATestModify(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/rtatestmodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostRTATestModify(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/testsoverview")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8192 | 8, true);
+							requestVerb, postArgs, 65536 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetTestsOverview(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/testdelete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8192 | 8, true);
+							requestVerb, postArgs, 65536 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetTestDelete(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/testmodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8192 | 8, true);
+							requestVerb, postArgs, 65536 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetTestModify(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/testmodify")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 65536 | 8192 | 8, true);
+							requestVerb, postArgs, 65536 | 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostTestModify(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/rla.exe")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
-					nStatus = perm > 0 ? perm : doGetRLAExe(headerOut, hdrData);
+							requestVerb, postArgs, 8192 | 8, true);
+					nStatus = perm > 0 ? perm : doGetRLAExe(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deployrla")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetDeployRLA(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path
 								+ "/admin/downloadrla/rla.ini")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doPostDownloadRLA(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deploysatellite")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doGetDeploySatelliteServer(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/deletesatellite")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doDeleteSatelliteServer(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage
 						.startsWith(path + "/admin/downloadsatellite/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					// 24 is the length of "/admin/downloadsatellite" without its trailing slash,
 					// so the name passed on keeps a leading '/'. With path "/x",
 					// "/x/admin/downloadsatellite/s.zip" gives "/s.zip".
 					nStatus = perm > 0 ? perm : doSatelliteServerDownload(
-							headerOut, hdrData, post2,
+							headerOut, queryArgs, postArgs,
 							strRequestPage.substring(path.length() + 24));
 				} else if (strRequestPage.equals(path
 						+ "/admin/satellitestatus")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doGetSatelliteServersStatus(headerOut, hdrData);
+							: doGetSatelliteServersStatus(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/modifyreporttemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetModifyReportTemplate(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage
 								.equals(path + "/admin/modifyreporttemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostModifyReportTemplate(headerOut, post2);
+							: doPostModifyReportTemplate(headerOut, postArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/deletereporttemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetDeleteReportTemplate(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/mirrornone")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorNone(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorcreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorCreate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorcreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostMirrorCreate(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/mirrorleavetojoin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorLeaveToJoin(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorjoin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorJoin(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorjoin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostMirrorJoin(headerOut,
-							post2);
+							postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorjoin2")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorJoin2(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/mirrorjoin2")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doPostMirrorJoin2(headerOut,
-							post2);
+							postArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/mirrorjoinwait")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorJoinWait(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/admin/mirrorjoincomplete")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doGetMirrorJoinComplete(headerOut, hdrData);
+							: doGetMirrorJoinComplete(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/mirrorleave")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doGetMirrorLeave(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/actgeneral")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAccessCTGeneral(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/actgeneral")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doPostAccessCTGeneral(
-							headerOut, post2);
+							headerOut, postArgs);
 				} else if (strRequestPage.equals(path + "/admin/actstatus")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAccessCTStatus(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/actstatus/actstatus.csv")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAccessCTStatusCSV(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/actrename")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doPostAccessCTRename(headerOut,
-							post2);
+							postArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/actadvanced")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostAccessCTAdvanced(headerOut, post2);
+							: doPostAccessCTAdvanced(headerOut, postArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/actcreategroup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm
-							: doPostAccessCTCreateGroup(headerOut, post2);
+							: doPostAccessCTCreateGroup(headerOut, postArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/admin/actdeletegroup")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doGetAccessCTDeleteGroup(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/admin/actupdate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 4096 | 8, true);
+							requestVerb, postArgs, 4096 | 8, true);
 					nStatus = perm > 0 ? perm : doAccessCTUpdate(headerOut,
-							hdrData, post2);
+							queryArgs, postArgs);
 				} else if (strRequestPage.equals(path + "/admin/userselect")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
-					nStatus = perm > 0 ? perm : doUserSelect(headerOut, hdrData);
+							requestVerb, postArgs, 2048 | 8, true);
+					nStatus = perm > 0 ? perm : doUserSelect(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/newuser")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
-					nStatus = perm > 0 ? perm : doGetNewUser(headerOut, hdrData);
+							requestVerb, postArgs, 2048 | 8, true);
+					nStatus = perm > 0 ? perm : doGetNewUser(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/deleteuser")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
+							requestVerb, postArgs, 2048 | 8, true);
 					nStatus = perm > 0 ? perm : doGetDeleteUser(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/admin/user")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
-					nStatus = perm > 0 ? perm : doGetUser(headerOut, hdrData);
+							requestVerb, postArgs, 2048 | 8, true);
+					nStatus = perm > 0 ? perm : doGetUser(headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/admin/user")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2048 | 8, true);
-					nStatus = perm > 0 ? perm : doPostUser(headerOut, post2);
+							requestVerb, postArgs, 2048 | 8, true);
+					nStatus = perm > 0 ? perm : doPostUser(headerOut, postArgs);
 				} else if (strRequestPage.equals(path + "/admin/headers")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doDumpheaders(headerOut);
 				} else if (strRequestPage.equals(path + "/admin/notlicensed")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doNotLicensed(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.startsWith(path
 						+ "/publishtemplate/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doPublishTemplateFile(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (strRequestPage.startsWith(path + "/admin/")
 						&& strRequestPage.endsWith("/rta.exe")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 8192 | 8, true);
+							requestVerb, postArgs, 8192 | 8, true);
 					nStatus = perm > 0 ? perm : doRTADownload(headerOut,
-							strRequestPage, hdrData, post2);
+							strRequestPage, queryArgs, postArgs);
 				} else if (strRequestPage.startsWith(path + "/")
 						&& strRequestPage.endsWith("/rta.exe")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, true);
+							requestVerb, postArgs, 128, true);
 					nStatus = perm > 0 ? perm : doRTADownload(headerOut,
-							strRequestPage, hdrData, post2);
+							strRequestPage, queryArgs, postArgs);
 				} else if (strRequestPage.startsWith(path
 						+ "/rta/getsig/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTASignature(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/rta/accessctconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 256, false);
+							requestVerb, postArgs, 256, false);
 					nStatus = perm > 0 ? perm : doRTAAccessCTConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/nqclicense")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 256 | 64, false);
+							requestVerb, postArgs, 256 | 64, false);
 					nStatus = perm > 0 ? perm : doRTANQCLicense(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/rta/satelliteconfig")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 256, false);
+							requestVerb, postArgs, 256, false);
 					nStatus = perm > 0 ? perm : doRTASatelliteConfig(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/actfirmware")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 256, false);
+							requestVerb, postArgs, 256, false);
 					nStatus = perm > 0 ? perm : doRTAAccessCTFirmware(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/tasks")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
-					nStatus = perm > 0 ? perm : doRTAInfo(headerOut, hdrData);
+							requestVerb, postArgs, 128, false);
+					nStatus = perm > 0 ? perm : doRTAInfo(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/plugin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
-					nStatus = perm > 0 ? perm : doRTAPlugin(headerOut, hdrData);
+							requestVerb, postArgs, 128, false);
+					nStatus = perm > 0 ? perm : doRTAPlugin(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/setfriendlyname")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTASetFriendlyName(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/getinstanceid")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAGetInstanceId(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/rta/upgrade")
 						|| strRequestPage.equals(path + "/rta/upgrade.exe")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAUpgradeDownload(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/logout")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
-					nStatus = perm > 0 ? perm : doRTALogOut(headerOut, hdrData);
+							requestVerb, postArgs, 128, false);
+					nStatus = perm > 0 ? perm : doRTALogOut(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/testcompleted")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTATestCompleted(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/rta/getnewrtainstance")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAGetNewInstance(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path + "/rta/addapplettest")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAAddAppletTest(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/rta/getappletresults")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : doRTAGetAppletResults(
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/monitor/getdataitem")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : getMonitorAgentDataItem(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/monitor/getdatanames")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : getMonitorAgentDataNames(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/monitor/gotresponse")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128, false);
+							requestVerb, postArgs, 128, false);
 					nStatus = perm > 0 ? perm : getMonitorAgentDataFeed(
-							headerOut, strRequestPage, hdrData);
+							headerOut, strRequestPage, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/satellite/hbsslist")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 512, false);
+							requestVerb, postArgs, 512, false);
 					nStatus = perm > 0 ? perm : doSatelliteHBSSList(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path + "/satellite/checkin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 512, false);
+							requestVerb, postArgs, 512, false);
 					nStatus = perm > 0 ? perm : doSatelliteCheckIn(headerOut,
-							post2);
+							postArgs);
 				} else if (strRequestPage
 						.equals(path + "/satellite/plugin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 512, false);
+							requestVerb, postArgs, 512, false);
 					nStatus = perm > 0 ? perm : doSatellitePlugin(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/admin/atkmonitorcreate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBMonitorCreate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/admin/getagentlist")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doATKAgentList(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/monitorparams")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBMonitorParams(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/dictionary")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBDataDictionary(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/testdata")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
-					nStatus = perm > 0 ? perm : doDBTestData(headerOut, hdrData);
+							requestVerb, postArgs, 16, true);
+					nStatus = perm > 0 ? perm : doDBTestData(headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/savedelquery")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBSaveDeleteQuery(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/params")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
-					nStatus = perm > 0 ? perm : doDBParams(headerOut, hdrData);
+							requestVerb, postArgs, 16, true);
+					nStatus = perm > 0 ? perm : doDBParams(headerOut, queryArgs);
 				} else if (strRequestPage
 						.equals(path + "/db/data")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
-					nStatus = perm > 0 ? perm : doDBData(headerOut, hdrData,
-							post2);
+							requestVerb, postArgs, 16, true);
+					nStatus = perm > 0 ? perm : doDBData(headerOut, queryArgs,
+							postArgs);
 				} else if (bPOST
 						&& strRequestPage.startsWith(path
 								+ "/db/historyitem")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					// POST and GET history items share one handler. POST passes body pairs and GET
 					// passes query pairs.
 					nStatus = perm > 0 ? perm : doHistoryItem(headerOut,
-							strRequestPage, post2);
+							strRequestPage, postArgs);
 				} else if (!bPOST
 						&& strRequestPage.startsWith(path
 								+ "/db/historyitem")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doHistoryItem(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/report")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
-					nStatus = perm > 0 ? perm : doGetResult(headerOut, hdrData);
+							requestVerb, postArgs, 16, true);
+					nStatus = perm > 0 ? perm : doGetResult(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/auditlog")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm
-							: doGetAuditLog(headerOut, hdrData);
+							: doGetAuditLog(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/db/selecttemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doGetSelectTemplate(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/selectgrvtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm
-							: doGetSelectGRVTemplate(headerOut, hdrData);
+							: doGetSelectGRVTemplate(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/runonflytemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBRunOnFlyTemplate(
-							"runonflytemplate", headerOut, hdrData);
+							"runonflytemplate", headerOut, queryArgs);
 				} else if (bPOST
 						&& strRequestPage.equals(path
 								+ "/db/runonflytemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					// With no body, the query arguments are used in its place.
 					nStatus = perm > 0 ? perm : doDBRunOnFlyTemplate(
 							"runonflytemplate", headerOut,
-							post2 == null ? hdrData : post2);
+							postArgs == null ? queryArgs : postArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path
 								+ "/db/runtemplate")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doDBRunTemplate("runtemplate",
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/db/alertlog")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm
-							: doAlertLog(headerOut, hdrData);
+							: doAlertLog(headerOut, queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/db/alertsummarylog")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doAlertSummaryLog(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/db/alertsummarygraph.gif")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doAlertSummaryGraph(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage
 								.equals(path + "/db/systemstatus")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16, true);
+							requestVerb, postArgs, 16, true);
 					nStatus = perm > 0 ? perm : doSystemStatus(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (!bPOST
 						&& strRequestPage.equals(path + "/maysite")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
-					nStatus = perm > 0 ? perm : doMaySite(headerOut, hdrData);
+							requestVerb, postArgs, 64, true);
+					nStatus = perm > 0 ? perm : doMaySite(headerOut, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/info")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doSysInfo(headerOut);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/mainmenu")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doSystemInfo(headerOut);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/exportusage")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doExportUsage(headerOut);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/exportusage/data")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm : doExportUsageData(headerOut,
-							hdrData);
+							queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/threads/mss")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doThreadInfo(headerOut, false);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/threads/all")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 16384 | 8, true);
+							requestVerb, postArgs, 16384 | 8, true);
 					nStatus = perm > 0 ? perm
 							: doThreadInfo(headerOut, true);
 				} else if (strRequestPage.startsWith(path
 						+ "/PriraVik/mss")) {
 					int perm = bMirror ? 0 : doPermission(headerOut,
-							strRequestPage, requestVerb, post2, 128 | 64, false);
+							strRequestPage, requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doMSSOptions(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/edition.gif")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doEditionGIF(headerOut);
 				} else if (strRequestPage.startsWith(path + "/plugin/")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 2, true);
+							requestVerb, postArgs, 2, true);
 					nStatus = perm > 0 ? perm : doPluginResponse(strRequestPage,
-							headerOut, hdrData);
+							headerOut, queryArgs);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/rtapass")
 						|| strRequestPage.equals("/PriraVik/rtapass")) {
 					int perm = bMirror ? 0 : doPermission(headerOut,
-							strRequestPage, requestVerb, post2, 128, true);
+							strRequestPage, requestVerb, postArgs, 128, true);
 					nStatus = perm > 0 ? perm : doRTAPass(headerOut);
 				} else if (strRequestPage.equals("/myspeed.jar")
 						|| strRequestPage.equals(path + "/myspeed.jar")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doFile(headerOut,
 							"myspeed.jar", lIfModifiedSince);
 				} else if (strRequestPage.equals("/myspeed.bin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, false);
+							requestVerb, postArgs, 64, false);
 					nStatus = perm > 0 ? perm : doFile(headerOut,
 							"default.bin", lIfModifiedSince);
 				} else if (strRequestPage.equals("/upload.bin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doFile(headerOut, "upload.bin",
 							lIfModifiedSince);
 				} else if (strRequestPage.equals("/data.bin")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, false);
+							requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doFile(headerOut, "data.bin",
 							lIfModifiedSince);
 				} else if (strRequestPage.equals("/voip.jar")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 64, true);
+							requestVerb, postArgs, 64, true);
 					nStatus = perm > 0 ? perm : doFile(headerOut, "myspeed.jar",
 							lIfModifiedSince);
 				} else if (strRequestPage.equals("/PriraVik/report")) {
 					int perm = doPermission(headerOut, strRequestPage,
-							requestVerb, post2, 128 | 64, true);
-					nStatus = perm > 0 ? perm : doPostResult(headerOut, post2,
+							requestVerb, postArgs, 128 | 64, true);
+					nStatus = perm > 0 ? perm : doPostResult(headerOut, postArgs,
 							postString, false);
 				} else if (strRequestPage
 						.equals("/PriraVik/mss")) {
 					int perm = bMirror ? 0 : doPermission(headerOut,
-							strRequestPage, requestVerb, post2, 128 | 64, false);
+							strRequestPage, requestVerb, postArgs, 128 | 64, false);
 					nStatus = perm > 0 ? perm : doMSSOptions(headerOut,
-							strRequestPage, hdrData);
+							strRequestPage, queryArgs);
 				} else if (bMirror && strRequestPage.equals("/")) {
 					nStatus = doSatelliteMainMenu(headerOut);
 				} else if (strRequestPage.startsWith("/")) {
@@ -1680,14 +1680,14 @@ public class MySpeedClient implements Runnable
 					// matches it.
 					if (strRequestPage.equals(path + "/mainmenu")) {
 						int perm = doPermission(headerOut, strRequestPage,
-								requestVerb, post2, 2, true);
+								requestVerb, postArgs, 2, true);
 						nStatus = perm > 0 ? perm : doMainMenu(headerOut,
 								lIfModifiedSince);
 					} else if (strRequestPage.equals("/index.html")
 							|| strRequestPage
 									.equals(path + "/index.html")) {
 						int perm = doPermission(headerOut, strRequestPage,
-								requestVerb, post2, 2, true);
+								requestVerb, postArgs, 2, true);
 						nStatus = perm > 0 ? perm : doIndex(headerOut,
 								lIfModifiedSince);
 					} else if (bMirror
@@ -1704,7 +1704,7 @@ public class MySpeedClient implements Runnable
 								headerOut,
 								strRequestPage,
 								requestVerb,
-								post2,
+								postArgs,
 								2 | (strRequestPage.startsWith(path
 										+ "/login/") ? 1 : 0), true);
 						// substring(1) drops the leading '/' to form the file name, so
@@ -1727,7 +1727,7 @@ public class MySpeedClient implements Runnable
 			// Logs the per-request user, or "public" when none was resolved, along with the final
 			// status and m_nOutput.
 			m_server.logHit(m_ip, m_user == null ? "public" : m_user
-					.getUsername(), strHostName, a, nStatus, m_nOutput);
+					.getUsername(), strHostName, requestLine, nStatus, m_nOutput);
 		} while (bContinue != false && bKeepAlive != false);
 	}
 
@@ -1764,12 +1764,12 @@ public class MySpeedClient implements Runnable
         GlobalSettings settings = Boot.getGlobalSettings(false);
         // ACL permission code for this address and file (1 when no ACL is configured)
         int permission = (acl==null ? 1 : acl.getPermission(m_socket.getInetAddress().getHostAddress(), file));
-        boolean isLoggedIn = (m_user!=null && m_user.isAuthorised(16));
-        boolean isAnonymous = (m_user!=null && m_user.isAuthorised(8));
+        boolean hasDatabaseRight = (m_user!=null && m_user.isAuthorised(16));
+        boolean hasAdminRight = (m_user!=null && m_user.isAuthorised(8));
         boolean isPermitted = (permission == 1 ||
                                (permission == 6 && m_user != null && !m_user.isPublic()) ||
-                               (permission == 2 && (isLoggedIn || isAnonymous)) ||
-                               (permission == 3 && isAnonymous));
+                               (permission == 2 && (hasDatabaseRight || hasAdminRight)) ||
+                               (permission == 3 && hasAdminRight));
  
         // check login
         boolean isManager = User.isAnyAdmin(accessLevel);
@@ -1891,7 +1891,7 @@ public class MySpeedClient implements Runnable
  
         // build the template parameters
         StringBuffer buf = new StringBuffer();
-        String buf1;
+        String advParam;
         String pluginList = "";
         String fieldList = "";
         String strTimeFrom, strTimeTo;
@@ -1924,21 +1924,21 @@ public class MySpeedClient implements Runnable
         nSummarizeEvery = alignToSummaryInterval(nSummarizeEvery);
  
         // build the advanced parameter
-        buf1 = template.getParam("adv", null);
+        advParam = template.getParam("adv", null);
         String ipParam = template.getParam("ip", null);
         String sidParam = template.getParam("sid", null);
         String dnsParam = template.getParam("dns", null);
-        if ("".equals(buf1)) buf1 = null;
+        if ("".equals(advParam)) advParam = null;
         if ("".equals(ipParam)) ipParam = null;
         if ("".equals(sidParam)) sidParam = null;
         if ("".equals(dnsParam)) dnsParam = null;
-        if ((ipParam != null || sidParam != null || dnsParam != null) && buf1 == null) buf1 = "";
-        if (ipParam != null) buf1 += ((buf1.length() > 0 ? " and " : "") + "ip=" + ipParam);
-        if (sidParam != null) buf1 += ((buf1.length() > 0 ? " and " : "") + "sid=" + sidParam);
-        if (dnsParam != null) buf1 += ((buf1.length() > 0 ? " and " : "") + "dns=" + dnsParam);
+        if ((ipParam != null || sidParam != null || dnsParam != null) && advParam == null) advParam = "";
+        if (ipParam != null) advParam += ((advParam.length() > 0 ? " and " : "") + "ip=" + ipParam);
+        if (sidParam != null) advParam += ((advParam.length() > 0 ? " and " : "") + "sid=" + sidParam);
+        if (dnsParam != null) advParam += ((advParam.length() > 0 ? " and " : "") + "dns=" + dnsParam);
  
         // add the parameters
-        if (buf1 != null) addAppletParam("advanced", buf1, buf);
+        if (advParam != null) addAppletParam("advanced", advParam, buf);
         if (nSummarizeEvery != 0) addAppletParam("summary", nSummarizeEvery + "", buf);
         if (fieldList.length() > 0) addAppletParam("fields", fieldList, buf);
         if (pluginList.length() > 0) addAppletParam("plugin", pluginList, buf);
@@ -2535,7 +2535,7 @@ public class MySpeedClient implements Runnable
 		return -1;
 	}
 
-	private int doMainMenu(Vector header, long userID)
+	private int doMainMenu(Vector header, long ifModifiedSince)
 	{
 		return sendRedirect( header, webDir() + "/admin" );
 	}
@@ -2615,16 +2615,16 @@ public class MySpeedClient implements Runnable
 		return Boot.appNameEdition() + " perpetual license";
 	}
 
-	private int doPluginsJar(Vector header, long userID)
+	private int doPluginsJar(Vector header, long ifModifiedSince)
 	{
 		Plugins plugins = Boot.getPlugins();
 		
 		plugins.doRebuildPluginsJar();
 		
-		return doFile( header, "plugins.jar", userID );
+		return doFile( header, "plugins.jar", ifModifiedSince );
 	}
 
-	private int doCustomApplet(Vector header, KeyValueLine kvl, long userID)
+	private int doCustomApplet(Vector header, KeyValueLine kvl, long ifModifiedSince)
 		throws IOException
 	{
 		ZipOutputStream zos = null;
@@ -2662,9 +2662,7 @@ public class MySpeedClient implements Runnable
 			zos.finish();
 			baos.flush();
 		
-			byte []all = baos.toByteArray();
-
-			return sendHeaderBody( 200, header, "application/octet-stream", all );
+			return sendHeaderBody( 200, header, "application/octet-stream", baos.toByteArray() );
 		}
 		finally 
 		{
@@ -2732,14 +2730,14 @@ public class MySpeedClient implements Runnable
 	private int doGetServerSetup(Vector header, KeyValueLine kvl)
 	{
 		SatelliteServers serverList;
-		String id1 = kvl.get( "ssid" );
+		String ssid = kvl.get( "ssid" );
 		serverList = Boot.getSatelliteServers( false );
 		
-		SatelliteServer server = ( serverList == null || id1 == null ) ? null : serverList.getSatelliteServer( id1 );
+		SatelliteServer server = ( serverList == null || ssid == null ) ? null : serverList.getSatelliteServer( ssid );
 		
 		// With no ssid the page edits the server's own configuration. An ssid that matches no
 		// satellite gives 404.
-		if ( server == null && id1 != null )
+		if ( server == null && ssid != null )
 		{
 			return sendNotFound( header );
 		}
@@ -2799,8 +2797,8 @@ public class MySpeedClient implements Runnable
 	private int doPostServerSetup(Vector header, KeyValueLine kvl)
 	{
 		SatelliteServers serverList;
-		String id1 = kvl.get( "ssid" );
-		if ( id1 == null || id1.length() <= 0 )
+		String ssid = kvl.get( "ssid" );
+		if ( ssid == null || ssid.length() <= 0 )
 		{
 			// Own-server settings need right 16392; satellite settings need 8200.
 			if ( !m_user.isAuthorised( 16392 ) )
@@ -2826,7 +2824,7 @@ public class MySpeedClient implements Runnable
 		}
 		serverList = Boot.getSatelliteServers( true );
 
-		SatelliteServer server = serverList == null ? null : serverList.getSatelliteServer( id1 );
+		SatelliteServer server = serverList == null ? null : serverList.getSatelliteServer( ssid );
 		if ( server == null )
 		{
 			return sendNotFound( header );
@@ -2890,10 +2888,10 @@ public class MySpeedClient implements Runnable
 		
 		// Milliseconds become minutes, then days or hours when the minutes make whole ones.
 		// 7,200,000 ms gives 120 minutes, shown as 2 hours with type 1. 90 minutes stay minutes.
-		long data = settings.getATKDefaultTime() / 60000L;
-		int dataType = 0;
-		if ( ( data / ( 24 * 60 ) ) >= 1 && data % ( 24 * 60 ) == 0 ){  data /= ( 24 * 60 ); dataType = 2; }
-		else if ( ( data / 60 ) >= 1 && data % 60 == 0 ) { data /= 60; dataType = 1; }
+		long openlast = settings.getATKDefaultTime() / 60000L;
+		int openlastType = 0;
+		if ( ( openlast / ( 24 * 60 ) ) >= 1 && openlast % ( 24 * 60 ) == 0 ){  openlast /= ( 24 * 60 ); openlastType = 2; }
+		else if ( ( openlast / 60 ) >= 1 && openlast % 60 == 0 ) { openlast /= 60; openlastType = 1; }
 		
 		long warn = settings.getATKWarnTime() / 60000L;
 		int warnType = 0;
@@ -2911,7 +2909,7 @@ public class MySpeedClient implements Runnable
 		String []templateVals = new String[] {
 			( settings.isDatabaseShowAnalyserLink() ? " checked" : ""),
 			settings.getATKMaxDataEntries() + "", warn + "", warnType == 0 ? "selected" : "", warnType == 1 ? "selected" : "", warnType == 2 ? "selected" : "",
-			data + "", dataType == 0 ? "selected" : "", dataType == 1 ? "selected" : "", dataType == 2 ? "selected" : "",
+			openlast + "", openlastType == 0 ? "selected" : "", openlastType == 1 ? "selected" : "", openlastType == 2 ? "selected" : "",
 			"graph".equals( settings.getATKDefaultView() ) ? "selected" : "",
 			"table".equals( settings.getATKDefaultView() ) ? "selected" : "",
 			"threshold".equals( settings.getATKDefaultView() ) ? "selected" : "",
@@ -3584,9 +3582,9 @@ public class MySpeedClient implements Runnable
 
     private int doGetMonitorAmendGlobalThresholds(Vector outchain, KeyValueLine kv, 
                                                   String errmsg) {   
-        GlobalSettings plugins = Boot.getGlobalSettings(false);
+        GlobalSettings gs = Boot.getGlobalSettings(false);
         //the password comment markers are only removed once an admin password is set
-        boolean redir = plugins.getAdminPassword() != null;
+        boolean hasAdminPassword = gs.getAdminPassword() != null;
 
         //build the warning/critical threshold inputs for every enabled plugin
         StringBuffer inputfields = new StringBuffer();
@@ -3613,20 +3611,19 @@ public class MySpeedClient implements Runnable
                 String wval=null;
                 if(field.datatype == 4 ||
                    field.datatype == 5) {
-                    cval = ""+(plugins.getDatabaseThresholdCriticalD(priname)/field.nDivisor);
-                    wval = ""+(plugins.getDatabaseThresholdWarningD(priname)/field.nDivisor);
+                    cval = ""+(gs.getDatabaseThresholdCriticalD(priname)/field.nDivisor);
+                    wval = ""+(gs.getDatabaseThresholdWarningD(priname)/field.nDivisor);
                 }else if(field.datatype == 2 ||
                          field.datatype == 1) {
-                    cval = ""+(plugins.getDatabaseThresholdCriticalL(priname)/field.nDivisor);
-                    wval = ""+(plugins.getDatabaseThresholdWarningL(priname)/field.nDivisor);
+                    cval = ""+(gs.getDatabaseThresholdCriticalL(priname)/field.nDivisor);
+                    wval = ""+(gs.getDatabaseThresholdWarningL(priname)/field.nDivisor);
                 }
                 
                 if(cval == null || wval == null) continue;
                 
                 inputfields.append("<tr>");
                 //here we have a warning and critical pair of fields
-                String ip="."+field.iname;
-                String displayname=cpi[i].getName()+ip;
+                String displayname=cpi[i].getName()+"."+field.iname;
                 String nwarn=displayname+".warning";
                 String ncrit=displayname+".critical";
                 
@@ -3648,11 +3645,10 @@ public class MySpeedClient implements Runnable
                                 new String[] {"FIELDS", "PASSCOMMENTSTART", 
                                     "PASSCOMMENTEND","ERROR" },
                                 new String[] {inputfields.toString(), 
-                                    redir ? "" : "<!--", 
-                                    redir ? "" : "-->", 
+                                    hasAdminPassword ? "" : "<!--", 
+                                    hasAdminPassword ? "" : "-->", 
                                     errmsg==null?"":errmsg});
-        int ret=sendHeaderBody(200, outchain, "text/html", str);
-        return ret;
+        return sendHeaderBody(200, outchain, "text/html", str);
     }
     
     private int doGetMonitorAddLocalTest(Vector outchain, KeyValueLine kv) {
@@ -3661,7 +3657,7 @@ public class MySpeedClient implements Runnable
         }
         
         Plugins plugins = Boot.getPlugins();
-        short pgid = (short)(int)kv.get("pluginid", -1L);
+        short pgid = (short)kv.get("pluginid", -1L);
         int tsid = (int)kv.get("testspecid", -1L);
        
         TestSpecs specs = Boot.getTestSpecs(false);
@@ -3687,8 +3683,7 @@ public class MySpeedClient implements Runnable
             boolean hasoutput=false;
 
             String priname = cp.getName()+"."+cdfs[j].iname;
-            String ip="."+cdfs[j].iname;
-            String displayname=cp.getName()+ip;
+            String displayname=cp.getName()+"."+cdfs[j].iname;
             String nwarn=displayname+".warning";
             String ncrit=displayname+".critical";
             if(cdfs[j].datatype == 4 ||
@@ -3748,8 +3743,7 @@ public class MySpeedClient implements Runnable
         }
         
         //mark this plugin as selected
-        String monitorpage="PLUGINS."+uppername+"CHECKED";
-        vname.addElement(monitorpage);
+        vname.addElement("PLUGINS."+uppername+"CHECKED");
         vvalue.addElement("checked");
        
         //list the tests the local agent already performs
@@ -3800,13 +3794,12 @@ public class MySpeedClient implements Runnable
                 (String[])Util.renderVector(vvalue, String.class),
                 fi, new IPlugin[] {cp});
 
-        int ret=sendHeaderBody(200, outchain, "text/html", str);
-        return ret;
+        return sendHeaderBody(200, outchain, "text/html", str);
     }
     
     private int doPostMonitorAddLocalTest(Vector outchain, KeyValueLine kv) {
         Plugins plugins = Boot.getPlugins();
-        short pgid = (short)(int)kv.get("pluginid", -1L);
+        short pgid = (short)kv.get("pluginid", -1L);
         int tsid = (int)kv.get("testspecid", -1L);
         String pi = null;
         IPlugin cp = plugins == null ? null : plugins.getPlugin(pgid);
@@ -3879,13 +3872,13 @@ public class MySpeedClient implements Runnable
             if(ata[i] != null && ata[i].getTestSpecId() == tc.getTestSpecId()) bInstalled=true;
         }
         if(!bInstalled) {
-            AgentTest at=oLocalAgent.createTest(5, tc.getTestSpecId());
+            AgentTest at=oLocalAgent.createTest(AgentTest.TEST_TYPE_INFINITE_TEST, tc.getTestSpecId());
             at.setDelay(300000L);
         }
-        String s1 = webDir()+"/admin/rtachangeworkload?rtaid="+oLocalAgent.getAgentId();
-        String s2 = webDir()+"/admin/monitorlocaltest?pluginid="+pgid;
+        String afterurl = webDir()+"/admin/rtachangeworkload?rtaid="+oLocalAgent.getAgentId();
+        String beforeurl = webDir()+"/admin/monitorlocaltest?pluginid="+pgid;
         return sendRedirect(outchain, ISharedConfig.save(new ISharedConfig[] { a, ts }, 
-                m_session, s2, s1).redirect);
+                m_session, beforeurl, afterurl).redirect);
     }
 
     private static String matchesPasswordSpec(String password) {
@@ -3894,7 +3887,7 @@ public class MySpeedClient implements Runnable
         int nnumerics = 0;
         int nsymbols = 0;
         
-        int nnpchars = password == null ? 0 : password.length();
+        int nchars = password == null ? 0 : password.length();
         char[] chars = password == null ? new char[0] : password.toCharArray();
         for(int i=0;i < chars.length;i++) {
             //any character that is not a letter or digit counts as a symbol
@@ -3911,7 +3904,7 @@ public class MySpeedClient implements Runnable
         int npnumerics = gs.getPasswordNumDigits();
         int npsymbols = gs.getPasswordNumSymbols();
         
-        if(nnpchars >= npchars  && 
+        if(nchars >= npchars  && 
            nupchars >= npupchars &&
            nlowchars >= nplowchars && 
            nnumerics >= npnumerics &&
@@ -3956,18 +3949,18 @@ public class MySpeedClient implements Runnable
     }
     
     private int doGetCustPageWizard(Vector outchain, KeyValueLine kv, 
-                                    String usersession) throws IOException {
-        return doPostCustPageWizard(outchain, kv, usersession);
+                                    String request) throws IOException {
+        return doPostCustPageWizard(outchain, kv, request);
     }
     
     private int doPostCustPageWizard(Vector outchain, KeyValueLine kv, 
-                                     String usersession) throws IOException {
+                                     String request) throws IOException {
         String logourl = kv.get("logourl");
         String title = kv.get("title");
         String appletconfig = kv.get("appletconfig");
         String pagename = kv.get("pagename");
         
-        String gooderror = null;
+        String errSuffix = null;
         
         String step = kv.get("nextstep");
         int istep = 0;
@@ -3981,11 +3974,10 @@ public class MySpeedClient implements Runnable
             itstep = Integer.parseInt(step);
         }catch(Exception e) {}
         
-        String s = kv.get("overwrite");
-        boolean bOverwrite = "yes".equals(s);
+        boolean bOverwrite = "yes".equals(kv.get("overwrite"));
         
         if(pagename != null && pagename.indexOf("..") >= 0) {
-            throwHackException("DirectoryTraversalAttempt", usersession);
+            throwHackException("DirectoryTraversalAttempt", request);
             return -1;
         }
        
@@ -3993,7 +3985,7 @@ public class MySpeedClient implements Runnable
         if(pagename != null) {
             File f = new File(Boot.wwwDir(), pagename);
             if(!isInsideDir(new File(Boot.wwwDir(), "."), f)) {
-                throwHackException("DirectoryTraversalAttempt", usersession);
+                throwHackException("DirectoryTraversalAttempt", request);
                 return -1;
             }
             boolean bWritten = false;
@@ -4002,15 +3994,15 @@ public class MySpeedClient implements Runnable
                 byte[] data=getCustomPage(title, logourl, appletconfig, null).getBytes();
                 bWritten = IO.writeFile(f.toString(), data);
             }
-            if(!bWritten) gooderror="-err";
+            if(!bWritten) errSuffix="-err";
         }
         
         StringBuffer sb = new StringBuffer("<select name=\"appletconfig\" id=\"appletconfig\">");
         String[] acs = AppletConfig.getConfigs();
         if(acs != null) Util.sortMCSObject(acs);
         for(int i=0;acs != null && i < acs.length;i++) {
-            String s1 = "default".equals(acs[i]) ? " selected" : "";
-            sb.append("<option value=\""+acs[i]+"\""+s1+">"+acs[i]+"</option>");
+            String selected = "default".equals(acs[i]) ? " selected" : "";
+            sb.append("<option value=\""+acs[i]+"\""+selected+">"+acs[i]+"</option>");
         }
         sb.append("</select>");
         String chn = getHeaderValue("Host");
@@ -4038,8 +4030,8 @@ public class MySpeedClient implements Runnable
             custpagestr
         };
         //a failed write shows the error page of the current step
-        if(gooderror != null) {
-            step = itstep+gooderror;
+        if(errSuffix != null) {
+            step = itstep+errSuffix;
         }else step = istep+"";
         return sendHeaderBody(200, outchain, "text/html",
                         HTML.getTemplate(this, "admin_custpagewizard_"+step+".html", keys, val));
