@@ -4301,7 +4301,7 @@ public class MySpeedClient implements Runnable
 		}
 		
 		short pluginMask = topTemplate;
-		IPlugin currentPlugin = (pluginMask <= 0 ? null : Boot.getPlugins().getPlugin((short) pluginMask));
+		IPlugin currentPlugin = (pluginMask <= 0 ? null : Boot.getPlugins().getPlugin(pluginMask));
 		PublishTemplate[] templates = Boot.getPublishTemplates().getPublishTemplates(pluginMask);
 		
 		// Register each available template with the page script
