@@ -4618,7 +4618,7 @@ public class MySpeedClient implements Runnable
 
         String rtaid = args.get("rtaId");
         if (rtaid != null)
-            type = 1;
+            type = Publication.TYPE_RA;
 
         StringBuffer htmlText = new StringBuffer();
 
@@ -4664,7 +4664,7 @@ public class MySpeedClient implements Runnable
                     }
 
                     String configText = "-";
-                    if (theType == 2) {
+                    if (theType == Publication.TYPE_APPLET) {
                         // On Page
                         String configName = publications[i].getAppletConfig();
                         if (configName == null)
@@ -4685,7 +4685,7 @@ public class MySpeedClient implements Runnable
 
                     htmlText.append("<td class=\"tablecell\">" + linkText + "</td>");
                     htmlText.append("<td class=\"tablecell\">" + publications[i].getName() + "</td>");
-                    htmlText.append("<td class=\"tablecell\">" + (theType == 1 ? "Remote Agent" : "On Web Page") + "</td>");
+                    htmlText.append("<td class=\"tablecell\">" + (theType == Publication.TYPE_RA ? "Remote Agent" : "On Web Page") + "</td>");
                     htmlText.append("<td class=\"tablecell\">" + testSpecText + "</td>");
                     htmlText.append("<td class=\"tablecell\">" + configText + "</td>");
                     htmlText.append("<td class=\"tablecell\">" + "[<a href=\"javascript:deletePublishedPage('" + publications[i].getPublicationId() + "');\">delete</a>]" + "</td>");
