@@ -4771,7 +4771,7 @@ public class MySpeedClient implements Runnable
         // the checkboxes will not be set because unchecked options are never returned.
         AppletConfigField[] fields = AppletConfig.getFields();
         for (int i = 0; i < fields.length; i++) {
-            if (fields[i].datatype == 3)
+            if (fields[i].datatype == AppletConfigField.TYPE_YESNO)
                 ac.set(fields[i].iname, "no");
         }
 
@@ -5105,8 +5105,8 @@ public class MySpeedClient implements Runnable
         outot.addElement("SQLTYPESELECT");
         outos.addElement(
                 "<select name=\"sqltype\" id=\"sqltype\" onChange=\"changedServerType(true)\">"
-                + "<option value=\"1\"" + ((type == 1) ? " selected" : "") + ">MySQL</option>"
-                + "<option value=\"2\"" + ((type == 2) ? " selected" : "") + ">Microsoft SQL</option>"
+                + "<option value=\"1\"" + ((type == SQLConfig.TYPE_MYSQL) ? " selected" : "") + ">MySQL</option>"
+                + "<option value=\"2\"" + ((type == SQLConfig.TYPE_MSSQL) ? " selected" : "") + ">Microsoft SQL</option>"
                 + "</select>");
 
         String commands = sqlconfig.getCommands();
@@ -5166,7 +5166,7 @@ public class MySpeedClient implements Runnable
         sqlconfig.setCommands(kvl.get("sqlcommands", sqlconfig.getCommands()));
 
         // SSL keystores only apply to MySQL (type 1)
-        if (sqlconfig.isSSL() && (type == 1))
+        if (sqlconfig.isSSL() && (type == SQLConfig.TYPE_MYSQL))
         {
             String s = kvl.get("sqlsslcacert", INI.getSSLCAKeystore());
             if (s != null) INI.setSSLCAKeystore(s);
