@@ -5938,19 +5938,19 @@ public class MySpeedClient implements Runnable
 		String ondemandtestid = null;
 		for (int lp = 0; tasks != null && lp < tasks.length; lp++) {
 			int tp = tasks[lp].getTestType();
-			if (tp == 3)
+			if (tp == AgentTest.TEST_TYPE_DISCONNECT)
 				ondemandtestid = tasks[lp].getTestId();
-			else if (tp == 2) {
+			else if (tp == AgentTest.TEST_TYPE_FINITE_TEST) {
 				sbcontinuous.append("<li style=\"margin-bottom: 1.0em;\">");
 				String links = "<span style=\"font-size: 0.8em; margin-left: 1.0em;\"> [<a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">modify</a>]" + " [<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">delete</a>]" + "</span>";
 				sbcontinuous.append(toOnDemandTestDescription(tasks[lp], links));
 				sbcontinuous.append("</li>");
-			} else if (tp == 1 || tp == 5) {
+			} else if (tp == AgentTest.TEST_TYPE_CONTINUOUS_TEST || tp == AgentTest.TEST_TYPE_INFINITE_TEST) {
 				String url = getRtaUrlDisplayName(tasks[lp].getURL());
 				TestSpec testspec = tasks[lp].getTestSpec();
 				String testspecname = (testspec == null ? "[unknown]" : testspec.getFriendlyName());
 				String testdetails = (testspec == null ? "" : ("<br/><span class=\"inlineexplanation\">" + getTestDescriptionLine(testspec) + "</span>"));
-				String tj = (tp == 1 ? ("Perform a <b>" + testspecname + "</b> test to <b>" + url + "</b> every <b>" + (tasks[lp].getDelay() / 60000) + "</b> minutes") : (tp == 5 ? ("Perform continuous <b>" + testspecname + "</b> tests to <b>" + url + "</b> without pausing") : ""));
+				String tj = (tp == AgentTest.TEST_TYPE_CONTINUOUS_TEST ? ("Perform a <b>" + testspecname + "</b> test to <b>" + url + "</b> every <b>" + (tasks[lp].getDelay() / 60000) + "</b> minutes") : (tp == AgentTest.TEST_TYPE_INFINITE_TEST ? ("Perform continuous <b>" + testspecname + "</b> tests to <b>" + url + "</b> without pausing") : ""));
 				sbfinite.append("<li style=\"margin-bottom: 1.0em;\">");
 				sbfinite.append(tj + " <span style=\"font-size: 0.8em; margin-left: 1.0em;\">[<a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">modify</a>] ");
 				sbfinite.append("[<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">delete</a>]</span>" + testdetails);
@@ -6073,7 +6073,7 @@ public class MySpeedClient implements Runnable
 			AgentTest tests[] = a.getTests();
 			for (int lp = 0; tests != null && lp < tests.length; lp++) {
 				int type = tests[lp].getTestType();
-				if ((!continuous && (type == 1 || type == 5)) || (continuous && (type == 2 || type == 4 || type == 3)))
+				if ((!continuous && (type == AgentTest.TEST_TYPE_CONTINUOUS_TEST || type == AgentTest.TEST_TYPE_INFINITE_TEST)) || (continuous && (type == AgentTest.TEST_TYPE_FINITE_TEST || type == AgentTest.TEST_TYPE_DELAY || type == AgentTest.TEST_TYPE_DISCONNECT)))
 					a.deleteTest(tests[lp].getTestId());
 			}
 		}
@@ -6148,7 +6148,7 @@ public class MySpeedClient implements Runnable
         String disconnectTestId = null;
         for (int loop = 0; tests != null && (loop < tests.length); loop++) {
             int testType = tests[loop].getTestType();
-            if (testType == 3) { // disconnect task
+            if (testType == AgentTest.TEST_TYPE_DISCONNECT) { // disconnect task
                 disconnectTestId = tests[loop].getTestId();
             } else
                 valRTATasks.append("<li>" + toOnDemandTestDescription(tests[loop], "") + "</li>");
@@ -6203,7 +6203,7 @@ public class MySpeedClient implements Runnable
     private static String toOnDemandTestDescription(AgentTest agentTest, String endWith) {
         String testToName = escapeHtml(getRtaUrlDisplayName(agentTest.getURL()));
         int numberOfTimes = agentTest.getNumTests();
-        boolean isWait = agentTest.getTestType() == 4; // wait task
+        boolean isWait = agentTest.getTestType() == AgentTest.TEST_TYPE_DELAY; // wait task
         String plural = numberOfTimes == 1 ? "" : "s";
         String delayAfter = numberOfTimes <= 1 ? ""
                 : (", pausing for <b>" + (agentTest.getDelay() / 60000) + " minutes</b> between tests");
@@ -6263,26 +6263,26 @@ public class MySpeedClient implements Runnable
         if (agent == null)
             return sendNotFound(v_out);
 
-        int type = 2; // single
+        int type = AgentTest.TEST_TYPE_FINITE_TEST; // single
         String typeStr = req.get("testtype");
         boolean create = true;
         if ("disconnect".equals(typeStr)) {
-            type = 3;
+            type = AgentTest.TEST_TYPE_DISCONNECT;
             // only one disconnect task per agent
             AgentTest[] tests = agent.getTests();
             for (int loop = 0; tests != null && loop < tests.length; loop++)
-                if (tests[loop].getTestType() == 3) {
+                if (tests[loop].getTestType() == AgentTest.TEST_TYPE_DISCONNECT) {
                     create = false;
                     break;
                 }
         } else if ("continuous".equals(typeStr))
-            type = 1;
+            type = AgentTest.TEST_TYPE_CONTINUOUS_TEST;
         else if ("infinite".equals(typeStr))
-            type = 5;
+            type = AgentTest.TEST_TYPE_INFINITE_TEST;
 
         AgentTest test = create ? agent.createTest(type, 0) : null;
         String destUrl;
-        if (test == null || type == 3)
+        if (test == null || type == AgentTest.TEST_TYPE_DISCONNECT)
             destUrl = webDir() + "/admin/rtachangeworkload?rtaid=" + rtaid;
         else {
             String noPause = "yes".equals(req.get("nopause")) ? "&nopause=yes" : "";
@@ -6367,11 +6367,11 @@ public class MySpeedClient implements Runnable
         AgentTest test = testid == null ? null : agent.getTest(testid);
         if (test == null) {
             String typeStr = req.get("testtype");
-            int type = 2; // single
+            int type = AgentTest.TEST_TYPE_FINITE_TEST; // single
             if ("continuous".equals(typeStr))
-                type = 1;
+                type = AgentTest.TEST_TYPE_CONTINUOUS_TEST;
             else if ("infinite".equals(typeStr))
-                type = 5;
+                type = AgentTest.TEST_TYPE_INFINITE_TEST;
             testid = "new";
             test = new AgentTest(testid, type, 10, 0);
         }
@@ -6401,8 +6401,8 @@ public class MySpeedClient implements Runnable
         boolean dbOtherSelected = !("**thisserver".equals(dburl) || "**testserver".equals(dburl));
         int newTestSpecId = Util.parseInt(req.get("newtestspecid"), test.getTestSpecId());
         int type = test.getTestType();
-        String continuousType = type == 1 ? "continuous" : "single";
-        if (type == 5)
+        String continuousType = type == AgentTest.TEST_TYPE_CONTINUOUS_TEST ? "continuous" : "single";
+        if (type == AgentTest.TEST_TYPE_INFINITE_TEST)
             continuousType = "infinite";
         return sendHeaderBody(200, v_out, "text/html",
                 HTML.getTemplate(this, "admin_rtatestmodify.html", //
@@ -6414,8 +6414,8 @@ public class MySpeedClient implements Runnable
                                 "BNOPAUSE" }, new String[] { testid, rtaid, //
                         values.toString(), url != null && !url.startsWith("ss:") ? escapeHtml(url) : "", testPassword == null ? "" : escapeHtml(testPassword), //
                         "**thisserver".equals(dburl) ? "selected" : "", "**testserver".equals(dburl) ? "selected" : "", dbOtherSelected ? "selected" : "", dbOtherSelected ? escapeHtml(dburl) : "", //
-                        "" + agent.getDelayBeforeTest(testid) / 60000, "" + test.getNumTests(), type == 5 ? "0" : "" + (test.getDelay() / 60000), //
-                        test.isEnvironmentTest() ? "checked" : "", type == 4 ? "checked" : "", type == 4 ? "" : "checked",//
+                        "" + agent.getDelayBeforeTest(testid) / 60000, "" + test.getNumTests(), type == AgentTest.TEST_TYPE_INFINITE_TEST ? "0" : "" + (test.getDelay() / 60000), //
+                        test.isEnvironmentTest() ? "checked" : "", type == AgentTest.TEST_TYPE_DELAY ? "checked" : "", type == AgentTest.TEST_TYPE_DELAY ? "" : "checked",//
                         continuousType, getTestSpecSelector(newTestSpecId), //
                         noPause ? "true" : "false"}));
     }
@@ -6437,7 +6437,7 @@ public class MySpeedClient implements Runnable
         if (test == null && !isControlOp)
             return sendNotFound(v_out);
         if (test == null && isControlOp)
-            test = new AgentTest(Util.makeNewId(), 2, 5, 0); // on-demand test, added to the instance below
+            test = new AgentTest(Util.makeNewId(), AgentTest.TEST_TYPE_FINITE_TEST, 5, 0); // on-demand test, added to the instance below
 
         long defaultDelay = test.getDelay() / 60000;
         long delay = defaultDelay;
@@ -6447,9 +6447,9 @@ public class MySpeedClient implements Runnable
         };
         String type_str = data.get("continuoustype");
         // 2 = single, 1 = continuous, 5 = infinite (continuous without delay)
-        int type = isControlOp ? 2 : //
-                !("continuous".equals(type_str) || "infinite".equals(type_str)) ? 2 : //
-                (delay == 0 ? 5 : 1);
+        int type = isControlOp ? AgentTest.TEST_TYPE_FINITE_TEST : //
+                !("continuous".equals(type_str) || "infinite".equals(type_str)) ? AgentTest.TEST_TYPE_FINITE_TEST : //
+                (delay == 0 ? AgentTest.TEST_TYPE_INFINITE_TEST : AgentTest.TEST_TYPE_CONTINUOUS_TEST);
         String testTo = data.get("testto", "**thisserver");
         boolean testToOtherServer = "**otherserver".equals(testTo);
         String url = testToOtherServer ? data.get("url") : "**thisserver".equals(testTo) ? null : testTo;
