@@ -7270,7 +7270,7 @@ public class MySpeedClient implements Runnable
 			status = acts[ n ].getStatus();
 
 			// Status 1 is permitted, 0 not permitted; status 2 is not listed
-			if ( status != 2 )
+			if ( status != ACT.STATUS_REJECTEDFOREVER )
 			{
 				id = acts[ n ].getId();
 				name = acts[ n ].getName();
@@ -7293,7 +7293,7 @@ public class MySpeedClient implements Runnable
 				statusString = "Awaiting permission";
 				statusColour = "#5555FF";
 				
-				if ( status == 1 )
+				if ( status == ACT.STATUS_PERMITTED )
 				{
 					lastConnect = acts[ n ].getLastConnect();
 					
@@ -7317,7 +7317,7 @@ public class MySpeedClient implements Runnable
 						}
 					}
 				}
-				else if ( status == 0 )
+				else if ( status == ACT.STATUS_REJECTED )
 				{
 					lastConnect = acts[ n ].getLastConnect();
 					
@@ -7414,7 +7414,7 @@ public class MySpeedClient implements Runnable
 			status = acts[ n ].getStatus();
 
 			// Status 1 is permitted, 0 not permitted; status 2 is not listed
-			if ( status != 2 )
+			if ( status != ACT.STATUS_REJECTEDFOREVER )
 			{
 				id = acts[ n ].getId();
 				name = acts[ n ].getName();
@@ -7437,7 +7437,7 @@ public class MySpeedClient implements Runnable
 				currentFW = acts[ n ].getCurrentFirmwareRelease();
 				statusString = "Awaiting permission";
 				
-				if ( status == 1 )
+				if ( status == ACT.STATUS_PERMITTED )
 				{
 					lastConnect = acts[ n ].getLastConnect();
 					
@@ -7451,7 +7451,7 @@ public class MySpeedClient implements Runnable
 							+ new Date( lastConnect ).toLocaleString();
 					}
 				}
-				else if ( status == 0 )
+				else if ( status == ACT.STATUS_REJECTED )
 				{
 					lastConnect = acts[ n ].getLastConnect();
 					
@@ -7840,11 +7840,11 @@ public class MySpeedClient implements Runnable
                 String permission = kvl.get("permission");
 
                 if ("permit".equals(permission)) {
-                    status = 1;
+                    status = ACT.STATUS_PERMITTED;
                 } else if ("reject".equals(permission)) {
-                    status = 0;
+                    status = ACT.STATUS_REJECTED;
                 } else if ("rejectforever".equals(permission)) {
-                    status = 2;
+                    status = ACT.STATUS_REJECTEDFOREVER;
                 }
 
                 act.setStatus(status);
