@@ -4052,10 +4052,8 @@ public class MySpeedClient implements Runnable
 		if (hostHeader == null || "any/all".equals(hostHeader)) hostHeader = "127.0.0.1";
 		String codeBase = "http://" + hostHeader;
 		
-		String logoUrl = postParams.get("logourl"); 
-
 		return sendHeaderBody(200, results, "text/html", 
-			getCustomPage(postParams.get("title"), logoUrl, postParams.get("appletconfig"), codeBase));
+			getCustomPage(postParams.get("title"), postParams.get("logourl"), postParams.get("appletconfig"), codeBase));
 	}
 	
 	private String getCustomPage(String title, String logoUrl, String appletConfig, 
@@ -5355,9 +5353,7 @@ public class MySpeedClient implements Runnable
 
         private int doIpAliasGroupPost(Vector writers, KeyValueLine kvl)
         {
-            String temp = kvl.get("ipaliasgroupby", "None");
-
-            INI.setIPAliasGroup(temp);
+            INI.setIPAliasGroup(kvl.get("ipaliasgroupby", "None"));
             INI.save();
 
             return sendRedirect(writers,"/myspeed/admin/ipaliaslist");
@@ -5374,19 +5370,12 @@ public class MySpeedClient implements Runnable
 
         private int doIpAliasHeadingsPost(Vector writers, KeyValueLine kvl)
         {
-            String temp1 = kvl.get("field1", "blank");
-            String temp2 = kvl.get("field2", "blank");
-            String temp3 = kvl.get("field3", "blank");
-            String temp4 = kvl.get("field4", "blank");
-            String temp5 = kvl.get("field5", "blank");
-            String temp6 = kvl.get("field6", "blank");
-
-            INI.setIPAliasField1Name(temp1);
-            INI.setIPAliasField2Name(temp2);
-            INI.setIPAliasField3Name(temp3);
-            INI.setIPAliasField4Name(temp4);
-            INI.setIPAliasField5Name(temp5);
-            INI.setIPAliasField6Name(temp6);
+            INI.setIPAliasField1Name(kvl.get("field1", "blank"));
+            INI.setIPAliasField2Name(kvl.get("field2", "blank"));
+            INI.setIPAliasField3Name(kvl.get("field3", "blank"));
+            INI.setIPAliasField4Name(kvl.get("field4", "blank"));
+            INI.setIPAliasField5Name(kvl.get("field5", "blank"));
+            INI.setIPAliasField6Name(kvl.get("field6", "blank"));
             INI.save();
 
             return sendRedirect(writers,"/myspeed/admin/ipaliaslist");
