@@ -4174,12 +4174,12 @@ public class MySpeedClient implements Runnable
 		// HTML tables are printed a row at a time, so the tests are laid out
 		// column-first over a padded grid of a fixed number of columns.
 		int ciCols = 3; 
-		int cienofrecordsmultiple = (customTests.length % ciCols == 0 ? customTests.length : 
+		int ciCells = (customTests.length % ciCols == 0 ? customTests.length : 
 							customTests.length + (ciCols - customTests.length % ciCols));
-		for (int pos=0; customTests != null && pos<cienofrecordsmultiple; pos++)
+		for (int pos=0; customTests != null && pos<ciCells; pos++)
 		{
-			int list = (pos + (cienofrecordsmultiple * (pos%ciCols))) / ciCols;
-			TestSpec customTest = (list >= customTests.length ? null : customTests[list]);
+			int index = (pos + (ciCells * (pos%ciCols))) / ciCols;
+			TestSpec customTest = (index >= customTests.length ? null : customTests[index]);
 
 			if (pos % ciCols == 0) customTestHTML.append("<tr>");
 			if (customTest != null)
@@ -4215,18 +4215,18 @@ public class MySpeedClient implements Runnable
 		
 		// Predefined tests
 		//-----------------
-		IPlugin map[] = plugins.getPlugins();
+		IPlugin allPlugins[] = plugins.getPlugins();
 		
 		StringBuffer sb2 = new StringBuffer();
-		for (int i=0; map != null && i<map.length; i++)
+		for (int i=0; allPlugins != null && i<allPlugins.length; i++)
 		{
-			if (map[i].isEnabled() && map[i].isAppletTestable())
+			if (allPlugins[i].isEnabled() && allPlugins[i].isAppletTestable())
 			{
-				String href = "/myspeed/admin/publishwizard?step=3&type=" + type + "&testspecid=-"+map[i].getDatabaseMask();
+				String href = "/myspeed/admin/publishwizard?step=3&type=" + type + "&testspecid=-"+allPlugins[i].getDatabaseMask();
 				
 				sb2.append("\t<div class=\"choosetest\" style=\"float: left;\" onClick=\"window.location='" + href + "'\">");
-				sb2.append("\t<div class=\"choosetestimg\"><a href=\""+href+"\"><img src=\"/myspeed/test"+map[i].getName()+".gif\"/></a></div>");
-				sb2.append("\t<span class=\"choosetesttext\">"+map[i].getShortDisplayName()+"</span>");
+				sb2.append("\t<div class=\"choosetestimg\"><a href=\""+href+"\"><img src=\"/myspeed/test"+allPlugins[i].getName()+".gif\"/></a></div>");
+				sb2.append("\t<span class=\"choosetesttext\">"+allPlugins[i].getShortDisplayName()+"</span>");
 				sb2.append("\t</div>");
 			}
 		}
@@ -4343,12 +4343,12 @@ public class MySpeedClient implements Runnable
 				}));
 	}
 	
-	private static void addChosen(StringBuffer sb, KeyValueLine equalityCheck, IPlugin plugin, 
+	private static void addChosen(StringBuffer sb, KeyValueLine postParams, IPlugin plugin, 
 								boolean clear)
 	{
 		String pluginName = (plugin == null ? "Page" : plugin.getShortDisplayName());
 		short pluginMask = (plugin == null ? 0 : plugin.getDatabaseMask());
-		String chosen = (clear ? null : equalityCheck.get("template" + pluginMask));
+		String chosen = (clear ? null : postParams.get("template" + pluginMask));
 		
 		PublishTemplate template = (chosen == null ? null : Boot.getPublishTemplates().getPublishTemplate(chosen));
 		if (template != null)
@@ -4515,9 +4515,9 @@ public class MySpeedClient implements Runnable
 		}
 	}
 	
-	private static String getPassThrough(KeyValueLine were, String[] dontInclude)
+	private static String getPassThrough(KeyValueLine params, String[] dontInclude)
 	{
-		Enumeration enumx = (were == null ? null : were.keys());
+		Enumeration enumx = (params == null ? null : params.keys());
 		StringBuffer sb = new StringBuffer();
 		while (enumx != null && enumx.hasMoreElements())
 		{
@@ -4533,7 +4533,7 @@ public class MySpeedClient implements Runnable
 			{
 				sb.append((sb.length() > 0 ? "&" : "") + 
 								URLEncoder.encode(key) + "=" + 
-								URLEncoder.encode(were.get(key)));
+								URLEncoder.encode(params.get(key)));
 			}
 		}
 		
