@@ -5063,55 +5063,55 @@ public class MySpeedClient implements Runnable
             return sendRedirect(writers, "/myspeed/admin/sqlselect");
 
         String description = sqlconfig.getDescription();
-        Vector outot = new Vector();
-        Vector outos = new Vector();
-        outot.addElement("SQLFIELDS");
-        outos.addElement(getFieldExpressionVars());
-        outot.addElement("SQLID");
-        outos.addElement(sqlconfig.getSQLConfigId());
-        outot.addElement("SQLDATABASENAME");
-        outos.addElement(HTML.xsssafe(sqlconfig.getDatabaseName(), "fv"));
-        outot.addElement("SQLFRIENDLYNAME");
-        outos.addElement(HTML.xsssafe(sqlconfig.getFriendlyName(), "fv"));
-        outot.addElement("SQLDESCRIPTION");
-        outos.addElement((description != null) ? ("<div class=\"sqldesc\">" + description + "</div>") : "");
-        outot.addElement("SQLSERVER");
-        outos.addElement(HTML.xsssafe(sqlconfig.getServer(), "fv"));
-        outot.addElement("SQLPORT");
-        outos.addElement("" + sqlconfig.getPort());
-        outot.addElement("SQLUSER");
-        outos.addElement(HTML.xsssafe(sqlconfig.getUsername(), "fv"));
-        outot.addElement("SQLPASS");
-        outos.addElement(escapeHtml(sqlconfig.getPassword()));
-        outot.addElement("SQLTRUSTEDCHECKED");
-        outos.addElement(sqlconfig.isTrustedConnection() ? " checked" : "");
-        outot.addElement("SQLSSLCHECKED");
-        outos.addElement(sqlconfig.isSSL() ? " checked" : "");
+        Vector names = new Vector();
+        Vector values = new Vector();
+        names.addElement("SQLFIELDS");
+        values.addElement(getFieldExpressionVars());
+        names.addElement("SQLID");
+        values.addElement(sqlconfig.getSQLConfigId());
+        names.addElement("SQLDATABASENAME");
+        values.addElement(HTML.xsssafe(sqlconfig.getDatabaseName(), "fv"));
+        names.addElement("SQLFRIENDLYNAME");
+        values.addElement(HTML.xsssafe(sqlconfig.getFriendlyName(), "fv"));
+        names.addElement("SQLDESCRIPTION");
+        values.addElement((description != null) ? ("<div class=\"sqldesc\">" + description + "</div>") : "");
+        names.addElement("SQLSERVER");
+        values.addElement(HTML.xsssafe(sqlconfig.getServer(), "fv"));
+        names.addElement("SQLPORT");
+        values.addElement("" + sqlconfig.getPort());
+        names.addElement("SQLUSER");
+        values.addElement(HTML.xsssafe(sqlconfig.getUsername(), "fv"));
+        names.addElement("SQLPASS");
+        values.addElement(escapeHtml(sqlconfig.getPassword()));
+        names.addElement("SQLTRUSTEDCHECKED");
+        values.addElement(sqlconfig.isTrustedConnection() ? " checked" : "");
+        names.addElement("SQLSSLCHECKED");
+        values.addElement(sqlconfig.isSSL() ? " checked" : "");
         String cacertks = INI.getSSLCAKeystore();
         String cacertpass = INI.getSSLCAKeystorePass();
         String clientcertks = INI.getSSLClientKeystore();
         String clientcertpass = INI.getSSLClientKeystorePass();
-        outot.addElement("SQLSSLCACERT");          outos.addElement(cacertks == null ? "" : HTML.xsssafe(cacertks, "fv"));
-        outot.addElement("SQLSSLCACERTPASS");      outos.addElement(cacertpass == null ? "" : escapeHtml(cacertpass));
-        outot.addElement("SQLSSLCLIENTCERT");      outos.addElement(clientcertks == null ? "" : HTML.xsssafe(clientcertks, "fv"));
-        outot.addElement("SQLSSLCLIENTCERTPASS");  outos.addElement(clientcertpass == null ? "" : escapeHtml(clientcertpass));
-        outot.addElement("SQLAUTORUNCHECKED");
-        outos.addElement(sqlconfig.isAutoRun() ? " checked" : "");
+        names.addElement("SQLSSLCACERT");          values.addElement(cacertks == null ? "" : HTML.xsssafe(cacertks, "fv"));
+        names.addElement("SQLSSLCACERTPASS");      values.addElement(cacertpass == null ? "" : escapeHtml(cacertpass));
+        names.addElement("SQLSSLCLIENTCERT");      values.addElement(clientcertks == null ? "" : HTML.xsssafe(clientcertks, "fv"));
+        names.addElement("SQLSSLCLIENTCERTPASS");  values.addElement(clientcertpass == null ? "" : escapeHtml(clientcertpass));
+        names.addElement("SQLAUTORUNCHECKED");
+        values.addElement(sqlconfig.isAutoRun() ? " checked" : "");
 
         // type 1 is MySQL, type 2 is Microsoft SQL
         int type = sqlconfig.getType();
-        outot.addElement("SQLTYPESELECT");
-        outos.addElement(
+        names.addElement("SQLTYPESELECT");
+        values.addElement(
                 "<select name=\"sqltype\" id=\"sqltype\" onChange=\"changedServerType(true)\">"
                 + "<option value=\"1\"" + ((type == SQLConfig.TYPE_MYSQL) ? " selected" : "") + ">MySQL</option>"
                 + "<option value=\"2\"" + ((type == SQLConfig.TYPE_MSSQL) ? " selected" : "") + ">Microsoft SQL</option>"
                 + "</select>");
 
         String commands = sqlconfig.getCommands();
-        outot.addElement("SQLCOMMANDS");
-        outos.addElement(commands != null ? commands : "");
+        names.addElement("SQLCOMMANDS");
+        values.addElement(commands != null ? commands : "");
 
-        String html = HTML.getTemplate(this, "admin_sql.html", (String[]) Util.renderVector(outot, String.class), (String[]) Util.renderVector(outos, String.class));
+        String html = HTML.getTemplate(this, "admin_sql.html", (String[]) Util.renderVector(names, String.class), (String[]) Util.renderVector(values, String.class));
         return sendHeaderBody(200, writers, "text/html", html);
     }
 
@@ -5484,12 +5484,12 @@ public class MySpeedClient implements Runnable
 			return sendRedirect(inHeaders, webDir() + "/admin/notlicensed?feature=alerting");
 		String alertName = body.get("name");
 		
-		Alerts t = Boot.getAlerts(true);
-		Alert result = t.createAlert(alertName==null? "New Alert" : alertName);
+		Alerts alerts = Boot.getAlerts(true);
+		Alert result = alerts.createAlert(alertName==null? "New Alert" : alertName);
 		if (result==null)
 			return sendRedirect(inHeaders, webDir()+ "/admin/alertselect");
 		
-		return sendRedirect(inHeaders, t.save(m_session, webDir()+ "/admin/alertselect", webDir()+ "/admin/alert?id=" + result.getId()).redirect);
+		return sendRedirect(inHeaders, alerts.save(m_session, webDir()+ "/admin/alertselect", webDir()+ "/admin/alert?id=" + result.getId()).redirect);
 	}
 	
 	private int doGetTestEmail(final Vector inHeaders, final KeyValueLine parseMap) {
@@ -5702,7 +5702,7 @@ public class MySpeedClient implements Runnable
                 if (url!=null && !url.startsWith("/")) url = "/" + url;
             }
             final AgentInstances instances = Boot.getAgentInstances(false);
-            int h = instances.getNumConnectedInstancesOf(id);
+            int numConnected = instances.getNumConnectedInstancesOf(id);
             
 			String sep = (j++==0 ? "" : ",");
             ids.append(sep + "'"+raAgents[i].getAgentId()+"'");
@@ -5710,9 +5710,9 @@ public class MySpeedClient implements Runnable
             names.append(sep + "'"+ (friendlyName==null ? "-" : friendlyName.replace('\'','"')) +"'");
             publishURLs.append(sep + "'"+ (url==null ? "-" : url.replace('\'', '"')) +"'");
             int requiredCatsPerInstance = CATLicenses.getNumLicensesRequired(raAgents[i]);
-            numClients.append(sep + h);
+            numClients.append(sep + numConnected);
             cats.append(sep + requiredCatsPerInstance);
-            catsUsed.append(sep + (h * requiredCatsPerInstance));
+            catsUsed.append(sep + (numConnected * requiredCatsPerInstance));
         }
         
         ids.append(")");
