@@ -5922,40 +5922,40 @@ public class MySpeedClient implements Runnable
 		instances.updateConnectedInstances();
 		AgentTest tasks[] = a.getTests();
 		// Gather the tasks
+		StringBuffer sbtasklist = new StringBuffer();
 		StringBuffer sbcontinuous = new StringBuffer();
-		StringBuffer sbfinite = new StringBuffer();
 		String ondemandtestid = null;
 		for (int lp = 0; tasks != null && lp < tasks.length; lp++) {
 			int tp = tasks[lp].getTestType();
 			if (tp == AgentTest.TEST_TYPE_DISCONNECT)
 				ondemandtestid = tasks[lp].getTestId();
 			else if (tp == AgentTest.TEST_TYPE_FINITE_TEST) {
-				sbcontinuous.append("<li style=\"margin-bottom: 1.0em;\">");
+				sbtasklist.append("<li style=\"margin-bottom: 1.0em;\">");
 				String links = "<span style=\"font-size: 0.8em; margin-left: 1.0em;\"> [<a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">modify</a>]" + " [<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">delete</a>]" + "</span>";
-				sbcontinuous.append(toOnDemandTestDescription(tasks[lp], links));
-				sbcontinuous.append("</li>");
+				sbtasklist.append(toOnDemandTestDescription(tasks[lp], links));
+				sbtasklist.append("</li>");
 			} else if (tp == AgentTest.TEST_TYPE_CONTINUOUS_TEST || tp == AgentTest.TEST_TYPE_INFINITE_TEST) {
 				String url = getRtaUrlDisplayName(tasks[lp].getURL());
 				TestSpec testspec = tasks[lp].getTestSpec();
 				String testspecname = (testspec == null ? "[unknown]" : testspec.getFriendlyName());
 				String testdetails = (testspec == null ? "" : ("<br/><span class=\"inlineexplanation\">" + getTestDescriptionLine(testspec) + "</span>"));
-				String tj = (tp == AgentTest.TEST_TYPE_CONTINUOUS_TEST ? ("Perform a <b>" + testspecname + "</b> test to <b>" + url + "</b> every <b>" + (tasks[lp].getDelay() / 60000) + "</b> minutes") : (tp == AgentTest.TEST_TYPE_INFINITE_TEST ? ("Perform continuous <b>" + testspecname + "</b> tests to <b>" + url + "</b> without pausing") : ""));
-				sbfinite.append("<li style=\"margin-bottom: 1.0em;\">");
-				sbfinite.append(tj + " <span style=\"font-size: 0.8em; margin-left: 1.0em;\">[<a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">modify</a>] ");
-				sbfinite.append("[<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">delete</a>]</span>" + testdetails);
-				sbfinite.append("</li>");
+				String taskText = (tp == AgentTest.TEST_TYPE_CONTINUOUS_TEST ? ("Perform a <b>" + testspecname + "</b> test to <b>" + url + "</b> every <b>" + (tasks[lp].getDelay() / 60000) + "</b> minutes") : (tp == AgentTest.TEST_TYPE_INFINITE_TEST ? ("Perform continuous <b>" + testspecname + "</b> tests to <b>" + url + "</b> without pausing") : ""));
+				sbcontinuous.append("<li style=\"margin-bottom: 1.0em;\">");
+				sbcontinuous.append(taskText + " <span style=\"font-size: 0.8em; margin-left: 1.0em;\">[<a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">modify</a>] ");
+				sbcontinuous.append("[<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">delete</a>]</span>" + testdetails);
+				sbcontinuous.append("</li>");
 			}
 		}
 		// Add the add-new-task button
-		sbcontinuous.append("<li style=\"margin-bottom: 1.0em;\"><a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testtype=finite\" style=\"font-weight: bolder;\">Add new task here</a></li>");
+		sbtasklist.append("<li style=\"margin-bottom: 1.0em;\"><a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testtype=finite\" style=\"font-weight: bolder;\">Add new task here</a></li>");
 		if (ondemandtestid != null)
-			sbcontinuous.append("<li>Disconnect and shut down (<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + ondemandtestid + "\">switch to <i>\"stay running for further testing\"</i></a>)</li>");
+			sbtasklist.append("<li>Disconnect and shut down (<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + ondemandtestid + "\">switch to <i>\"stay running for further testing\"</i></a>)</li>");
 		else
-			sbcontinuous.append("<li>Stay running for further testing (<a href=\"/myspeed/admin/rtatestcreate?rtaid=" + rtaidparam + "&testtype=disconnect\">switch to <i>\"disconnect and shut down\"</i></a>)</li>");
+			sbtasklist.append("<li>Stay running for further testing (<a href=\"/myspeed/admin/rtatestcreate?rtaid=" + rtaidparam + "&testtype=disconnect\">switch to <i>\"disconnect and shut down\"</i></a>)</li>");
 		// Now generate the page
 		return sendHeaderBody(200, sock, "text/html", HTML.getTemplate(this, "admin_rtachangeworkload.html",
 				new String[] { "NAME", "RTAID", "RTATASKS", "CTSTESTS", "BCONTINUOUS", "RETURNTO" },
-				new String[] { a.getFriendlyName(), a.getAgentId(), sbcontinuous.toString(), sbfinite.toString(),
+				new String[] { a.getFriendlyName(), a.getAgentId(), sbtasklist.toString(), sbcontinuous.toString(),
 						(a.isContinuous() ? "true" : "false"),
 						URLEncoder.encode(webDir()+"/admin/rtachangeworkload?rtaid=" + rtaid) }));
 	}
@@ -5968,25 +5968,25 @@ public class MySpeedClient implements Runnable
 		AgentInstances instances = Boot.getAgentInstances(false);
 		Agent a = (rtaid == null ? null : list.getAgent(rtaid));
 		instances.updateConnectedInstances();
-		Agent tasks[] = (a == null ? list.getAgents() : new Agent[] { a });
-		Util.sortMCSObject(tasks);
+		Agent agentList[] = (a == null ? list.getAgents() : new Agent[] { a });
+		Util.sortMCSObject(agentList);
 		StringBuffer status = new StringBuffer();
-		for (int lp = 0; tasks != null && lp < tasks.length; lp++) {
-			AgentInstance rtas[] = instances.getInstancesOf(tasks[lp].getAgentId());
-			int interested = 0;
+		for (int lp = 0; agentList != null && lp < agentList.length; lp++) {
+			AgentInstance rtas[] = instances.getInstancesOf(agentList[lp].getAgentId());
+			int numShown = 0;
 			if (a == null)
-				status.append("<h3>" + tasks[lp].getFriendlyName() + "</h3>");
+				status.append("<h3>" + agentList[lp].getFriendlyName() + "</h3>");
 			for (int lpp = 0; rtas != null && lpp < rtas.length; lpp++)
 				if (rtas[lpp].getLastConnectionTime() > 0) {
-					if (interested == 0)
+					if (numShown == 0)
 						status.append("<table cellspacing=\"5\"><tr><td>Name</td><td>Last connection</td><td>Remote address</td><td/></tr>");
 					String intid = rtas[lpp].getInstanceId();
-					String actuallyactc = (rtas[lpp].getType() == 1 ? (" <span style=\"font-size: 0.8em;\">(<a href=\"" + webDir()+"/admin/actstatus\">Access Series</a>)</span>") : "");
+					String actLink = (rtas[lpp].getType() == 1 ? (" <span style=\"font-size: 0.8em;\">(<a href=\"" + webDir()+"/admin/actstatus\">Access Series</a>)</span>") : "");
 					status.append("<tr>");
-					status.append("<td><b>" + rtas[lpp].getFriendlyName() + "</b>" + actuallyactc + "</td>");
+					status.append("<td><b>" + rtas[lpp].getFriendlyName() + "</b>" + actLink + "</td>");
 					status.append("<td>" + new Date(rtas[lpp].getLastConnectionTime()).toLocaleString() + "</td>");
-					String sad = rtas[lpp].getConnectionAddress();
-					status.append("<td>" + (sad == null ? "[Unknown]" : sad) + "</td>");
+					String remoteAddress = rtas[lpp].getConnectionAddress();
+					status.append("<td>" + (remoteAddress == null ? "[Unknown]" : remoteAddress) + "</td>");
 					status.append("<td>(<a href=\"/myspeed/admin/rtacontrolondemand?instid=" + intid + "\">control</a>)");
 					// uninstall stuff
 					if (rtas[lpp].isUninstall())
@@ -5996,9 +5996,9 @@ public class MySpeedClient implements Runnable
 					// remove
 					status.append(" (<a href=\"" + webDir()+"/admin/rtainstremove?instanceid=" + intid + "\">remove</a>)</td>");
 					status.append("</tr>");
-					interested++;
+					numShown++;
 				}
-			if (interested > 0)
+			if (numShown > 0)
 				status.append("</table>");
 			else
 				status.append("This RA is not running on any user's system");
@@ -6070,39 +6070,39 @@ public class MySpeedClient implements Runnable
 		return sendRedirect(sock, list.save(m_session, webDir()+"/admin/rtamodify?rtaid=" + rtaid, webDir()+"/admin/rtaconfig").redirect);
 	}
 
-	private static String getRtaUrlDisplayName(String urlorss_x) {
-		if (urlorss_x != null && urlorss_x.startsWith("ss:")) {
-			String ssid = urlorss_x.substring(3);
+	private static String getRtaUrlDisplayName(String urlOrSs) {
+		if (urlOrSs != null && urlOrSs.startsWith("ss:")) {
+			String ssid = urlOrSs.substring(3);
 			SatelliteServer s = Boot.getSatelliteServers(false).getSatelliteServer(ssid);
 			return (s == null ? "[unknown Satellite Server]" : s.getFriendlyName());
 		}
-		return (urlorss_x == null ? "this server" : urlorss_x);
+		return (urlOrSs == null ? "this server" : urlOrSs);
 	}
 
 	public static String getTestDescriptionLine(TestSpec testspec) {
-		String stuffinthis[] = (testspec == null ? null : testspec.getPluginNames());
+		String pluginNames[] = (testspec == null ? null : testspec.getPluginNames());
 		int testspecid = (testspec == null ? 0 : testspec.getTestSpecId());
-		String test = "";
+		String configureLink = "";
 		if (testspecid > 0)
-			test = "<a href=\"/myspeed/admin/testmodify?testid="+ testspecid+"&returnto=$RETURNTO$\">Configure test</a>.";
+			configureLink = "<a href=\"/myspeed/admin/testmodify?testid="+ testspecid+"&returnto=$RETURNTO$\">Configure test</a>.";
 		if (testspec != null && testspecid == 0)
 			return "Test <b>"+ testspec.getFriendlyName() + "</b> automatically performs a test using all available plugins. If new plugins are added, they will be included too.";
-		else if (stuffinthis == null || stuffinthis.length == 0)
-			return "<span style=\"color: #ff3333\">Warning: No test items have been set for test <b>"+ testspec.getFriendlyName() + "</b>.</span> " + test;
-		else if (stuffinthis.length == 1) {
-			IPlugin plugin = Boot.getPlugins().getPlugin(stuffinthis[0]);
-			return "Test <b>" + testspec.getFriendlyName() + "</b> consists of a " + (plugin == null ? "" : plugin.getAgentTestFriendlyName()) + " test. " + test;
+		else if (pluginNames == null || pluginNames.length == 0)
+			return "<span style=\"color: #ff3333\">Warning: No test items have been set for test <b>"+ testspec.getFriendlyName() + "</b>.</span> " + configureLink;
+		else if (pluginNames.length == 1) {
+			IPlugin plugin = Boot.getPlugins().getPlugin(pluginNames[0]);
+			return "Test <b>" + testspec.getFriendlyName() + "</b> consists of a " + (plugin == null ? "" : plugin.getAgentTestFriendlyName()) + " test. " + configureLink;
 		} else {
 			StringBuffer w = new StringBuffer("Test <b>" + testspec.getFriendlyName() + "</b> consists of ");
-			for (int lp = 0; stuffinthis != null && lp < stuffinthis.length; lp++) {
-				if (lp > 0 && lp < stuffinthis.length - 1)
+			for (int lp = 0; pluginNames != null && lp < pluginNames.length; lp++) {
+				if (lp > 0 && lp < pluginNames.length - 1)
 					w.append(", ");
-				else if (lp > 0 && lp == stuffinthis.length - 1)
+				else if (lp > 0 && lp == pluginNames.length - 1)
 					w.append(" and ");
-				IPlugin plugin = Boot.getPlugins().getPlugin(stuffinthis[lp]);
+				IPlugin plugin = Boot.getPlugins().getPlugin(pluginNames[lp]);
 				w.append(plugin == null ? "[unknown]" : plugin.getAgentTestFriendlyName());
 			}
-			w.append(" tests. " + test);
+			w.append(" tests. " + configureLink);
 			return w.toString();
 		}
 	}
