@@ -6033,21 +6033,21 @@ public class MySpeedClient implements Runnable
 						URLEncoder.encode(webDir()+"/admin/rtamodify?rtaid=" + rtaid) }));
 	}
 
-	private int doPostRTAModify(Vector sock, KeyValueLine keylineOptions, KeyValueLine hdrs) {
+	private int doPostRTAModify(Vector sock, KeyValueLine keylineOptions, KeyValueLine postParams) {
 		if (!Boot.isLicenseRemoteAgents())
 			return sendRedirect(sock, webDir()+"/admin/notlicensed?feature=anyrta");
 		// Ensure the agent exists
-		String rtaid = hdrs.get("rtaid");
+		String rtaid = postParams.get("rtaid");
 		Agents list = Boot.getAgents(true);
 		Agent a = (rtaid == null ? null : list.getAgent(rtaid));
 		if (a == null || a.isAppletAgent())
 			return sendNotFound(sock);
 		// Get the stuff
-		String newname = hdrs.get("friendlyname");
-		boolean newvis = "yes".equals(hdrs.get("appletvis"));
-		boolean issvc = "yes".equals(hdrs.get("installservice"));
-		boolean continuous = "continuous".equals(hdrs.get("teststype"));
-		boolean oneoff = "yes".equals(hdrs.get("oneoff"));
+		String newname = postParams.get("friendlyname");
+		boolean newvis = "yes".equals(postParams.get("appletvis"));
+		boolean issvc = "yes".equals(postParams.get("installservice"));
+		boolean continuous = "continuous".equals(postParams.get("teststype"));
+		boolean oneoff = "yes".equals(postParams.get("oneoff"));
 		// Now save the result
 		int connectfreq = (oneoff ? 15 : 180);
 		// Nothing was changed
@@ -6409,7 +6409,7 @@ public class MySpeedClient implements Runnable
                         noPause ? "true" : "false"}));
     }
 
-    private int doPostRTATestModify(Vector v_out, KeyValueLine h, KeyValueLine data) {
+    private int doPostRTATestModify(Vector v_out, KeyValueLine getParams, KeyValueLine data) {
         if (!Boot.isLicenseRemoteAgents())
             return sendRedirect(v_out, webDir() + "/admin/notlicensed?feature=anyrta");
 
@@ -6434,10 +6434,10 @@ public class MySpeedClient implements Runnable
             delay = Long.parseLong(data.get("delay").trim());
         } catch (Exception ex) {
         };
-        String type_str = data.get("continuoustype");
+        String typeStr = data.get("continuoustype");
         // 2 = single, 1 = continuous, 5 = infinite (continuous without delay)
         int type = isControlOp ? AgentTest.TEST_TYPE_FINITE_TEST : //
-                !("continuous".equals(type_str) || "infinite".equals(type_str)) ? AgentTest.TEST_TYPE_FINITE_TEST : //
+                !("continuous".equals(typeStr) || "infinite".equals(typeStr)) ? AgentTest.TEST_TYPE_FINITE_TEST : //
                 (delay == 0 ? AgentTest.TEST_TYPE_INFINITE_TEST : AgentTest.TEST_TYPE_CONTINUOUS_TEST);
         String testTo = data.get("testto", "**thisserver");
         boolean testToOtherServer = "**otherserver".equals(testTo);
@@ -7132,15 +7132,15 @@ public class MySpeedClient implements Runnable
 	private int doGetAccessCTGeneral( Vector logItems, KeyValueLine requestHeader )
 	{
 		GlobalSettings		set		= null;
-		String				rand	= null;
+		String				autoPermitDeny	= null;
 		boolean				applyAuto	= false;
 		StringBuffer		opts	= null;
 		Agent[]				agent	= null;
 		
 		set		= Boot.getGlobalSettings( false );
-		rand	= set.getACTAutoPermitDeny();
+		autoPermitDeny	= set.getACTAutoPermitDeny();
 		
-		applyAuto = "permit".equals( rand ) || "deny".equals( rand );
+		applyAuto = "permit".equals( autoPermitDeny ) || "deny".equals( autoPermitDeny );
 		
 		agent	= Boot.getAgents( false ).getAgents();
 		
@@ -7165,7 +7165,7 @@ public class MySpeedClient implements Runnable
 				new String[] { 
 					applyAuto ? " checked" : "",
 					opts.toString(),
-					rand,
+					autoPermitDeny,
 					String.valueOf( set.getACTDenyMinutes() ) } ) ); // fill template
 	}
 
@@ -7214,13 +7214,13 @@ public class MySpeedClient implements Runnable
 		StringBuffer		statusColours		= new StringBuffer( "Array(" );
 		ACT[]				acts				= null;
 		ACTs				syncACTs			= null;
-		String[]			asyncGroups			= null;
-		StringBuffer		asyncGroupsArray	= new StringBuffer( "Array(" );
+		String[]			allGroups			= null;
+		StringBuffer		allGroupsArray	= new StringBuffer( "Array(" );
 		StringBuffer		firmwares			= new StringBuffer( "Array(" );
 		String				statusString		= null;
 		String				statusColour		= null;
 		String				internalName		= null;
-		StringBuffer		ints				= new StringBuffer( "Array(" );
+		StringBuffer		internalNames				= new StringBuffer( "Array(" );
 		StringBuffer		srvEnabled			= new StringBuffer( "Array(" );
 		
 		syncACTs = Boot.getACTs( false );
@@ -7244,15 +7244,15 @@ public class MySpeedClient implements Runnable
 			}
 		}
 		
-		asyncGroups = syncACTs == null ? null : syncACTs.getGroups();
+		allGroups = syncACTs == null ? null : syncACTs.getGroups();
 		
-		for ( int n = 0; ( asyncGroups != null ) && ( n < asyncGroups.length ); n++ )
+		for ( int n = 0; ( allGroups != null ) && ( n < allGroups.length ); n++ )
 		{
-			asyncGroupsArray.append( ( ( asyncGroupsArray.length() > 6 ) ? "," : "" )
-				+ "\"" + asyncGroups[ n ] + "\"" );
+			allGroupsArray.append( ( ( allGroupsArray.length() > 6 ) ? "," : "" )
+				+ "\"" + allGroups[ n ] + "\"" );
 		}
 		
-		asyncGroupsArray.append( ")" );
+		allGroupsArray.append( ")" );
 
 		for ( int n = 0; ( acts != null ) && ( n < acts.length ); n++ )
 		{
@@ -7327,7 +7327,7 @@ public class MySpeedClient implements Runnable
 					+ "'" + id + "'" );
 				names.append( ( ( names.length() > 6 ) ? "," : "" )
 					+ "'" + U.replace( htmlEscape( String.valueOf( name ) ), "'", "\\'" ) + "'" );
-				ints.append( ( ( ints.length() > 6 ) ? "," : "" )
+				internalNames.append( ( ( internalNames.length() > 6 ) ? "," : "" )
 					+ "'" + U.replace( htmlEscape( internalName ), "'", "\\'" ) + "'" );
 				groups.append( ( ( groups.length() > 6 ) ? "," : "" )
 						+ "'" + ( actGroup == null ? "-" : U.replace( htmlEscape( actGroup ), "'", "\\'" ) ) + "'" );
@@ -7353,7 +7353,7 @@ public class MySpeedClient implements Runnable
 
 		ids.append( ")" );
 		names.append( ")" );
-		ints.append( ")" );
+		internalNames.append( ")" );
 		groups.append( ")" );
 		ras.append( ")" );
 		ips.append( ")" );
@@ -7364,7 +7364,7 @@ public class MySpeedClient implements Runnable
 		
 		return sendHeaderBody( 200, logItems, "text/html", HTML.getTemplate( this, "admin_actstatus.html", 
 				new String[] { "ALLGROUPSARRAY", "RAOPTIONS", "ACTIDSARRAY", "ACTNAMESARRAY", "ACTGROUPSARRAY", "ACTRASARRAY", "ACTIPSARRAY", "ACTSTATUSARRAY", "ACTSTATUSCOLOURSARRAY", "ACTFIRMWAREARRAY", "ACTINAMESARRAY", "ACTSERVERARRAY" }, // get template
-				new String[] { asyncGroupsArray.toString(), raOptions.toString(), ids.toString(), names.toString(), groups.toString(), ras.toString(), ips.toString(), statuses.toString(), statusColours.toString(), firmwares.toString(), ints.toString(), srvEnabled.toString() } ) ); // fill template
+				new String[] { allGroupsArray.toString(), raOptions.toString(), ids.toString(), names.toString(), groups.toString(), ras.toString(), ips.toString(), statuses.toString(), statusColours.toString(), firmwares.toString(), internalNames.toString(), srvEnabled.toString() } ) ); // fill template
 	}
 
 
@@ -7727,9 +7727,9 @@ public class MySpeedClient implements Runnable
 			String[]	srvOptsValues	= new String[ srvOpts.size() ];
 			int			optsIdx			= 0;
 			
-			for ( Enumeration names2 = srvOpts.keys(); names2.hasMoreElements(); )
+			for ( Enumeration optNames = srvOpts.keys(); optNames.hasMoreElements(); )
 			{
-				key = (String)names2.nextElement();
+				key = (String)optNames.nextElement();
 				
 				String	val		= srvOpts.get( key ).toString();			
 				
@@ -7753,14 +7753,14 @@ public class MySpeedClient implements Runnable
 
 	private String buildConfigNamesList( boolean isNQC )
 	{
-		String[] nqcs = Boot.getACTs( false ).getHBSSConfigNames( isNQC );
+		String[] configNames = Boot.getACTs( false ).getHBSSConfigNames( isNQC );
 		StringBuffer cfgsSelect = new StringBuffer( "<select name=\"" + ( isNQC ? "nqc" : "hbss" ) + "cfg" + "\">" );
 		
 		cfgsSelect.append( "<option value=\"-\">default</option>" );
 		
-		for ( int n = 0; ( nqcs != null ) && ( n < nqcs.length ); n++ )
-			if ( nqcs[ n ] != null && !nqcs[ n ].toLowerCase().equals( "default" ) )
-				cfgsSelect.append( "<option value=\"" + nqcs[ n ] + "\">" + nqcs[ n ] + "</option>" );
+		for ( int n = 0; ( configNames != null ) && ( n < configNames.length ); n++ )
+			if ( configNames[ n ] != null && !configNames[ n ].toLowerCase().equals( "default" ) )
+				cfgsSelect.append( "<option value=\"" + configNames[ n ] + "\">" + configNames[ n ] + "</option>" );
 		
 		cfgsSelect.append( "</select>" );
 		
@@ -8119,7 +8119,7 @@ public class MySpeedClient implements Runnable
         String templateFile = "admin_user.html";
         String error = kvl.get("error");
         String success = kvl.get("success");
-        String getMyPage = webDir() + "/admin/user?" + getPassThrough(kvl, null);
+        String thisPage = webDir() + "/admin/user?" + getPassThrough(kvl, null);
 
         if (m_user == null || finduser == null) {
             return sendNotFound(outputBuffers);
@@ -8127,11 +8127,11 @@ public class MySpeedClient implements Runnable
 
         int privs = m_user.getAuthMask();
         int userPrivs = finduser.getAuthMask();
-        String actPrivs = m_user.getUsername();
+        String adminUsername = m_user.getUsername();
 
         // The target user holds privileges the acting user lacks.
         if ((userPrivs & ~(privs & userPrivs)) != 0) {
-            actPrivs = "admin";
+            adminUsername = "admin";
         }
 
         boolean lockedOut = finduser.isLockedOut();
@@ -8178,7 +8178,7 @@ public class MySpeedClient implements Runnable
                                "ADMIN_HIDE_PRIVILEGES_START",
                                "ADMIN_HIDE_PRIVILEGES_END" },
                 new String[] { HTML.xsssafe(username, "fv"),
-                               HTML.xsssafe(actPrivs, "fv"),
+                               HTML.xsssafe(adminUsername, "fv"),
                                ((loadHome == null || loadHome.trim().length() == 0) ? "" : loadHome),
                                chkdis(finduser, 8),
                                chkdis(finduser, 4104),
@@ -8199,7 +8199,7 @@ public class MySpeedClient implements Runnable
                                (lockTime > 0 && maxFails > 0) ? " checked" : "",
                                "" + (lockTime > 0 ? lockTime : 30),
                                "" + (maxFails > 0 ? maxFails : 5),
-                               getMyPage,
+                               thisPage,
                                (lockedOut ? "<!--" : ""),
                                (lockedOut ? "-->" : ""),
                                (error == null ? "" : "<!--"),
