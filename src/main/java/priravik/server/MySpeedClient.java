@@ -7061,7 +7061,7 @@ public class MySpeedClient implements Runnable
 
 
 	/** Shows the form for leaving the mirror network, or leaves it once confirmed. */
-	private int doGetMirrorLeave( Vector logItems, KeyValueLine requestHeader )
+	private int doGetMirrorLeave( Vector headers, KeyValueLine requestHeader )
 	{
 		if ( !"yes".equals( requestHeader.get( "confirm" ) ) )
 		{
@@ -7089,7 +7089,7 @@ public class MySpeedClient implements Runnable
 				}
 			}
 			
-			return sendHeaderBody( 200, logItems, "text/html", HTML.getTemplate( this, "admin_mirrorleave.html", 
+			return sendHeaderBody( 200, headers, "text/html", HTML.getTemplate( this, "admin_mirrorleave.html", 
 				new String[] { "NUMOTHERSERVERS", "MASTERCOMMENTSTART", "MASTERCOMMENTEND" }, // get template
 				new String[] { 
 					String.valueOf( nOtherServers ),
@@ -7122,14 +7122,14 @@ public class MySpeedClient implements Runnable
 
 			// Redirect to /admin/mirrorconfig
 			
-			return sendRedirect( logItems, webDir() + "/admin/mirrorconfig" );
+			return sendRedirect( headers, webDir() + "/admin/mirrorconfig" );
 		}
 	}
 
 
 
 	/** Shows the general AccessCT settings. */
-	private int doGetAccessCTGeneral( Vector logItems, KeyValueLine requestHeader )
+	private int doGetAccessCTGeneral( Vector headers, KeyValueLine requestHeader )
 	{
 		GlobalSettings		set		= null;
 		String				autoPermitDeny	= null;
@@ -7160,7 +7160,7 @@ public class MySpeedClient implements Runnable
 			opts.append( "<option value=\""+ id +"\""+ selectedStr +">"+ agent[ n ].getFriendlyName() +"</option>" );
 		}
 
-		return sendHeaderBody( 200, logItems, "text/html", HTML.getTemplate( this, "admin_actgeneral.html", 
+		return sendHeaderBody( 200, headers, "text/html", HTML.getTemplate( this, "admin_actgeneral.html", 
 				new String[] { "APPLYAUTOSETTINGSCHECKED", "RAOPTIONS", "AUTOPERMITDENY", "DENYMINS" }, // get template
 				new String[] { 
 					applyAuto ? " checked" : "",
@@ -7172,7 +7172,7 @@ public class MySpeedClient implements Runnable
 
 
 	/** Saves the general AccessCT settings. */
-	private int doPostAccessCTGeneral( Vector logItems, KeyValueLine requestHeader )
+	private int doPostAccessCTGeneral( Vector headers, KeyValueLine requestHeader )
 	{
 		GlobalSettings			set				= null;
 		String					redirect		= null;
@@ -7187,13 +7187,13 @@ public class MySpeedClient implements Runnable
 		
 		redirect = webDir() +"/admin";
 
-		return sendRedirect( logItems, set.save( m_session, redirect, redirect ).redirect );
+		return sendRedirect( headers, set.save( m_session, redirect, redirect ).redirect );
 	}
 
 
 
 	/** Shows the status of all AccessCT devices. */
-	private int doGetAccessCTStatus( Vector logItems, KeyValueLine requestHeader )
+	private int doGetAccessCTStatus( Vector headers, KeyValueLine requestHeader )
 	{
 		Agents				agents				= null;
 		Agent[]				agent				= null;
@@ -7362,7 +7362,7 @@ public class MySpeedClient implements Runnable
 		firmwares.append( ")" );
 		srvEnabled.append( ")" );
 		
-		return sendHeaderBody( 200, logItems, "text/html", HTML.getTemplate( this, "admin_actstatus.html", 
+		return sendHeaderBody( 200, headers, "text/html", HTML.getTemplate( this, "admin_actstatus.html", 
 				new String[] { "ALLGROUPSARRAY", "RAOPTIONS", "ACTIDSARRAY", "ACTNAMESARRAY", "ACTGROUPSARRAY", "ACTRASARRAY", "ACTIPSARRAY", "ACTSTATUSARRAY", "ACTSTATUSCOLOURSARRAY", "ACTFIRMWAREARRAY", "ACTINAMESARRAY", "ACTSERVERARRAY" }, // get template
 				new String[] { allGroupsArray.toString(), raOptions.toString(), ids.toString(), names.toString(), groups.toString(), ras.toString(), ips.toString(), statuses.toString(), statusColours.toString(), firmwares.toString(), internalNames.toString(), srvEnabled.toString() } ) ); // fill template
 	}
@@ -7370,7 +7370,7 @@ public class MySpeedClient implements Runnable
 
 
 	/** Returns the status of all AccessCT devices as CSV. */
-	private int doGetAccessCTStatusCSV( Vector logItems, KeyValueLine requestHeader )
+	private int doGetAccessCTStatusCSV( Vector headers, KeyValueLine requestHeader )
 	{
 		Agents				agents				= null;
 		Agent[]				agent				= null;
@@ -7462,7 +7462,7 @@ public class MySpeedClient implements Runnable
 
 		}
 		
-		return sendHeaderBody( 200, logItems, "text/csv", out.toString() );
+		return sendHeaderBody( 200, headers, "text/csv", out.toString() );
 	}
 
 
@@ -7514,7 +7514,7 @@ public class MySpeedClient implements Runnable
 
 
 	/** Renames an AccessCT device. */
-	private int doPostAccessCTRename( Vector logItems, KeyValueLine requestHeader )
+	private int doPostAccessCTRename( Vector headers, KeyValueLine requestHeader )
 	{
 		String				actID			= null;
 		String				fname			= null;
@@ -7533,17 +7533,17 @@ public class MySpeedClient implements Runnable
 			if ( act != null )
 			{
 				act.setName( fname );
-				return sendRedirect( logItems,
+				return sendRedirect( headers,
 						syncACTs.save( m_session, m_requestAddress, webDir() + "/admin/actstatus" ).redirect );
 			}
 		}
 		
-		return sendRedirect( logItems, webDir() + "/admin/actstatus" );
+		return sendRedirect( headers, webDir() + "/admin/actstatus" );
 	}
 
 
 
-	private int doPostAccessCTAdvanced( Vector logItems, KeyValueLine requestHeader )
+	private int doPostAccessCTAdvanced( Vector headers, KeyValueLine requestHeader )
 	{
 		String					key				= null;
 		StringBuffer			actsInputs 		= new StringBuffer();
@@ -7582,7 +7582,7 @@ public class MySpeedClient implements Runnable
 		
 		if ( nActs == 0 )
 			// No ACTs selected, redirect to accessct status page again
-			return sendRedirect( logItems, webDir() + "/admin/actstatus" );
+			return sendRedirect( headers, webDir() + "/admin/actstatus" );
 
 		tableHtml = new StringBuffer( "<table class=\"acttable\" cellspacing=\"0\">" +
 			"<td class=\"colhead\">Name</td>" +
@@ -7742,7 +7742,7 @@ public class MySpeedClient implements Runnable
 			values = U.addToArray( values, srvOptsValues );
 		}
 		
-		return sendHeaderBody( 200, logItems, "text/html", 
+		return sendHeaderBody( 200, headers, "text/html", 
 				HTML.getTemplate( 	this, 
 									"admin_actadvanced.html", 
 									names, // get template
@@ -7767,7 +7767,7 @@ public class MySpeedClient implements Runnable
 		return cfgsSelect.toString();
 	}
 
-    private int doAccessCTUpdate(Vector outputBuffers, KeyValueLine kvl,
+    private int doAccessCTUpdate(Vector headers, KeyValueLine kvl,
                                  KeyValueLine auxKVL) {
         if (auxKVL != null) {
             for (Enumeration e = auxKVL.keys(); e.hasMoreElements();) {
@@ -7937,10 +7937,10 @@ public class MySpeedClient implements Runnable
                     redirectLocation).redirect;
         }
 
-        return sendRedirect(outputBuffers, redirectLocation);
+        return sendRedirect(headers, redirectLocation);
     }
 
-    private int doPostAccessCTCreateGroup(Vector outputBuffers, KeyValueLine kvl) {
+    private int doPostAccessCTCreateGroup(Vector headers, KeyValueLine kvl) {
         String group = kvl.get("group");
 
         if (group != null) {
@@ -7949,16 +7949,16 @@ public class MySpeedClient implements Runnable
             acts.addGroup(group);
 
             String redirectLocation = webDir() + "/admin/actstatus";
-            return sendRedirect(outputBuffers,
+            return sendRedirect(headers,
                     acts.save(m_session,
                             redirectLocation,
                             redirectLocation).redirect);
         }
 
-        return sendRedirect(outputBuffers, webDir() + "/admin/actstatus");
+        return sendRedirect(headers, webDir() + "/admin/actstatus");
     }
 
-    private int doGetAccessCTDeleteGroup(Vector outputBuffers, KeyValueLine kvl) {
+    private int doGetAccessCTDeleteGroup(Vector headers, KeyValueLine kvl) {
         String group = kvl.get("group");
 
         if (group != null) {
@@ -7967,16 +7967,16 @@ public class MySpeedClient implements Runnable
             acts.removeGroup(group);
 
             String redirectLocation = webDir() + "/admin/actstatus";
-            return sendRedirect(outputBuffers,
+            return sendRedirect(headers,
                     acts.save(m_session,
                             redirectLocation,
                             redirectLocation).redirect);
         }
 
-        return sendRedirect(outputBuffers, webDir() + "/admin/actstatus");
+        return sendRedirect(headers, webDir() + "/admin/actstatus");
     }
 
-    private int doUserSelect(Vector outputBuffers, KeyValueLine kvl) {
+    private int doUserSelect(Vector headers, KeyValueLine kvl) {
         StringBuffer userTable = new StringBuffer();
         Users users = Boot.getUsers(false);
         User[] userArray = (users == null ? null : users.getUsers());
@@ -8032,7 +8032,7 @@ public class MySpeedClient implements Runnable
         }
 
         return sendHeaderBody(200,
-                outputBuffers,
+                headers,
                 "text/html",
                 HTML.getTemplate(this,
                         "admin_userselect.html",
@@ -8046,11 +8046,11 @@ public class MySpeedClient implements Runnable
         return (flag ? "<img src=\"/myspeed/checkmark.gif\">" : "-");
     }
 
-    private int doGetNewUser(Vector outputBuffers, KeyValueLine kvl) {
+    private int doGetNewUser(Vector headers, KeyValueLine kvl) {
         String error = kvl.get("error");
 
         return sendHeaderBody(200,
-                outputBuffers,
+                headers,
                 "text/html",
                 HTML.getTemplate(this,
                 "admin_newuser.html",
@@ -8094,7 +8094,7 @@ public class MySpeedClient implements Runnable
                                (m_user == null || !m_user.isAuthorised(1024) ? " disabled" : " checked") }));
     }
 
-    private int doGetDeleteUser(Vector outputBuffers, KeyValueLine kvl) {
+    private int doGetDeleteUser(Vector headers, KeyValueLine kvl) {
         String username = kvl.get("user");
 
         Users users = Boot.getUsers(true);
@@ -8107,10 +8107,10 @@ public class MySpeedClient implements Runnable
                     redirectLocation).redirect;
         }
 
-        return sendRedirect(outputBuffers, redirectLocation);
+        return sendRedirect(headers, redirectLocation);
     }
 
-    private int doGetUser(Vector outputBuffers, KeyValueLine kvl) {
+    private int doGetUser(Vector headers, KeyValueLine kvl) {
         String username = kvl.get("user");
 
         Users users = Boot.getUsers(false);
@@ -8122,7 +8122,7 @@ public class MySpeedClient implements Runnable
         String thisPage = webDir() + "/admin/user?" + getPassThrough(kvl, null);
 
         if (m_user == null || finduser == null) {
-            return sendNotFound(outputBuffers);
+            return sendNotFound(headers);
         }
 
         int privs = m_user.getAuthMask();
@@ -8140,7 +8140,7 @@ public class MySpeedClient implements Runnable
         String loadHome = finduser.getLogonPage();
 
         return sendHeaderBody(200,
-                              outputBuffers,
+                              headers,
                               "text/html",
                               HTML.getTemplate(this,
                 templateFile,
@@ -8220,7 +8220,7 @@ public class MySpeedClient implements Runnable
                    : ""));
     }
 
-    private int doPostUser(Vector outputBuffers, KeyValueLine kvl) {
+    private int doPostUser(Vector headers, KeyValueLine kvl) {
         StringTokenizer st = new StringTokenizer(kvl.get("action", "createuser"), "|,.;/");
         Users users = Boot.getUsers(true);
         String username = kvl.get("user");
@@ -8367,13 +8367,13 @@ public class MySpeedClient implements Runnable
 
         if (error == null) {
             String s = (success ? webDir() + "/admin/user?user=" + URLEncoder.encode("" + username) + "&success=" + URLEncoder.encode("Your password has been successfully changed") : webDir() + "/admin/userselect");
-            return sendRedirect(outputBuffers, users.save(m_session, s, s).redirect);
+            return sendRedirect(headers, users.save(m_session, s, s).redirect);
         }
 
         String thispage = kvl.get("thispage", webDir() + "/admin/user?user=" + username);
         thispage += (thispage.indexOf('?') > 0 ? "&" : "?");
 
-        return sendRedirect(outputBuffers,
+        return sendRedirect(headers,
                             thispage + "error="
                             + URLEncoder.encode(error));
     }
