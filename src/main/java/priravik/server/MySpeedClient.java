@@ -7061,9 +7061,9 @@ public class MySpeedClient implements Runnable
 
 
 	/** Shows the form for leaving the mirror network, or leaves it once confirmed. */
-	private int doGetMirrorLeave( Vector headers, KeyValueLine requestHeader )
+	private int doGetMirrorLeave( Vector headers, KeyValueLine params )
 	{
-		if ( !"yes".equals( requestHeader.get( "confirm" ) ) )
+		if ( !"yes".equals( params.get( "confirm" ) ) )
 		{
 			// No confirmation to leave network. Show form
 			
@@ -7129,7 +7129,7 @@ public class MySpeedClient implements Runnable
 
 
 	/** Shows the general AccessCT settings. */
-	private int doGetAccessCTGeneral( Vector headers, KeyValueLine requestHeader )
+	private int doGetAccessCTGeneral( Vector headers, KeyValueLine params )
 	{
 		GlobalSettings		set		= null;
 		String				autoPermitDeny	= null;
@@ -7172,18 +7172,18 @@ public class MySpeedClient implements Runnable
 
 
 	/** Saves the general AccessCT settings. */
-	private int doPostAccessCTGeneral( Vector headers, KeyValueLine requestHeader )
+	private int doPostAccessCTGeneral( Vector headers, KeyValueLine params )
 	{
 		GlobalSettings			set				= null;
 		String					redirect		= null;
 		
 		set		= Boot.getGlobalSettings( true );
 
-		set.setACTAutoPermitDeny( "yes".equals( requestHeader.get( "applyautosettings", "no" ) ) ?  
-									requestHeader.get( "autopermitdeny", "deny" ) : "-" );
+		set.setACTAutoPermitDeny( "yes".equals( params.get( "applyautosettings", "no" ) ) ?  
+									params.get( "autopermitdeny", "deny" ) : "-" );
 
-		set.setACTAutoPermitAgent( requestHeader.get( "ratasks", "" ) );
-		set.setACTDenyMinutes( (int)requestHeader.get( "denymins", set.getACTDenyMinutes() ) );
+		set.setACTAutoPermitAgent( params.get( "ratasks", "" ) );
+		set.setACTDenyMinutes( (int)params.get( "denymins", set.getACTDenyMinutes() ) );
 		
 		redirect = webDir() +"/admin";
 
@@ -7193,7 +7193,7 @@ public class MySpeedClient implements Runnable
 
 
 	/** Shows the status of all AccessCT devices. */
-	private int doGetAccessCTStatus( Vector headers, KeyValueLine requestHeader )
+	private int doGetAccessCTStatus( Vector headers, KeyValueLine params )
 	{
 		Agents				agents				= null;
 		Agent[]				agent				= null;
@@ -7370,7 +7370,7 @@ public class MySpeedClient implements Runnable
 
 
 	/** Returns the status of all AccessCT devices as CSV. */
-	private int doGetAccessCTStatusCSV( Vector headers, KeyValueLine requestHeader )
+	private int doGetAccessCTStatusCSV( Vector headers, KeyValueLine params )
 	{
 		Agents				agents				= null;
 		Agent[]				agent				= null;
@@ -7514,15 +7514,15 @@ public class MySpeedClient implements Runnable
 
 
 	/** Renames an AccessCT device. */
-	private int doPostAccessCTRename( Vector headers, KeyValueLine requestHeader )
+	private int doPostAccessCTRename( Vector headers, KeyValueLine params )
 	{
 		String				actID			= null;
 		String				fname			= null;
 		ACTs				syncACTs		= null;
 		ACT					act				= null;	
 		
-		actID	= requestHeader.get( "actid" );
-		fname	= requestHeader.get( "fname" );
+		actID	= params.get( "actid" );
+		fname	= params.get( "fname" );
 		
 		if ( ( actID != null ) && ( fname != null ) )
 		{
@@ -7543,7 +7543,7 @@ public class MySpeedClient implements Runnable
 
 
 
-	private int doPostAccessCTAdvanced( Vector headers, KeyValueLine requestHeader )
+	private int doPostAccessCTAdvanced( Vector headers, KeyValueLine params )
 	{
 		String					key				= null;
 		StringBuffer			actsInputs 		= new StringBuffer();
@@ -7560,11 +7560,11 @@ public class MySpeedClient implements Runnable
 		
 		acts = Boot.getACTs( false );
 
-		for ( Enumeration it = requestHeader.keys(); it.hasMoreElements(); )
+		for ( Enumeration it = params.keys(); it.hasMoreElements(); )
 		{
 			key = (String)it.nextElement();
 			
-			if ( key.startsWith( "act_" ) && "yes".equals( requestHeader.get( key ) ) )
+			if ( key.startsWith( "act_" ) && "yes".equals( params.get( key ) ) )
 			{
 				act = acts.getACT( key.substring( 4 ) );
 				
@@ -7603,11 +7603,11 @@ public class MySpeedClient implements Runnable
 		
 		tableHtml.append( "</tr>" );
 		
-		for ( Enumeration keys = requestHeader.keys(); keys.hasMoreElements(); )
+		for ( Enumeration keys = params.keys(); keys.hasMoreElements(); )
 		{
 			key = (String)keys.nextElement();
 			
-			if ( key.startsWith( "act_" ) && "yes".equals( requestHeader.get( key ) ) )
+			if ( key.startsWith( "act_" ) && "yes".equals( params.get( key ) ) )
 			{
 				act = acts.getACT( key.substring( 4 ) );
 				
