@@ -7866,7 +7866,7 @@ public class MySpeedClient implements Runnable
             if (changeMTU) {
                 int mtu = Util.parseInt(kvl.get("mtu"), -1);
 
-                if (mtu > 00) {
+                if (mtu > 0) {
                     act.setMTU(Math.max(500, Math.min(1520, mtu)));
                 }
 
