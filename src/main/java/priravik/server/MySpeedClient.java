@@ -4044,10 +4044,8 @@ public class MySpeedClient implements Runnable
 		if (hostHeader == null || "any/all".equals(hostHeader)) hostHeader = "127.0.0.1";
 		String codeBase = "http://" + hostHeader;
 		
-		String logoUrl = postParams.get("logourl"); 
-
 		return sendHeaderBody(200, results, "text/html", 
-			getCustomPage(postParams.get("title"), logoUrl, postParams.get("appletconfig"), codeBase));
+			getCustomPage(postParams.get("title"), postParams.get("logourl"), postParams.get("appletconfig"), codeBase));
 	}
 	
 	private String getCustomPage(String title, String logoUrl, String appletConfig, 
@@ -4168,12 +4166,12 @@ public class MySpeedClient implements Runnable
 		// HTML tables are printed a row at a time, so the tests are laid out
 		// column-first over a padded grid of a fixed number of columns.
 		int ciCols = 3; 
-		int cienofrecordsmultiple = (customTests.length % ciCols == 0 ? customTests.length : 
+		int ciCells = (customTests.length % ciCols == 0 ? customTests.length : 
 							customTests.length + (ciCols - customTests.length % ciCols));
-		for (int pos=0; customTests != null && pos<cienofrecordsmultiple; pos++)
+		for (int pos=0; customTests != null && pos<ciCells; pos++)
 		{
-			int list = (pos + (cienofrecordsmultiple * (pos%ciCols))) / ciCols;
-			TestSpec customTest = (list >= customTests.length ? null : customTests[list]);
+			int index = (pos + (ciCells * (pos%ciCols))) / ciCols;
+			TestSpec customTest = (index >= customTests.length ? null : customTests[index]);
 
 			if (pos % ciCols == 0) customTestHTML.append("<tr>");
 			if (customTest != null)
@@ -4209,18 +4207,18 @@ public class MySpeedClient implements Runnable
 		
 		// Predefined tests
 		//-----------------
-		IPlugin map[] = plugins.getPlugins();
+		IPlugin allPlugins[] = plugins.getPlugins();
 		
 		StringBuffer sb2 = new StringBuffer();
-		for (int i=0; map != null && i<map.length; i++)
+		for (int i=0; allPlugins != null && i<allPlugins.length; i++)
 		{
-			if (map[i].isEnabled() && map[i].isAppletTestable())
+			if (allPlugins[i].isEnabled() && allPlugins[i].isAppletTestable())
 			{
-				String href = "/myspeed/admin/publishwizard?step=3&type=" + type + "&testspecid=-"+map[i].getDatabaseMask();
+				String href = "/myspeed/admin/publishwizard?step=3&type=" + type + "&testspecid=-"+allPlugins[i].getDatabaseMask();
 				
 				sb2.append("\t<div class=\"choosetest\" style=\"float: left;\" onClick=\"window.location='" + href + "'\">");
-				sb2.append("\t<div class=\"choosetestimg\"><a href=\""+href+"\"><img src=\"/myspeed/test"+map[i].getName()+".gif\"/></a></div>");
-				sb2.append("\t<span class=\"choosetesttext\">"+map[i].getShortDisplayName()+"</span>");
+				sb2.append("\t<div class=\"choosetestimg\"><a href=\""+href+"\"><img src=\"/myspeed/test"+allPlugins[i].getName()+".gif\"/></a></div>");
+				sb2.append("\t<span class=\"choosetesttext\">"+allPlugins[i].getShortDisplayName()+"</span>");
 				sb2.append("\t</div>");
 			}
 		}
@@ -4293,7 +4291,7 @@ public class MySpeedClient implements Runnable
 		}
 		
 		short pluginMask = topTemplate;
-		IPlugin currentPlugin = (pluginMask <= 0 ? null : Boot.getPlugins().getPlugin((short) pluginMask));
+		IPlugin currentPlugin = (pluginMask <= 0 ? null : Boot.getPlugins().getPlugin(pluginMask));
 		PublishTemplate[] templates = Boot.getPublishTemplates().getPublishTemplates(pluginMask);
 		
 		// Register each available template with the page script
@@ -4337,12 +4335,12 @@ public class MySpeedClient implements Runnable
 				}));
 	}
 	
-	private static void addChosen(StringBuffer sb, KeyValueLine equalityCheck, IPlugin plugin, 
+	private static void addChosen(StringBuffer sb, KeyValueLine postParams, IPlugin plugin, 
 								boolean clear)
 	{
 		String pluginName = (plugin == null ? "Page" : plugin.getShortDisplayName());
 		short pluginMask = (plugin == null ? 0 : plugin.getDatabaseMask());
-		String chosen = (clear ? null : equalityCheck.get("template" + pluginMask));
+		String chosen = (clear ? null : postParams.get("template" + pluginMask));
 		
 		PublishTemplate template = (chosen == null ? null : Boot.getPublishTemplates().getPublishTemplate(chosen));
 		if (template != null)
@@ -4509,9 +4507,9 @@ public class MySpeedClient implements Runnable
 		}
 	}
 	
-	private static String getPassThrough(KeyValueLine were, String[] dontInclude)
+	private static String getPassThrough(KeyValueLine params, String[] dontInclude)
 	{
-		Enumeration enumx = (were == null ? null : were.keys());
+		Enumeration enumx = (params == null ? null : params.keys());
 		StringBuffer sb = new StringBuffer();
 		while (enumx != null && enumx.hasMoreElements())
 		{
@@ -4527,7 +4525,7 @@ public class MySpeedClient implements Runnable
 			{
 				sb.append((sb.length() > 0 ? "&" : "") + 
 								URLEncoder.encode(key) + "=" + 
-								URLEncoder.encode(were.get(key)));
+								URLEncoder.encode(params.get(key)));
 			}
 		}
 		
@@ -4610,7 +4608,7 @@ public class MySpeedClient implements Runnable
 
         String rtaid = args.get("rtaId");
         if (rtaid != null)
-            type = 1;
+            type = Publication.TYPE_RA;
 
         StringBuffer htmlText = new StringBuffer();
 
@@ -4656,7 +4654,7 @@ public class MySpeedClient implements Runnable
                     }
 
                     String configText = "-";
-                    if (theType == 2) {
+                    if (theType == Publication.TYPE_APPLET) {
                         // On Page
                         String configName = publications[i].getAppletConfig();
                         if (configName == null)
@@ -4677,7 +4675,7 @@ public class MySpeedClient implements Runnable
 
                     htmlText.append("<td class=\"tablecell\">" + linkText + "</td>");
                     htmlText.append("<td class=\"tablecell\">" + publications[i].getName() + "</td>");
-                    htmlText.append("<td class=\"tablecell\">" + (theType == 1 ? "Remote Agent" : "On Web Page") + "</td>");
+                    htmlText.append("<td class=\"tablecell\">" + (theType == Publication.TYPE_RA ? "Remote Agent" : "On Web Page") + "</td>");
                     htmlText.append("<td class=\"tablecell\">" + testSpecText + "</td>");
                     htmlText.append("<td class=\"tablecell\">" + configText + "</td>");
                     htmlText.append("<td class=\"tablecell\">" + "[<a href=\"javascript:deletePublishedPage('" + publications[i].getPublicationId() + "');\">delete</a>]" + "</td>");
@@ -4763,7 +4761,7 @@ public class MySpeedClient implements Runnable
         // the checkboxes will not be set because unchecked options are never returned.
         AppletConfigField[] fields = AppletConfig.getFields();
         for (int i = 0; i < fields.length; i++) {
-            if (fields[i].datatype == 3)
+            if (fields[i].datatype == AppletConfigField.TYPE_YESNO)
                 ac.set(fields[i].iname, "no");
         }
 
@@ -5057,55 +5055,55 @@ public class MySpeedClient implements Runnable
             return sendRedirect(writers, "/myspeed/admin/sqlselect");
 
         String description = sqlconfig.getDescription();
-        Vector outot = new Vector();
-        Vector outos = new Vector();
-        outot.addElement("SQLFIELDS");
-        outos.addElement(getFieldExpressionVars());
-        outot.addElement("SQLID");
-        outos.addElement(sqlconfig.getSQLConfigId());
-        outot.addElement("SQLDATABASENAME");
-        outos.addElement(HTML.xsssafe(sqlconfig.getDatabaseName(), "fv"));
-        outot.addElement("SQLFRIENDLYNAME");
-        outos.addElement(HTML.xsssafe(sqlconfig.getFriendlyName(), "fv"));
-        outot.addElement("SQLDESCRIPTION");
-        outos.addElement((description != null) ? ("<div class=\"sqldesc\">" + description + "</div>") : "");
-        outot.addElement("SQLSERVER");
-        outos.addElement(HTML.xsssafe(sqlconfig.getServer(), "fv"));
-        outot.addElement("SQLPORT");
-        outos.addElement("" + sqlconfig.getPort());
-        outot.addElement("SQLUSER");
-        outos.addElement(HTML.xsssafe(sqlconfig.getUsername(), "fv"));
-        outot.addElement("SQLPASS");
-        outos.addElement(escapeHtml(sqlconfig.getPassword()));
-        outot.addElement("SQLTRUSTEDCHECKED");
-        outos.addElement(sqlconfig.isTrustedConnection() ? " checked" : "");
-        outot.addElement("SQLSSLCHECKED");
-        outos.addElement(sqlconfig.isSSL() ? " checked" : "");
+        Vector names = new Vector();
+        Vector values = new Vector();
+        names.addElement("SQLFIELDS");
+        values.addElement(getFieldExpressionVars());
+        names.addElement("SQLID");
+        values.addElement(sqlconfig.getSQLConfigId());
+        names.addElement("SQLDATABASENAME");
+        values.addElement(HTML.xsssafe(sqlconfig.getDatabaseName(), "fv"));
+        names.addElement("SQLFRIENDLYNAME");
+        values.addElement(HTML.xsssafe(sqlconfig.getFriendlyName(), "fv"));
+        names.addElement("SQLDESCRIPTION");
+        values.addElement((description != null) ? ("<div class=\"sqldesc\">" + description + "</div>") : "");
+        names.addElement("SQLSERVER");
+        values.addElement(HTML.xsssafe(sqlconfig.getServer(), "fv"));
+        names.addElement("SQLPORT");
+        values.addElement("" + sqlconfig.getPort());
+        names.addElement("SQLUSER");
+        values.addElement(HTML.xsssafe(sqlconfig.getUsername(), "fv"));
+        names.addElement("SQLPASS");
+        values.addElement(escapeHtml(sqlconfig.getPassword()));
+        names.addElement("SQLTRUSTEDCHECKED");
+        values.addElement(sqlconfig.isTrustedConnection() ? " checked" : "");
+        names.addElement("SQLSSLCHECKED");
+        values.addElement(sqlconfig.isSSL() ? " checked" : "");
         String cacertks = INI.getSSLCAKeystore();
         String cacertpass = INI.getSSLCAKeystorePass();
         String clientcertks = INI.getSSLClientKeystore();
         String clientcertpass = INI.getSSLClientKeystorePass();
-        outot.addElement("SQLSSLCACERT");          outos.addElement(cacertks == null ? "" : HTML.xsssafe(cacertks, "fv"));
-        outot.addElement("SQLSSLCACERTPASS");      outos.addElement(cacertpass == null ? "" : escapeHtml(cacertpass));
-        outot.addElement("SQLSSLCLIENTCERT");      outos.addElement(clientcertks == null ? "" : HTML.xsssafe(clientcertks, "fv"));
-        outot.addElement("SQLSSLCLIENTCERTPASS");  outos.addElement(clientcertpass == null ? "" : escapeHtml(clientcertpass));
-        outot.addElement("SQLAUTORUNCHECKED");
-        outos.addElement(sqlconfig.isAutoRun() ? " checked" : "");
+        names.addElement("SQLSSLCACERT");          values.addElement(cacertks == null ? "" : HTML.xsssafe(cacertks, "fv"));
+        names.addElement("SQLSSLCACERTPASS");      values.addElement(cacertpass == null ? "" : escapeHtml(cacertpass));
+        names.addElement("SQLSSLCLIENTCERT");      values.addElement(clientcertks == null ? "" : HTML.xsssafe(clientcertks, "fv"));
+        names.addElement("SQLSSLCLIENTCERTPASS");  values.addElement(clientcertpass == null ? "" : escapeHtml(clientcertpass));
+        names.addElement("SQLAUTORUNCHECKED");
+        values.addElement(sqlconfig.isAutoRun() ? " checked" : "");
 
         // type 1 is MySQL, type 2 is Microsoft SQL
         int type = sqlconfig.getType();
-        outot.addElement("SQLTYPESELECT");
-        outos.addElement(
+        names.addElement("SQLTYPESELECT");
+        values.addElement(
                 "<select name=\"sqltype\" id=\"sqltype\" onChange=\"changedServerType(true)\">"
-                + "<option value=\"1\"" + ((type == 1) ? " selected" : "") + ">MySQL</option>"
-                + "<option value=\"2\"" + ((type == 2) ? " selected" : "") + ">Microsoft SQL</option>"
+                + "<option value=\"1\"" + ((type == SQLConfig.TYPE_MYSQL) ? " selected" : "") + ">MySQL</option>"
+                + "<option value=\"2\"" + ((type == SQLConfig.TYPE_MSSQL) ? " selected" : "") + ">Microsoft SQL</option>"
                 + "</select>");
 
         String commands = sqlconfig.getCommands();
-        outot.addElement("SQLCOMMANDS");
-        outos.addElement(commands != null ? commands : "");
+        names.addElement("SQLCOMMANDS");
+        values.addElement(commands != null ? commands : "");
 
-        String html = HTML.getTemplate(this, "admin_sql.html", (String[]) Util.renderVector(outot, String.class), (String[]) Util.renderVector(outos, String.class));
+        String html = HTML.getTemplate(this, "admin_sql.html", (String[]) Util.renderVector(names, String.class), (String[]) Util.renderVector(values, String.class));
         return sendHeaderBody(200, writers, "text/html", html);
     }
 
@@ -5158,7 +5156,7 @@ public class MySpeedClient implements Runnable
         sqlconfig.setCommands(kvl.get("sqlcommands", sqlconfig.getCommands()));
 
         // SSL keystores only apply to MySQL (type 1)
-        if (sqlconfig.isSSL() && (type == 1))
+        if (sqlconfig.isSSL() && (type == SQLConfig.TYPE_MYSQL))
         {
             String s = kvl.get("sqlsslcacert", INI.getSSLCAKeystore());
             if (s != null) INI.setSSLCAKeystore(s);
@@ -5347,9 +5345,7 @@ public class MySpeedClient implements Runnable
 
         private int doIpAliasGroupPost(Vector writers, KeyValueLine kvl)
         {
-            String temp = kvl.get("ipaliasgroupby", "None");
-
-            INI.setIPAliasGroup(temp);
+            INI.setIPAliasGroup(kvl.get("ipaliasgroupby", "None"));
             INI.save();
 
             return sendRedirect(writers,"/myspeed/admin/ipaliaslist");
@@ -5366,19 +5362,12 @@ public class MySpeedClient implements Runnable
 
         private int doIpAliasHeadingsPost(Vector writers, KeyValueLine kvl)
         {
-            String temp1 = kvl.get("field1", "blank");
-            String temp2 = kvl.get("field2", "blank");
-            String temp3 = kvl.get("field3", "blank");
-            String temp4 = kvl.get("field4", "blank");
-            String temp5 = kvl.get("field5", "blank");
-            String temp6 = kvl.get("field6", "blank");
-
-            INI.setIPAliasField1Name(temp1);
-            INI.setIPAliasField2Name(temp2);
-            INI.setIPAliasField3Name(temp3);
-            INI.setIPAliasField4Name(temp4);
-            INI.setIPAliasField5Name(temp5);
-            INI.setIPAliasField6Name(temp6);
+            INI.setIPAliasField1Name(kvl.get("field1", "blank"));
+            INI.setIPAliasField2Name(kvl.get("field2", "blank"));
+            INI.setIPAliasField3Name(kvl.get("field3", "blank"));
+            INI.setIPAliasField4Name(kvl.get("field4", "blank"));
+            INI.setIPAliasField5Name(kvl.get("field5", "blank"));
+            INI.setIPAliasField6Name(kvl.get("field6", "blank"));
             INI.save();
 
             return sendRedirect(writers,"/myspeed/admin/ipaliaslist");
@@ -5487,12 +5476,12 @@ public class MySpeedClient implements Runnable
 			return sendRedirect(inHeaders, webDir() + "/admin/notlicensed?feature=alerting");
 		String alertName = body.get("name");
 		
-		Alerts t = Boot.getAlerts(true);
-		Alert result = t.createAlert(alertName==null? "New Alert" : alertName);
+		Alerts alerts = Boot.getAlerts(true);
+		Alert result = alerts.createAlert(alertName==null? "New Alert" : alertName);
 		if (result==null)
 			return sendRedirect(inHeaders, webDir()+ "/admin/alertselect");
 		
-		return sendRedirect(inHeaders, t.save(m_session, webDir()+ "/admin/alertselect", webDir()+ "/admin/alert?id=" + result.getId()).redirect);
+		return sendRedirect(inHeaders, alerts.save(m_session, webDir()+ "/admin/alertselect", webDir()+ "/admin/alert?id=" + result.getId()).redirect);
 	}
 	
 	private int doGetTestEmail(final Vector inHeaders, final KeyValueLine parseMap) {
@@ -5705,7 +5694,7 @@ public class MySpeedClient implements Runnable
                 if (url!=null && !url.startsWith("/")) url = "/" + url;
             }
             final AgentInstances instances = Boot.getAgentInstances(false);
-            int h = instances.getNumConnectedInstancesOf(id);
+            int numConnected = instances.getNumConnectedInstancesOf(id);
             
 			String sep = (j++==0 ? "" : ",");
             ids.append(sep + "'"+raAgents[i].getAgentId()+"'");
@@ -5713,9 +5702,9 @@ public class MySpeedClient implements Runnable
             names.append(sep + "'"+ (friendlyName==null ? "-" : friendlyName.replace('\'','"')) +"'");
             publishURLs.append(sep + "'"+ (url==null ? "-" : url.replace('\'', '"')) +"'");
             int requiredCatsPerInstance = CATLicenses.getNumLicensesRequired(raAgents[i]);
-            numClients.append(sep + h);
+            numClients.append(sep + numConnected);
             cats.append(sep + requiredCatsPerInstance);
-            catsUsed.append(sep + (h * requiredCatsPerInstance));
+            catsUsed.append(sep + (numConnected * requiredCatsPerInstance));
         }
         
         ids.append(")");
@@ -5925,40 +5914,40 @@ public class MySpeedClient implements Runnable
 		instances.updateConnectedInstances();
 		AgentTest tasks[] = a.getTests();
 		// Gather the tasks
+		StringBuffer sbtasklist = new StringBuffer();
 		StringBuffer sbcontinuous = new StringBuffer();
-		StringBuffer sbfinite = new StringBuffer();
 		String ondemandtestid = null;
 		for (int lp = 0; tasks != null && lp < tasks.length; lp++) {
 			int tp = tasks[lp].getTestType();
-			if (tp == 3)
+			if (tp == AgentTest.TEST_TYPE_DISCONNECT)
 				ondemandtestid = tasks[lp].getTestId();
-			else if (tp == 2) {
-				sbcontinuous.append("<li style=\"margin-bottom: 1.0em;\">");
+			else if (tp == AgentTest.TEST_TYPE_FINITE_TEST) {
+				sbtasklist.append("<li style=\"margin-bottom: 1.0em;\">");
 				String links = "<span style=\"font-size: 0.8em; margin-left: 1.0em;\"> [<a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">modify</a>]" + " [<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">delete</a>]" + "</span>";
-				sbcontinuous.append(toOnDemandTestDescription(tasks[lp], links));
-				sbcontinuous.append("</li>");
-			} else if (tp == 1 || tp == 5) {
+				sbtasklist.append(toOnDemandTestDescription(tasks[lp], links));
+				sbtasklist.append("</li>");
+			} else if (tp == AgentTest.TEST_TYPE_CONTINUOUS_TEST || tp == AgentTest.TEST_TYPE_INFINITE_TEST) {
 				String url = getRtaUrlDisplayName(tasks[lp].getURL());
 				TestSpec testspec = tasks[lp].getTestSpec();
 				String testspecname = (testspec == null ? "[unknown]" : testspec.getFriendlyName());
 				String testdetails = (testspec == null ? "" : ("<br/><span class=\"inlineexplanation\">" + getTestDescriptionLine(testspec) + "</span>"));
-				String tj = (tp == 1 ? ("Perform a <b>" + testspecname + "</b> test to <b>" + url + "</b> every <b>" + (tasks[lp].getDelay() / 60000) + "</b> minutes") : (tp == 5 ? ("Perform continuous <b>" + testspecname + "</b> tests to <b>" + url + "</b> without pausing") : ""));
-				sbfinite.append("<li style=\"margin-bottom: 1.0em;\">");
-				sbfinite.append(tj + " <span style=\"font-size: 0.8em; margin-left: 1.0em;\">[<a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">modify</a>] ");
-				sbfinite.append("[<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">delete</a>]</span>" + testdetails);
-				sbfinite.append("</li>");
+				String taskText = (tp == AgentTest.TEST_TYPE_CONTINUOUS_TEST ? ("Perform a <b>" + testspecname + "</b> test to <b>" + url + "</b> every <b>" + (tasks[lp].getDelay() / 60000) + "</b> minutes") : (tp == AgentTest.TEST_TYPE_INFINITE_TEST ? ("Perform continuous <b>" + testspecname + "</b> tests to <b>" + url + "</b> without pausing") : ""));
+				sbcontinuous.append("<li style=\"margin-bottom: 1.0em;\">");
+				sbcontinuous.append(taskText + " <span style=\"font-size: 0.8em; margin-left: 1.0em;\">[<a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">modify</a>] ");
+				sbcontinuous.append("[<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + tasks[lp].getTestId() + "\">delete</a>]</span>" + testdetails);
+				sbcontinuous.append("</li>");
 			}
 		}
 		// Add the add-new-task button
-		sbcontinuous.append("<li style=\"margin-bottom: 1.0em;\"><a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testtype=finite\" style=\"font-weight: bolder;\">Add new task here</a></li>");
+		sbtasklist.append("<li style=\"margin-bottom: 1.0em;\"><a href=\"/myspeed/admin/rtatestmodify?rtaid=" + rtaidparam + "&testtype=finite\" style=\"font-weight: bolder;\">Add new task here</a></li>");
 		if (ondemandtestid != null)
-			sbcontinuous.append("<li>Disconnect and shut down (<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + ondemandtestid + "\">switch to <i>\"stay running for further testing\"</i></a>)</li>");
+			sbtasklist.append("<li>Disconnect and shut down (<a href=\"/myspeed/admin/rtatestdelete?rtaid=" + rtaidparam + "&testid=" + ondemandtestid + "\">switch to <i>\"stay running for further testing\"</i></a>)</li>");
 		else
-			sbcontinuous.append("<li>Stay running for further testing (<a href=\"/myspeed/admin/rtatestcreate?rtaid=" + rtaidparam + "&testtype=disconnect\">switch to <i>\"disconnect and shut down\"</i></a>)</li>");
+			sbtasklist.append("<li>Stay running for further testing (<a href=\"/myspeed/admin/rtatestcreate?rtaid=" + rtaidparam + "&testtype=disconnect\">switch to <i>\"disconnect and shut down\"</i></a>)</li>");
 		// Now generate the page
 		return sendHeaderBody(200, sock, "text/html", HTML.getTemplate(this, "admin_rtachangeworkload.html",
 				new String[] { "NAME", "RTAID", "RTATASKS", "CTSTESTS", "BCONTINUOUS", "RETURNTO" },
-				new String[] { a.getFriendlyName(), a.getAgentId(), sbcontinuous.toString(), sbfinite.toString(),
+				new String[] { a.getFriendlyName(), a.getAgentId(), sbtasklist.toString(), sbcontinuous.toString(),
 						(a.isContinuous() ? "true" : "false"),
 						URLEncoder.encode(webDir()+"/admin/rtachangeworkload?rtaid=" + rtaid) }));
 	}
@@ -5971,25 +5960,25 @@ public class MySpeedClient implements Runnable
 		AgentInstances instances = Boot.getAgentInstances(false);
 		Agent a = (rtaid == null ? null : list.getAgent(rtaid));
 		instances.updateConnectedInstances();
-		Agent tasks[] = (a == null ? list.getAgents() : new Agent[] { a });
-		Util.sortMCSObject(tasks);
+		Agent agentList[] = (a == null ? list.getAgents() : new Agent[] { a });
+		Util.sortMCSObject(agentList);
 		StringBuffer status = new StringBuffer();
-		for (int lp = 0; tasks != null && lp < tasks.length; lp++) {
-			AgentInstance rtas[] = instances.getInstancesOf(tasks[lp].getAgentId());
-			int interested = 0;
+		for (int lp = 0; agentList != null && lp < agentList.length; lp++) {
+			AgentInstance rtas[] = instances.getInstancesOf(agentList[lp].getAgentId());
+			int numShown = 0;
 			if (a == null)
-				status.append("<h3>" + tasks[lp].getFriendlyName() + "</h3>");
+				status.append("<h3>" + agentList[lp].getFriendlyName() + "</h3>");
 			for (int lpp = 0; rtas != null && lpp < rtas.length; lpp++)
 				if (rtas[lpp].getLastConnectionTime() > 0) {
-					if (interested == 0)
+					if (numShown == 0)
 						status.append("<table cellspacing=\"5\"><tr><td>Name</td><td>Last connection</td><td>Remote address</td><td/></tr>");
 					String intid = rtas[lpp].getInstanceId();
-					String actuallyactc = (rtas[lpp].getType() == 1 ? (" <span style=\"font-size: 0.8em;\">(<a href=\"" + webDir()+"/admin/actstatus\">Access Series</a>)</span>") : "");
+					String actLink = (rtas[lpp].getType() == 1 ? (" <span style=\"font-size: 0.8em;\">(<a href=\"" + webDir()+"/admin/actstatus\">Access Series</a>)</span>") : "");
 					status.append("<tr>");
-					status.append("<td><b>" + rtas[lpp].getFriendlyName() + "</b>" + actuallyactc + "</td>");
+					status.append("<td><b>" + rtas[lpp].getFriendlyName() + "</b>" + actLink + "</td>");
 					status.append("<td>" + new Date(rtas[lpp].getLastConnectionTime()).toLocaleString() + "</td>");
-					String sad = rtas[lpp].getConnectionAddress();
-					status.append("<td>" + (sad == null ? "[Unknown]" : sad) + "</td>");
+					String remoteAddress = rtas[lpp].getConnectionAddress();
+					status.append("<td>" + (remoteAddress == null ? "[Unknown]" : remoteAddress) + "</td>");
 					status.append("<td>(<a href=\"/myspeed/admin/rtacontrolondemand?instid=" + intid + "\">control</a>)");
 					// uninstall stuff
 					if (rtas[lpp].isUninstall())
@@ -5999,9 +5988,9 @@ public class MySpeedClient implements Runnable
 					// remove
 					status.append(" (<a href=\"" + webDir()+"/admin/rtainstremove?instanceid=" + intid + "\">remove</a>)</td>");
 					status.append("</tr>");
-					interested++;
+					numShown++;
 				}
-			if (interested > 0)
+			if (numShown > 0)
 				status.append("</table>");
 			else
 				status.append("This RA is not running on any user's system");
@@ -6036,21 +6025,21 @@ public class MySpeedClient implements Runnable
 						URLEncoder.encode(webDir()+"/admin/rtamodify?rtaid=" + rtaid) }));
 	}
 
-	private int doPostRTAModify(Vector sock, KeyValueLine keylineOptions, KeyValueLine hdrs) {
+	private int doPostRTAModify(Vector sock, KeyValueLine keylineOptions, KeyValueLine postParams) {
 		if (!Boot.isLicenseRemoteAgents())
 			return sendRedirect(sock, webDir()+"/admin/notlicensed?feature=anyrta");
 		// Ensure the agent exists
-		String rtaid = hdrs.get("rtaid");
+		String rtaid = postParams.get("rtaid");
 		Agents list = Boot.getAgents(true);
 		Agent a = (rtaid == null ? null : list.getAgent(rtaid));
 		if (a == null || a.isAppletAgent())
 			return sendNotFound(sock);
 		// Get the stuff
-		String newname = hdrs.get("friendlyname");
-		boolean newvis = "yes".equals(hdrs.get("appletvis"));
-		boolean issvc = "yes".equals(hdrs.get("installservice"));
-		boolean continuous = "continuous".equals(hdrs.get("teststype"));
-		boolean oneoff = "yes".equals(hdrs.get("oneoff"));
+		String newname = postParams.get("friendlyname");
+		boolean newvis = "yes".equals(postParams.get("appletvis"));
+		boolean issvc = "yes".equals(postParams.get("installservice"));
+		boolean continuous = "continuous".equals(postParams.get("teststype"));
+		boolean oneoff = "yes".equals(postParams.get("oneoff"));
 		// Now save the result
 		int connectfreq = (oneoff ? 15 : 180);
 		// Nothing was changed
@@ -6065,7 +6054,7 @@ public class MySpeedClient implements Runnable
 			AgentTest tests[] = a.getTests();
 			for (int lp = 0; tests != null && lp < tests.length; lp++) {
 				int type = tests[lp].getTestType();
-				if ((!continuous && (type == 1 || type == 5)) || (continuous && (type == 2 || type == 4 || type == 3)))
+				if ((!continuous && (type == AgentTest.TEST_TYPE_CONTINUOUS_TEST || type == AgentTest.TEST_TYPE_INFINITE_TEST)) || (continuous && (type == AgentTest.TEST_TYPE_FINITE_TEST || type == AgentTest.TEST_TYPE_DELAY || type == AgentTest.TEST_TYPE_DISCONNECT)))
 					a.deleteTest(tests[lp].getTestId());
 			}
 		}
@@ -6073,39 +6062,39 @@ public class MySpeedClient implements Runnable
 		return sendRedirect(sock, list.save(m_session, webDir()+"/admin/rtamodify?rtaid=" + rtaid, webDir()+"/admin/rtaconfig").redirect);
 	}
 
-	private static String getRtaUrlDisplayName(String urlorss_x) {
-		if (urlorss_x != null && urlorss_x.startsWith("ss:")) {
-			String ssid = urlorss_x.substring(3);
+	private static String getRtaUrlDisplayName(String urlOrSs) {
+		if (urlOrSs != null && urlOrSs.startsWith("ss:")) {
+			String ssid = urlOrSs.substring(3);
 			SatelliteServer s = Boot.getSatelliteServers(false).getSatelliteServer(ssid);
 			return (s == null ? "[unknown Satellite Server]" : s.getFriendlyName());
 		}
-		return (urlorss_x == null ? "this server" : urlorss_x);
+		return (urlOrSs == null ? "this server" : urlOrSs);
 	}
 
 	public static String getTestDescriptionLine(TestSpec testspec) {
-		String stuffinthis[] = (testspec == null ? null : testspec.getPluginNames());
+		String pluginNames[] = (testspec == null ? null : testspec.getPluginNames());
 		int testspecid = (testspec == null ? 0 : testspec.getTestSpecId());
-		String test = "";
+		String configureLink = "";
 		if (testspecid > 0)
-			test = "<a href=\"/myspeed/admin/testmodify?testid="+ testspecid+"&returnto=$RETURNTO$\">Configure test</a>.";
+			configureLink = "<a href=\"/myspeed/admin/testmodify?testid="+ testspecid+"&returnto=$RETURNTO$\">Configure test</a>.";
 		if (testspec != null && testspecid == 0)
 			return "Test <b>"+ testspec.getFriendlyName() + "</b> automatically performs a test using all available plugins. If new plugins are added, they will be included too.";
-		else if (stuffinthis == null || stuffinthis.length == 0)
-			return "<span style=\"color: #ff3333\">Warning: No test items have been set for test <b>"+ testspec.getFriendlyName() + "</b>.</span> " + test;
-		else if (stuffinthis.length == 1) {
-			IPlugin plugin = Boot.getPlugins().getPlugin(stuffinthis[0]);
-			return "Test <b>" + testspec.getFriendlyName() + "</b> consists of a " + (plugin == null ? "" : plugin.getAgentTestFriendlyName()) + " test. " + test;
+		else if (pluginNames == null || pluginNames.length == 0)
+			return "<span style=\"color: #ff3333\">Warning: No test items have been set for test <b>"+ testspec.getFriendlyName() + "</b>.</span> " + configureLink;
+		else if (pluginNames.length == 1) {
+			IPlugin plugin = Boot.getPlugins().getPlugin(pluginNames[0]);
+			return "Test <b>" + testspec.getFriendlyName() + "</b> consists of a " + (plugin == null ? "" : plugin.getAgentTestFriendlyName()) + " test. " + configureLink;
 		} else {
 			StringBuffer w = new StringBuffer("Test <b>" + testspec.getFriendlyName() + "</b> consists of ");
-			for (int lp = 0; stuffinthis != null && lp < stuffinthis.length; lp++) {
-				if (lp > 0 && lp < stuffinthis.length - 1)
+			for (int lp = 0; pluginNames != null && lp < pluginNames.length; lp++) {
+				if (lp > 0 && lp < pluginNames.length - 1)
 					w.append(", ");
-				else if (lp > 0 && lp == stuffinthis.length - 1)
+				else if (lp > 0 && lp == pluginNames.length - 1)
 					w.append(" and ");
-				IPlugin plugin = Boot.getPlugins().getPlugin(stuffinthis[lp]);
+				IPlugin plugin = Boot.getPlugins().getPlugin(pluginNames[lp]);
 				w.append(plugin == null ? "[unknown]" : plugin.getAgentTestFriendlyName());
 			}
-			w.append(" tests. " + test);
+			w.append(" tests. " + configureLink);
 			return w.toString();
 		}
 	}
@@ -6140,7 +6129,7 @@ public class MySpeedClient implements Runnable
         String disconnectTestId = null;
         for (int loop = 0; tests != null && (loop < tests.length); loop++) {
             int testType = tests[loop].getTestType();
-            if (testType == 3) { // disconnect task
+            if (testType == AgentTest.TEST_TYPE_DISCONNECT) { // disconnect task
                 disconnectTestId = tests[loop].getTestId();
             } else
                 valRTATasks.append("<li>" + toOnDemandTestDescription(tests[loop], "") + "</li>");
@@ -6195,7 +6184,7 @@ public class MySpeedClient implements Runnable
     private static String toOnDemandTestDescription(AgentTest agentTest, String endWith) {
         String testToName = escapeHtml(getRtaUrlDisplayName(agentTest.getURL()));
         int numberOfTimes = agentTest.getNumTests();
-        boolean isWait = agentTest.getTestType() == 4; // wait task
+        boolean isWait = agentTest.getTestType() == AgentTest.TEST_TYPE_DELAY; // wait task
         String plural = numberOfTimes == 1 ? "" : "s";
         String delayAfter = numberOfTimes <= 1 ? ""
                 : (", pausing for <b>" + (agentTest.getDelay() / 60000) + " minutes</b> between tests");
@@ -6255,26 +6244,26 @@ public class MySpeedClient implements Runnable
         if (agent == null)
             return sendNotFound(v_out);
 
-        int type = 2; // single
+        int type = AgentTest.TEST_TYPE_FINITE_TEST; // single
         String typeStr = req.get("testtype");
         boolean create = true;
         if ("disconnect".equals(typeStr)) {
-            type = 3;
+            type = AgentTest.TEST_TYPE_DISCONNECT;
             // only one disconnect task per agent
             AgentTest[] tests = agent.getTests();
             for (int loop = 0; tests != null && loop < tests.length; loop++)
-                if (tests[loop].getTestType() == 3) {
+                if (tests[loop].getTestType() == AgentTest.TEST_TYPE_DISCONNECT) {
                     create = false;
                     break;
                 }
         } else if ("continuous".equals(typeStr))
-            type = 1;
+            type = AgentTest.TEST_TYPE_CONTINUOUS_TEST;
         else if ("infinite".equals(typeStr))
-            type = 5;
+            type = AgentTest.TEST_TYPE_INFINITE_TEST;
 
         AgentTest test = create ? agent.createTest(type, 0) : null;
         String destUrl;
-        if (test == null || type == 3)
+        if (test == null || type == AgentTest.TEST_TYPE_DISCONNECT)
             destUrl = webDir() + "/admin/rtachangeworkload?rtaid=" + rtaid;
         else {
             String noPause = "yes".equals(req.get("nopause")) ? "&nopause=yes" : "";
@@ -6359,11 +6348,11 @@ public class MySpeedClient implements Runnable
         AgentTest test = testid == null ? null : agent.getTest(testid);
         if (test == null) {
             String typeStr = req.get("testtype");
-            int type = 2; // single
+            int type = AgentTest.TEST_TYPE_FINITE_TEST; // single
             if ("continuous".equals(typeStr))
-                type = 1;
+                type = AgentTest.TEST_TYPE_CONTINUOUS_TEST;
             else if ("infinite".equals(typeStr))
-                type = 5;
+                type = AgentTest.TEST_TYPE_INFINITE_TEST;
             testid = "new";
             test = new AgentTest(testid, type, 10, 0);
         }
@@ -6393,8 +6382,8 @@ public class MySpeedClient implements Runnable
         boolean dbOtherSelected = !("**thisserver".equals(dburl) || "**testserver".equals(dburl));
         int newTestSpecId = Util.parseInt(req.get("newtestspecid"), test.getTestSpecId());
         int type = test.getTestType();
-        String continuousType = type == 1 ? "continuous" : "single";
-        if (type == 5)
+        String continuousType = type == AgentTest.TEST_TYPE_CONTINUOUS_TEST ? "continuous" : "single";
+        if (type == AgentTest.TEST_TYPE_INFINITE_TEST)
             continuousType = "infinite";
         return sendHeaderBody(200, v_out, "text/html",
                 HTML.getTemplate(this, "admin_rtatestmodify.html", //
@@ -6406,13 +6395,13 @@ public class MySpeedClient implements Runnable
                                 "BNOPAUSE" }, new String[] { testid, rtaid, //
                         values.toString(), url != null && !url.startsWith("ss:") ? escapeHtml(url) : "", testPassword == null ? "" : escapeHtml(testPassword), //
                         "**thisserver".equals(dburl) ? "selected" : "", "**testserver".equals(dburl) ? "selected" : "", dbOtherSelected ? "selected" : "", dbOtherSelected ? escapeHtml(dburl) : "", //
-                        "" + agent.getDelayBeforeTest(testid) / 60000, "" + test.getNumTests(), type == 5 ? "0" : "" + (test.getDelay() / 60000), //
-                        test.isEnvironmentTest() ? "checked" : "", type == 4 ? "checked" : "", type == 4 ? "" : "checked",//
+                        "" + agent.getDelayBeforeTest(testid) / 60000, "" + test.getNumTests(), type == AgentTest.TEST_TYPE_INFINITE_TEST ? "0" : "" + (test.getDelay() / 60000), //
+                        test.isEnvironmentTest() ? "checked" : "", type == AgentTest.TEST_TYPE_DELAY ? "checked" : "", type == AgentTest.TEST_TYPE_DELAY ? "" : "checked",//
                         continuousType, getTestSpecSelector(newTestSpecId), //
                         noPause ? "true" : "false"}));
     }
 
-    private int doPostRTATestModify(Vector v_out, KeyValueLine h, KeyValueLine data) {
+    private int doPostRTATestModify(Vector v_out, KeyValueLine getParams, KeyValueLine data) {
         if (!Boot.isLicenseRemoteAgents())
             return sendRedirect(v_out, webDir() + "/admin/notlicensed?feature=anyrta");
 
@@ -6429,7 +6418,7 @@ public class MySpeedClient implements Runnable
         if (test == null && !isControlOp)
             return sendNotFound(v_out);
         if (test == null && isControlOp)
-            test = new AgentTest(Util.makeNewId(), 2, 5, 0); // on-demand test, added to the instance below
+            test = new AgentTest(Util.makeNewId(), AgentTest.TEST_TYPE_FINITE_TEST, 5, 0); // on-demand test, added to the instance below
 
         long defaultDelay = test.getDelay() / 60000;
         long delay = defaultDelay;
@@ -6437,11 +6426,11 @@ public class MySpeedClient implements Runnable
             delay = Long.parseLong(data.get("delay").trim());
         } catch (Exception ex) {
         };
-        String type_str = data.get("continuoustype");
+        String typeStr = data.get("continuoustype");
         // 2 = single, 1 = continuous, 5 = infinite (continuous without delay)
-        int type = isControlOp ? 2 : //
-                !("continuous".equals(type_str) || "infinite".equals(type_str)) ? 2 : //
-                (delay == 0 ? 5 : 1);
+        int type = isControlOp ? AgentTest.TEST_TYPE_FINITE_TEST : //
+                !("continuous".equals(typeStr) || "infinite".equals(typeStr)) ? AgentTest.TEST_TYPE_FINITE_TEST : //
+                (delay == 0 ? AgentTest.TEST_TYPE_INFINITE_TEST : AgentTest.TEST_TYPE_CONTINUOUS_TEST);
         String testTo = data.get("testto", "**thisserver");
         boolean testToOtherServer = "**otherserver".equals(testTo);
         String url = testToOtherServer ? data.get("url") : "**thisserver".equals(testTo) ? null : testTo;
@@ -7064,9 +7053,9 @@ public class MySpeedClient implements Runnable
 
 
 	/** Shows the form for leaving the mirror network, or leaves it once confirmed. */
-	private int doGetMirrorLeave( Vector logItems, KeyValueLine requestHeader )
+	private int doGetMirrorLeave( Vector headers, KeyValueLine params )
 	{
-		if ( !"yes".equals( requestHeader.get( "confirm" ) ) )
+		if ( !"yes".equals( params.get( "confirm" ) ) )
 		{
 			// No confirmation to leave network. Show form
 			
@@ -7092,7 +7081,7 @@ public class MySpeedClient implements Runnable
 				}
 			}
 			
-			return sendHeaderBody( 200, logItems, "text/html", HTML.getTemplate( this, "admin_mirrorleave.html", 
+			return sendHeaderBody( 200, headers, "text/html", HTML.getTemplate( this, "admin_mirrorleave.html", 
 				new String[] { "NUMOTHERSERVERS", "MASTERCOMMENTSTART", "MASTERCOMMENTEND" }, // get template
 				new String[] { 
 					String.valueOf( nOtherServers ),
@@ -7125,25 +7114,25 @@ public class MySpeedClient implements Runnable
 
 			// Redirect to /admin/mirrorconfig
 			
-			return sendRedirect( logItems, webDir() + "/admin/mirrorconfig" );
+			return sendRedirect( headers, webDir() + "/admin/mirrorconfig" );
 		}
 	}
 
 
 
 	/** Shows the general AccessCT settings. */
-	private int doGetAccessCTGeneral( Vector logItems, KeyValueLine requestHeader )
+	private int doGetAccessCTGeneral( Vector headers, KeyValueLine params )
 	{
 		GlobalSettings		set		= null;
-		String				rand	= null;
+		String				autoPermitDeny	= null;
 		boolean				applyAuto	= false;
 		StringBuffer		opts	= null;
 		Agent[]				agent	= null;
 		
 		set		= Boot.getGlobalSettings( false );
-		rand	= set.getACTAutoPermitDeny();
+		autoPermitDeny	= set.getACTAutoPermitDeny();
 		
-		applyAuto = "permit".equals( rand ) || "deny".equals( rand );
+		applyAuto = "permit".equals( autoPermitDeny ) || "deny".equals( autoPermitDeny );
 		
 		agent	= Boot.getAgents( false ).getAgents();
 		
@@ -7163,40 +7152,40 @@ public class MySpeedClient implements Runnable
 			opts.append( "<option value=\""+ id +"\""+ selectedStr +">"+ agent[ n ].getFriendlyName() +"</option>" );
 		}
 
-		return sendHeaderBody( 200, logItems, "text/html", HTML.getTemplate( this, "admin_actgeneral.html", 
+		return sendHeaderBody( 200, headers, "text/html", HTML.getTemplate( this, "admin_actgeneral.html", 
 				new String[] { "APPLYAUTOSETTINGSCHECKED", "RAOPTIONS", "AUTOPERMITDENY", "DENYMINS" }, // get template
 				new String[] { 
 					applyAuto ? " checked" : "",
 					opts.toString(),
-					rand,
+					autoPermitDeny,
 					String.valueOf( set.getACTDenyMinutes() ) } ) ); // fill template
 	}
 
 
 
 	/** Saves the general AccessCT settings. */
-	private int doPostAccessCTGeneral( Vector logItems, KeyValueLine requestHeader )
+	private int doPostAccessCTGeneral( Vector headers, KeyValueLine params )
 	{
 		GlobalSettings			set				= null;
 		String					redirect		= null;
 		
 		set		= Boot.getGlobalSettings( true );
 
-		set.setACTAutoPermitDeny( "yes".equals( requestHeader.get( "applyautosettings", "no" ) ) ?  
-									requestHeader.get( "autopermitdeny", "deny" ) : "-" );
+		set.setACTAutoPermitDeny( "yes".equals( params.get( "applyautosettings", "no" ) ) ?  
+									params.get( "autopermitdeny", "deny" ) : "-" );
 
-		set.setACTAutoPermitAgent( requestHeader.get( "ratasks", "" ) );
-		set.setACTDenyMinutes( (int)requestHeader.get( "denymins", set.getACTDenyMinutes() ) );
+		set.setACTAutoPermitAgent( params.get( "ratasks", "" ) );
+		set.setACTDenyMinutes( (int)params.get( "denymins", set.getACTDenyMinutes() ) );
 		
 		redirect = webDir() +"/admin";
 
-		return sendRedirect( logItems, set.save( m_session, redirect, redirect ).redirect );
+		return sendRedirect( headers, set.save( m_session, redirect, redirect ).redirect );
 	}
 
 
 
 	/** Shows the status of all AccessCT devices. */
-	private int doGetAccessCTStatus( Vector logItems, KeyValueLine requestHeader )
+	private int doGetAccessCTStatus( Vector headers, KeyValueLine params )
 	{
 		Agents				agents				= null;
 		Agent[]				agent				= null;
@@ -7217,13 +7206,13 @@ public class MySpeedClient implements Runnable
 		StringBuffer		statusColours		= new StringBuffer( "Array(" );
 		ACT[]				acts				= null;
 		ACTs				syncACTs			= null;
-		String[]			asyncGroups			= null;
-		StringBuffer		asyncGroupsArray	= new StringBuffer( "Array(" );
+		String[]			allGroups			= null;
+		StringBuffer		allGroupsArray	= new StringBuffer( "Array(" );
 		StringBuffer		firmwares			= new StringBuffer( "Array(" );
 		String				statusString		= null;
 		String				statusColour		= null;
 		String				internalName		= null;
-		StringBuffer		ints				= new StringBuffer( "Array(" );
+		StringBuffer		internalNames				= new StringBuffer( "Array(" );
 		StringBuffer		srvEnabled			= new StringBuffer( "Array(" );
 		
 		syncACTs = Boot.getACTs( false );
@@ -7247,22 +7236,22 @@ public class MySpeedClient implements Runnable
 			}
 		}
 		
-		asyncGroups = syncACTs == null ? null : syncACTs.getGroups();
+		allGroups = syncACTs == null ? null : syncACTs.getGroups();
 		
-		for ( int n = 0; ( asyncGroups != null ) && ( n < asyncGroups.length ); n++ )
+		for ( int n = 0; ( allGroups != null ) && ( n < allGroups.length ); n++ )
 		{
-			asyncGroupsArray.append( ( ( asyncGroupsArray.length() > 6 ) ? "," : "" )
-				+ "\"" + asyncGroups[ n ] + "\"" );
+			allGroupsArray.append( ( ( allGroupsArray.length() > 6 ) ? "," : "" )
+				+ "\"" + allGroups[ n ] + "\"" );
 		}
 		
-		asyncGroupsArray.append( ")" );
+		allGroupsArray.append( ")" );
 
 		for ( int n = 0; ( acts != null ) && ( n < acts.length ); n++ )
 		{
 			status = acts[ n ].getStatus();
 
 			// Status 1 is permitted, 0 not permitted; status 2 is not listed
-			if ( status != 2 )
+			if ( status != ACT.STATUS_REJECTEDFOREVER )
 			{
 				id = acts[ n ].getId();
 				name = acts[ n ].getName();
@@ -7285,7 +7274,7 @@ public class MySpeedClient implements Runnable
 				statusString = "Awaiting permission";
 				statusColour = "#5555FF";
 				
-				if ( status == 1 )
+				if ( status == ACT.STATUS_PERMITTED )
 				{
 					lastConnect = acts[ n ].getLastConnect();
 					
@@ -7309,7 +7298,7 @@ public class MySpeedClient implements Runnable
 						}
 					}
 				}
-				else if ( status == 0 )
+				else if ( status == ACT.STATUS_REJECTED )
 				{
 					lastConnect = acts[ n ].getLastConnect();
 					
@@ -7330,7 +7319,7 @@ public class MySpeedClient implements Runnable
 					+ "'" + id + "'" );
 				names.append( ( ( names.length() > 6 ) ? "," : "" )
 					+ "'" + U.replace( htmlEscape( String.valueOf( name ) ), "'", "\\'" ) + "'" );
-				ints.append( ( ( ints.length() > 6 ) ? "," : "" )
+				internalNames.append( ( ( internalNames.length() > 6 ) ? "," : "" )
 					+ "'" + U.replace( htmlEscape( internalName ), "'", "\\'" ) + "'" );
 				groups.append( ( ( groups.length() > 6 ) ? "," : "" )
 						+ "'" + ( actGroup == null ? "-" : U.replace( htmlEscape( actGroup ), "'", "\\'" ) ) + "'" );
@@ -7356,7 +7345,7 @@ public class MySpeedClient implements Runnable
 
 		ids.append( ")" );
 		names.append( ")" );
-		ints.append( ")" );
+		internalNames.append( ")" );
 		groups.append( ")" );
 		ras.append( ")" );
 		ips.append( ")" );
@@ -7365,15 +7354,15 @@ public class MySpeedClient implements Runnable
 		firmwares.append( ")" );
 		srvEnabled.append( ")" );
 		
-		return sendHeaderBody( 200, logItems, "text/html", HTML.getTemplate( this, "admin_actstatus.html", 
+		return sendHeaderBody( 200, headers, "text/html", HTML.getTemplate( this, "admin_actstatus.html", 
 				new String[] { "ALLGROUPSARRAY", "RAOPTIONS", "ACTIDSARRAY", "ACTNAMESARRAY", "ACTGROUPSARRAY", "ACTRASARRAY", "ACTIPSARRAY", "ACTSTATUSARRAY", "ACTSTATUSCOLOURSARRAY", "ACTFIRMWAREARRAY", "ACTINAMESARRAY", "ACTSERVERARRAY" }, // get template
-				new String[] { asyncGroupsArray.toString(), raOptions.toString(), ids.toString(), names.toString(), groups.toString(), ras.toString(), ips.toString(), statuses.toString(), statusColours.toString(), firmwares.toString(), ints.toString(), srvEnabled.toString() } ) ); // fill template
+				new String[] { allGroupsArray.toString(), raOptions.toString(), ids.toString(), names.toString(), groups.toString(), ras.toString(), ips.toString(), statuses.toString(), statusColours.toString(), firmwares.toString(), internalNames.toString(), srvEnabled.toString() } ) ); // fill template
 	}
 
 
 
 	/** Returns the status of all AccessCT devices as CSV. */
-	private int doGetAccessCTStatusCSV( Vector logItems, KeyValueLine requestHeader )
+	private int doGetAccessCTStatusCSV( Vector headers, KeyValueLine params )
 	{
 		Agents				agents				= null;
 		Agent[]				agent				= null;
@@ -7406,7 +7395,7 @@ public class MySpeedClient implements Runnable
 			status = acts[ n ].getStatus();
 
 			// Status 1 is permitted, 0 not permitted; status 2 is not listed
-			if ( status != 2 )
+			if ( status != ACT.STATUS_REJECTEDFOREVER )
 			{
 				id = acts[ n ].getId();
 				name = acts[ n ].getName();
@@ -7429,7 +7418,7 @@ public class MySpeedClient implements Runnable
 				currentFW = acts[ n ].getCurrentFirmwareRelease();
 				statusString = "Awaiting permission";
 				
-				if ( status == 1 )
+				if ( status == ACT.STATUS_PERMITTED )
 				{
 					lastConnect = acts[ n ].getLastConnect();
 					
@@ -7443,7 +7432,7 @@ public class MySpeedClient implements Runnable
 							+ new Date( lastConnect ).toLocaleString();
 					}
 				}
-				else if ( status == 0 )
+				else if ( status == ACT.STATUS_REJECTED )
 				{
 					lastConnect = acts[ n ].getLastConnect();
 					
@@ -7465,7 +7454,7 @@ public class MySpeedClient implements Runnable
 
 		}
 		
-		return sendHeaderBody( 200, logItems, "text/csv", out.toString() );
+		return sendHeaderBody( 200, headers, "text/csv", out.toString() );
 	}
 
 
@@ -7517,15 +7506,15 @@ public class MySpeedClient implements Runnable
 
 
 	/** Renames an AccessCT device. */
-	private int doPostAccessCTRename( Vector logItems, KeyValueLine requestHeader )
+	private int doPostAccessCTRename( Vector headers, KeyValueLine params )
 	{
 		String				actID			= null;
 		String				fname			= null;
 		ACTs				syncACTs		= null;
 		ACT					act				= null;	
 		
-		actID	= requestHeader.get( "actid" );
-		fname	= requestHeader.get( "fname" );
+		actID	= params.get( "actid" );
+		fname	= params.get( "fname" );
 		
 		if ( ( actID != null ) && ( fname != null ) )
 		{
@@ -7536,17 +7525,17 @@ public class MySpeedClient implements Runnable
 			if ( act != null )
 			{
 				act.setName( fname );
-				return sendRedirect( logItems,
+				return sendRedirect( headers,
 						syncACTs.save( m_session, m_requestAddress, webDir() + "/admin/actstatus" ).redirect );
 			}
 		}
 		
-		return sendRedirect( logItems, webDir() + "/admin/actstatus" );
+		return sendRedirect( headers, webDir() + "/admin/actstatus" );
 	}
 
 
 
-	private int doPostAccessCTAdvanced( Vector logItems, KeyValueLine requestHeader )
+	private int doPostAccessCTAdvanced( Vector headers, KeyValueLine params )
 	{
 		String					key				= null;
 		StringBuffer			actsInputs 		= new StringBuffer();
@@ -7563,11 +7552,11 @@ public class MySpeedClient implements Runnable
 		
 		acts = Boot.getACTs( false );
 
-		for ( Enumeration it = requestHeader.keys(); it.hasMoreElements(); )
+		for ( Enumeration it = params.keys(); it.hasMoreElements(); )
 		{
 			key = (String)it.nextElement();
 			
-			if ( key.startsWith( "act_" ) && "yes".equals( requestHeader.get( key ) ) )
+			if ( key.startsWith( "act_" ) && "yes".equals( params.get( key ) ) )
 			{
 				act = acts.getACT( key.substring( 4 ) );
 				
@@ -7585,7 +7574,7 @@ public class MySpeedClient implements Runnable
 		
 		if ( nActs == 0 )
 			// No ACTs selected, redirect to accessct status page again
-			return sendRedirect( logItems, webDir() + "/admin/actstatus" );
+			return sendRedirect( headers, webDir() + "/admin/actstatus" );
 
 		tableHtml = new StringBuffer( "<table class=\"acttable\" cellspacing=\"0\">" +
 			"<td class=\"colhead\">Name</td>" +
@@ -7606,11 +7595,11 @@ public class MySpeedClient implements Runnable
 		
 		tableHtml.append( "</tr>" );
 		
-		for ( Enumeration keys = requestHeader.keys(); keys.hasMoreElements(); )
+		for ( Enumeration keys = params.keys(); keys.hasMoreElements(); )
 		{
 			key = (String)keys.nextElement();
 			
-			if ( key.startsWith( "act_" ) && "yes".equals( requestHeader.get( key ) ) )
+			if ( key.startsWith( "act_" ) && "yes".equals( params.get( key ) ) )
 			{
 				act = acts.getACT( key.substring( 4 ) );
 				
@@ -7730,9 +7719,9 @@ public class MySpeedClient implements Runnable
 			String[]	srvOptsValues	= new String[ srvOpts.size() ];
 			int			optsIdx			= 0;
 			
-			for ( Enumeration names2 = srvOpts.keys(); names2.hasMoreElements(); )
+			for ( Enumeration optNames = srvOpts.keys(); optNames.hasMoreElements(); )
 			{
-				key = (String)names2.nextElement();
+				key = (String)optNames.nextElement();
 				
 				String	val		= srvOpts.get( key ).toString();			
 				
@@ -7745,7 +7734,7 @@ public class MySpeedClient implements Runnable
 			values = U.addToArray( values, srvOptsValues );
 		}
 		
-		return sendHeaderBody( 200, logItems, "text/html", 
+		return sendHeaderBody( 200, headers, "text/html", 
 				HTML.getTemplate( 	this, 
 									"admin_actadvanced.html", 
 									names, // get template
@@ -7756,21 +7745,21 @@ public class MySpeedClient implements Runnable
 
 	private String buildConfigNamesList( boolean isNQC )
 	{
-		String[] nqcs = Boot.getACTs( false ).getHBSSConfigNames( isNQC );
+		String[] configNames = Boot.getACTs( false ).getHBSSConfigNames( isNQC );
 		StringBuffer cfgsSelect = new StringBuffer( "<select name=\"" + ( isNQC ? "nqc" : "hbss" ) + "cfg" + "\">" );
 		
 		cfgsSelect.append( "<option value=\"-\">default</option>" );
 		
-		for ( int n = 0; ( nqcs != null ) && ( n < nqcs.length ); n++ )
-			if ( nqcs[ n ] != null && !nqcs[ n ].toLowerCase().equals( "default" ) )
-				cfgsSelect.append( "<option value=\"" + nqcs[ n ] + "\">" + nqcs[ n ] + "</option>" );
+		for ( int n = 0; ( configNames != null ) && ( n < configNames.length ); n++ )
+			if ( configNames[ n ] != null && !configNames[ n ].toLowerCase().equals( "default" ) )
+				cfgsSelect.append( "<option value=\"" + configNames[ n ] + "\">" + configNames[ n ] + "</option>" );
 		
 		cfgsSelect.append( "</select>" );
 		
 		return cfgsSelect.toString();
 	}
 
-    private int doAccessCTUpdate(Vector outputBuffers, KeyValueLine kvl,
+    private int doAccessCTUpdate(Vector headers, KeyValueLine kvl,
                                  KeyValueLine auxKVL) {
         if (auxKVL != null) {
             for (Enumeration e = auxKVL.keys(); e.hasMoreElements();) {
@@ -7832,11 +7821,11 @@ public class MySpeedClient implements Runnable
                 String permission = kvl.get("permission");
 
                 if ("permit".equals(permission)) {
-                    status = 1;
+                    status = ACT.STATUS_PERMITTED;
                 } else if ("reject".equals(permission)) {
-                    status = 0;
+                    status = ACT.STATUS_REJECTED;
                 } else if ("rejectforever".equals(permission)) {
-                    status = 2;
+                    status = ACT.STATUS_REJECTEDFOREVER;
                 }
 
                 act.setStatus(status);
@@ -7869,7 +7858,7 @@ public class MySpeedClient implements Runnable
             if (changeMTU) {
                 int mtu = Util.parseInt(kvl.get("mtu"), -1);
 
-                if (mtu > 00) {
+                if (mtu > 0) {
                     act.setMTU(Math.max(500, Math.min(1520, mtu)));
                 }
 
@@ -7940,10 +7929,10 @@ public class MySpeedClient implements Runnable
                     redirectLocation).redirect;
         }
 
-        return sendRedirect(outputBuffers, redirectLocation);
+        return sendRedirect(headers, redirectLocation);
     }
 
-    private int doPostAccessCTCreateGroup(Vector outputBuffers, KeyValueLine kvl) {
+    private int doPostAccessCTCreateGroup(Vector headers, KeyValueLine kvl) {
         String group = kvl.get("group");
 
         if (group != null) {
@@ -7952,16 +7941,16 @@ public class MySpeedClient implements Runnable
             acts.addGroup(group);
 
             String redirectLocation = webDir() + "/admin/actstatus";
-            return sendRedirect(outputBuffers,
+            return sendRedirect(headers,
                     acts.save(m_session,
                             redirectLocation,
                             redirectLocation).redirect);
         }
 
-        return sendRedirect(outputBuffers, webDir() + "/admin/actstatus");
+        return sendRedirect(headers, webDir() + "/admin/actstatus");
     }
 
-    private int doGetAccessCTDeleteGroup(Vector outputBuffers, KeyValueLine kvl) {
+    private int doGetAccessCTDeleteGroup(Vector headers, KeyValueLine kvl) {
         String group = kvl.get("group");
 
         if (group != null) {
@@ -7970,16 +7959,16 @@ public class MySpeedClient implements Runnable
             acts.removeGroup(group);
 
             String redirectLocation = webDir() + "/admin/actstatus";
-            return sendRedirect(outputBuffers,
+            return sendRedirect(headers,
                     acts.save(m_session,
                             redirectLocation,
                             redirectLocation).redirect);
         }
 
-        return sendRedirect(outputBuffers, webDir() + "/admin/actstatus");
+        return sendRedirect(headers, webDir() + "/admin/actstatus");
     }
 
-    private int doUserSelect(Vector outputBuffers, KeyValueLine kvl) {
+    private int doUserSelect(Vector headers, KeyValueLine kvl) {
         StringBuffer userTable = new StringBuffer();
         Users users = Boot.getUsers(false);
         User[] userArray = (users == null ? null : users.getUsers());
@@ -8035,7 +8024,7 @@ public class MySpeedClient implements Runnable
         }
 
         return sendHeaderBody(200,
-                outputBuffers,
+                headers,
                 "text/html",
                 HTML.getTemplate(this,
                         "admin_userselect.html",
@@ -8049,11 +8038,11 @@ public class MySpeedClient implements Runnable
         return (flag ? "<img src=\"/myspeed/checkmark.gif\">" : "-");
     }
 
-    private int doGetNewUser(Vector outputBuffers, KeyValueLine kvl) {
+    private int doGetNewUser(Vector headers, KeyValueLine kvl) {
         String error = kvl.get("error");
 
         return sendHeaderBody(200,
-                outputBuffers,
+                headers,
                 "text/html",
                 HTML.getTemplate(this,
                 "admin_newuser.html",
@@ -8097,7 +8086,7 @@ public class MySpeedClient implements Runnable
                                (m_user == null || !m_user.isAuthorised(1024) ? " disabled" : " checked") }));
     }
 
-    private int doGetDeleteUser(Vector outputBuffers, KeyValueLine kvl) {
+    private int doGetDeleteUser(Vector headers, KeyValueLine kvl) {
         String username = kvl.get("user");
 
         Users users = Boot.getUsers(true);
@@ -8110,10 +8099,10 @@ public class MySpeedClient implements Runnable
                     redirectLocation).redirect;
         }
 
-        return sendRedirect(outputBuffers, redirectLocation);
+        return sendRedirect(headers, redirectLocation);
     }
 
-    private int doGetUser(Vector outputBuffers, KeyValueLine kvl) {
+    private int doGetUser(Vector headers, KeyValueLine kvl) {
         String username = kvl.get("user");
 
         Users users = Boot.getUsers(false);
@@ -8122,19 +8111,19 @@ public class MySpeedClient implements Runnable
         String templateFile = "admin_user.html";
         String error = kvl.get("error");
         String success = kvl.get("success");
-        String getMyPage = webDir() + "/admin/user?" + getPassThrough(kvl, null);
+        String thisPage = webDir() + "/admin/user?" + getPassThrough(kvl, null);
 
         if (m_user == null || finduser == null) {
-            return sendNotFound(outputBuffers);
+            return sendNotFound(headers);
         }
 
         int privs = m_user.getAuthMask();
         int userPrivs = finduser.getAuthMask();
-        String actPrivs = m_user.getUsername();
+        String adminUsername = m_user.getUsername();
 
         // The target user holds privileges the acting user lacks.
         if ((userPrivs & ~(privs & userPrivs)) != 0) {
-            actPrivs = "admin";
+            adminUsername = "admin";
         }
 
         boolean lockedOut = finduser.isLockedOut();
@@ -8143,7 +8132,7 @@ public class MySpeedClient implements Runnable
         String loadHome = finduser.getLogonPage();
 
         return sendHeaderBody(200,
-                              outputBuffers,
+                              headers,
                               "text/html",
                               HTML.getTemplate(this,
                 templateFile,
@@ -8181,7 +8170,7 @@ public class MySpeedClient implements Runnable
                                "ADMIN_HIDE_PRIVILEGES_START",
                                "ADMIN_HIDE_PRIVILEGES_END" },
                 new String[] { HTML.xsssafe(username, "fv"),
-                               HTML.xsssafe(actPrivs, "fv"),
+                               HTML.xsssafe(adminUsername, "fv"),
                                ((loadHome == null || loadHome.trim().length() == 0) ? "" : loadHome),
                                chkdis(finduser, 8),
                                chkdis(finduser, 4104),
@@ -8202,7 +8191,7 @@ public class MySpeedClient implements Runnable
                                (lockTime > 0 && maxFails > 0) ? " checked" : "",
                                "" + (lockTime > 0 ? lockTime : 30),
                                "" + (maxFails > 0 ? maxFails : 5),
-                               getMyPage,
+                               thisPage,
                                (lockedOut ? "<!--" : ""),
                                (lockedOut ? "-->" : ""),
                                (error == null ? "" : "<!--"),
@@ -8223,7 +8212,7 @@ public class MySpeedClient implements Runnable
                    : ""));
     }
 
-    private int doPostUser(Vector outputBuffers, KeyValueLine kvl) {
+    private int doPostUser(Vector headers, KeyValueLine kvl) {
         StringTokenizer st = new StringTokenizer(kvl.get("action", "createuser"), "|,.;/");
         Users users = Boot.getUsers(true);
         String username = kvl.get("user");
@@ -8370,13 +8359,13 @@ public class MySpeedClient implements Runnable
 
         if (error == null) {
             String s = (success ? webDir() + "/admin/user?user=" + URLEncoder.encode("" + username) + "&success=" + URLEncoder.encode("Your password has been successfully changed") : webDir() + "/admin/userselect");
-            return sendRedirect(outputBuffers, users.save(m_session, s, s).redirect);
+            return sendRedirect(headers, users.save(m_session, s, s).redirect);
         }
 
         String thispage = kvl.get("thispage", webDir() + "/admin/user?user=" + username);
         thispage += (thispage.indexOf('?') > 0 ? "&" : "?");
 
-        return sendRedirect(outputBuffers,
+        return sendRedirect(headers,
                             thispage + "error="
                             + URLEncoder.encode(error));
     }
