@@ -10770,7 +10770,7 @@ public class MySpeedClient implements Runnable
 		}
 
 		// This array fixes the column order for the header line and for every data row.
-		Object[] fields = (Object[])Util.renderVector(vpsv, Object.class);
+		Object[] fields = Util.renderVector(vpsv, Object.class);
 
 		// get the set of selected plugins
 		IntVector vplugins = new IntVector(5, 10);
@@ -11071,8 +11071,8 @@ public class MySpeedClient implements Runnable
 			{
 				if (nDataCount + result[0].length > dataNames.length)
 				{
-					dataNames = (String[])U.resize(dataNames, nDataCount + result[0].length);
-					dataValues = (String[])U.resize(dataValues, nDataCount + result[0].length);
+					dataNames = U.resize(dataNames, nDataCount + result[0].length);
+					dataValues = U.resize(dataValues, nDataCount + result[0].length);
 				}
 				System.arraycopy(result[0], 0, dataNames, nDataCount, result[0].length);
 				System.arraycopy(result[1], 0, dataValues, nDataCount, result[1].length);
@@ -11091,8 +11091,8 @@ public class MySpeedClient implements Runnable
                 {
                     if (nDataCount+1 >= dataNames.length)
                     {
-                        dataNames = (String[])U.resize(dataNames, dataNames.length + 10);
-                        dataValues = (String[])U.resize(dataValues, dataValues.length + 10);
+                        dataNames = U.resize(dataNames, dataNames.length + 10);
+                        dataValues = U.resize(dataValues, dataValues.length + 10);
                     }
 
                     Object o = defs[i].parse(pluginTest.getField(defs[i].plugin.getName() + "." + defs[i].iname));
@@ -11209,8 +11209,8 @@ public class MySpeedClient implements Runnable
                     sbMonitorTableHTML.append("</table><hr/>");
                 }
 
-				String[] templateNames = (String[])U.resize(dataNames, nDataCount);
-				String[] templateValues = (String[])U.resize(dataValues, nDataCount);
+				String[] templateNames = U.resize(dataNames, nDataCount);
+				String[] templateValues = U.resize(dataValues, nDataCount);
                 String sNoSourceTablePluginInfo = "The environment test provides information on the computer that ran this test, including information on its network environment. This data is only provided by MyConnection Remote Agents.";
 				String[] myspeedNames = {
                     "ID",
@@ -11243,7 +11243,7 @@ public class MySpeedClient implements Runnable
 					"","" // comment data
 				};
 
-				return sendHeaderBody(200, vHeaders, "text/html", HTML.getTemplate(this, "db_result.html", (String[])U.addToArray(myspeedNames, templateNames), (String[])U.addToArray(myspeedValues, templateValues), new String[] {"PLUGINSRESULTSMAINSECTION", "PLUGINSJAVASCRIPT", "PLUGINSINIT"}, new IPlugin[] {plugin}));
+				return sendHeaderBody(200, vHeaders, "text/html", HTML.getTemplate(this, "db_result.html", U.addToArray(myspeedNames, templateNames), U.addToArray(myspeedValues, templateValues), new String[] {"PLUGINSRESULTSMAINSECTION", "PLUGINSJAVASCRIPT", "PLUGINSINIT"}, new IPlugin[] {plugin}));
 		}
 
 		String sRedirect = globalSettings.getOldSearchFormatRedirect();
