@@ -8420,14 +8420,14 @@ public class MySpeedClient implements Runnable
 			board.setInternalName(internalName);
 			String autoAck = settings.getACTAutoPermitDeny();
 			if ("permit".equals(autoAck)) {
-				board.setStatus(1);
+				board.setStatus(ACT.STATUS_PERMITTED);
 				String aid = settings.getACTAutoPermitAgent();
 				if (aid != null && agents != null && agents.getAgent(aid) != null) {
 					board.setAgentId(aid);
 				}
 				updatedBoard = true;
 			} else if ("deny".equals(autoAck)) {
-				board.setStatus(0);
+				board.setStatus(ACT.STATUS_REJECTED);
 				updatedBoard = true;
 			}
 		}
@@ -8465,11 +8465,11 @@ public class MySpeedClient implements Runnable
 		board.connected();
 		updatedBoard = true;
 
-		boolean deny = status == 0 || status == 2
+		boolean deny = status == ACT.STATUS_REJECTED || status == ACT.STATUS_REJECTEDFOREVER
 				|| (isBoard && !Boot.isLicenseAllowDeveloperNQCs());
 
 		// status -1 means the board is still waiting to be acknowledged
-		if (!deny && status != -1) {
+		if (!deny && status != ACT.STATUS_UNREGISTERED) {
 			String boardName = board.getName();
 			String agentId = board.getAgentId();
 			Agent agent = agentId == null ? null : agents.getAgent(agentId);
@@ -8575,9 +8575,9 @@ public class MySpeedClient implements Runnable
 		} else {
 			otherSettings.append("status=" + (deny ? "authdenied" : "authwait") + "\r\n");
 			int deninterval = 60;
-			if (status == 0) {
+			if (status == ACT.STATUS_REJECTED) {
 				deninterval = settings.getACTDenyMinutes() * 60;
-			} else if (status == 2) {
+			} else if (status == ACT.STATUS_REJECTEDFOREVER) {
 				deninterval = 3600* 24;
 			}
 			otherSettings.append("waitfor=" + deninterval + "\r\n");
