@@ -8929,7 +8929,7 @@ public class MySpeedClient implements Runnable
 		specs.addEntry(testSpec);
 
 		instance.addOnDemandTest(new AgentTest(ticket.ticketId,
-				2, 1,
+				AgentTest.TEST_TYPE_FINITE_TEST, 1,
 				testSpec.getTestSpecId(), testSpec));
 		ISharedConfig.SaveStatus status = ISharedConfig.save(new ISharedConfig[] { specs,
 				allInst }, m_session, null, null);
@@ -10388,7 +10388,7 @@ public class MySpeedClient implements Runnable
 
 		testspecs = Boot.getTestSpecs(true);
 		testspecs.addEntry(ts);
-		AgentTest test = new AgentTest(Util.makeNewId(), 2, 1, ts.getTestSpecId());
+		AgentTest test = new AgentTest(Util.makeNewId(), AgentTest.TEST_TYPE_FINITE_TEST, 1, ts.getTestSpecId());
 		instances = Boot.getAgentInstances(true);
 		instance = instances.getInstance(atk);
 		// At this point the test spec has already been added to testspecs, but nothing has been
