@@ -10048,21 +10048,21 @@ public class MySpeedClient implements Runnable
 										
 								Long.toString(this.m_session == null ? 0 : this.m_session.lUID, 16),
 										
-								nCountersArray[ 0 ] + nCountersArray[ 1 ] + nCountersArray[ 2 ] + nCountersArray[ 3 ] + "",
+								nCountersArray[ MonitorManager.NORMAL ] + nCountersArray[ MonitorManager.WARNING ] + nCountersArray[ MonitorManager.CRITICAL ] + nCountersArray[ MonitorManager.DOWN ] + "",
 										
-								nCountersArray[ 3 ] > 0 ? "allred_a.gif" : "down.gif",
-								nCountersArray[ 3 ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ 3 ] + "]</b></font>" : "[0]",
+								nCountersArray[ MonitorManager.DOWN ] > 0 ? "allred_a.gif" : "down.gif",
+								nCountersArray[ MonitorManager.DOWN ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ MonitorManager.DOWN ] + "]</b></font>" : "[0]",
 
-								nCountersArray[ 2 ] > 0 ? "Red_A.gif" : "critical.gif",
-								nCountersArray[ 2 ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ 2 ] + "]</b></font>" : "[0]",
+								nCountersArray[ MonitorManager.CRITICAL ] > 0 ? "Red_A.gif" : "critical.gif",
+								nCountersArray[ MonitorManager.CRITICAL ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ MonitorManager.CRITICAL ] + "]</b></font>" : "[0]",
 										
-								nCountersArray[ 1 ] > 0 ? "yellow_A.gif": "warning.gif",
-								nCountersArray[ 1 ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ 1 ] + "]</b></font>" : "[0]",
+								nCountersArray[ MonitorManager.WARNING ] > 0 ? "yellow_A.gif": "warning.gif",
+								nCountersArray[ MonitorManager.WARNING ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ MonitorManager.WARNING ] + "]</b></font>" : "[0]",
 										
-								nCountersArray[ 0 ] + "",
-								nCountersArray[ 1 ] + "",
-								nCountersArray[ 2 ] + "",
-								nCountersArray[ 3 ] + "",
+								nCountersArray[ MonitorManager.NORMAL ] + "",
+								nCountersArray[ MonitorManager.WARNING ] + "",
+								nCountersArray[ MonitorManager.CRITICAL ] + "",
+								nCountersArray[ MonitorManager.DOWN ] + "",
 										
 								pubLink,
 										
