@@ -10724,28 +10724,28 @@ public class MySpeedClient implements Runnable
 		int[] specIds = specVector != null ? specVector.getIntArray() : null;
 
 		// first get a list of plugins associated with test spec list
-		Vector upii = new Vector();			// names of the plugins of the requested test specs
+		Vector specPluginNames = new Vector();			// names of the plugins of the requested test specs
 		int n = specIds == null ? 0 : specIds.length;
 		for (int i = 0; i < n; i++) {
 			TestSpec testspec = tss.getTestSpec(specIds[i]);
 			String[] testspecpluginnames = testspec.getPluginNames();
 			int npn = testspecpluginnames.length;
 			for (int j = 0; j < npn; j++) {
-				if (upii.contains(testspecpluginnames[j]))
+				if (specPluginNames.contains(testspecpluginnames[j]))
 					continue;		// avoid duplicates
-				upii.add(testspecpluginnames[j]);
+				specPluginNames.add(testspecpluginnames[j]);
 			}
 		}
 		// Column order is set here: first every field of the requested specs' plugins, then the
 		// explicitly named fields not already present. Names that match neither a plugin field nor
 		// a fixed field are dropped.
-		Vector vpsv = new Vector();
-		int upiin = upii.size();
-		for (int i = 0; i < upiin; i++) {
-			String pn = (String)upii.get(i);
-			DatabaseField[] pvf = Boot.getPlugins().getPlugin(pn).getAllDatabaseFields();
-			for (DatabaseField dbfield : pvf) {
-				vpsv.add(dbfield);
+		Vector columns = new Vector();
+		int nSpecPlugins = specPluginNames.size();
+		for (int i = 0; i < nSpecPlugins; i++) {
+			String pn = (String)specPluginNames.get(i);
+			DatabaseField[] pluginFields = Boot.getPlugins().getPlugin(pn).getAllDatabaseFields();
+			for (DatabaseField dbfield : pluginFields) {
+				columns.add(dbfield);
 			}
 		}
 		while (stFields.hasMoreTokens()) {
@@ -10754,8 +10754,8 @@ public class MySpeedClient implements Runnable
 			DatabaseField plf = plugins.getPluginField(sfield);
 			if (plf != null) {
 				// is this field already in the list of plugin tests to include?
-				if (!vpsv.contains(plf)) {
-					vpsv.addElement(plf);
+				if (!columns.contains(plf)) {
+					columns.addElement(plf);
 				}
 				continue;
 			}
@@ -10764,13 +10764,13 @@ public class MySpeedClient implements Runnable
 			if ("sid".equals(sfield) || "tto".equals(sfield) || "ts".equals(sfield) || "recid".equals(sfield)
 					|| "srvid".equals(sfield) || "ip".equals(sfield) || "isp".equals(sfield) || "host".equals(sfield)
 					|| "cc".equals(sfield)) {
-				vpsv.addElement(sfield);
+				columns.addElement(sfield);
 				continue;
 			}
 		}
 
 		// This array fixes the column order for the header line and for every data row.
-		Object[] fields = Util.renderVector(vpsv, Object.class);
+		Object[] fields = Util.renderVector(columns, Object.class);
 
 		// get the set of selected plugins
 		IntVector vplugins = new IntVector(5, 10);
