@@ -10896,9 +10896,9 @@ public class MySpeedClient implements Runnable
 						}
 						String[] pn = testspec.getPluginNames();
 						boolean notFound = true;
-						for (int k = 0, length_ = pn.length; notFound && k < length_; k++) {
+						for (int k = 0, nNames = pn.length; notFound && k < nNames; k++) {
 							IPlugin ipp = Boot.getPlugins().getPlugin(pn[k]);
-							for (int j = 0, length__ = masks.length; notFound && j < length__; j++) {
+							for (int j = 0, nMasks = masks.length; notFound && j < nMasks; j++) {
 								if (masks[j] == ipp.getDatabaseMask()) {
 									specVector.add(testspec.getTestSpecId());
 									notFound = false;
@@ -10909,32 +10909,32 @@ public class MySpeedClient implements Runnable
 					specIds = specVector.getIntArray();
 				}
 				ConsolidatorFile[] cf = database.getConsolidatorFilesFor(specIds, sum);
-				ConsolidatedResults crr[][] = new ConsolidatedResults[cf.length][];
-				for (int i = 0, length_ = cf.length; i < length_; i++) {
-					crr[i] = cf[i].getConsolidatedResults(from, to);
+				ConsolidatedResults fileResults[][] = new ConsolidatedResults[cf.length][];
+				for (int i = 0, nFiles = cf.length; i < nFiles; i++) {
+					fileResults[i] = cf[i].getConsolidatedResults(from, to);
 				}
 
 				// The row count is the largest interval count among the files' first result sets.
 				int nrows = 0;
-				for (ConsolidatedResults[] crs : crr) {
+				for (ConsolidatedResults[] crs : fileResults) {
 					if (crs != null && crs.length > 0 && crs[0] != null) {
 						nrows = Math.max(nrows, crs[0].nIntervals);
 					}
 				}
 
 				for (int iInt = 0; iInt < nrows; iInt++) {
-					for (int iaif = 0, length_ = crr.length; iaif < length_; iaif++) {
+					for (int iFile = 0, nFiles = fileResults.length; iFile < nFiles; iFile++) {
 						// Interval start time: the start of the file's interval that holds from,
 						// plus the interval index times the file's interval. For example, 60-minute
 						// intervals, from=12:10 and iInt=2 give 14:00.
-						long ms = cf[iaif].getIntervalMins() * 60 * 1000L;
+						long ms = cf[iFile].getIntervalMins() * 60 * 1000L;
 						StringBuffer msg = new StringBuffer((from - from % ms + iInt * ms) + "\t");
-						ConsolidatedResults[] aif = crr[iaif];
+						ConsolidatedResults[] results = fileResults[iFile];
 						boolean isempty = true;
 						for (Object obj : fields) {
 							if (obj instanceof DatabaseField) {
 								DatabaseField dbf = (DatabaseField)obj;
-								ConsolidatedResults cr = getDBField(dbf.plugin.getName() + "." + dbf.iname, aif);
+								ConsolidatedResults cr = getDBField(dbf.plugin.getName() + "." + dbf.iname, results);
 								if (cr == null) {
 									msg.append("\t");
 								} else {
@@ -10962,7 +10962,7 @@ public class MySpeedClient implements Runnable
 								}
 							} else
 							if ("ts".equals(obj)) {
-								int tsid = cf[iaif].getTestSpecId();
+								int tsid = cf[iFile].getTestSpecId();
 								TestSpec ts = tss.getTestSpec(tsid);
 								if (ts == null) {
 									msg.append(new String(tsid + "").trim());
@@ -10973,11 +10973,11 @@ public class MySpeedClient implements Runnable
 								}
 							} else
 							if ("tto".equals(obj)) {
-								TestSpec ts = tss.getTestSpec(cf[iaif].getTestSpecId());
+								TestSpec ts = tss.getTestSpec(cf[iFile].getTestSpecId());
 								if (ts != null) {
 									String[] pl = ts.getPluginNames();
 									String desc = "";
-									for (int iip = 0, iiplen = pl.length; iip < iiplen; iip++) {
+									for (int iip = 0, npl = pl.length; iip < npl; iip++) {
 										IPlugin p = Boot.getPlugins().getPlugin(pl[iip]);
 										if (p instanceof IMonitorPlugin) {
 											IMonitorPlugin iatk = (IMonitorPlugin)p;
