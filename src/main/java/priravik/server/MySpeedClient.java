@@ -11021,18 +11021,18 @@ public class MySpeedClient implements Runnable
 
 	private int doGetResult(Vector vHeaders, KeyValueLine kvp)
 	{
-		long lTime = Util.parseLong(kvp.get("id"), 0L);
-		int nTestSpecId = Util.parseInt(kvp.get("serverid"), 0);
+		long lRecordId = Util.parseLong(kvp.get("id"), 0L);
+		int nServerId = Util.parseInt(kvp.get("serverid"), 0);
 		boolean bShowIPs = isShowIPs();
         GlobalSettings globalSettings = Boot.getGlobalSettings(false);
 
 		Database db = Boot.getDatabase();
-		DetailFile df =  lTime > 0L ? db.getDetailFile(lTime, nTestSpecId) : null;
-		MasterFileRecord mfr = df != null ? db.getMasterFile().getRecord(df.getDate(), lTime, nTestSpecId) : null;
+		DetailFile df =  lRecordId > 0L ? db.getDetailFile(lRecordId, nServerId) : null;
+		MasterFileRecord mfr = df != null ? db.getMasterFile().getRecord(df.getDate(), lRecordId, nServerId) : null;
 		PluginTest pluginTest = mfr != null ? PluginTest.fromMasterFileRecord(mfr, db) : null;
 		IPlugin plugin = mfr != null ? Boot.getPlugins().getPlugin(mfr.nPluginId) : null;
 
-		if (lTime > 0 && df != null && pluginTest != null && plugin != null)
+		if (lRecordId > 0 && df != null && pluginTest != null && plugin != null)
 		{
 			String sHttpHeaders = df.getKey("hdrs");
 			StringBuffer sbHTML = new StringBuffer();
@@ -11228,8 +11228,8 @@ public class MySpeedClient implements Runnable
 					"NOSOURCECOMMENTSTART",
 					"NOSOURCECOMMENTEND"};
 				String[] myspeedValues = {
-					""+lTime,
-                    ""+nTestSpecId,
+					""+lRecordId,
+                    ""+nServerId,
 					globalSettings.isDatabaseShowAnalyserLink() ? sbAnalyserLink.toString() : "",
 					""+mfr.nTestSpecId,
                     getTestSpecName(mfr.nTestSpecId),
@@ -11255,11 +11255,11 @@ public class MySpeedClient implements Runnable
 
 	private int doGetAuditLog(Vector vHeaders, KeyValueLine kvp)
 	{
-		long lTime = Util.parseLong(kvp.get("id"), 0L);
-		int nTestSpecId = Util.parseInt(kvp.get("serverid"), 0);
+		long lRecordId = Util.parseLong(kvp.get("id"), 0L);
+		int nServerId = Util.parseInt(kvp.get("serverid"), 0);
 
 		Database db = Boot.getDatabase();
-		DetailFile df =  lTime > 0L ? db.getDetailFile(lTime, nTestSpecId) : null;
+		DetailFile df =  lRecordId > 0L ? db.getDetailFile(lRecordId, nServerId) : null;
 
 		String s = df == null ? null : df.getKey("console");
 		if (s == null) s = "Audit data for this test is not available";
