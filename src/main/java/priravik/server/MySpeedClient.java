@@ -11306,10 +11306,10 @@ public class MySpeedClient implements Runnable
     {
         String sLightSuffix = "green";
 
-        boolean bOkThresholdFlag = (def.bHigherIsBetter && lReading <= lCritical) || (!def.bHigherIsBetter && lReading >= lCritical);
+        boolean bCriticalThresholdFlag = (def.bHigherIsBetter && lReading <= lCritical) || (!def.bHigherIsBetter && lReading >= lCritical);
         boolean bWarningThresholdFlag = (def.bHigherIsBetter && lReading <= lWarning) || (!def.bHigherIsBetter && lReading >= lWarning);
 
-        if (bOkThresholdFlag)
+        if (bCriticalThresholdFlag)
         {
             sLightSuffix = "red";
         }
@@ -11330,10 +11330,10 @@ public class MySpeedClient implements Runnable
 
         String sLightSuffix = "green";
 
-        boolean bOkThresholdFlag = (def.bHigherIsBetter && lReading <= lCritical) || (!def.bHigherIsBetter && lReading >= lCritical);
+        boolean bCriticalThresholdFlag = (def.bHigherIsBetter && lReading <= lCritical) || (!def.bHigherIsBetter && lReading >= lCritical);
         boolean bWarningThresholdFlag = (def.bHigherIsBetter && lReading <= lWarning) || (!def.bHigherIsBetter && lReading >= lWarning);
 
-        if (bOkThresholdFlag)
+        if (bCriticalThresholdFlag)
         {
             sLightSuffix = "red";
         }
