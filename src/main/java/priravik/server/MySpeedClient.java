@@ -10588,12 +10588,12 @@ public class MySpeedClient implements Runnable
 
 	private int doDBDataDictionary(Vector requestHeaders, KeyValueLine inHeaders) {
 		IPlugin[] plugins = Boot.getPlugins().getPlugins();
-		String vargs;
-		vargs = "<table cellpadding=\"0\" cellspacing=\"0\" " + "style=\"border-collapse: collapse;\" " + "class=\"dictable\">";
+		String html;
+		html = "<table cellpadding=\"0\" cellspacing=\"0\" " + "style=\"border-collapse: collapse;\" " + "class=\"dictable\">";
 		for (int i = 0; plugins != null && i < plugins.length; i++) {
 			String desc = plugins[i].getDescription();
 			String nameTitle = plugins[i].getDisplayName(); // name
-			String nameUnits = plugins[i].getName();
+			String pluginName = plugins[i].getName();
 			// The description is shown in parentheses only when it is non-blank and differs,
 			// ignoring case, from the display name.
 			if (desc != null && !desc.equalsIgnoreCase(nameTitle) && !desc.trim().equals(""))
@@ -10601,30 +10601,30 @@ public class MySpeedClient implements Runnable
 			else
 				desc = "";
 
-			vargs += "<tr><td colspan=\"5\" class=\"diccolhead\">" + nameTitle + desc + "</td></tr>";
-			vargs += "<tr>";
-			vargs += "<td class=\"diccoltop\">Symbol</td>";
-			vargs += "<td class=\"diccoltop\">Name</td>";
-			vargs += "<td class=\"diccoltop\">Units</td>";
-			vargs += "<td class=\"diccoltop\">Data type</td>";
-			vargs += "<td class=\"diccoltop\">Description</td>";
-			vargs += "</tr>\r\n";
+			html += "<tr><td colspan=\"5\" class=\"diccolhead\">" + nameTitle + desc + "</td></tr>";
+			html += "<tr>";
+			html += "<td class=\"diccoltop\">Symbol</td>";
+			html += "<td class=\"diccoltop\">Name</td>";
+			html += "<td class=\"diccoltop\">Units</td>";
+			html += "<td class=\"diccoltop\">Data type</td>";
+			html += "<td class=\"diccoltop\">Description</td>";
+			html += "</tr>\r\n";
 			DatabaseField[] dbfields = plugins[i].getAllDatabaseFields();
 			for (int j = 0; dbfields != null && j < dbfields.length; j++) {
-				vargs += "<tr>";
+				html += "<tr>";
 				// Symbols take the form plugin name + "." + field name, the same key form doDBData
 				// writes in its header line.
-				vargs += "<td class=\"diccolnorm\">" + nameUnits + "." + dbfields[j].iname + "</td>";
-				vargs += "<td class=\"diccolnorm\">" + dbfields[j].displayName + "</td>";
-				vargs += "<td class=\"diccolnorm\">" + dbfields[j].units + "</td>";
-				vargs += "<td class=\"diccolnorm\">" + datatypeToString(dbfields[j].datatype) + "</td>";
-				vargs += "<td class=\"diccolnorm\">" + dbfields[j].description + "</td>";
-				vargs += "</tr>\r\n";
+				html += "<td class=\"diccolnorm\">" + pluginName + "." + dbfields[j].iname + "</td>";
+				html += "<td class=\"diccolnorm\">" + dbfields[j].displayName + "</td>";
+				html += "<td class=\"diccolnorm\">" + dbfields[j].units + "</td>";
+				html += "<td class=\"diccolnorm\">" + datatypeToString(dbfields[j].datatype) + "</td>";
+				html += "<td class=\"diccolnorm\">" + dbfields[j].description + "</td>";
+				html += "</tr>\r\n";
 			}
 		}
-		vargs += "</table>";
-		vargs = HTML.getTemplate(this, "db_datadictionary.html", new String[] { "TABLE" }, new String[] { vargs });
-		return sendHeaderBody(200, requestHeaders, "text/html", vargs);
+		html += "</table>";
+		html = HTML.getTemplate(this, "db_datadictionary.html", new String[] { "TABLE" }, new String[] { html });
+		return sendHeaderBody(200, requestHeaders, "text/html", html);
 	}
 
 	/**
