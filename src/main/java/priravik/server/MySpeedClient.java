@@ -9035,13 +9035,13 @@ public class MySpeedClient implements Runnable
       return sendRedirect(hs, webDir() + "/admin/notlicensed?feature=anyrta");
     }
 
-    int downloadGuid
+    int exeIndex
         = uri.indexOf("/rta.exe");
     int instidxIndex
         = uri.lastIndexOf("/instid.");
-    int nextIdSeperator = instidxIndex < 0 ? -1 : uri.indexOf("/", instidxIndex + 1);
-    String instanceId = (instidxIndex > 0 && nextIdSeperator > instidxIndex)
-        ? uri.substring(instidxIndex + 8, nextIdSeperator) : null;
+    int nextIdSeparator = instidxIndex < 0 ? -1 : uri.indexOf("/", instidxIndex + 1);
+    String instanceId = (instidxIndex > 0 && nextIdSeparator > instidxIndex)
+        ? uri.substring(instidxIndex + 8, nextIdSeparator) : null;
     AgentInstance instance = instanceId == null
         ? null : Boot.getAgentInstances(false).getInstance(instanceId);
 
@@ -9059,9 +9059,9 @@ public class MySpeedClient implements Runnable
           instanceName == null ? "-" : instanceName,
           (short) 0);
       String referringPage = getHeaderValue("referer");
-      uri = uri.substring(0, downloadGuid) +
+      uri = uri.substring(0, exeIndex) +
           "/instid." + instance.getInstanceId() +
-          uri.substring(downloadGuid);
+          uri.substring(exeIndex);
       return sendRedirect(hs, instances.save(this.m_session, referringPage == null ? "/" : referringPage, uri).redirect);
     } else { // existing instance: send its signed executable
       return sendHeaderBody(200, hs, "application/octet-stream", instance.getSignedExe(getHostHeader()));
