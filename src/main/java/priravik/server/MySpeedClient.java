@@ -9166,18 +9166,18 @@ public class MySpeedClient implements Runnable
           ? startPoint.list() : null;
     for (int i = 0; firstLevelContents != null && i < firstLevelContents.length; i++) {
       if (firstLevelContents[i] == null || firstLevelContents[i].startsWith(".")) continue;
-      File back = new File(startPoint, firstLevelContents[i]);
-      if (back.isDirectory()) {
+      File entry = new File(startPoint, firstLevelContents[i]);
+      if (entry.isDirectory()) {
         result.append(
             getHBSSFileList(getfrom,
                             currentDir + "/" + firstLevelContents[i],
-                            back ));
+                            entry ));
       } else {
         if (!isRootCall
             || !firstLevelContents[i].toLowerCase().equals("hbss.jar"))
           result.append(
               "file=" + currentDir + "/" + firstLevelContents[i]
-              + ",size=" + back.length()
+              + ",size=" + entry.length()
               + ",getfrom=" + getfrom + currentDir + "/" + firstLevelContents[i]
               + "\n");
       }
@@ -9204,19 +9204,19 @@ public class MySpeedClient implements Runnable
   private static synchronized long getHBSSDirLastMod(boolean nqcPlugin,
                                                      String currentDir, File startPoint) {
     long result = 0L;
-    File configDirSave = new File(nqcPlugin ? Boot.nqcWWWDir() : Boot.hbssWWWDir() , currentDir);
-    startPoint = startPoint == null ? configDirSave : startPoint;
+    File configDir = new File(nqcPlugin ? Boot.nqcWWWDir() : Boot.hbssWWWDir() , currentDir);
+    startPoint = startPoint == null ? configDir : startPoint;
     String[] firstLevelContents
           = (startPoint.exists() && startPoint.isDirectory())
           ? startPoint.list() : null;
-    if (startPoint.equals(configDirSave)) {
+    if (startPoint.equals(configDir)) {
       result = Math.max(result, new java.io.File(Boot.wwwDir(), "myspeed.jar").lastModified());
     }
     for (int i = 0; firstLevelContents != null && i < firstLevelContents.length; i++) {
       if (firstLevelContents[i] == null || firstLevelContents[i].startsWith(".")) continue;
-      File back = new File(startPoint, firstLevelContents[i]);
-      if (back.isDirectory()) {
-        result = Math.max(result, getHBSSDirLastMod(nqcPlugin, currentDir + "/" + firstLevelContents[i], back));
+      File entry = new File(startPoint, firstLevelContents[i]);
+      if (entry.isDirectory()) {
+        result = Math.max(result, getHBSSDirLastMod(nqcPlugin, currentDir + "/" + firstLevelContents[i], entry));
       } else {
         result = Math.max(result, new File(startPoint, firstLevelContents[i]).lastModified());
       }
