@@ -9724,7 +9724,7 @@ public class MySpeedClient implements Runnable
 		StringBuffer sb = new StringBuffer();
 		adminHeader(sb);
 		Thread[] all = new Thread[10000];
-		int less = Thread.enumerate(all);
+		int count = Thread.enumerate(all);
 
 		sb.append("<font size=\"+2\">"+Boot.appName()+" Administration</font><br>"+"\r\n"
 			);
@@ -9736,7 +9736,7 @@ public class MySpeedClient implements Runnable
 			);
 		sb.append("<tr><td><b>#</b></td><td><b>Prio</b></td><td><b>Name</b></td><td><b>Daemon</b></td><td><b>Alive</b></td></tr>"
 			);
-		for(int i=0; i<less; i++)
+		for(int i=0; i<count; i++)
 		{
 			Thread at = all[i];
 			String name = at.getName();
