@@ -8685,9 +8685,9 @@ public class MySpeedClient implements Runnable
 		String machineId;
 		synchronized (days) {
 			instanceId = kvl.get("instanceid");
-			int integrity = 0;
+			int binaryVersion = 0;
 			try {
-				integrity = Integer.parseInt(kvl.get("version"));
+				binaryVersion = Integer.parseInt(kvl.get("version"));
 			} catch (Exception e) {
 			}
 			int protocolVer = Util.parseInt(kvl.get("pver"), 1);
@@ -8724,8 +8724,8 @@ public class MySpeedClient implements Runnable
 				}
 			} else if (expired) {
 				failure = "unlicensed";
-			} else if (integrity != 0
-					&& integrity != agents.getBinaryVersion()) {
+			} else if (binaryVersion != 0
+					&& binaryVersion != agents.getBinaryVersion()) {
 				failure = "upgrade";
 			}
 			if (failure == null) {
