@@ -8627,12 +8627,12 @@ public class MySpeedClient implements Runnable
 		} catch (Exception e) {
 		}
 		ACTs satellites = Boot.getACTs(false);
-		File prevFile = satellites == null ? null : satellites
+		File firmwareFile = satellites == null ? null : satellites
 				.getFirmwareReleaseFile(firmwareVer);
-		if (prevFile == null || !prevFile.exists()) {
+		if (firmwareFile == null || !firmwareFile.exists()) {
 			return sendNotFound(out);
 		}
-		return doFile(out, prevFile, 0L);
+		return doFile(out, firmwareFile, 0L);
 	}
 
 	private int doRTANQCLicense(Vector out, KeyValueLine kvl) {
