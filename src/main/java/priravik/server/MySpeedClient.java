@@ -11570,8 +11570,8 @@ public class MySpeedClient implements Runnable
 
 			String refr = template.getParam("refr");
 			refrText = (refr == null)? "":refr;
-			String xrty = template.getParam("rtype");
-			rtype = (xrty == null)? "":xrty;
+			String rtypeParam = template.getParam("rtype");
+			rtype = (rtypeParam == null)? "":rtypeParam;
 
 			name = template.getFriendlyName();
 			description = template.getDescription();
@@ -11579,7 +11579,7 @@ public class MySpeedClient implements Runnable
 		}
 		IPlugin plugins[] = Boot.getPlugins().getPlugins();
 
-		String pluginHmtl = "";
+		String pluginHtml = "";
 		String jsVarString = "";
 		String statusJavascript = "";
 		String javascript = "";
@@ -11590,7 +11590,7 @@ public class MySpeedClient implements Runnable
 		
 		for (int i = 0; i < plugins.length;i++) {
 			try {
-				pluginHmtl = pluginHmtl + getReportTemplatePluginPart(plugins[i], template, (rtype == null)?true:(rtype.equals("norm"))?true:false);
+				pluginHtml = pluginHtml + getReportTemplatePluginPart(plugins[i], template, (rtype == null)?true:(rtype.equals("norm"))?true:false);
 				jsVarString = jsVarString + "G_PLUGINS[" + i + "]=\"" + plugins[i].getName() + "\";\r\n";
 				statusJavascript = statusJavascript + "monitorCheckedStatus(\'"+plugins[i].getName() + "\');\r\n";
 				javascript = javascript + "updatePlugin(\'"+plugins[i].getName() + "\');\r\n";
@@ -11608,7 +11608,7 @@ public class MySpeedClient implements Runnable
 		String warningText = getReportTemplateWarningText(template);
 		boolean grvCapable = (rtype == null)?false:(rtype.equals("norm"))?false:INI.isGRV();
 		values[0] = jsVarString;
-		values[1] = pluginHmtl;
+		values[1] = pluginHtml;
 		values[2] = getReportTemplateTestSpecPart(template);
 		values[3] = javascript;
 		values[4] = advText;
