@@ -11480,7 +11480,7 @@ public class MySpeedClient implements Runnable
     }
 
 		private int doGetModifyReportTemplate(Vector noticeHeaders, KeyValueLine kvl) {
-		String lines[] = new String[] {
+		String keys[] = new String[] {
 				"PLUGIN_ARRAY",
 				"PLUG_FIELDS",
 				"TESTSPECS",
@@ -11512,7 +11512,7 @@ public class MySpeedClient implements Runnable
 				"HIDETPOP",
 				"HIDEREFR"
 		};
-		String values[] = new String[lines.length];
+		String values[] = new String[keys.length];
 		// id of an existing template, not given when creating one
 		String templateId = kvl.get("templateid");
 		// what kind of report, normal or grid view?
@@ -11638,7 +11638,7 @@ public class MySpeedClient implements Runnable
 		values[28] = (grvCapable)?" TPOP (up to 10 comma delimited)":"";
 		values[29] = (grvCapable)?" Refresh time minutes":"";
 
-		String content = HTML.getTemplate(this, "admin_modifyreporttemplate.html", lines, values);
+		String content = HTML.getTemplate(this, "admin_modifyreporttemplate.html", keys, values);
 		return sendHeaderBody(200,noticeHeaders, "text/html", content);
 	}
 
@@ -11781,9 +11781,9 @@ public class MySpeedClient implements Runnable
 		} else {
 			retSb.append("</table>");
 		}
-		String lines[] = new String[] {"CUSTOM_JAVASCRIPT", "ONFLYREPORTING", "TEMPLATESTABLE" };
+		String keys[] = new String[] {"CUSTOM_JAVASCRIPT", "ONFLYREPORTING", "TEMPLATESTABLE" };
 		String values[] = new String[] {getRunOnFlyTemplateJavascript(true), getRunOnFlyTemplateSection(null, true), retSb.toString()};
-		String content = HTML.getTemplate(this, "db_selectgrvtemplate.html", lines, values);
+		String content = HTML.getTemplate(this, "db_selectgrvtemplate.html", keys, values);
 		return sendHeaderBody(200,noticeHeaders, "text/html", content);
 	}
 
@@ -11816,9 +11816,9 @@ public class MySpeedClient implements Runnable
 			pluginSb.append(getRunTemplateTableRow(plugins[i], plugins[i].getDatabaseMask(), plugins[i].getShortDisplayName(), null, false, false));
 		}
 		pluginSb.append("</table>");
-		String lines[] = new String[] {"CUSTOM_JAVASCRIPT", "ONFLYREPORTING", "TEMPLATESTABLE", "PLUGINSTABLE" };
+		String keys[] = new String[] {"CUSTOM_JAVASCRIPT", "ONFLYREPORTING", "TEMPLATESTABLE", "PLUGINSTABLE" };
 		String values[] = new String[] {getRunOnFlyTemplateJavascript(false), getRunOnFlyTemplateSection(null, false), retSb.toString(), pluginSb.toString()};
-		String content = HTML.getTemplate(this, "db_selecttemplate.html", lines, values);
+		String content = HTML.getTemplate(this, "db_selecttemplate.html", keys, values);
 		return sendHeaderBody(200,noticeHeaders, "text/html", content);
 	}
 
