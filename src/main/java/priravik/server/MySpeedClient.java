@@ -11829,9 +11829,9 @@ public class MySpeedClient implements Runnable
 		String selectAll = "";
 		String uncheck = "";
 		String selectNone = "";
-		String validate1 = "";
-		validate1 = validate1 + "\tvar tc = 0;\r\n";
-		validate1 = validate1 + "\tvar tpc = 0\r\n";
+		String validate = "";
+		validate = validate + "\tvar tc = 0;\r\n";
+		validate = validate + "\tvar tpc = 0\r\n";
 
 		for (int i = 0; i < plugins.length; i++) {
 			
@@ -11840,23 +11840,23 @@ public class MySpeedClient implements Runnable
 			/*
 			 * plugin level checking
 			 */
-			validate1 =  validate1 + "\tif (((document.getElementById(\"ofr_check_plugin_" + pluginName + "\")) && document.getElementById(\"ofr_check_plugin_" + pluginName + "\").checked) ||\r\n ";
-			validate1 =  validate1 + "\t\t\t((document.getElementById(\"plugins_" + pluginName + "\")) && document.getElementById(\"plugins_" + pluginName + "\").checked)) {tc=tc+1;}\r\n";
+			validate =  validate + "\tif (((document.getElementById(\"ofr_check_plugin_" + pluginName + "\")) && document.getElementById(\"ofr_check_plugin_" + pluginName + "\").checked) ||\r\n ";
+			validate =  validate + "\t\t\t((document.getElementById(\"plugins_" + pluginName + "\")) && document.getElementById(\"plugins_" + pluginName + "\").checked)) {tc=tc+1;}\r\n";
 			
 			DatabaseField dfs[] = plugins[i].getAllDatabaseFields();
-			for (int f3 = 0; f3 < dfs.length; f3++ ){
+			for (int f = 0; f < dfs.length; f++ ){
 				// only numeric field types (2, 1, 4, 5) are counted
 				if (
-					(dfs[f3].datatype != 2) &&
-					(dfs[f3].datatype != 1) &&
-					(dfs[f3].datatype != 4) &&
-					(dfs[f3].datatype != 5)
+					(dfs[f].datatype != 2) &&
+					(dfs[f].datatype != 1) &&
+					(dfs[f].datatype != 4) &&
+					(dfs[f].datatype != 5)
 				) {
 					continue;
 				}
-				oneJs = "\t\tif (document.getElementById(\"ofr_check_plugin_" + pluginName + "_" + dfs[f3].iname + "\").checked) {tpc=tpc+1;}\r\n";
+				oneJs = "\t\tif (document.getElementById(\"ofr_check_plugin_" + pluginName + "_" + dfs[f].iname + "\").checked) {tpc=tpc+1;}\r\n";
 				
-				validate1 = validate1 + oneJs;
+				validate = validate + oneJs;
 			}
 			
 			oneJs = "";
@@ -11881,17 +11881,17 @@ public class MySpeedClient implements Runnable
 			selectNone = selectNone + oneJs;
 			
 		}
-		validate1 = validate1 + "\tif (tc == 0) {\r\n\t\talert (\" Please select at least one plugin\");\r\n\t\treturn false;\r\n\t}\r\n"; 
-		validate1 = validate1 + "\tif (tc > 1) {\r\n\t\talert (\" Please select only one plugin, counted \"+tc+\" plugins\");\r\n\t\treturn false;\r\n\t}\r\n";
-		validate1 = validate1 + "\tif (tc == 1 && tpc == 0) {\r\n\t\talert (\" Please select at least one field for the plugin\");\r\n\t\treturn false;\r\n\t}\r\n";
-		validate1 = validate1 + "\tif (tc == 1 && tpc > 1) {\r\n\t\talert (\" Please select only one field for the plugin, counted \"+tpc+\" fields\");\r\n\t\treturn false;\r\n\t}\r\n";
+		validate = validate + "\tif (tc == 0) {\r\n\t\talert (\" Please select at least one plugin\");\r\n\t\treturn false;\r\n\t}\r\n"; 
+		validate = validate + "\tif (tc > 1) {\r\n\t\talert (\" Please select only one plugin, counted \"+tc+\" plugins\");\r\n\t\treturn false;\r\n\t}\r\n";
+		validate = validate + "\tif (tc == 1 && tpc == 0) {\r\n\t\talert (\" Please select at least one field for the plugin\");\r\n\t\treturn false;\r\n\t}\r\n";
+		validate = validate + "\tif (tc == 1 && tpc > 1) {\r\n\t\talert (\" Please select only one field for the plugin, counted \"+tpc+\" fields\");\r\n\t\treturn false;\r\n\t}\r\n";
 
 		retSb.append("function selectAll(){\r\n");
 		retSb.append(selectAll);
 		retSb.append("}\r\n");
 		retSb.append("\r\n");
 		retSb.append("function validateGrv(){\r\n");
-		retSb.append(validate1);
+		retSb.append(validate);
 		retSb.append("}\r\n");
 		retSb.append("\r\n");
 		retSb.append("function selectNone(){\r\n");
