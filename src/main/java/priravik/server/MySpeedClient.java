@@ -12052,7 +12052,7 @@ public class MySpeedClient implements Runnable
 			sb.append("</tr>");
 			// This one array drives all four plugin loops below. They must walk it in the same
 			// order so each header, select-all and field column lines up under the same plugin.
-			IPlugin[] ip = Boot.getPlugins().getPlugins();
+			IPlugin[] plugins = Boot.getPlugins().getPlugins();
 			
 			sb.append("<tr>");
 				sb.append("<td>");
@@ -12063,8 +12063,8 @@ public class MySpeedClient implements Runnable
 				sb.append("</td>");
 			sb.append("</tr>");
 			
-			for(int i=0; i < ip.length; i++){
-				String pluginName = ip[i].getName();
+			for(int i=0; i < plugins.length; i++){
+				String pluginName = plugins[i].getName();
 				sb.append("<tr>");
 					sb.append("<td>");
 					
@@ -12075,7 +12075,7 @@ public class MySpeedClient implements Runnable
 						// In a grv report the plugins start unchecked, while a normal report
 						// starts with every plugin checked. Clicking the box shows or hides that
 						// plugin's "Select fields..." cell and collapses its open field panel.
-						sb.append("<input type=\"checkbox\" id="+pid+" value=\"yes\" name="+pid+" "+((grvReport)?"":"checked=\"checked\"")+" onClick=\"setCustomSection('ofr_check_all_text_plugin_"+pluginName+"',this.checked==true?'':'none');setCustomSection('ofr_sec_pl_"+ip[i].getName()+"','none');setCustomSection('ofr_sec_df_"+ip[i].getName()+"','none');setInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...');\" />"+ip[i].getShortDisplayName()+"\r\n");
+						sb.append("<input type=\"checkbox\" id="+pid+" value=\"yes\" name="+pid+" "+((grvReport)?"":"checked=\"checked\"")+" onClick=\"setCustomSection('ofr_check_all_text_plugin_"+pluginName+"',this.checked==true?'':'none');setCustomSection('ofr_sec_pl_"+plugins[i].getName()+"','none');setCustomSection('ofr_sec_df_"+plugins[i].getName()+"','none');setInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...');\" />"+plugins[i].getShortDisplayName()+"\r\n");
 					sb.append("</nobr>");
 					sb.append("</td>");
 					
@@ -12083,7 +12083,7 @@ public class MySpeedClient implements Runnable
 						sb.append("<nobr>");
 						// The link toggles the three per-plugin sections ofr_sec_df_, ofr_sec_pl_
 						// and ofr_sec_sa_. Their ids must match the ones built in the loops below.
-						sb.append(" <font size=\"-2\">[<a id=\"ofr_check_text_plugin_"+pluginName+"\" href=\"javascript:switchInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...','Hide fields...');toggleCustomSection('ofr_sec_df_"+ip[i].getName()+"');toggleCustomSection('ofr_sec_pl_"+ip[i].getName()+"');toggleCustomSection('ofr_sec_sa_"+ip[i].getName()+"')\">Select fields...</a>]</font>\r\n");
+						sb.append(" <font size=\"-2\">[<a id=\"ofr_check_text_plugin_"+pluginName+"\" href=\"javascript:switchInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...','Hide fields...');toggleCustomSection('ofr_sec_df_"+plugins[i].getName()+"');toggleCustomSection('ofr_sec_pl_"+plugins[i].getName()+"');toggleCustomSection('ofr_sec_sa_"+plugins[i].getName()+"')\">Select fields...</a>]</font>\r\n");
 						sb.append("</nobr>");
 					sb.append("</td>");
 					
@@ -12099,29 +12099,29 @@ public class MySpeedClient implements Runnable
 			sb.append("<tr bgcolor=\"#ABB7DF\">");
 			// Header cells start hidden and are revealed only through the per-plugin "Select
 			// fields..." toggle.
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td align=\"center\" id=\"ofr_sec_pl_"+ip[i].getName()+"\" style=\"display: none;\">");
-					sb.append("<b>"+ip[i].getShortDisplayName()+"</b>");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td align=\"center\" id=\"ofr_sec_pl_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					sb.append("<b>"+plugins[i].getShortDisplayName()+"</b>");
 				sb.append("</td>\r\n");
 			}
 			sb.append("</tr>");
 			sb.append("<tr valign=\"top\">");
 			
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td align=\"center\" id=\"ofr_sec_sa_"+ip[i].getName()+"\" style=\"display: none;\">");
-					sb.append("<a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+ip[i].getName()+"',true)\">Select All</a> - <a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+ip[i].getName()+"',false)\">Select None</a>");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td align=\"center\" id=\"ofr_sec_sa_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					sb.append("<a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+plugins[i].getName()+"',true)\">Select All</a> - <a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+plugins[i].getName()+"',false)\">Select None</a>");
 				sb.append("</td>\r\n");
 			}
 			sb.append("</tr>");
 			
 			sb.append("<tr valign=\"top\">");
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td id=\"ofr_sec_df_"+ip[i].getName()+"\" style=\"display: none;\">\r\n");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td id=\"ofr_sec_df_"+plugins[i].getName()+"\" style=\"display: none;\">\r\n");
 					// Each field checkbox is named ofr_check_plugin_<plugin>_<iname>. A <br/> goes
 					// only between fields, not before the first.
-					DatabaseField[] df = ip[i].getAllDatabaseFields();
+					DatabaseField[] df = plugins[i].getAllDatabaseFields();
 					for(int j=0; j<df.length;j++){
-						String tcid = "ofr_check_plugin_"+ip[i].getName()+"_"+(df[j]).iname;
+						String tcid = "ofr_check_plugin_"+plugins[i].getName()+"_"+(df[j]).iname;
 						sb.append(((j==0)?"":"<br/>")+"<nobr><input type=\"checkbox\" id=\""+tcid+"\" name=\""+tcid+"\" value=\"yes\" "+((grvReport)?"":"checked=\"checked\"")+" />"+((df[j]).displayName)+"</nobr>\r\n");
 					}
 				sb.append("</td>\r\n");
@@ -12177,24 +12177,24 @@ public class MySpeedClient implements Runnable
 					sb.append("<br/>");
 					
 					sb.append("<nobr><input type=\"radio\" name=\"ofr_timeintervaltype\"  id=\"ofr_timeintervaltype_spec\" value=\"spec\" "+setOptionTrue(kvl,"ofr_timeintervaltype","spec","checked=\"checked\"","")+" />From ");
-						String tvalue1 = kvl.get("ofr_timeinterval_spec_from");
-						String tvalue2 = kvl.get("ofr_timeinterval_spec_to");
+						String timeFrom = kvl.get("ofr_timeinterval_spec_from");
+						String timeTo = kvl.get("ofr_timeinterval_spec_to");
 						
 						// Passthrough times, when present, take precedence over the typed From/To
 						// text. They are read as long values with a fallback of 0 and then
 						// formatted in the database time zone.
 						if(kvl.get("ofr_passthrough_timefrom") != null){
-							tvalue1 = Util.longToDBTime(kvl.get("ofr_passthrough_timefrom", 0L), gs.getDBTimeZone());
+							timeFrom = Util.longToDBTime(kvl.get("ofr_passthrough_timefrom", 0L), gs.getDBTimeZone());
 						}
 						if(kvl.get("ofr_passthrough_timeto") != null){
-							tvalue2 = Util.longToDBTime(kvl.get("ofr_passthrough_timeto", 0L), gs.getDBTimeZone());
+							timeTo = Util.longToDBTime(kvl.get("ofr_passthrough_timeto", 0L), gs.getDBTimeZone());
 						}
 						
 						// Values taken from kvl pass through HTML.xsssafe with mode "fv" before
 						// being written into a value attribute.
-						sb.append("<input id=\"ofr_timeinterval_spec_from\" name=\"ofr_timeinterval_spec_from\" onFocus=\"javascript:setRadio('ofr_timeintervaltype_spec',true)\" type=\"text\" size=\"22\" value=\""+HTML.xsssafe(tvalue1,"fv")+"\" />");
+						sb.append("<input id=\"ofr_timeinterval_spec_from\" name=\"ofr_timeinterval_spec_from\" onFocus=\"javascript:setRadio('ofr_timeintervaltype_spec',true)\" type=\"text\" size=\"22\" value=\""+HTML.xsssafe(timeFrom,"fv")+"\" />");
 						sb.append(" to ");
-						sb.append("<input id=\"ofr_timeinterval_spec_to\" name=\"ofr_timeinterval_spec_to\" onFocus=\"javascript:setRadio('ofr_timeintervaltype_spec',true)\" type=\"text\" size=\"22\" value=\""+HTML.xsssafe(tvalue2,"fv")+"\" />");
+						sb.append("<input id=\"ofr_timeinterval_spec_to\" name=\"ofr_timeinterval_spec_to\" onFocus=\"javascript:setRadio('ofr_timeintervaltype_spec',true)\" type=\"text\" size=\"22\" value=\""+HTML.xsssafe(timeTo,"fv")+"\" />");
 					sb.append("</nobr>");
 					sb.append("</td>");
 				sb.append("</tr>");
@@ -12292,22 +12292,22 @@ public class MySpeedClient implements Runnable
 				sb.append("<b>Network Tests</b>");
 				sb.append("</td>");
 			sb.append("</tr>");
-			IPlugin[] ip = Boot.getPlugins().getPlugins();
+			IPlugin[] plugins = Boot.getPlugins().getPlugins();
 			
 			sb.append("<tr>");
 				sb.append("<td><nobr>[<a href=\"javascript:selectAll()\">Select All</a>]</nobr></td>");
 				sb.append("<td><nobr>[<a href=\"javascript:selectNone()\">Select None</a>]</nobr></td>");
 			sb.append("</tr>");
 			
-			for(int i=0; i < ip.length; i++){
-				String pluginName = ip[i].getName();
+			for(int i=0; i < plugins.length; i++){
+				String pluginName = plugins[i].getName();
 				sb.append("<tr>");
 					sb.append("<td>");
 					
 					sb.append("<nobr>");
 						// A plugin checkbox is checked only when kvl holds "yes" for it. This
 						// matches the value="yes" each checkbox submits.
-						sb.append("<input type=\"checkbox\" id=\"ofr_check_plugin_"+pluginName+"\" value=\"yes\" name=\"ofr_check_plugin_"+pluginName+"\" "+setOptionTrue(kvl,"ofr_check_plugin_"+pluginName,"yes","checked=\"checked\"","")+" onClick=\"setCustomSection('ofr_check_all_text_plugin_"+pluginName+"',this.checked==true?'':'none');setCustomSection('ofr_sec_pl_"+ip[i].getName()+"','none');setCustomSection('ofr_sec_df_"+ip[i].getName()+"','none');setInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...');\" />"+ip[i].getShortDisplayName()+"\r\n");
+						sb.append("<input type=\"checkbox\" id=\"ofr_check_plugin_"+pluginName+"\" value=\"yes\" name=\"ofr_check_plugin_"+pluginName+"\" "+setOptionTrue(kvl,"ofr_check_plugin_"+pluginName,"yes","checked=\"checked\"","")+" onClick=\"setCustomSection('ofr_check_all_text_plugin_"+pluginName+"',this.checked==true?'':'none');setCustomSection('ofr_sec_pl_"+plugins[i].getName()+"','none');setCustomSection('ofr_sec_df_"+plugins[i].getName()+"','none');setInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...');\" />"+plugins[i].getShortDisplayName()+"\r\n");
 					sb.append("</nobr>");
 					sb.append("</td>");
 					
@@ -12317,7 +12317,7 @@ public class MySpeedClient implements Runnable
 					
 					sb.append("<td id=\"ofr_check_all_text_plugin_"+pluginName+"\" style=\"padding-top: 5px;"+textShownatt+"\" >");
 						sb.append("<nobr>");
-						sb.append(" <font size=\"-2\">[<a id=\"ofr_check_text_plugin_"+pluginName+"\" href=\"javascript:switchInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...','Hide fields...');toggleCustomSection('ofr_sec_df_"+ip[i].getName()+"');toggleCustomSection('ofr_sec_pl_"+ip[i].getName()+"');toggleCustomSection('ofr_sec_sa_"+ip[i].getName()+"')\">Select fields...</a>]</font>\r\n");
+						sb.append(" <font size=\"-2\">[<a id=\"ofr_check_text_plugin_"+pluginName+"\" href=\"javascript:switchInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...','Hide fields...');toggleCustomSection('ofr_sec_df_"+plugins[i].getName()+"');toggleCustomSection('ofr_sec_pl_"+plugins[i].getName()+"');toggleCustomSection('ofr_sec_sa_"+plugins[i].getName()+"')\">Select fields...</a>]</font>\r\n");
 						sb.append("</nobr>");
 					sb.append("</td>");
 					
@@ -12331,27 +12331,27 @@ public class MySpeedClient implements Runnable
 			sb.append("<table>");
 			
 			sb.append("<tr bgcolor=\"#ABB7DF\">");
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td align=\"center\" id=\"ofr_sec_pl_"+ip[i].getName()+"\" style=\"display: none;\">");
-					sb.append("<b>"+ip[i].getShortDisplayName()+"</b>");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td align=\"center\" id=\"ofr_sec_pl_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					sb.append("<b>"+plugins[i].getShortDisplayName()+"</b>");
 				sb.append("</td>\r\n");
 			}
 			sb.append("</tr>");
 			sb.append("<tr valign=\"top\">");
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td align=\"center\" id=\"ofr_sec_sa_"+ip[i].getName()+"\" style=\"display: none;\">");
-					sb.append("<a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+ip[i].getName()+"',true)\">Select All</a> - <a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+ip[i].getName()+"',false)\">Select None</a>");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td align=\"center\" id=\"ofr_sec_sa_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					sb.append("<a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+plugins[i].getName()+"',true)\">Select All</a> - <a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+plugins[i].getName()+"',false)\">Select None</a>");
 				sb.append("</td>\r\n");
 			}
 			sb.append("</tr>");
 			sb.append("<tr valign=\"top\">");
-			for(int i=0; i < ip.length; i++){
+			for(int i=0; i < plugins.length; i++){
 				// Field panels always start collapsed, even when some of their checkboxes are
 				// prefilled as checked.
-				sb.append("<td id=\"ofr_sec_df_"+ip[i].getName()+"\" style=\"display: none;\">");
-					DatabaseField[] df = ip[i].getAllDatabaseFields();
+				sb.append("<td id=\"ofr_sec_df_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					DatabaseField[] df = plugins[i].getAllDatabaseFields();
 					for(int j=0; j<df.length;j++){
-						String tcid = "ofr_check_plugin_"+ip[i].getName()+"_"+(df[j]).iname;
+						String tcid = "ofr_check_plugin_"+plugins[i].getName()+"_"+(df[j]).iname;
 						sb.append(((j==0)?"":"<br/>")+"<nobr><input type=\"checkbox\" id=\""+tcid+"\" name=\""+tcid+"\" value=\"yes\" "+setOptionTrue(kvl,tcid,"yes","checked=\"checked\"","")+" />"+((df[j]).displayName)+"</nobr>\r\n");
 					}
 				sb.append("</td>\r\n");
