@@ -8401,14 +8401,14 @@ public class MySpeedClient implements Runnable
 			board.setInternalName(internalName);
 			String autoAck = settings.getACTAutoPermitDeny();
 			if ("permit".equals(autoAck)) {
-				board.setStatus(1);
+				board.setStatus(ACT.STATUS_PERMITTED);
 				String aid = settings.getACTAutoPermitAgent();
 				if (aid != null && agents != null && agents.getAgent(aid) != null) {
 					board.setAgentId(aid);
 				}
 				updatedBoard = true;
 			} else if ("deny".equals(autoAck)) {
-				board.setStatus(0);
+				board.setStatus(ACT.STATUS_REJECTED);
 				updatedBoard = true;
 			}
 		}
@@ -8446,11 +8446,11 @@ public class MySpeedClient implements Runnable
 		board.connected();
 		updatedBoard = true;
 
-		boolean deny = status == 0 || status == 2
+		boolean deny = status == ACT.STATUS_REJECTED || status == ACT.STATUS_REJECTEDFOREVER
 				|| (isBoard && !Boot.isLicenseAllowDeveloperNQCs());
 
 		// status -1 means the board is still waiting to be acknowledged
-		if (!deny && status != -1) {
+		if (!deny && status != ACT.STATUS_UNREGISTERED) {
 			String boardName = board.getName();
 			String agentId = board.getAgentId();
 			Agent agent = agentId == null ? null : agents.getAgent(agentId);
@@ -8556,9 +8556,9 @@ public class MySpeedClient implements Runnable
 		} else {
 			otherSettings.append("status=" + (deny ? "authdenied" : "authwait") + "\r\n");
 			int deninterval = 60;
-			if (status == 0) {
+			if (status == ACT.STATUS_REJECTED) {
 				deninterval = settings.getACTDenyMinutes() * 60;
-			} else if (status == 2) {
+			} else if (status == ACT.STATUS_REJECTEDFOREVER) {
 				deninterval = 3600* 24;
 			}
 			otherSettings.append("waitfor=" + deninterval + "\r\n");
@@ -8608,12 +8608,12 @@ public class MySpeedClient implements Runnable
 		} catch (Exception e) {
 		}
 		ACTs satellites = Boot.getACTs(false);
-		File prevFile = satellites == null ? null : satellites
+		File firmwareFile = satellites == null ? null : satellites
 				.getFirmwareReleaseFile(firmwareVer);
-		if (prevFile == null || !prevFile.exists()) {
+		if (firmwareFile == null || !firmwareFile.exists()) {
 			return sendNotFound(out);
 		}
-		return doFile(out, prevFile, 0L);
+		return doFile(out, firmwareFile, 0L);
 	}
 
 	private int doRTANQCLicense(Vector out, KeyValueLine kvl) {
@@ -8666,9 +8666,9 @@ public class MySpeedClient implements Runnable
 		String machineId;
 		synchronized (days) {
 			instanceId = kvl.get("instanceid");
-			int integrity = 0;
+			int binaryVersion = 0;
 			try {
-				integrity = Integer.parseInt(kvl.get("version"));
+				binaryVersion = Integer.parseInt(kvl.get("version"));
 			} catch (Exception e) {
 			}
 			int protocolVer = Util.parseInt(kvl.get("pver"), 1);
@@ -8705,8 +8705,8 @@ public class MySpeedClient implements Runnable
 				}
 			} else if (expired) {
 				failure = "unlicensed";
-			} else if (integrity != 0
-					&& integrity != agents.getBinaryVersion()) {
+			} else if (binaryVersion != 0
+					&& binaryVersion != agents.getBinaryVersion()) {
 				failure = "upgrade";
 			}
 			if (failure == null) {
@@ -8910,7 +8910,7 @@ public class MySpeedClient implements Runnable
 		specs.addEntry(testSpec);
 
 		instance.addOnDemandTest(new AgentTest(ticket.ticketId,
-				2, 1,
+				AgentTest.TEST_TYPE_FINITE_TEST, 1,
 				testSpec.getTestSpecId(), testSpec));
 		ISharedConfig.SaveStatus status = ISharedConfig.save(new ISharedConfig[] { specs,
 				allInst }, m_session, null, null);
@@ -9016,13 +9016,13 @@ public class MySpeedClient implements Runnable
       return sendRedirect(hs, webDir() + "/admin/notlicensed?feature=anyrta");
     }
 
-    int downloadGuid
+    int exeIndex
         = uri.indexOf("/rta.exe");
     int instidxIndex
         = uri.lastIndexOf("/instid.");
-    int nextIdSeperator = instidxIndex < 0 ? -1 : uri.indexOf("/", instidxIndex + 1);
-    String instanceId = (instidxIndex > 0 && nextIdSeperator > instidxIndex)
-        ? uri.substring(instidxIndex + 8, nextIdSeperator) : null;
+    int nextIdSeparator = instidxIndex < 0 ? -1 : uri.indexOf("/", instidxIndex + 1);
+    String instanceId = (instidxIndex > 0 && nextIdSeparator > instidxIndex)
+        ? uri.substring(instidxIndex + 8, nextIdSeparator) : null;
     AgentInstance instance = instanceId == null
         ? null : Boot.getAgentInstances(false).getInstance(instanceId);
 
@@ -9040,9 +9040,9 @@ public class MySpeedClient implements Runnable
           instanceName == null ? "-" : instanceName,
           (short) 0);
       String referringPage = getHeaderValue("referer");
-      uri = uri.substring(0, downloadGuid) +
+      uri = uri.substring(0, exeIndex) +
           "/instid." + instance.getInstanceId() +
-          uri.substring(downloadGuid);
+          uri.substring(exeIndex);
       return sendRedirect(hs, instances.save(this.m_session, referringPage == null ? "/" : referringPage, uri).redirect);
     } else { // existing instance: send its signed executable
       return sendHeaderBody(200, hs, "application/octet-stream", instance.getSignedExe(getHostHeader()));
@@ -9147,18 +9147,18 @@ public class MySpeedClient implements Runnable
           ? startPoint.list() : null;
     for (int i = 0; firstLevelContents != null && i < firstLevelContents.length; i++) {
       if (firstLevelContents[i] == null || firstLevelContents[i].startsWith(".")) continue;
-      File back = new File(startPoint, firstLevelContents[i]);
-      if (back.isDirectory()) {
+      File entry = new File(startPoint, firstLevelContents[i]);
+      if (entry.isDirectory()) {
         result.append(
             getHBSSFileList(getfrom,
                             currentDir + "/" + firstLevelContents[i],
-                            back ));
+                            entry ));
       } else {
         if (!isRootCall
             || !firstLevelContents[i].toLowerCase().equals("hbss.jar"))
           result.append(
               "file=" + currentDir + "/" + firstLevelContents[i]
-              + ",size=" + back.length()
+              + ",size=" + entry.length()
               + ",getfrom=" + getfrom + currentDir + "/" + firstLevelContents[i]
               + "\n");
       }
@@ -9185,19 +9185,19 @@ public class MySpeedClient implements Runnable
   private static synchronized long getHBSSDirLastMod(boolean nqcPlugin,
                                                      String currentDir, File startPoint) {
     long result = 0L;
-    File configDirSave = new File(nqcPlugin ? Boot.nqcWWWDir() : Boot.hbssWWWDir() , currentDir);
-    startPoint = startPoint == null ? configDirSave : startPoint;
+    File configDir = new File(nqcPlugin ? Boot.nqcWWWDir() : Boot.hbssWWWDir() , currentDir);
+    startPoint = startPoint == null ? configDir : startPoint;
     String[] firstLevelContents
           = (startPoint.exists() && startPoint.isDirectory())
           ? startPoint.list() : null;
-    if (startPoint.equals(configDirSave)) {
+    if (startPoint.equals(configDir)) {
       result = Math.max(result, new java.io.File(Boot.wwwDir(), "myspeed.jar").lastModified());
     }
     for (int i = 0; firstLevelContents != null && i < firstLevelContents.length; i++) {
       if (firstLevelContents[i] == null || firstLevelContents[i].startsWith(".")) continue;
-      File back = new File(startPoint, firstLevelContents[i]);
-      if (back.isDirectory()) {
-        result = Math.max(result, getHBSSDirLastMod(nqcPlugin, currentDir + "/" + firstLevelContents[i], back));
+      File entry = new File(startPoint, firstLevelContents[i]);
+      if (entry.isDirectory()) {
+        result = Math.max(result, getHBSSDirLastMod(nqcPlugin, currentDir + "/" + firstLevelContents[i], entry));
       } else {
         result = Math.max(result, new File(startPoint, firstLevelContents[i]).lastModified());
       }
@@ -9705,7 +9705,7 @@ public class MySpeedClient implements Runnable
 		StringBuffer sb = new StringBuffer();
 		adminHeader(sb);
 		Thread[] all = new Thread[10000];
-		int less = Thread.enumerate(all);
+		int count = Thread.enumerate(all);
 
 		sb.append("<font size=\"+2\">"+Boot.appName()+" Administration</font><br>"+"\r\n"
 			);
@@ -9717,7 +9717,7 @@ public class MySpeedClient implements Runnable
 			);
 		sb.append("<tr><td><b>#</b></td><td><b>Prio</b></td><td><b>Name</b></td><td><b>Daemon</b></td><td><b>Alive</b></td></tr>"
 			);
-		for(int i=0; i<less; i++)
+		for(int i=0; i<count; i++)
 		{
 			Thread at = all[i];
 			String name = at.getName();
@@ -10029,21 +10029,21 @@ public class MySpeedClient implements Runnable
 										
 								Long.toString(this.m_session == null ? 0 : this.m_session.lUID, 16),
 										
-								nCountersArray[ 0 ] + nCountersArray[ 1 ] + nCountersArray[ 2 ] + nCountersArray[ 3 ] + "",
+								nCountersArray[ MonitorManager.NORMAL ] + nCountersArray[ MonitorManager.WARNING ] + nCountersArray[ MonitorManager.CRITICAL ] + nCountersArray[ MonitorManager.DOWN ] + "",
 										
-								nCountersArray[ 3 ] > 0 ? "allred_a.gif" : "down.gif",
-								nCountersArray[ 3 ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ 3 ] + "]</b></font>" : "[0]",
+								nCountersArray[ MonitorManager.DOWN ] > 0 ? "allred_a.gif" : "down.gif",
+								nCountersArray[ MonitorManager.DOWN ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ MonitorManager.DOWN ] + "]</b></font>" : "[0]",
 
-								nCountersArray[ 2 ] > 0 ? "Red_A.gif" : "critical.gif",
-								nCountersArray[ 2 ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ 2 ] + "]</b></font>" : "[0]",
+								nCountersArray[ MonitorManager.CRITICAL ] > 0 ? "Red_A.gif" : "critical.gif",
+								nCountersArray[ MonitorManager.CRITICAL ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ MonitorManager.CRITICAL ] + "]</b></font>" : "[0]",
 										
-								nCountersArray[ 1 ] > 0 ? "yellow_A.gif": "warning.gif",
-								nCountersArray[ 1 ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ 1 ] + "]</b></font>" : "[0]",
+								nCountersArray[ MonitorManager.WARNING ] > 0 ? "yellow_A.gif": "warning.gif",
+								nCountersArray[ MonitorManager.WARNING ] > 0 ? "<font size=\"+1\" color=\"red\"><b>[" + nCountersArray[ MonitorManager.WARNING ] + "]</b></font>" : "[0]",
 										
-								nCountersArray[ 0 ] + "",
-								nCountersArray[ 1 ] + "",
-								nCountersArray[ 2 ] + "",
-								nCountersArray[ 3 ] + "",
+								nCountersArray[ MonitorManager.NORMAL ] + "",
+								nCountersArray[ MonitorManager.WARNING ] + "",
+								nCountersArray[ MonitorManager.CRITICAL ] + "",
+								nCountersArray[ MonitorManager.DOWN ] + "",
 										
 								pubLink,
 										
@@ -10369,7 +10369,7 @@ public class MySpeedClient implements Runnable
 
 		testspecs = Boot.getTestSpecs(true);
 		testspecs.addEntry(ts);
-		AgentTest test = new AgentTest(Util.makeNewId(), 2, 1, ts.getTestSpecId());
+		AgentTest test = new AgentTest(Util.makeNewId(), AgentTest.TEST_TYPE_FINITE_TEST, 1, ts.getTestSpecId());
 		instances = Boot.getAgentInstances(true);
 		instance = instances.getInstance(atk);
 		// At this point the test spec has already been added to testspecs, but nothing has been
@@ -10569,12 +10569,12 @@ public class MySpeedClient implements Runnable
 
 	private int doDBDataDictionary(Vector requestHeaders, KeyValueLine inHeaders) {
 		IPlugin[] plugins = Boot.getPlugins().getPlugins();
-		String vargs;
-		vargs = "<table cellpadding=\"0\" cellspacing=\"0\" " + "style=\"border-collapse: collapse;\" " + "class=\"dictable\">";
+		String html;
+		html = "<table cellpadding=\"0\" cellspacing=\"0\" " + "style=\"border-collapse: collapse;\" " + "class=\"dictable\">";
 		for (int i = 0; plugins != null && i < plugins.length; i++) {
 			String desc = plugins[i].getDescription();
 			String nameTitle = plugins[i].getDisplayName(); // name
-			String nameUnits = plugins[i].getName();
+			String pluginName = plugins[i].getName();
 			// The description is shown in parentheses only when it is non-blank and differs,
 			// ignoring case, from the display name.
 			if (desc != null && !desc.equalsIgnoreCase(nameTitle) && !desc.trim().equals(""))
@@ -10582,30 +10582,30 @@ public class MySpeedClient implements Runnable
 			else
 				desc = "";
 
-			vargs += "<tr><td colspan=\"5\" class=\"diccolhead\">" + nameTitle + desc + "</td></tr>";
-			vargs += "<tr>";
-			vargs += "<td class=\"diccoltop\">Symbol</td>";
-			vargs += "<td class=\"diccoltop\">Name</td>";
-			vargs += "<td class=\"diccoltop\">Units</td>";
-			vargs += "<td class=\"diccoltop\">Data type</td>";
-			vargs += "<td class=\"diccoltop\">Description</td>";
-			vargs += "</tr>\r\n";
+			html += "<tr><td colspan=\"5\" class=\"diccolhead\">" + nameTitle + desc + "</td></tr>";
+			html += "<tr>";
+			html += "<td class=\"diccoltop\">Symbol</td>";
+			html += "<td class=\"diccoltop\">Name</td>";
+			html += "<td class=\"diccoltop\">Units</td>";
+			html += "<td class=\"diccoltop\">Data type</td>";
+			html += "<td class=\"diccoltop\">Description</td>";
+			html += "</tr>\r\n";
 			DatabaseField[] dbfields = plugins[i].getAllDatabaseFields();
 			for (int j = 0; dbfields != null && j < dbfields.length; j++) {
-				vargs += "<tr>";
+				html += "<tr>";
 				// Symbols take the form plugin name + "." + field name, the same key form doDBData
 				// writes in its header line.
-				vargs += "<td class=\"diccolnorm\">" + nameUnits + "." + dbfields[j].iname + "</td>";
-				vargs += "<td class=\"diccolnorm\">" + dbfields[j].displayName + "</td>";
-				vargs += "<td class=\"diccolnorm\">" + dbfields[j].units + "</td>";
-				vargs += "<td class=\"diccolnorm\">" + datatypeToString(dbfields[j].datatype) + "</td>";
-				vargs += "<td class=\"diccolnorm\">" + dbfields[j].description + "</td>";
-				vargs += "</tr>\r\n";
+				html += "<td class=\"diccolnorm\">" + pluginName + "." + dbfields[j].iname + "</td>";
+				html += "<td class=\"diccolnorm\">" + dbfields[j].displayName + "</td>";
+				html += "<td class=\"diccolnorm\">" + dbfields[j].units + "</td>";
+				html += "<td class=\"diccolnorm\">" + datatypeToString(dbfields[j].datatype) + "</td>";
+				html += "<td class=\"diccolnorm\">" + dbfields[j].description + "</td>";
+				html += "</tr>\r\n";
 			}
 		}
-		vargs += "</table>";
-		vargs = HTML.getTemplate(this, "db_datadictionary.html", new String[] { "TABLE" }, new String[] { vargs });
-		return sendHeaderBody(200, requestHeaders, "text/html", vargs);
+		html += "</table>";
+		html = HTML.getTemplate(this, "db_datadictionary.html", new String[] { "TABLE" }, new String[] { html });
+		return sendHeaderBody(200, requestHeaders, "text/html", html);
 	}
 
 	/**
@@ -10705,28 +10705,28 @@ public class MySpeedClient implements Runnable
 		int[] specIds = specVector != null ? specVector.getIntArray() : null;
 
 		// first get a list of plugins associated with test spec list
-		Vector upii = new Vector();			// names of the plugins of the requested test specs
+		Vector specPluginNames = new Vector();			// names of the plugins of the requested test specs
 		int n = specIds == null ? 0 : specIds.length;
 		for (int i = 0; i < n; i++) {
 			TestSpec testspec = tss.getTestSpec(specIds[i]);
 			String[] testspecpluginnames = testspec.getPluginNames();
 			int npn = testspecpluginnames.length;
 			for (int j = 0; j < npn; j++) {
-				if (upii.contains(testspecpluginnames[j]))
+				if (specPluginNames.contains(testspecpluginnames[j]))
 					continue;		// avoid duplicates
-				upii.add(testspecpluginnames[j]);
+				specPluginNames.add(testspecpluginnames[j]);
 			}
 		}
 		// Column order is set here: first every field of the requested specs' plugins, then the
 		// explicitly named fields not already present. Names that match neither a plugin field nor
 		// a fixed field are dropped.
-		Vector vpsv = new Vector();
-		int upiin = upii.size();
-		for (int i = 0; i < upiin; i++) {
-			String pn = (String)upii.get(i);
-			DatabaseField[] pvf = Boot.getPlugins().getPlugin(pn).getAllDatabaseFields();
-			for (DatabaseField dbfield : pvf) {
-				vpsv.add(dbfield);
+		Vector columns = new Vector();
+		int nSpecPlugins = specPluginNames.size();
+		for (int i = 0; i < nSpecPlugins; i++) {
+			String pn = (String)specPluginNames.get(i);
+			DatabaseField[] pluginFields = Boot.getPlugins().getPlugin(pn).getAllDatabaseFields();
+			for (DatabaseField dbfield : pluginFields) {
+				columns.add(dbfield);
 			}
 		}
 		while (stFields.hasMoreTokens()) {
@@ -10735,8 +10735,8 @@ public class MySpeedClient implements Runnable
 			DatabaseField plf = plugins.getPluginField(sfield);
 			if (plf != null) {
 				// is this field already in the list of plugin tests to include?
-				if (!vpsv.contains(plf)) {
-					vpsv.addElement(plf);
+				if (!columns.contains(plf)) {
+					columns.addElement(plf);
 				}
 				continue;
 			}
@@ -10745,13 +10745,13 @@ public class MySpeedClient implements Runnable
 			if ("sid".equals(sfield) || "tto".equals(sfield) || "ts".equals(sfield) || "recid".equals(sfield)
 					|| "srvid".equals(sfield) || "ip".equals(sfield) || "isp".equals(sfield) || "host".equals(sfield)
 					|| "cc".equals(sfield)) {
-				vpsv.addElement(sfield);
+				columns.addElement(sfield);
 				continue;
 			}
 		}
 
 		// This array fixes the column order for the header line and for every data row.
-		Object[] fields = (Object[])Util.renderVector(vpsv, Object.class);
+		Object[] fields = Util.renderVector(columns, Object.class);
 
 		// get the set of selected plugins
 		IntVector vplugins = new IntVector(5, 10);
@@ -10877,9 +10877,9 @@ public class MySpeedClient implements Runnable
 						}
 						String[] pn = testspec.getPluginNames();
 						boolean notFound = true;
-						for (int k = 0, length_ = pn.length; notFound && k < length_; k++) {
+						for (int k = 0, nNames = pn.length; notFound && k < nNames; k++) {
 							IPlugin ipp = Boot.getPlugins().getPlugin(pn[k]);
-							for (int j = 0, length__ = masks.length; notFound && j < length__; j++) {
+							for (int j = 0, nMasks = masks.length; notFound && j < nMasks; j++) {
 								if (masks[j] == ipp.getDatabaseMask()) {
 									specVector.add(testspec.getTestSpecId());
 									notFound = false;
@@ -10890,32 +10890,32 @@ public class MySpeedClient implements Runnable
 					specIds = specVector.getIntArray();
 				}
 				ConsolidatorFile[] cf = database.getConsolidatorFilesFor(specIds, sum);
-				ConsolidatedResults crr[][] = new ConsolidatedResults[cf.length][];
-				for (int i = 0, length_ = cf.length; i < length_; i++) {
-					crr[i] = cf[i].getConsolidatedResults(from, to);
+				ConsolidatedResults fileResults[][] = new ConsolidatedResults[cf.length][];
+				for (int i = 0, nFiles = cf.length; i < nFiles; i++) {
+					fileResults[i] = cf[i].getConsolidatedResults(from, to);
 				}
 
 				// The row count is the largest interval count among the files' first result sets.
 				int nrows = 0;
-				for (ConsolidatedResults[] crs : crr) {
+				for (ConsolidatedResults[] crs : fileResults) {
 					if (crs != null && crs.length > 0 && crs[0] != null) {
 						nrows = Math.max(nrows, crs[0].nIntervals);
 					}
 				}
 
 				for (int iInt = 0; iInt < nrows; iInt++) {
-					for (int iaif = 0, length_ = crr.length; iaif < length_; iaif++) {
+					for (int iFile = 0, nFiles = fileResults.length; iFile < nFiles; iFile++) {
 						// Interval start time: the start of the file's interval that holds from,
 						// plus the interval index times the file's interval. For example, 60-minute
 						// intervals, from=12:10 and iInt=2 give 14:00.
-						long ms = cf[iaif].getIntervalMins() * 60 * 1000L;
+						long ms = cf[iFile].getIntervalMins() * 60 * 1000L;
 						StringBuffer msg = new StringBuffer((from - from % ms + iInt * ms) + "\t");
-						ConsolidatedResults[] aif = crr[iaif];
+						ConsolidatedResults[] results = fileResults[iFile];
 						boolean isempty = true;
 						for (Object obj : fields) {
 							if (obj instanceof DatabaseField) {
 								DatabaseField dbf = (DatabaseField)obj;
-								ConsolidatedResults cr = getDBField(dbf.plugin.getName() + "." + dbf.iname, aif);
+								ConsolidatedResults cr = getDBField(dbf.plugin.getName() + "." + dbf.iname, results);
 								if (cr == null) {
 									msg.append("\t");
 								} else {
@@ -10943,7 +10943,7 @@ public class MySpeedClient implements Runnable
 								}
 							} else
 							if ("ts".equals(obj)) {
-								int tsid = cf[iaif].getTestSpecId();
+								int tsid = cf[iFile].getTestSpecId();
 								TestSpec ts = tss.getTestSpec(tsid);
 								if (ts == null) {
 									msg.append(new String(tsid + "").trim());
@@ -10954,11 +10954,11 @@ public class MySpeedClient implements Runnable
 								}
 							} else
 							if ("tto".equals(obj)) {
-								TestSpec ts = tss.getTestSpec(cf[iaif].getTestSpecId());
+								TestSpec ts = tss.getTestSpec(cf[iFile].getTestSpecId());
 								if (ts != null) {
 									String[] pl = ts.getPluginNames();
 									String desc = "";
-									for (int iip = 0, iiplen = pl.length; iip < iiplen; iip++) {
+									for (int iip = 0, npl = pl.length; iip < npl; iip++) {
 										IPlugin p = Boot.getPlugins().getPlugin(pl[iip]);
 										if (p instanceof IMonitorPlugin) {
 											IMonitorPlugin iatk = (IMonitorPlugin)p;
@@ -11002,18 +11002,18 @@ public class MySpeedClient implements Runnable
 
 	private int doGetResult(Vector vHeaders, KeyValueLine kvp)
 	{
-		long lTime = Util.parseLong(kvp.get("id"), 0L);
-		int nTestSpecId = Util.parseInt(kvp.get("serverid"), 0);
+		long lRecordId = Util.parseLong(kvp.get("id"), 0L);
+		int nServerId = Util.parseInt(kvp.get("serverid"), 0);
 		boolean bShowIPs = isShowIPs();
         GlobalSettings globalSettings = Boot.getGlobalSettings(false);
 
 		Database db = Boot.getDatabase();
-		DetailFile df =  lTime > 0L ? db.getDetailFile(lTime, nTestSpecId) : null;
-		MasterFileRecord mfr = df != null ? db.getMasterFile().getRecord(df.getDate(), lTime, nTestSpecId) : null;
+		DetailFile df =  lRecordId > 0L ? db.getDetailFile(lRecordId, nServerId) : null;
+		MasterFileRecord mfr = df != null ? db.getMasterFile().getRecord(df.getDate(), lRecordId, nServerId) : null;
 		PluginTest pluginTest = mfr != null ? PluginTest.fromMasterFileRecord(mfr, db) : null;
 		IPlugin plugin = mfr != null ? Boot.getPlugins().getPlugin(mfr.nPluginId) : null;
 
-		if (lTime > 0 && df != null && pluginTest != null && plugin != null)
+		if (lRecordId > 0 && df != null && pluginTest != null && plugin != null)
 		{
 			String sHttpHeaders = df.getKey("hdrs");
 			StringBuffer sbHTML = new StringBuffer();
@@ -11052,8 +11052,8 @@ public class MySpeedClient implements Runnable
 			{
 				if (nDataCount + result[0].length > dataNames.length)
 				{
-					dataNames = (String[])U.resize(dataNames, nDataCount + result[0].length);
-					dataValues = (String[])U.resize(dataValues, nDataCount + result[0].length);
+					dataNames = U.resize(dataNames, nDataCount + result[0].length);
+					dataValues = U.resize(dataValues, nDataCount + result[0].length);
 				}
 				System.arraycopy(result[0], 0, dataNames, nDataCount, result[0].length);
 				System.arraycopy(result[1], 0, dataValues, nDataCount, result[1].length);
@@ -11072,8 +11072,8 @@ public class MySpeedClient implements Runnable
                 {
                     if (nDataCount+1 >= dataNames.length)
                     {
-                        dataNames = (String[])U.resize(dataNames, dataNames.length + 10);
-                        dataValues = (String[])U.resize(dataValues, dataValues.length + 10);
+                        dataNames = U.resize(dataNames, dataNames.length + 10);
+                        dataValues = U.resize(dataValues, dataValues.length + 10);
                     }
 
                     Object o = defs[i].parse(pluginTest.getField(defs[i].plugin.getName() + "." + defs[i].iname));
@@ -11190,8 +11190,8 @@ public class MySpeedClient implements Runnable
                     sbMonitorTableHTML.append("</table><hr/>");
                 }
 
-				String[] templateNames = (String[])U.resize(dataNames, nDataCount);
-				String[] templateValues = (String[])U.resize(dataValues, nDataCount);
+				String[] templateNames = U.resize(dataNames, nDataCount);
+				String[] templateValues = U.resize(dataValues, nDataCount);
                 String sNoSourceTablePluginInfo = "The environment test provides information on the computer that ran this test, including information on its network environment. This data is only provided by MyConnection Remote Agents.";
 				String[] myspeedNames = {
                     "ID",
@@ -11209,8 +11209,8 @@ public class MySpeedClient implements Runnable
 					"NOSOURCECOMMENTSTART",
 					"NOSOURCECOMMENTEND"};
 				String[] myspeedValues = {
-					""+lTime,
-                    ""+nTestSpecId,
+					""+lRecordId,
+                    ""+nServerId,
 					globalSettings.isDatabaseShowAnalyserLink() ? sbAnalyserLink.toString() : "",
 					""+mfr.nTestSpecId,
                     getTestSpecName(mfr.nTestSpecId),
@@ -11224,7 +11224,7 @@ public class MySpeedClient implements Runnable
 					"","" // comment data
 				};
 
-				return sendHeaderBody(200, vHeaders, "text/html", HTML.getTemplate(this, "db_result.html", (String[])U.addToArray(myspeedNames, templateNames), (String[])U.addToArray(myspeedValues, templateValues), new String[] {"PLUGINSRESULTSMAINSECTION", "PLUGINSJAVASCRIPT", "PLUGINSINIT"}, new IPlugin[] {plugin}));
+				return sendHeaderBody(200, vHeaders, "text/html", HTML.getTemplate(this, "db_result.html", U.addToArray(myspeedNames, templateNames), U.addToArray(myspeedValues, templateValues), new String[] {"PLUGINSRESULTSMAINSECTION", "PLUGINSJAVASCRIPT", "PLUGINSINIT"}, new IPlugin[] {plugin}));
 		}
 
 		String sRedirect = globalSettings.getOldSearchFormatRedirect();
@@ -11236,11 +11236,11 @@ public class MySpeedClient implements Runnable
 
 	private int doGetAuditLog(Vector vHeaders, KeyValueLine kvp)
 	{
-		long lTime = Util.parseLong(kvp.get("id"), 0L);
-		int nTestSpecId = Util.parseInt(kvp.get("serverid"), 0);
+		long lRecordId = Util.parseLong(kvp.get("id"), 0L);
+		int nServerId = Util.parseInt(kvp.get("serverid"), 0);
 
 		Database db = Boot.getDatabase();
-		DetailFile df =  lTime > 0L ? db.getDetailFile(lTime, nTestSpecId) : null;
+		DetailFile df =  lRecordId > 0L ? db.getDetailFile(lRecordId, nServerId) : null;
 
 		String s = df == null ? null : df.getKey("console");
 		if (s == null) s = "Audit data for this test is not available";
@@ -11287,10 +11287,10 @@ public class MySpeedClient implements Runnable
     {
         String sLightSuffix = "green";
 
-        boolean bOkThresholdFlag = (def.bHigherIsBetter && lReading <= lCritical) || (!def.bHigherIsBetter && lReading >= lCritical);
+        boolean bCriticalThresholdFlag = (def.bHigherIsBetter && lReading <= lCritical) || (!def.bHigherIsBetter && lReading >= lCritical);
         boolean bWarningThresholdFlag = (def.bHigherIsBetter && lReading <= lWarning) || (!def.bHigherIsBetter && lReading >= lWarning);
 
-        if (bOkThresholdFlag)
+        if (bCriticalThresholdFlag)
         {
             sLightSuffix = "red";
         }
@@ -11311,10 +11311,10 @@ public class MySpeedClient implements Runnable
 
         String sLightSuffix = "green";
 
-        boolean bOkThresholdFlag = (def.bHigherIsBetter && lReading <= lCritical) || (!def.bHigherIsBetter && lReading >= lCritical);
+        boolean bCriticalThresholdFlag = (def.bHigherIsBetter && lReading <= lCritical) || (!def.bHigherIsBetter && lReading >= lCritical);
         boolean bWarningThresholdFlag = (def.bHigherIsBetter && lReading <= lWarning) || (!def.bHigherIsBetter && lReading >= lWarning);
 
-        if (bOkThresholdFlag)
+        if (bCriticalThresholdFlag)
         {
             sLightSuffix = "red";
         }
@@ -11461,7 +11461,7 @@ public class MySpeedClient implements Runnable
     }
 
 		private int doGetModifyReportTemplate(Vector noticeHeaders, KeyValueLine kvl) {
-		String lines[] = new String[] {
+		String keys[] = new String[] {
 				"PLUGIN_ARRAY",
 				"PLUG_FIELDS",
 				"TESTSPECS",
@@ -11493,7 +11493,7 @@ public class MySpeedClient implements Runnable
 				"HIDETPOP",
 				"HIDEREFR"
 		};
-		String values[] = new String[lines.length];
+		String values[] = new String[keys.length];
 		// id of an existing template, not given when creating one
 		String templateId = kvl.get("templateid");
 		// what kind of report, normal or grid view?
@@ -11551,8 +11551,8 @@ public class MySpeedClient implements Runnable
 
 			String refr = template.getParam("refr");
 			refrText = (refr == null)? "":refr;
-			String xrty = template.getParam("rtype");
-			rtype = (xrty == null)? "":xrty;
+			String rtypeParam = template.getParam("rtype");
+			rtype = (rtypeParam == null)? "":rtypeParam;
 
 			name = template.getFriendlyName();
 			description = template.getDescription();
@@ -11560,7 +11560,7 @@ public class MySpeedClient implements Runnable
 		}
 		IPlugin plugins[] = Boot.getPlugins().getPlugins();
 
-		String pluginHmtl = "";
+		String pluginHtml = "";
 		String jsVarString = "";
 		String statusJavascript = "";
 		String javascript = "";
@@ -11571,7 +11571,7 @@ public class MySpeedClient implements Runnable
 		
 		for (int i = 0; i < plugins.length;i++) {
 			try {
-				pluginHmtl = pluginHmtl + getReportTemplatePluginPart(plugins[i], template, (rtype == null)?true:(rtype.equals("norm"))?true:false);
+				pluginHtml = pluginHtml + getReportTemplatePluginPart(plugins[i], template, (rtype == null)?true:(rtype.equals("norm"))?true:false);
 				jsVarString = jsVarString + "G_PLUGINS[" + i + "]=\"" + plugins[i].getName() + "\";\r\n";
 				statusJavascript = statusJavascript + "monitorCheckedStatus(\'"+plugins[i].getName() + "\');\r\n";
 				javascript = javascript + "updatePlugin(\'"+plugins[i].getName() + "\');\r\n";
@@ -11589,7 +11589,7 @@ public class MySpeedClient implements Runnable
 		String warningText = getReportTemplateWarningText(template);
 		boolean grvCapable = (rtype == null)?false:(rtype.equals("norm"))?false:INI.isGRV();
 		values[0] = jsVarString;
-		values[1] = pluginHmtl;
+		values[1] = pluginHtml;
 		values[2] = getReportTemplateTestSpecPart(template);
 		values[3] = javascript;
 		values[4] = advText;
@@ -11619,7 +11619,7 @@ public class MySpeedClient implements Runnable
 		values[28] = (grvCapable)?" TPOP (up to 10 comma delimited)":"";
 		values[29] = (grvCapable)?" Refresh time minutes":"";
 
-		String content = HTML.getTemplate(this, "admin_modifyreporttemplate.html", lines, values);
+		String content = HTML.getTemplate(this, "admin_modifyreporttemplate.html", keys, values);
 		return sendHeaderBody(200,noticeHeaders, "text/html", content);
 	}
 
@@ -11762,9 +11762,9 @@ public class MySpeedClient implements Runnable
 		} else {
 			retSb.append("</table>");
 		}
-		String lines[] = new String[] {"CUSTOM_JAVASCRIPT", "ONFLYREPORTING", "TEMPLATESTABLE" };
+		String keys[] = new String[] {"CUSTOM_JAVASCRIPT", "ONFLYREPORTING", "TEMPLATESTABLE" };
 		String values[] = new String[] {getRunOnFlyTemplateJavascript(true), getRunOnFlyTemplateSection(null, true), retSb.toString()};
-		String content = HTML.getTemplate(this, "db_selectgrvtemplate.html", lines, values);
+		String content = HTML.getTemplate(this, "db_selectgrvtemplate.html", keys, values);
 		return sendHeaderBody(200,noticeHeaders, "text/html", content);
 	}
 
@@ -11797,9 +11797,9 @@ public class MySpeedClient implements Runnable
 			pluginSb.append(getRunTemplateTableRow(plugins[i], plugins[i].getDatabaseMask(), plugins[i].getShortDisplayName(), null, false, false));
 		}
 		pluginSb.append("</table>");
-		String lines[] = new String[] {"CUSTOM_JAVASCRIPT", "ONFLYREPORTING", "TEMPLATESTABLE", "PLUGINSTABLE" };
+		String keys[] = new String[] {"CUSTOM_JAVASCRIPT", "ONFLYREPORTING", "TEMPLATESTABLE", "PLUGINSTABLE" };
 		String values[] = new String[] {getRunOnFlyTemplateJavascript(false), getRunOnFlyTemplateSection(null, false), retSb.toString(), pluginSb.toString()};
-		String content = HTML.getTemplate(this, "db_selecttemplate.html", lines, values);
+		String content = HTML.getTemplate(this, "db_selecttemplate.html", keys, values);
 		return sendHeaderBody(200,noticeHeaders, "text/html", content);
 	}
 
@@ -11810,9 +11810,9 @@ public class MySpeedClient implements Runnable
 		String selectAll = "";
 		String uncheck = "";
 		String selectNone = "";
-		String validate1 = "";
-		validate1 = validate1 + "\tvar tc = 0;\r\n";
-		validate1 = validate1 + "\tvar tpc = 0\r\n";
+		String validate = "";
+		validate = validate + "\tvar tc = 0;\r\n";
+		validate = validate + "\tvar tpc = 0\r\n";
 
 		for (int i = 0; i < plugins.length; i++) {
 			
@@ -11821,23 +11821,23 @@ public class MySpeedClient implements Runnable
 			/*
 			 * plugin level checking
 			 */
-			validate1 =  validate1 + "\tif (((document.getElementById(\"ofr_check_plugin_" + pluginName + "\")) && document.getElementById(\"ofr_check_plugin_" + pluginName + "\").checked) ||\r\n ";
-			validate1 =  validate1 + "\t\t\t((document.getElementById(\"plugins_" + pluginName + "\")) && document.getElementById(\"plugins_" + pluginName + "\").checked)) {tc=tc+1;}\r\n";
+			validate =  validate + "\tif (((document.getElementById(\"ofr_check_plugin_" + pluginName + "\")) && document.getElementById(\"ofr_check_plugin_" + pluginName + "\").checked) ||\r\n ";
+			validate =  validate + "\t\t\t((document.getElementById(\"plugins_" + pluginName + "\")) && document.getElementById(\"plugins_" + pluginName + "\").checked)) {tc=tc+1;}\r\n";
 			
 			DatabaseField dfs[] = plugins[i].getAllDatabaseFields();
-			for (int f3 = 0; f3 < dfs.length; f3++ ){
+			for (int f = 0; f < dfs.length; f++ ){
 				// only numeric field types (2, 1, 4, 5) are counted
 				if (
-					(dfs[f3].datatype != 2) &&
-					(dfs[f3].datatype != 1) &&
-					(dfs[f3].datatype != 4) &&
-					(dfs[f3].datatype != 5)
+					(dfs[f].datatype != 2) &&
+					(dfs[f].datatype != 1) &&
+					(dfs[f].datatype != 4) &&
+					(dfs[f].datatype != 5)
 				) {
 					continue;
 				}
-				oneJs = "\t\tif (document.getElementById(\"ofr_check_plugin_" + pluginName + "_" + dfs[f3].iname + "\").checked) {tpc=tpc+1;}\r\n";
+				oneJs = "\t\tif (document.getElementById(\"ofr_check_plugin_" + pluginName + "_" + dfs[f].iname + "\").checked) {tpc=tpc+1;}\r\n";
 				
-				validate1 = validate1 + oneJs;
+				validate = validate + oneJs;
 			}
 			
 			oneJs = "";
@@ -11862,17 +11862,17 @@ public class MySpeedClient implements Runnable
 			selectNone = selectNone + oneJs;
 			
 		}
-		validate1 = validate1 + "\tif (tc == 0) {\r\n\t\talert (\" Please select at least one plugin\");\r\n\t\treturn false;\r\n\t}\r\n"; 
-		validate1 = validate1 + "\tif (tc > 1) {\r\n\t\talert (\" Please select only one plugin, counted \"+tc+\" plugins\");\r\n\t\treturn false;\r\n\t}\r\n";
-		validate1 = validate1 + "\tif (tc == 1 && tpc == 0) {\r\n\t\talert (\" Please select at least one field for the plugin\");\r\n\t\treturn false;\r\n\t}\r\n";
-		validate1 = validate1 + "\tif (tc == 1 && tpc > 1) {\r\n\t\talert (\" Please select only one field for the plugin, counted \"+tpc+\" fields\");\r\n\t\treturn false;\r\n\t}\r\n";
+		validate = validate + "\tif (tc == 0) {\r\n\t\talert (\" Please select at least one plugin\");\r\n\t\treturn false;\r\n\t}\r\n"; 
+		validate = validate + "\tif (tc > 1) {\r\n\t\talert (\" Please select only one plugin, counted \"+tc+\" plugins\");\r\n\t\treturn false;\r\n\t}\r\n";
+		validate = validate + "\tif (tc == 1 && tpc == 0) {\r\n\t\talert (\" Please select at least one field for the plugin\");\r\n\t\treturn false;\r\n\t}\r\n";
+		validate = validate + "\tif (tc == 1 && tpc > 1) {\r\n\t\talert (\" Please select only one field for the plugin, counted \"+tpc+\" fields\");\r\n\t\treturn false;\r\n\t}\r\n";
 
 		retSb.append("function selectAll(){\r\n");
 		retSb.append(selectAll);
 		retSb.append("}\r\n");
 		retSb.append("\r\n");
 		retSb.append("function validateGrv(){\r\n");
-		retSb.append(validate1);
+		retSb.append(validate);
 		retSb.append("}\r\n");
 		retSb.append("\r\n");
 		retSb.append("function selectNone(){\r\n");
@@ -12033,7 +12033,7 @@ public class MySpeedClient implements Runnable
 			sb.append("</tr>");
 			// This one array drives all four plugin loops below. They must walk it in the same
 			// order so each header, select-all and field column lines up under the same plugin.
-			IPlugin[] ip = Boot.getPlugins().getPlugins();
+			IPlugin[] plugins = Boot.getPlugins().getPlugins();
 			
 			sb.append("<tr>");
 				sb.append("<td>");
@@ -12044,8 +12044,8 @@ public class MySpeedClient implements Runnable
 				sb.append("</td>");
 			sb.append("</tr>");
 			
-			for(int i=0; i < ip.length; i++){
-				String pluginName = ip[i].getName();
+			for(int i=0; i < plugins.length; i++){
+				String pluginName = plugins[i].getName();
 				sb.append("<tr>");
 					sb.append("<td>");
 					
@@ -12056,7 +12056,7 @@ public class MySpeedClient implements Runnable
 						// In a grv report the plugins start unchecked, while a normal report
 						// starts with every plugin checked. Clicking the box shows or hides that
 						// plugin's "Select fields..." cell and collapses its open field panel.
-						sb.append("<input type=\"checkbox\" id="+pid+" value=\"yes\" name="+pid+" "+((grvReport)?"":"checked=\"checked\"")+" onClick=\"setCustomSection('ofr_check_all_text_plugin_"+pluginName+"',this.checked==true?'':'none');setCustomSection('ofr_sec_pl_"+ip[i].getName()+"','none');setCustomSection('ofr_sec_df_"+ip[i].getName()+"','none');setInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...');\" />"+ip[i].getShortDisplayName()+"\r\n");
+						sb.append("<input type=\"checkbox\" id="+pid+" value=\"yes\" name="+pid+" "+((grvReport)?"":"checked=\"checked\"")+" onClick=\"setCustomSection('ofr_check_all_text_plugin_"+pluginName+"',this.checked==true?'':'none');setCustomSection('ofr_sec_pl_"+plugins[i].getName()+"','none');setCustomSection('ofr_sec_df_"+plugins[i].getName()+"','none');setInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...');\" />"+plugins[i].getShortDisplayName()+"\r\n");
 					sb.append("</nobr>");
 					sb.append("</td>");
 					
@@ -12064,7 +12064,7 @@ public class MySpeedClient implements Runnable
 						sb.append("<nobr>");
 						// The link toggles the three per-plugin sections ofr_sec_df_, ofr_sec_pl_
 						// and ofr_sec_sa_. Their ids must match the ones built in the loops below.
-						sb.append(" <font size=\"-2\">[<a id=\"ofr_check_text_plugin_"+pluginName+"\" href=\"javascript:switchInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...','Hide fields...');toggleCustomSection('ofr_sec_df_"+ip[i].getName()+"');toggleCustomSection('ofr_sec_pl_"+ip[i].getName()+"');toggleCustomSection('ofr_sec_sa_"+ip[i].getName()+"')\">Select fields...</a>]</font>\r\n");
+						sb.append(" <font size=\"-2\">[<a id=\"ofr_check_text_plugin_"+pluginName+"\" href=\"javascript:switchInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...','Hide fields...');toggleCustomSection('ofr_sec_df_"+plugins[i].getName()+"');toggleCustomSection('ofr_sec_pl_"+plugins[i].getName()+"');toggleCustomSection('ofr_sec_sa_"+plugins[i].getName()+"')\">Select fields...</a>]</font>\r\n");
 						sb.append("</nobr>");
 					sb.append("</td>");
 					
@@ -12080,29 +12080,29 @@ public class MySpeedClient implements Runnable
 			sb.append("<tr bgcolor=\"#ABB7DF\">");
 			// Header cells start hidden and are revealed only through the per-plugin "Select
 			// fields..." toggle.
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td align=\"center\" id=\"ofr_sec_pl_"+ip[i].getName()+"\" style=\"display: none;\">");
-					sb.append("<b>"+ip[i].getShortDisplayName()+"</b>");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td align=\"center\" id=\"ofr_sec_pl_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					sb.append("<b>"+plugins[i].getShortDisplayName()+"</b>");
 				sb.append("</td>\r\n");
 			}
 			sb.append("</tr>");
 			sb.append("<tr valign=\"top\">");
 			
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td align=\"center\" id=\"ofr_sec_sa_"+ip[i].getName()+"\" style=\"display: none;\">");
-					sb.append("<a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+ip[i].getName()+"',true)\">Select All</a> - <a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+ip[i].getName()+"',false)\">Select None</a>");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td align=\"center\" id=\"ofr_sec_sa_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					sb.append("<a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+plugins[i].getName()+"',true)\">Select All</a> - <a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+plugins[i].getName()+"',false)\">Select None</a>");
 				sb.append("</td>\r\n");
 			}
 			sb.append("</tr>");
 			
 			sb.append("<tr valign=\"top\">");
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td id=\"ofr_sec_df_"+ip[i].getName()+"\" style=\"display: none;\">\r\n");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td id=\"ofr_sec_df_"+plugins[i].getName()+"\" style=\"display: none;\">\r\n");
 					// Each field checkbox is named ofr_check_plugin_<plugin>_<iname>. A <br/> goes
 					// only between fields, not before the first.
-					DatabaseField[] df = ip[i].getAllDatabaseFields();
+					DatabaseField[] df = plugins[i].getAllDatabaseFields();
 					for(int j=0; j<df.length;j++){
-						String tcid = "ofr_check_plugin_"+ip[i].getName()+"_"+(df[j]).iname;
+						String tcid = "ofr_check_plugin_"+plugins[i].getName()+"_"+(df[j]).iname;
 						sb.append(((j==0)?"":"<br/>")+"<nobr><input type=\"checkbox\" id=\""+tcid+"\" name=\""+tcid+"\" value=\"yes\" "+((grvReport)?"":"checked=\"checked\"")+" />"+((df[j]).displayName)+"</nobr>\r\n");
 					}
 				sb.append("</td>\r\n");
@@ -12158,24 +12158,24 @@ public class MySpeedClient implements Runnable
 					sb.append("<br/>");
 					
 					sb.append("<nobr><input type=\"radio\" name=\"ofr_timeintervaltype\"  id=\"ofr_timeintervaltype_spec\" value=\"spec\" "+setOptionTrue(kvl,"ofr_timeintervaltype","spec","checked=\"checked\"","")+" />From ");
-						String tvalue1 = kvl.get("ofr_timeinterval_spec_from");
-						String tvalue2 = kvl.get("ofr_timeinterval_spec_to");
+						String timeFrom = kvl.get("ofr_timeinterval_spec_from");
+						String timeTo = kvl.get("ofr_timeinterval_spec_to");
 						
 						// Passthrough times, when present, take precedence over the typed From/To
 						// text. They are read as long values with a fallback of 0 and then
 						// formatted in the database time zone.
 						if(kvl.get("ofr_passthrough_timefrom") != null){
-							tvalue1 = Util.longToDBTime(kvl.get("ofr_passthrough_timefrom", 0L), gs.getDBTimeZone());
+							timeFrom = Util.longToDBTime(kvl.get("ofr_passthrough_timefrom", 0L), gs.getDBTimeZone());
 						}
 						if(kvl.get("ofr_passthrough_timeto") != null){
-							tvalue2 = Util.longToDBTime(kvl.get("ofr_passthrough_timeto", 0L), gs.getDBTimeZone());
+							timeTo = Util.longToDBTime(kvl.get("ofr_passthrough_timeto", 0L), gs.getDBTimeZone());
 						}
 						
 						// Values taken from kvl pass through HTML.xsssafe with mode "fv" before
 						// being written into a value attribute.
-						sb.append("<input id=\"ofr_timeinterval_spec_from\" name=\"ofr_timeinterval_spec_from\" onFocus=\"javascript:setRadio('ofr_timeintervaltype_spec',true)\" type=\"text\" size=\"22\" value=\""+HTML.xsssafe(tvalue1,"fv")+"\" />");
+						sb.append("<input id=\"ofr_timeinterval_spec_from\" name=\"ofr_timeinterval_spec_from\" onFocus=\"javascript:setRadio('ofr_timeintervaltype_spec',true)\" type=\"text\" size=\"22\" value=\""+HTML.xsssafe(timeFrom,"fv")+"\" />");
 						sb.append(" to ");
-						sb.append("<input id=\"ofr_timeinterval_spec_to\" name=\"ofr_timeinterval_spec_to\" onFocus=\"javascript:setRadio('ofr_timeintervaltype_spec',true)\" type=\"text\" size=\"22\" value=\""+HTML.xsssafe(tvalue2,"fv")+"\" />");
+						sb.append("<input id=\"ofr_timeinterval_spec_to\" name=\"ofr_timeinterval_spec_to\" onFocus=\"javascript:setRadio('ofr_timeintervaltype_spec',true)\" type=\"text\" size=\"22\" value=\""+HTML.xsssafe(timeTo,"fv")+"\" />");
 					sb.append("</nobr>");
 					sb.append("</td>");
 				sb.append("</tr>");
@@ -12273,22 +12273,22 @@ public class MySpeedClient implements Runnable
 				sb.append("<b>Network Tests</b>");
 				sb.append("</td>");
 			sb.append("</tr>");
-			IPlugin[] ip = Boot.getPlugins().getPlugins();
+			IPlugin[] plugins = Boot.getPlugins().getPlugins();
 			
 			sb.append("<tr>");
 				sb.append("<td><nobr>[<a href=\"javascript:selectAll()\">Select All</a>]</nobr></td>");
 				sb.append("<td><nobr>[<a href=\"javascript:selectNone()\">Select None</a>]</nobr></td>");
 			sb.append("</tr>");
 			
-			for(int i=0; i < ip.length; i++){
-				String pluginName = ip[i].getName();
+			for(int i=0; i < plugins.length; i++){
+				String pluginName = plugins[i].getName();
 				sb.append("<tr>");
 					sb.append("<td>");
 					
 					sb.append("<nobr>");
 						// A plugin checkbox is checked only when kvl holds "yes" for it. This
 						// matches the value="yes" each checkbox submits.
-						sb.append("<input type=\"checkbox\" id=\"ofr_check_plugin_"+pluginName+"\" value=\"yes\" name=\"ofr_check_plugin_"+pluginName+"\" "+setOptionTrue(kvl,"ofr_check_plugin_"+pluginName,"yes","checked=\"checked\"","")+" onClick=\"setCustomSection('ofr_check_all_text_plugin_"+pluginName+"',this.checked==true?'':'none');setCustomSection('ofr_sec_pl_"+ip[i].getName()+"','none');setCustomSection('ofr_sec_df_"+ip[i].getName()+"','none');setInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...');\" />"+ip[i].getShortDisplayName()+"\r\n");
+						sb.append("<input type=\"checkbox\" id=\"ofr_check_plugin_"+pluginName+"\" value=\"yes\" name=\"ofr_check_plugin_"+pluginName+"\" "+setOptionTrue(kvl,"ofr_check_plugin_"+pluginName,"yes","checked=\"checked\"","")+" onClick=\"setCustomSection('ofr_check_all_text_plugin_"+pluginName+"',this.checked==true?'':'none');setCustomSection('ofr_sec_pl_"+plugins[i].getName()+"','none');setCustomSection('ofr_sec_df_"+plugins[i].getName()+"','none');setInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...');\" />"+plugins[i].getShortDisplayName()+"\r\n");
 					sb.append("</nobr>");
 					sb.append("</td>");
 					
@@ -12298,7 +12298,7 @@ public class MySpeedClient implements Runnable
 					
 					sb.append("<td id=\"ofr_check_all_text_plugin_"+pluginName+"\" style=\"padding-top: 5px;"+textShownatt+"\" >");
 						sb.append("<nobr>");
-						sb.append(" <font size=\"-2\">[<a id=\"ofr_check_text_plugin_"+pluginName+"\" href=\"javascript:switchInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...','Hide fields...');toggleCustomSection('ofr_sec_df_"+ip[i].getName()+"');toggleCustomSection('ofr_sec_pl_"+ip[i].getName()+"');toggleCustomSection('ofr_sec_sa_"+ip[i].getName()+"')\">Select fields...</a>]</font>\r\n");
+						sb.append(" <font size=\"-2\">[<a id=\"ofr_check_text_plugin_"+pluginName+"\" href=\"javascript:switchInnerHTML('ofr_check_text_plugin_"+pluginName+"','Select fields...','Hide fields...');toggleCustomSection('ofr_sec_df_"+plugins[i].getName()+"');toggleCustomSection('ofr_sec_pl_"+plugins[i].getName()+"');toggleCustomSection('ofr_sec_sa_"+plugins[i].getName()+"')\">Select fields...</a>]</font>\r\n");
 						sb.append("</nobr>");
 					sb.append("</td>");
 					
@@ -12312,27 +12312,27 @@ public class MySpeedClient implements Runnable
 			sb.append("<table>");
 			
 			sb.append("<tr bgcolor=\"#ABB7DF\">");
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td align=\"center\" id=\"ofr_sec_pl_"+ip[i].getName()+"\" style=\"display: none;\">");
-					sb.append("<b>"+ip[i].getShortDisplayName()+"</b>");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td align=\"center\" id=\"ofr_sec_pl_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					sb.append("<b>"+plugins[i].getShortDisplayName()+"</b>");
 				sb.append("</td>\r\n");
 			}
 			sb.append("</tr>");
 			sb.append("<tr valign=\"top\">");
-			for(int i=0; i < ip.length; i++){
-				sb.append("<td align=\"center\" id=\"ofr_sec_sa_"+ip[i].getName()+"\" style=\"display: none;\">");
-					sb.append("<a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+ip[i].getName()+"',true)\">Select All</a> - <a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+ip[i].getName()+"',false)\">Select None</a>");
+			for(int i=0; i < plugins.length; i++){
+				sb.append("<td align=\"center\" id=\"ofr_sec_sa_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					sb.append("<a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+plugins[i].getName()+"',true)\">Select All</a> - <a href=\"javascript:setCheckboxesInSection('ofr_sec_df_"+plugins[i].getName()+"',false)\">Select None</a>");
 				sb.append("</td>\r\n");
 			}
 			sb.append("</tr>");
 			sb.append("<tr valign=\"top\">");
-			for(int i=0; i < ip.length; i++){
+			for(int i=0; i < plugins.length; i++){
 				// Field panels always start collapsed, even when some of their checkboxes are
 				// prefilled as checked.
-				sb.append("<td id=\"ofr_sec_df_"+ip[i].getName()+"\" style=\"display: none;\">");
-					DatabaseField[] df = ip[i].getAllDatabaseFields();
+				sb.append("<td id=\"ofr_sec_df_"+plugins[i].getName()+"\" style=\"display: none;\">");
+					DatabaseField[] df = plugins[i].getAllDatabaseFields();
 					for(int j=0; j<df.length;j++){
-						String tcid = "ofr_check_plugin_"+ip[i].getName()+"_"+(df[j]).iname;
+						String tcid = "ofr_check_plugin_"+plugins[i].getName()+"_"+(df[j]).iname;
 						sb.append(((j==0)?"":"<br/>")+"<nobr><input type=\"checkbox\" id=\""+tcid+"\" name=\""+tcid+"\" value=\"yes\" "+setOptionTrue(kvl,tcid,"yes","checked=\"checked\"","")+" />"+((df[j]).displayName)+"</nobr>\r\n");
 					}
 				sb.append("</td>\r\n");
