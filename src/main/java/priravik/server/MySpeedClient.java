@@ -14081,7 +14081,7 @@ public class MySpeedClient implements Runnable
 			String key = (String) e.nextElement ();
 
 			if (key.startsWith ("displayopop") || key.startsWith ("displaytpop"))
-				formdata.set (key, (String) params.get (key));
+				formdata.set (key, params.get (key));
 		}
 
 		// repopulate: no change fields -----------------------------------------
@@ -14097,7 +14097,7 @@ public class MySpeedClient implements Runnable
 		formdata.set ("ofr_summarize", summarieinterval + "");
 		formdata.set ("ofr_respp", rawrespp + "");
 		String ip = null;
-		if (params.get ("ofr_ip") != null) ip = (String) params.get ("ofr_ip");
+		if (params.get ("ofr_ip") != null) ip = params.get ("ofr_ip");
 		String oldip = params.get ("ip", null) != null ? params.get ("ip", null)
 				: (template == null ? "" : template.getParam ("ip", "") + "");
 		formdata.set ("ofr_ip", ((ip == null ? "" : ip) + (ip != null && oldip != null && oldip.length () > 0
@@ -14107,7 +14107,7 @@ public class MySpeedClient implements Runnable
 		formdata.set ("ofr_sid", params.get ("sid", null) != null ? params.get ("sid", null)
 				: (template == null ? "" : template.getParam ("sid", "") + ""));
 		String adv = null;
-		if (params.get ("ofr_adv") != null) adv = (String) params.get ("ofr_adv");
+		if (params.get ("ofr_adv") != null) adv = params.get ("ofr_adv");
 		String oldadv = params.get ("adv", null) != null ? params.get ("adv")
 				: (template == null ? "" : template.getParam ("adv", "") + "");
 		formdata.set ("ofr_adv", (adv == null ? "" : adv) + (adv != null && oldadv != null && oldadv.length () > 0
@@ -14338,7 +14338,7 @@ public class MySpeedClient implements Runnable
 				}
 				if (!addedarg) addedarg = true;
 				else current += "&";
-				current += key + "=" + URLEncoder.encode (((String) params.get (key)).trim ());
+				current += key + "=" + URLEncoder.encode (params.get (key).trim ());
 			}
 		}
 		return current;
