@@ -12511,17 +12511,16 @@ public class MySpeedClient implements Runnable
 						(bTxt ? "text/plain" : "application/vnd.ms-excel"));
 				}
 				if (bhtml) print(shtml[0]);
-				RunReportTemplate.ConsolidatedRecord rarray = 
+				RunReportTemplate.ConsolidatedRecord crec = 
 					RunReportTemplate.runTemplate(templateid, 
 						from, to, summ);
 				int nrec = 0;
-				if (rarray != null)
-					nrec = rarray.getMaxRecordCount();
+				if (crec != null)
+					nrec = crec.getMaxRecordCount();
 				
 				if (form==null) {
-					String varray = getOnFlyIntroText(params, pagebase, from, to, summ, 
-							nrec, nPerPage, page, pluginvars);
-					print(varray);
+					print(getOnFlyIntroText(params, pagebase, from, to, summ, 
+							nrec, nPerPage, page, pluginvars));
 				}
 				
 				String navig = null;
@@ -12538,7 +12537,7 @@ public class MySpeedClient implements Runnable
 					print("<form><input type=\"hidden\" id=\"ofr_prependarg\" value=\"" + 
 							HTML.xsssafe(hid, "fv") + "\" /></form>");
 				}
-				printDBTable(summ, page, nPerPage, form, historyitem, null, rarray, tpl);
+				printDBTable(summ, page, nPerPage, form, historyitem, null, crec, tpl);
 				if (bhtml) {
 					print(navig);
 				}
@@ -12564,10 +12563,10 @@ public class MySpeedClient implements Runnable
 							" bgrv=" + (bgrv ? "true" : "false"));
 					if (bgrv) {
 						int ih = shtml[0].indexOf("<head>");
-						int refr10 = Util.parseInt(refr, 0);
-						if (ih>0 && refr10 > 0) {
-							int refr1 = Math.min(15, Util.parseInt(refr, 5)) * 60;
-							String crefr = "<meta http-equiv=\"Refresh\" content=\"" + refr1 + "\">";
+						int refrminutes = Util.parseInt(refr, 0);
+						if (ih>0 && refrminutes > 0) {
+							int refrseconds = Math.min(15, Util.parseInt(refr, 5)) * 60;
+							String crefr = "<meta http-equiv=\"Refresh\" content=\"" + refrseconds + "\">";
 							shtml[0] = new String(shtml[0].substring(0, ih) + crefr + 
 									shtml[0].substring(ih + "<head>".length()));
 						}
@@ -12587,9 +12586,8 @@ public class MySpeedClient implements Runnable
 							new String[] { "respp", "page" });
 					print("<form><input type=\"hidden\" id=\"ofr_prependarg\" value=\"" + 
 							HTML.xsssafe(hid, "fv") + "\" /></form>");
-					String varray = getOnFlyIntroText(params, pagebase, from, to, summ, 
-							(bgrv) ? 0 : rarray.length, nPerPage, page, pluginvars);
-					print(varray);
+					print(getOnFlyIntroText(params, pagebase, from, to, summ, 
+							(bgrv) ? 0 : rarray.length, nPerPage, page, pluginvars));
 					navig = getRunPageNavigation("javascript:doPostFormLink('" + pagebase + "','", 
 							"','ofr_prependarg')", "", "respp", "page", (bgrv) ? -1 : nPerPage, page, 
 								rarray.length);
