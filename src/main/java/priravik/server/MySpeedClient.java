@@ -12630,7 +12630,7 @@ public class MySpeedClient implements Runnable
 			String opop = params.get("ofr_opop");
 			String tpop = params.get("ofr_tpop");
 			String refr = params.get("ofr_refr");
-			String bgrv = params.get("rtype");
+			String rtype = params.get("rtype");
 
 			if (ip!=null)		template.addParam("ip", ip);
 			if (sid!=null)		template.addParam("sid", sid);
@@ -12639,7 +12639,7 @@ public class MySpeedClient implements Runnable
 			if (opop!=null)		template.addParam("opop", opop);
 			if (tpop!=null)	template.addParam("tpop", tpop);
 			if (refr!=null)	template.addParam("refr", refr);
-			if (bgrv!=null)		template.addParam("rtype", bgrv);
+			if (rtype!=null)		template.addParam("rtype", rtype);
 			IPlugin [] plugins = Boot.getPlugins().getPlugins();
 			for (int i=0; i<plugins.length; i++) {
 				String ival = params.get("ofr_check_plugin_" + plugins[i].getName());
@@ -12738,9 +12738,9 @@ public class MySpeedClient implements Runnable
 					"\t\t\tSummarization:\r\n" +
 					"\t\t\t<select name=\"summarize\">\r\n" + 
 					"\t\t\t\t<option value=\"0\">Do not summarize data</option>\r\n");
-					int[] tinyt = DatabaseConsolidator.CONSOLIDATION_INTERVALS;
-					for (int j=0, j0=tinyt.length; j<j0; j++) {
-						final int ival = tinyt[j];
+					int[] intervals = DatabaseConsolidator.CONSOLIDATION_INTERVALS;
+					for (int j=0, j0=intervals.length; j<j0; j++) {
+						final int ival = intervals[j];
 						sb.append("\t\t\t\t<option value=\"" + ival + "\">" + 
 								(((ival%60)==0) ? ((ival/60)+" hour") : (ival + " minute")) + 
 								" summarization</option>\r\n");
