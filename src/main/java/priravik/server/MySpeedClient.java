@@ -12801,7 +12801,7 @@ public class MySpeedClient implements Runnable
 		else 
 			return Boot.getIPALIASes(false).getIpAliasField5(ip);
 	}
-    private int printDBGrvTable(int printedCount, int fromIndex, int maxAllowableReports, String dbName,
+    private int printDBGrvTable(int timeInterval, int fromIndex, int maxAllowableReports, String outputFormat,
                                MasterFileRecord[] resultsInTable, KeyValueLine options, ReportTemplate reportTemplate,
                                long fromTime, long toTime, boolean bFullHtmlpage)
     {
@@ -12814,7 +12814,7 @@ public class MySpeedClient implements Runnable
         Vector dbTemp = new Vector();
         dbTemp.add(fieldVector.firstElement());
 
-        Vector udbTimeIntervalNamesVector = convertFieldNameToDatabaseField(dbTemp);
+        Vector dbFieldVector = convertFieldNameToDatabaseField(dbTemp);
 
         int[] rangeInfo = getDBOutputBounds(resultsInTable, -1, -1);
         int startAt = rangeInfo[0];
@@ -12854,7 +12854,7 @@ public class MySpeedClient implements Runnable
         Hashtable tableWithData_hashtable = new Hashtable();
         Hashtable hashtable_tests = new Hashtable();
         Hashtable hashtable_ips = new Hashtable();
-        PluginTest tbl = null;
+        PluginTest test = null;
         DatabaseField dbfield = null;
         Vector vector_groups = new Vector();
 
@@ -12891,17 +12891,17 @@ public class MySpeedClient implements Runnable
 
             hashtable_ips.put( group, fieldVector );
 
-            Enumeration e = udbTimeIntervalNamesVector.elements();
+            Enumeration e = dbFieldVector.elements();
             if ( e.hasMoreElements() )
-                tbl = PluginTest.fromMasterFileRecord( resultsInTable[ col ], Boot.getDatabase() );
+                test = PluginTest.fromMasterFileRecord( resultsInTable[ col ], Boot.getDatabase() );
 
-            while ( tbl != null && e.hasMoreElements() )
+            while ( test != null && e.hasMoreElements() )
             {
                 dbfield = ( DatabaseField ) e.nextElement();
                 String identifier = group + "," + testto + "," + ip;
                 GrvTable temp = ( GrvTable ) tableWithData_hashtable.get( identifier );
 
-                Object value = dbfield.plugin.getDatabaseValueForField( dbfield, tbl );
+                Object value = dbfield.plugin.getDatabaseValueForField( dbfield, test );
 
                 boolean bValid = true;
                 if ( value == null )
@@ -13340,12 +13340,12 @@ public class MySpeedClient implements Runnable
                         String criticalOptionKey = key + ".critical";
 
                         String title = null;
-                        String value_string2 = null;
+                        String value_string = null;
                         String colStyle = "\"resultscell\"";
                         if( tempData.bdouble )
                         {
                             double grvdvalue = (tempData.dvalue / tempData.counter);
-                            value_string2 = dbfield.format( grvdvalue );
+                            value_string = dbfield.format( grvdvalue );
 
                             double critical = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(dbfield.plugin.getName(), criticalOptionKey, "-1")).doubleValue();
                             double global_critical = critical != -1D ? critical : globalSettings.getDatabaseThresholdCriticalD( key );
@@ -13358,7 +13358,7 @@ public class MySpeedClient implements Runnable
                         else
                         {
                             long grvlvalue = tempData.lvalue / tempData.counter;
-                            value_string2 = dbfield.format( grvlvalue );
+                            value_string = dbfield.format( grvlvalue );
 
                             long critical = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(dbfield.plugin.getName(), criticalOptionKey, "-1")).longValue();
                             long global_critical = critical != -1L ? critical : globalSettings.getDatabaseThresholdCriticalL( key );
@@ -13371,7 +13371,7 @@ public class MySpeedClient implements Runnable
 
                         title = "count="+tempData.counter+" min="+(( tempData.bdouble ) ? dbfield.format(tempData.dvaluemin) : dbfield.format(tempData.lvaluemin))+" max="+(( tempData.bdouble ) ? dbfield.format( tempData.dvaluemax) : dbfield.format( tempData.lvaluemax) )+" total="+(( tempData.bdouble ) ? dbfield.format(tempData.dvalue) : dbfield.format(tempData.lvalue)) ;
 
-                        sb.append( "<td class=" + colStyle + " align=\"right\" " + "title=\"" + title + "\">" + "<a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\')\">" + value_string2 + "</a>" + "</td>\r\n" );
+                        sb.append( "<td class=" + colStyle + " align=\"right\" " + "title=\"" + title + "\">" + "<a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\')\">" + value_string + "</a>" + "</td>\r\n" );
                     }
                 }
 
