@@ -13549,7 +13549,6 @@ public class MySpeedClient implements Runnable
             final int outputEndRowNumP1 = outputRecords[1];
 
             String sTestSpecName = null;
-            String sTestSpecNameActual = null;
 
             sTimeColor = "#E5E7F3";
             sTimeColor2 = "#ACB4DA";
@@ -13583,10 +13582,9 @@ public class MySpeedClient implements Runnable
                     // The numeric spec id is shown when the spec is not found.
                     int nTestSpec = crec.files[f].getTestSpecId();
                     sTestSpecName = nTestSpec + "";
-                    TestSpec to = tspecs.getTestSpec(crec.files[f].getTestSpecId());
-                    if (null != to) {
-                        sTestSpecNameActual = to.getFriendlyName();
-                        sTestSpecName = sTestSpecNameActual;
+                    TestSpec tspec = tspecs.getTestSpec(crec.files[f].getTestSpecId());
+                    if (null != tspec) {
+                        sTestSpecName = tspec.getFriendlyName();
                     }
 
                     if (bHtml) {
@@ -13661,7 +13659,7 @@ public class MySpeedClient implements Runnable
                             // sFormatted is only non-null once this cell's average has just been
                             // computed. dValDouble and lValLong are shared across cells, so this
                             // guard keeps an earlier cell's value from deciding the colour.
-                            if (null != dbfOutputDBField && null != to && null != sFormatted) {
+                            if (null != dbfOutputDBField && null != tspec && null != sFormatted) {
                                 String sNam = res.field;
                                 String sNamWarn = res.field + ".warning";
                                 String sNamCrit = res.field + ".critical";
@@ -13673,22 +13671,22 @@ public class MySpeedClient implements Runnable
                                     // threshold for the field name is used. A per-spec threshold
                                     // of exactly -1 therefore cannot be set. The per-record table
                                     // below follows the same rule.
-                                    dCrit = (null == to) ? -1 : Double.valueOf(to.getOption(dbfOutputDBField.plugin.getName(), sNamCrit, "-1")).doubleValue();
+                                    dCrit = (null == tspec) ? -1 : Double.valueOf(tspec.getOption(dbfOutputDBField.plugin.getName(), sNamCrit, "-1")).doubleValue();
                                     if (dCrit == -1) {
                                         dCrit = gset.getDatabaseThresholdCriticalD(sNam);
                                     }
-                                    dWarn = (null == to) ? -1 : Double.valueOf(to.getOption(dbfOutputDBField.plugin.getName(), sNamWarn, "-1")).doubleValue();
+                                    dWarn = (null == tspec) ? -1 : Double.valueOf(tspec.getOption(dbfOutputDBField.plugin.getName(), sNamWarn, "-1")).doubleValue();
                                     if (dWarn == -1) {
                                         dWarn = gset.getDatabaseThresholdWarningD(sNam);
                                     }
 
                                     sColorClass = colourFor(dValDouble, dWarn, dCrit, dbfOutputDBField);
                                 } else if (dbfOutputDBField.datatype == 2 || dbfOutputDBField.datatype == 1) {
-                                    lCrit = (null == to) ? -1 : Long.valueOf(to.getOption(dbfOutputDBField.plugin.getName(), sNamCrit, "-1")).longValue();
+                                    lCrit = (null == tspec) ? -1 : Long.valueOf(tspec.getOption(dbfOutputDBField.plugin.getName(), sNamCrit, "-1")).longValue();
                                     if (lCrit == -1) {
                                         lCrit = gset.getDatabaseThresholdCriticalL(sNam);
                                     }
-                                    lWarn = (null == to) ? -1 : Long.valueOf(to.getOption(dbfOutputDBField.plugin.getName(), sNamWarn, "-1")).longValue();
+                                    lWarn = (null == tspec) ? -1 : Long.valueOf(tspec.getOption(dbfOutputDBField.plugin.getName(), sNamWarn, "-1")).longValue();
                                     if (lWarn == -1) {
                                         lWarn = gset.getDatabaseThresholdWarningL(sNam);
                                     }
@@ -13815,7 +13813,7 @@ public class MySpeedClient implements Runnable
         sTimeColor2 = "#ACB4DA";
 
         String sBgColor = sTimeColor;
-        long nLastTestSpec = 0;
+        long nLastTestId = 0;
 
         String sUrlDrilldown = webDir()+"/db/report?id=";
 
@@ -13831,12 +13829,12 @@ public class MySpeedClient implements Runnable
             // own. Index 0 only remembers the id, without toggling.
             boolean bFirstFileRec = false;
             if (i == 0) {
-                nLastTestSpec = mf_rec.lTestId;
+                nLastTestId = mf_rec.lTestId;
             } else {
                 if (mf_rec.lTestId == 0) {
                     bFirstFileRec = true;
-                } else if (mf_rec.lTestId != nLastTestSpec) {
-                    nLastTestSpec = mf_rec.lTestId;
+                } else if (mf_rec.lTestId != nLastTestId) {
+                    nLastTestId = mf_rec.lTestId;
                     bFirstFileRec = true;
                 }
             }
@@ -13862,9 +13860,9 @@ public class MySpeedClient implements Runnable
             String sSession = makeHtmlSafe(mf.getSid(mf_rec.nSid));
             String sCountry = new String(mf_rec.cc);
 
-            TestSpec to = tspecs.getTestSpec(mf_rec.nTestSpecId);
-            if (null != to) {
-                sTestType = to.getFriendlyName();
+            TestSpec tspec = tspecs.getTestSpec(mf_rec.nTestSpecId);
+            if (null != tspec) {
+                sTestType = tspec.getFriendlyName();
             }
 
             if (bHtml) {
@@ -13930,11 +13928,11 @@ public class MySpeedClient implements Runnable
                         String sColorClass = "\"resultscell\"";
                         if (null != oVal) {
                             if (dbf.datatype == 4 || dbf.datatype == 5) {
-                                dCrit = (null == to) ? -1 : Double.valueOf(to.getOption(test.getPlugin().getName(), sNamCrit, "-1")).doubleValue();
+                                dCrit = (null == tspec) ? -1 : Double.valueOf(tspec.getOption(test.getPlugin().getName(), sNamCrit, "-1")).doubleValue();
                                 if (dCrit == -1) {
                                     dCrit = gset.getDatabaseThresholdCriticalD(sNam);
                                 }
-                                dWarn = (null == to) ? -1 : Double.valueOf(to.getOption(test.getPlugin().getName(), sNamWarn, "-1")).doubleValue();
+                                dWarn = (null == tspec) ? -1 : Double.valueOf(tspec.getOption(test.getPlugin().getName(), sNamWarn, "-1")).doubleValue();
                                 if (dWarn == -1) {
                                     dWarn = gset.getDatabaseThresholdWarningD(sNam);
                                 }
@@ -13945,11 +13943,11 @@ public class MySpeedClient implements Runnable
 
                                 sColorClass = colourFor(dValDouble, dWarn, dCrit, dbf);
                             } else if (dbf.datatype == 2 || dbf.datatype == 1) {
-                                lCrit = (null == to) ? -1 : Long.valueOf(to.getOption(test.getPlugin().getName(), sNamCrit, "-1")).longValue();
+                                lCrit = (null == tspec) ? -1 : Long.valueOf(tspec.getOption(test.getPlugin().getName(), sNamCrit, "-1")).longValue();
                                 if (lCrit == -1) {
                                     lCrit = gset.getDatabaseThresholdCriticalL(sNam);
                                 }
-                                lWarn = (null == to) ? -1 : Long.valueOf(to.getOption(test.getPlugin().getName(), sNamWarn, "-1")).longValue();
+                                lWarn = (null == tspec) ? -1 : Long.valueOf(tspec.getOption(test.getPlugin().getName(), sNamWarn, "-1")).longValue();
                                 if (lWarn == -1) {
                                     lWarn = gset.getDatabaseThresholdWarningL(sNam);
                                 }
