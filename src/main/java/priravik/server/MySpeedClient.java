@@ -14009,30 +14009,28 @@ public class MySpeedClient implements Runnable
         if (null == sIn) {
             return null;
         }
-        String sOut = sIn.replace(sSep, " ");
-        return sOut;
+        return sIn.replace(sSep, " ");
     }
 
 	@SuppressWarnings ("unchecked")
-	private int doDBRunTemplate (String method, Vector buffer, KeyValueLine params)
+	private int doDBRunTemplate (String pagebase, Vector headers, KeyValueLine params)
 			throws IOException {
 
 		Boot.appLog ("doDBRunTemplate params="
 				+ (params == null ? "null" : Util.hashTableToString (params.table (), " / ", "=")));
 
-		String templateidString = params.get ("templateid");
-		int templateid = Util.parseInt (templateidString, 0);
+		int templateid = Util.parseInt (params.get ("templateid"), 0);
 		long fromrecordid = Util.parseLong (params.get ("fromrecordid"), 0);
 		long timeto = System.currentTimeMillis ();
 		long timefrom = timeto - 1000 * 60 * 60 * 24; // 24 hours by default
 		long rawtimefrom = parseDate (params.get ("from"), timefrom);
 		long rawtimeto = parseDate (params.get ("to"), timeto);
-		int summarieinterval = alignToSummaryInterval (Util.parseInt (params
+		int summaryinterval = alignToSummaryInterval (Util.parseInt (params
 				.get ("summarize"), 0));
 		int lasttime = Util.parseInt (params.get ("last"), 60)
 				* Util.parseInt (params.get ("lastunits"), 1);
 		boolean isusingshortcutlast = "last".equals (params.get ("timeintervaltype", "last"));
-		int rawrespp = Util.parseInt (params.get ("respp"), summarieinterval > 0 ? 60 : 20);
+		int rawrespp = Util.parseInt (params.get ("respp"), summaryinterval > 0 ? 60 : 20);
 		int rawpage = Util.parseInt (params.get ("page"), 1);
 		boolean isapprovedgrv = "grv".equals (params.get ("rtype", "norm")) && INI.isGRV ();
 		boolean isallfields = params.get ("allvar", null) != null;
@@ -14090,7 +14088,7 @@ public class MySpeedClient implements Runnable
 				.getDBTimeZone ()));
 		formdata.set ("ofr_timeinterval_spec_to", Util
 				.longToDBTime (rawtimeto, settings.getDBTimeZone ()));
-		formdata.set ("ofr_summarize", summarieinterval + "");
+		formdata.set ("ofr_summarize", summaryinterval + "");
 		formdata.set ("ofr_respp", rawrespp + "");
 		String ip = null;
 		if (params.get ("ofr_ip") != null) ip = params.get ("ofr_ip");
@@ -14224,11 +14222,11 @@ public class MySpeedClient implements Runnable
 			formdata.set ("templateid", templateid + "");
 			formdata.set ("ofr_passthrough_templateid", templateid + "");
 		}
-		return doDBRunOnFlyTemplate ("runonflytemplate", buffer, formdata);
+		return doDBRunOnFlyTemplate ("runonflytemplate", headers, formdata);
 	}
 
-	private String getOnFlyIntroText (KeyValueLine params, String pluginname, long timefrom,
-			long timefromr, int summarieinterval, int totalrecordcount, int respp, int page,
+	private String getOnFlyIntroText (KeyValueLine params, String pagebase, long timefrom,
+			long timeto, int summaryinterval, int totalrecordcount, int respp, int page,
 			String templatetitle) {
 		if (page == 0) page = 1;
 		boolean fullexport = respp >= 0 && totalrecordcount / (float) respp > 1.0f;
@@ -14239,13 +14237,13 @@ public class MySpeedClient implements Runnable
 			out = "Report " + (templatetitle == null ? "" : "of <b>" + templatetitle + "</b>")
 					+ " for template <b>'" + encodeHtmlText (params.get ("ofr_passthroughtitle")) + "'</b> ";
 		}
-		if (summarieinterval > 0) {
-			out += "with <b>" + Util.minutesToCondensedUnits (summarieinterval) + "</b> summary ";
+		if (summaryinterval > 0) {
+			out += "with <b>" + Util.minutesToCondensedUnits (summaryinterval) + "</b> summary ";
 		}
 		GlobalSettings settings = Boot.getGlobalSettings (false);
 
 		out += "from <b>" + Util.longToDBTime (timefrom, settings.getDBTimeZone ())
-				+ "</b> to <b>" + Util.longToDBTime (timefromr, settings.getDBTimeZone ())
+				+ "</b> to <b>" + Util.longToDBTime (timeto, settings.getDBTimeZone ())
 				+ "</b>";
 		if (totalrecordcount > 0) {
 			out += " &nbsp;|&nbsp; <b>Export:</b> ";
@@ -14508,13 +14506,13 @@ public class MySpeedClient implements Runnable
 		return intervals.length > 0 ? intervals[intervals.length - 1] : 0;
 	}
 
-	private int doGetDeleteReportTemplate (Vector buffer, KeyValueLine params) {
+	private int doGetDeleteReportTemplate (Vector headers, KeyValueLine params) {
 		ReportTemplates templates = Boot.getReportTemplates (true);
 
 		String templateid = params.get ("templateid");
 		templates.deleteTemplate (Util.parseInt (templateid, -1));
 
-		return sendRedirect (buffer, templates.save (m_session, webDir () + "/db/selecttemplate",
+		return sendRedirect (headers, templates.save (m_session, webDir () + "/db/selecttemplate",
 				webDir () + "/db/selecttemplate").redirect);
 	}
 
