@@ -14397,30 +14397,30 @@ public class MySpeedClient implements Runnable
 		return res.toString ();
 	}
 
-	private void appendTableColumnHeadings (StringBuffer buff, String[] pluginfieldfriendlyname,
-			Vector variablefieldinames, Vector variablefieldfriendlynames, boolean ishtml,
-			String colSeparator, String newLine) {
-		for (int i = 0; i < pluginfieldfriendlyname.length; i++) {
+	private void appendTableColumnHeadings (StringBuffer buff, String[] infocolumns,
+			Vector variablefieldfriendlynames, Vector variablefieldinames, boolean ishtml,
+			String colSeparator, String passthroughargs) {
+		for (int i = 0; i < infocolumns.length; i++) {
 			if (ishtml) buff.append ("<td align=center>");
-			if (ishtml) buff.append ("<b>" + pluginfieldfriendlyname[i] + "</b>");
+			if (ishtml) buff.append ("<b>" + infocolumns[i] + "</b>");
 			else {
 				if (i != 0) buff.append (colSeparator);
-				buff.append (pluginfieldfriendlyname[i] + "");
+				buff.append (infocolumns[i] + "");
 			}
 			if (ishtml) buff.append ("</td>");
 		}
-		for (Enumeration e = variablefieldinames.elements (); e.hasMoreElements ();) {
-			String iname = ((String) e.nextElement ());
+		for (Enumeration e = variablefieldfriendlynames.elements (); e.hasMoreElements ();) {
+			String friendlyname = ((String) e.nextElement ());
 			if (ishtml) {
-				String friendlyname = (String) variablefieldfriendlynames.elementAt (variablefieldinames
-						.indexOf (iname));
-				DatabaseField df = Boot.getPlugins ().getPluginField (friendlyname);
+				String iname = (String) variablefieldinames.elementAt (variablefieldfriendlynames
+						.indexOf (friendlyname));
+				DatabaseField df = Boot.getPlugins ().getPluginField (iname);
 
-				buff.append ("<td align=center title=\"" + df.description + "\"><b>" + iname
+				buff.append ("<td align=center title=\"" + df.description + "\"><b>" + friendlyname
 						+ "</b></td>");
 			}
 			else { // is text
-				buff.append (colSeparator + iname);
+				buff.append (colSeparator + friendlyname);
 			}
 		}
 	}
