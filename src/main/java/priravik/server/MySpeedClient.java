@@ -14653,7 +14653,7 @@ public class MySpeedClient implements Runnable
 	////////////////////////////////
 
 	@SneakyThrows
-	private static RuntimeException rethrow$(Throwable t)
+	private static RuntimeException rethrow(Throwable t)
 	{
 		throw t;
 	}
@@ -14687,7 +14687,7 @@ public class MySpeedClient implements Runnable
 			return loglevel;
 		}
 		catch (Throwable t) {
-			throw rethrow$(t);
+			throw rethrow(t);
 		}
 	}
 	
@@ -15110,13 +15110,13 @@ public class MySpeedClient implements Runnable
 		
         if ( ttype == 0 ) 
         {		
-			float[] data0 = {ms, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 0, name, data0);
+			float[] data = {ms, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 0, name, data);
         }
         else if ( ttype == 1 ) 
         {		
-			float[] data0 = {ms, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 1, name, data0);
+			float[] data = {ms, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 1, name, data);
         }	
         else if ( ttype == 2 ) 
         {	
@@ -15125,18 +15125,18 @@ public class MySpeedClient implements Runnable
             float find = Float.parseFloat(prop.get("find"));
             float read = Float.parseFloat(prop.get("read"));
             float kbsec = Float.parseFloat(prop.get("kbsec"));	
-			float[] data0 = {ms, loss, connect, find, read, byt, kbsec};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 2, name, data0);
+			float[] data = {ms, loss, connect, find, read, byt, kbsec};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 2, name, data);
         }
         else if ( ttype == 3 ) 
         {		
-			float[] data0 = {ms, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 3, name, data0);
+			float[] data = {ms, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 3, name, data);
         }		
 		else if ( ttype == 4 ) 
         {		
-			float[] data0 = {ms, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 4, name, data0);
+			float[] data = {ms, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 4, name, data);
         }
 		else if ( ttype == 5 ) 
         {		
@@ -15154,9 +15154,9 @@ public class MySpeedClient implements Runnable
             float rpoi = Float.parseFloat(prop.get("rpoi"));
             float rpuo = Float.parseFloat(prop.get("rpuo"));
             float rpoo = Float.parseFloat(prop.get("rpoo"));	
-			float[] data0 = {ms, loss, rip, ricmp, rtcp, rudp, rsnmp, rtotal, rgui, rgoi, rguo, rgoo,
+			float[] data = {ms, loss, rip, ricmp, rtcp, rudp, rsnmp, rtotal, rgui, rgoi, rguo, rgoo,
 				rpui, rpoi, rpuo, rpoo};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 5, name, data0);
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 5, name, data);
 		}
 		else if ( ttype == 6 ) 
         {		
@@ -15164,8 +15164,8 @@ public class MySpeedClient implements Runnable
             float KbWrite = Float.parseFloat(prop.get("kbwrite", "-1"));
             float KbsecRead = Float.parseFloat(prop.get("kbsecread", "-1"));
             float KbsecWrite = Float.parseFloat(prop.get("kbsecwrite", "-1"));
-			float[] data0 = {ms, loss, KbRead, KbWrite, KbsecRead, KbsecWrite};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 6, name, data0);
+			float[] data = {ms, loss, KbRead, KbWrite, KbsecRead, KbsecWrite};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 6, name, data);
         }	
 		else if ( ttype == 7 ) 
         {		
@@ -15173,8 +15173,8 @@ public class MySpeedClient implements Runnable
             float olatency = Float.parseFloat(prop.get("olatency"));
             float ilatency = Float.parseFloat(prop.get("ilatency"));
             float clatency = Float.parseFloat(prop.get("clatency"));
-			float[] data0 = {rlatency, olatency, ilatency, clatency, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 7, name, data0);
+			float[] data = {rlatency, olatency, ilatency, clatency, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 7, name, data);
         }
 		else if ( ttype == 8 ) 
         {	
@@ -15184,8 +15184,8 @@ public class MySpeedClient implements Runnable
             float mlatency = Float.parseFloat(prop.get("melatency"));
             float messages = Float.parseFloat(prop.get("messages"));
             float kbps = Float.parseFloat(prop.get("kBps"));	
-			float[] data0 = {ms, loss, oplatency, lolatency, kbytes, mlatency, messages, kbps};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 8, name, data0);
+			float[] data = {ms, loss, oplatency, lolatency, kbytes, mlatency, messages, kbps};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 8, name, data);
         }
 		else if ( ttype == 9 ) 
         {	
@@ -15194,8 +15194,8 @@ public class MySpeedClient implements Runnable
             float aulatency = Float.parseFloat(prop.get("aulatency"));
             float mlatency = Float.parseFloat(prop.get("melatency"));
             float kbps = Float.parseFloat(prop.get("kBps"));	
-			float[] data0 = {ms, loss, oplatency, helatency, aulatency, mlatency, kbps};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 9, name, data0);
+			float[] data = {ms, loss, oplatency, helatency, aulatency, mlatency, kbps};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 9, name, data);
         }
 		else if ( ttype == 10 ) 
         {	
@@ -15206,15 +15206,15 @@ public class MySpeedClient implements Runnable
             float articles = Float.parseFloat(prop.get("articles"));
             float spolatency = Float.parseFloat(prop.get("spolatency"));
             float smlatency = Float.parseFloat(prop.get("smlatency"));	
-			float[] data0 = {ms, loss, oplatency, gplatency, gmlatency, groups, articles, spolatency, smlatency};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 10, name, data0);
+			float[] data = {ms, loss, oplatency, gplatency, gmlatency, groups, articles, spolatency, smlatency};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 10, name, data);
         }
 		else if ( ttype == 11 ) 
         {	
             float discover = Float.parseFloat(prop.get("discover"));
             float request = Float.parseFloat(prop.get("request"));
-			float[] data0 = {request, discover, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 11, name, data0);
+			float[] data = {request, discover, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 11, name, data);
         }
         return sendHeaderBody(200, headers, "text/plain", "ok");
     }	
@@ -15224,16 +15224,16 @@ public class MySpeedClient implements Runnable
     {
         int arrayLength = prop.size() / 2;
         MonitorRealtimeData[] monitorrealtimedata = new MonitorRealtimeData[arrayLength];
-        boolean names = false;
+        boolean found = false;
         String[] data = null;
         for (int i=0; i<arrayLength; i++)
         {	
             String name = prop.get("instance" + (i+1)) + "-" + prop.get("testspec" + (i+1));
             monitorrealtimedata[i] = MonitorManager.getMonitorRealtimeDataList().findByName(name);
-            names = names ? true : monitorrealtimedata[i] != null;
+            found = found ? true : monitorrealtimedata[i] != null;
         }   
         long lastTime = 0;
-        if (names)
+        if (found)
 		{
 			while(true)
 			{
