@@ -15433,13 +15433,13 @@ public class MySpeedClient implements Runnable
                 write(buf, n);
             return 200;
         }
-        catch ( Exception e1 )
+        catch ( Exception e )
         {
             return 0;
         }
         finally
         {
-            try { file.close(); } catch ( Exception e3 ) { }
+            try { file.close(); } catch ( Exception e ) { }
         }
     }
     private int sendRedirect(Vector headers, String where)
@@ -15572,14 +15572,14 @@ public class MySpeedClient implements Runnable
 
     private Vector readHeader() throws IOException {
         Vector v = new Vector();
-        Object X = null;
+        Object line = null;
         String s;
 
         int iNumHeadLines = 0;
 
         // Reading stops at the first empty line. More than 10000 lines throws.
-        while ((X = doReadLine()) != null && !X.equals("")) {
-            s = X.toString();
+        while ((line = doReadLine()) != null && !line.equals("")) {
+            s = line.toString();
 
             if (iNumHeadLines < 10000) {
                 v.addElement(s);
@@ -15716,7 +15716,7 @@ public class MySpeedClient implements Runnable
     }
 
     private String doReadLine() throws IOException {
-        String zret = null;
+        String line = null;
         bEatNL();
         m_beg = m_pos;
 
@@ -15731,9 +15731,9 @@ public class MySpeedClient implements Runnable
                 // later read, so CRLF counts as one terminator.
                 m_eatNL = m_buffer[m_pos] == '\r';
                 // Uses the hibyte constructor, so each byte becomes one char from 0 to 255.
-                zret = new String(m_buffer, 0, m_beg, m_pos - m_beg);
+                line = new String(m_buffer, 0, m_beg, m_pos - m_beg);
                 m_pos++;
-                return zret;
+                return line;
             } else {
                 bPackFill();
             }
