@@ -15717,7 +15717,7 @@ public class MySpeedClient implements Runnable
 
     private String doReadLine() throws IOException {
         String line = null;
-        bEatNL();
+        eatNL();
         m_beg = m_pos;
 
         while (true) {
@@ -15735,7 +15735,7 @@ public class MySpeedClient implements Runnable
                 m_pos++;
                 return line;
             } else {
-                bPackFill();
+                packFill();
             }
         }
     }
@@ -15745,7 +15745,7 @@ public class MySpeedClient implements Runnable
      * stream.
      */
     private int doRead(byte[] b, int pos, int len) throws IOException {
-        bEatNL();
+        eatNL();
 
         if (m_pos < m_end) {
             int n = Math.min(len, m_end - m_pos);
@@ -15757,7 +15757,7 @@ public class MySpeedClient implements Runnable
         }
     }
 
-    private void bEatNL() throws IOException {
+    private void eatNL() throws IOException {
         m_beg = m_pos;
 
         while (m_eatNL) {
@@ -15770,12 +15770,12 @@ public class MySpeedClient implements Runnable
             }
 
             if (m_eatNL) {
-                bPackFill();
+                packFill();
             }
         }
     }
 
-    private void bPackFill() throws IOException {
+    private void packFill() throws IOException {
         // Moves the unread part from m_beg to the front before reading, so the current line stays
         // contiguous. The end of the stream raises EOFException.
         System.arraycopy(m_buffer, m_beg, m_buffer, 0, m_end - m_beg);
