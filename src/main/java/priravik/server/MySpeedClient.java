@@ -12492,17 +12492,16 @@ public class MySpeedClient implements Runnable
 						(bTxt ? "text/plain" : "application/vnd.ms-excel"));
 				}
 				if (bhtml) print(shtml[0]);
-				RunReportTemplate.ConsolidatedRecord rarray = 
+				RunReportTemplate.ConsolidatedRecord crec = 
 					RunReportTemplate.runTemplate(templateid, 
 						from, to, summ);
 				int nrec = 0;
-				if (rarray != null)
-					nrec = rarray.getMaxRecordCount();
+				if (crec != null)
+					nrec = crec.getMaxRecordCount();
 				
 				if (form==null) {
-					String varray = getOnFlyIntroText(params, pagebase, from, to, summ, 
-							nrec, nPerPage, page, pluginvars);
-					print(varray);
+					print(getOnFlyIntroText(params, pagebase, from, to, summ, 
+							nrec, nPerPage, page, pluginvars));
 				}
 				
 				String navig = null;
@@ -12519,7 +12518,7 @@ public class MySpeedClient implements Runnable
 					print("<form><input type=\"hidden\" id=\"ofr_prependarg\" value=\"" + 
 							HTML.xsssafe(hid, "fv") + "\" /></form>");
 				}
-				printDBTable(summ, page, nPerPage, form, historyitem, null, rarray, tpl);
+				printDBTable(summ, page, nPerPage, form, historyitem, null, crec, tpl);
 				if (bhtml) {
 					print(navig);
 				}
@@ -12545,10 +12544,10 @@ public class MySpeedClient implements Runnable
 							" bgrv=" + (bgrv ? "true" : "false"));
 					if (bgrv) {
 						int ih = shtml[0].indexOf("<head>");
-						int refr10 = Util.parseInt(refr, 0);
-						if (ih>0 && refr10 > 0) {
-							int refr1 = Math.min(15, Util.parseInt(refr, 5)) * 60;
-							String crefr = "<meta http-equiv=\"Refresh\" content=\"" + refr1 + "\">";
+						int refrminutes = Util.parseInt(refr, 0);
+						if (ih>0 && refrminutes > 0) {
+							int refrseconds = Math.min(15, Util.parseInt(refr, 5)) * 60;
+							String crefr = "<meta http-equiv=\"Refresh\" content=\"" + refrseconds + "\">";
 							shtml[0] = new String(shtml[0].substring(0, ih) + crefr + 
 									shtml[0].substring(ih + "<head>".length()));
 						}
@@ -12568,9 +12567,8 @@ public class MySpeedClient implements Runnable
 							new String[] { "respp", "page" });
 					print("<form><input type=\"hidden\" id=\"ofr_prependarg\" value=\"" + 
 							HTML.xsssafe(hid, "fv") + "\" /></form>");
-					String varray = getOnFlyIntroText(params, pagebase, from, to, summ, 
-							(bgrv) ? 0 : rarray.length, nPerPage, page, pluginvars);
-					print(varray);
+					print(getOnFlyIntroText(params, pagebase, from, to, summ, 
+							(bgrv) ? 0 : rarray.length, nPerPage, page, pluginvars));
 					navig = getRunPageNavigation("javascript:doPostFormLink('" + pagebase + "','", 
 							"','ofr_prependarg')", "", "respp", "page", (bgrv) ? -1 : nPerPage, page, 
 								rarray.length);
@@ -12613,7 +12611,7 @@ public class MySpeedClient implements Runnable
 			String opop = params.get("ofr_opop");
 			String tpop = params.get("ofr_tpop");
 			String refr = params.get("ofr_refr");
-			String bgrv = params.get("rtype");
+			String rtype = params.get("rtype");
 
 			if (ip!=null)		template.addParam("ip", ip);
 			if (sid!=null)		template.addParam("sid", sid);
@@ -12622,7 +12620,7 @@ public class MySpeedClient implements Runnable
 			if (opop!=null)		template.addParam("opop", opop);
 			if (tpop!=null)	template.addParam("tpop", tpop);
 			if (refr!=null)	template.addParam("refr", refr);
-			if (bgrv!=null)		template.addParam("rtype", bgrv);
+			if (rtype!=null)		template.addParam("rtype", rtype);
 			IPlugin [] plugins = Boot.getPlugins().getPlugins();
 			for (int i=0; i<plugins.length; i++) {
 				String ival = params.get("ofr_check_plugin_" + plugins[i].getName());
@@ -12721,9 +12719,9 @@ public class MySpeedClient implements Runnable
 					"\t\t\tSummarization:\r\n" +
 					"\t\t\t<select name=\"summarize\">\r\n" + 
 					"\t\t\t\t<option value=\"0\">Do not summarize data</option>\r\n");
-					int[] tinyt = DatabaseConsolidator.CONSOLIDATION_INTERVALS;
-					for (int j=0, j0=tinyt.length; j<j0; j++) {
-						final int ival = tinyt[j];
+					int[] intervals = DatabaseConsolidator.CONSOLIDATION_INTERVALS;
+					for (int j=0, j0=intervals.length; j<j0; j++) {
+						final int ival = intervals[j];
 						sb.append("\t\t\t\t<option value=\"" + ival + "\">" + 
 								(((ival%60)==0) ? ((ival/60)+" hour") : (ival + " minute")) + 
 								" summarization</option>\r\n");
@@ -12784,7 +12782,7 @@ public class MySpeedClient implements Runnable
 		else 
 			return Boot.getIPALIASes(false).getIpAliasField5(ip);
 	}
-    private int printDBGrvTable(int printedCount, int fromIndex, int maxAllowableReports, String dbName,
+    private int printDBGrvTable(int timeInterval, int fromIndex, int maxAllowableReports, String outputFormat,
                                MasterFileRecord[] resultsInTable, KeyValueLine options, ReportTemplate reportTemplate,
                                long fromTime, long toTime, boolean bFullHtmlpage)
     {
@@ -12797,7 +12795,7 @@ public class MySpeedClient implements Runnable
         Vector dbTemp = new Vector();
         dbTemp.add(fieldVector.firstElement());
 
-        Vector udbTimeIntervalNamesVector = convertFieldNameToDatabaseField(dbTemp);
+        Vector dbFieldVector = convertFieldNameToDatabaseField(dbTemp);
 
         int[] rangeInfo = getDBOutputBounds(resultsInTable, -1, -1);
         int startAt = rangeInfo[0];
@@ -12837,7 +12835,7 @@ public class MySpeedClient implements Runnable
         Hashtable tableWithData_hashtable = new Hashtable();
         Hashtable hashtable_tests = new Hashtable();
         Hashtable hashtable_ips = new Hashtable();
-        PluginTest tbl = null;
+        PluginTest test = null;
         DatabaseField dbfield = null;
         Vector vector_groups = new Vector();
 
@@ -12874,17 +12872,17 @@ public class MySpeedClient implements Runnable
 
             hashtable_ips.put( group, fieldVector );
 
-            Enumeration e = udbTimeIntervalNamesVector.elements();
+            Enumeration e = dbFieldVector.elements();
             if ( e.hasMoreElements() )
-                tbl = PluginTest.fromMasterFileRecord( resultsInTable[ col ], Boot.getDatabase() );
+                test = PluginTest.fromMasterFileRecord( resultsInTable[ col ], Boot.getDatabase() );
 
-            while ( tbl != null && e.hasMoreElements() )
+            while ( test != null && e.hasMoreElements() )
             {
                 dbfield = ( DatabaseField ) e.nextElement();
                 String identifier = group + "," + testto + "," + ip;
                 GrvTable temp = ( GrvTable ) tableWithData_hashtable.get( identifier );
 
-                Object value = dbfield.plugin.getDatabaseValueForField( dbfield, tbl );
+                Object value = dbfield.plugin.getDatabaseValueForField( dbfield, test );
 
                 boolean bValid = true;
                 if ( value == null )
@@ -13323,12 +13321,12 @@ public class MySpeedClient implements Runnable
                         String criticalOptionKey = key + ".critical";
 
                         String title = null;
-                        String value_string2 = null;
+                        String value_string = null;
                         String colStyle = "\"resultscell\"";
                         if( tempData.bdouble )
                         {
                             double grvdvalue = (tempData.dvalue / tempData.counter);
-                            value_string2 = dbfield.format( grvdvalue );
+                            value_string = dbfield.format( grvdvalue );
 
                             double critical = testSpec == null ? -1D : Double.valueOf(testSpec.getOption(dbfield.plugin.getName(), criticalOptionKey, "-1")).doubleValue();
                             double global_critical = critical != -1D ? critical : globalSettings.getDatabaseThresholdCriticalD( key );
@@ -13341,7 +13339,7 @@ public class MySpeedClient implements Runnable
                         else
                         {
                             long grvlvalue = tempData.lvalue / tempData.counter;
-                            value_string2 = dbfield.format( grvlvalue );
+                            value_string = dbfield.format( grvlvalue );
 
                             long critical = testSpec == null ? -1L : Long.valueOf(testSpec.getOption(dbfield.plugin.getName(), criticalOptionKey, "-1")).longValue();
                             long global_critical = critical != -1L ? critical : globalSettings.getDatabaseThresholdCriticalL( key );
@@ -13354,7 +13352,7 @@ public class MySpeedClient implements Runnable
 
                         title = "count="+tempData.counter+" min="+(( tempData.bdouble ) ? dbfield.format(tempData.dvaluemin) : dbfield.format(tempData.lvaluemin))+" max="+(( tempData.bdouble ) ? dbfield.format( tempData.dvaluemax) : dbfield.format( tempData.lvaluemax) )+" total="+(( tempData.bdouble ) ? dbfield.format(tempData.dvalue) : dbfield.format(tempData.lvalue)) ;
 
-                        sb.append( "<td class=" + colStyle + " align=\"right\" " + "title=\"" + title + "\">" + "<a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\')\">" + value_string2 + "</a>" + "</td>\r\n" );
+                        sb.append( "<td class=" + colStyle + " align=\"right\" " + "title=\"" + title + "\">" + "<a href=\"javascript:clickForStandardReport(\'" + a_ips[ ipi ] + "\',\'" + HTML.xsssafe( a_tests[ yy ], "jsstr" ) + "\')\">" + value_string + "</a>" + "</td>\r\n" );
                     }
                 }
 
@@ -13532,7 +13530,6 @@ public class MySpeedClient implements Runnable
             final int outputEndRowNumP1 = outputRecords[1];
 
             String sTestSpecName = null;
-            String sTestSpecNameActual = null;
 
             sTimeColor = "#E5E7F3";
             sTimeColor2 = "#ACB4DA";
@@ -13566,10 +13563,9 @@ public class MySpeedClient implements Runnable
                     // The numeric spec id is shown when the spec is not found.
                     int nTestSpec = crec.files[f].getTestSpecId();
                     sTestSpecName = nTestSpec + "";
-                    TestSpec to = tspecs.getTestSpec(crec.files[f].getTestSpecId());
-                    if (null != to) {
-                        sTestSpecNameActual = to.getFriendlyName();
-                        sTestSpecName = sTestSpecNameActual;
+                    TestSpec tspec = tspecs.getTestSpec(crec.files[f].getTestSpecId());
+                    if (null != tspec) {
+                        sTestSpecName = tspec.getFriendlyName();
                     }
 
                     if (bHtml) {
@@ -13644,7 +13640,7 @@ public class MySpeedClient implements Runnable
                             // sFormatted is only non-null once this cell's average has just been
                             // computed. dValDouble and lValLong are shared across cells, so this
                             // guard keeps an earlier cell's value from deciding the colour.
-                            if (null != dbfOutputDBField && null != to && null != sFormatted) {
+                            if (null != dbfOutputDBField && null != tspec && null != sFormatted) {
                                 String sNam = res.field;
                                 String sNamWarn = res.field + ".warning";
                                 String sNamCrit = res.field + ".critical";
@@ -13656,22 +13652,22 @@ public class MySpeedClient implements Runnable
                                     // threshold for the field name is used. A per-spec threshold
                                     // of exactly -1 therefore cannot be set. The per-record table
                                     // below follows the same rule.
-                                    dCrit = (null == to) ? -1 : Double.valueOf(to.getOption(dbfOutputDBField.plugin.getName(), sNamCrit, "-1")).doubleValue();
+                                    dCrit = (null == tspec) ? -1 : Double.valueOf(tspec.getOption(dbfOutputDBField.plugin.getName(), sNamCrit, "-1")).doubleValue();
                                     if (dCrit == -1) {
                                         dCrit = gset.getDatabaseThresholdCriticalD(sNam);
                                     }
-                                    dWarn = (null == to) ? -1 : Double.valueOf(to.getOption(dbfOutputDBField.plugin.getName(), sNamWarn, "-1")).doubleValue();
+                                    dWarn = (null == tspec) ? -1 : Double.valueOf(tspec.getOption(dbfOutputDBField.plugin.getName(), sNamWarn, "-1")).doubleValue();
                                     if (dWarn == -1) {
                                         dWarn = gset.getDatabaseThresholdWarningD(sNam);
                                     }
 
                                     sColorClass = colourFor(dValDouble, dWarn, dCrit, dbfOutputDBField);
                                 } else if (dbfOutputDBField.datatype == 2 || dbfOutputDBField.datatype == 1) {
-                                    lCrit = (null == to) ? -1 : Long.valueOf(to.getOption(dbfOutputDBField.plugin.getName(), sNamCrit, "-1")).longValue();
+                                    lCrit = (null == tspec) ? -1 : Long.valueOf(tspec.getOption(dbfOutputDBField.plugin.getName(), sNamCrit, "-1")).longValue();
                                     if (lCrit == -1) {
                                         lCrit = gset.getDatabaseThresholdCriticalL(sNam);
                                     }
-                                    lWarn = (null == to) ? -1 : Long.valueOf(to.getOption(dbfOutputDBField.plugin.getName(), sNamWarn, "-1")).longValue();
+                                    lWarn = (null == tspec) ? -1 : Long.valueOf(tspec.getOption(dbfOutputDBField.plugin.getName(), sNamWarn, "-1")).longValue();
                                     if (lWarn == -1) {
                                         lWarn = gset.getDatabaseThresholdWarningL(sNam);
                                     }
@@ -13798,7 +13794,7 @@ public class MySpeedClient implements Runnable
         sTimeColor2 = "#ACB4DA";
 
         String sBgColor = sTimeColor;
-        long nLastTestSpec = 0;
+        long nLastTestId = 0;
 
         String sUrlDrilldown = webDir()+"/db/report?id=";
 
@@ -13814,12 +13810,12 @@ public class MySpeedClient implements Runnable
             // own. Index 0 only remembers the id, without toggling.
             boolean bFirstFileRec = false;
             if (i == 0) {
-                nLastTestSpec = mf_rec.lTestId;
+                nLastTestId = mf_rec.lTestId;
             } else {
                 if (mf_rec.lTestId == 0) {
                     bFirstFileRec = true;
-                } else if (mf_rec.lTestId != nLastTestSpec) {
-                    nLastTestSpec = mf_rec.lTestId;
+                } else if (mf_rec.lTestId != nLastTestId) {
+                    nLastTestId = mf_rec.lTestId;
                     bFirstFileRec = true;
                 }
             }
@@ -13845,9 +13841,9 @@ public class MySpeedClient implements Runnable
             String sSession = makeHtmlSafe(mf.getSid(mf_rec.nSid));
             String sCountry = new String(mf_rec.cc);
 
-            TestSpec to = tspecs.getTestSpec(mf_rec.nTestSpecId);
-            if (null != to) {
-                sTestType = to.getFriendlyName();
+            TestSpec tspec = tspecs.getTestSpec(mf_rec.nTestSpecId);
+            if (null != tspec) {
+                sTestType = tspec.getFriendlyName();
             }
 
             if (bHtml) {
@@ -13913,11 +13909,11 @@ public class MySpeedClient implements Runnable
                         String sColorClass = "\"resultscell\"";
                         if (null != oVal) {
                             if (dbf.datatype == 4 || dbf.datatype == 5) {
-                                dCrit = (null == to) ? -1 : Double.valueOf(to.getOption(test.getPlugin().getName(), sNamCrit, "-1")).doubleValue();
+                                dCrit = (null == tspec) ? -1 : Double.valueOf(tspec.getOption(test.getPlugin().getName(), sNamCrit, "-1")).doubleValue();
                                 if (dCrit == -1) {
                                     dCrit = gset.getDatabaseThresholdCriticalD(sNam);
                                 }
-                                dWarn = (null == to) ? -1 : Double.valueOf(to.getOption(test.getPlugin().getName(), sNamWarn, "-1")).doubleValue();
+                                dWarn = (null == tspec) ? -1 : Double.valueOf(tspec.getOption(test.getPlugin().getName(), sNamWarn, "-1")).doubleValue();
                                 if (dWarn == -1) {
                                     dWarn = gset.getDatabaseThresholdWarningD(sNam);
                                 }
@@ -13928,11 +13924,11 @@ public class MySpeedClient implements Runnable
 
                                 sColorClass = colourFor(dValDouble, dWarn, dCrit, dbf);
                             } else if (dbf.datatype == 2 || dbf.datatype == 1) {
-                                lCrit = (null == to) ? -1 : Long.valueOf(to.getOption(test.getPlugin().getName(), sNamCrit, "-1")).longValue();
+                                lCrit = (null == tspec) ? -1 : Long.valueOf(tspec.getOption(test.getPlugin().getName(), sNamCrit, "-1")).longValue();
                                 if (lCrit == -1) {
                                     lCrit = gset.getDatabaseThresholdCriticalL(sNam);
                                 }
-                                lWarn = (null == to) ? -1 : Long.valueOf(to.getOption(test.getPlugin().getName(), sNamWarn, "-1")).longValue();
+                                lWarn = (null == tspec) ? -1 : Long.valueOf(tspec.getOption(test.getPlugin().getName(), sNamWarn, "-1")).longValue();
                                 if (lWarn == -1) {
                                     lWarn = gset.getDatabaseThresholdWarningL(sNam);
                                 }
@@ -13994,30 +13990,28 @@ public class MySpeedClient implements Runnable
         if (null == sIn) {
             return null;
         }
-        String sOut = sIn.replace(sSep, " ");
-        return sOut;
+        return sIn.replace(sSep, " ");
     }
 
 	@SuppressWarnings ("unchecked")
-	private int doDBRunTemplate (String method, Vector buffer, KeyValueLine params)
+	private int doDBRunTemplate (String pagebase, Vector headers, KeyValueLine params)
 			throws IOException {
 
 		Boot.appLog ("doDBRunTemplate params="
 				+ (params == null ? "null" : Util.hashTableToString (params.table (), " / ", "=")));
 
-		String templateidString = params.get ("templateid");
-		int templateid = Util.parseInt (templateidString, 0);
+		int templateid = Util.parseInt (params.get ("templateid"), 0);
 		long fromrecordid = Util.parseLong (params.get ("fromrecordid"), 0);
 		long timeto = System.currentTimeMillis ();
 		long timefrom = timeto - 1000 * 60 * 60 * 24; // 24 hours by default
 		long rawtimefrom = parseDate (params.get ("from"), timefrom);
 		long rawtimeto = parseDate (params.get ("to"), timeto);
-		int summarieinterval = alignToSummaryInterval (Util.parseInt (params
+		int summaryinterval = alignToSummaryInterval (Util.parseInt (params
 				.get ("summarize"), 0));
 		int lasttime = Util.parseInt (params.get ("last"), 60)
 				* Util.parseInt (params.get ("lastunits"), 1);
 		boolean isusingshortcutlast = "last".equals (params.get ("timeintervaltype", "last"));
-		int rawrespp = Util.parseInt (params.get ("respp"), summarieinterval > 0 ? 60 : 20);
+		int rawrespp = Util.parseInt (params.get ("respp"), summaryinterval > 0 ? 60 : 20);
 		int rawpage = Util.parseInt (params.get ("page"), 1);
 		boolean isapprovedgrv = "grv".equals (params.get ("rtype", "norm")) && INI.isGRV ();
 		boolean isallfields = params.get ("allvar", null) != null;
@@ -14062,7 +14056,7 @@ public class MySpeedClient implements Runnable
 			String key = (String) e.nextElement ();
 
 			if (key.startsWith ("displayopop") || key.startsWith ("displaytpop"))
-				formdata.set (key, (String) params.get (key));
+				formdata.set (key, params.get (key));
 		}
 
 		// repopulate: no change fields -----------------------------------------
@@ -14075,10 +14069,10 @@ public class MySpeedClient implements Runnable
 				.getDBTimeZone ()));
 		formdata.set ("ofr_timeinterval_spec_to", Util
 				.longToDBTime (rawtimeto, settings.getDBTimeZone ()));
-		formdata.set ("ofr_summarize", summarieinterval + "");
+		formdata.set ("ofr_summarize", summaryinterval + "");
 		formdata.set ("ofr_respp", rawrespp + "");
 		String ip = null;
-		if (params.get ("ofr_ip") != null) ip = (String) params.get ("ofr_ip");
+		if (params.get ("ofr_ip") != null) ip = params.get ("ofr_ip");
 		String oldip = params.get ("ip", null) != null ? params.get ("ip", null)
 				: (template == null ? "" : template.getParam ("ip", "") + "");
 		formdata.set ("ofr_ip", ((ip == null ? "" : ip) + (ip != null && oldip != null && oldip.length () > 0
@@ -14088,7 +14082,7 @@ public class MySpeedClient implements Runnable
 		formdata.set ("ofr_sid", params.get ("sid", null) != null ? params.get ("sid", null)
 				: (template == null ? "" : template.getParam ("sid", "") + ""));
 		String adv = null;
-		if (params.get ("ofr_adv") != null) adv = (String) params.get ("ofr_adv");
+		if (params.get ("ofr_adv") != null) adv = params.get ("ofr_adv");
 		String oldadv = params.get ("adv", null) != null ? params.get ("adv")
 				: (template == null ? "" : template.getParam ("adv", "") + "");
 		formdata.set ("ofr_adv", (adv == null ? "" : adv) + (adv != null && oldadv != null && oldadv.length () > 0
@@ -14209,11 +14203,11 @@ public class MySpeedClient implements Runnable
 			formdata.set ("templateid", templateid + "");
 			formdata.set ("ofr_passthrough_templateid", templateid + "");
 		}
-		return doDBRunOnFlyTemplate ("runonflytemplate", buffer, formdata);
+		return doDBRunOnFlyTemplate ("runonflytemplate", headers, formdata);
 	}
 
-	private String getOnFlyIntroText (KeyValueLine params, String pluginname, long timefrom,
-			long timefromr, int summarieinterval, int totalrecordcount, int respp, int page,
+	private String getOnFlyIntroText (KeyValueLine params, String pagebase, long timefrom,
+			long timeto, int summaryinterval, int totalrecordcount, int respp, int page,
 			String templatetitle) {
 		if (page == 0) page = 1;
 		boolean fullexport = respp >= 0 && totalrecordcount / (float) respp > 1.0f;
@@ -14224,13 +14218,13 @@ public class MySpeedClient implements Runnable
 			out = "Report " + (templatetitle == null ? "" : "of <b>" + templatetitle + "</b>")
 					+ " for template <b>'" + encodeHtmlText (params.get ("ofr_passthroughtitle")) + "'</b> ";
 		}
-		if (summarieinterval > 0) {
-			out += "with <b>" + Util.minutesToCondensedUnits (summarieinterval) + "</b> summary ";
+		if (summaryinterval > 0) {
+			out += "with <b>" + Util.minutesToCondensedUnits (summaryinterval) + "</b> summary ";
 		}
 		GlobalSettings settings = Boot.getGlobalSettings (false);
 
 		out += "from <b>" + Util.longToDBTime (timefrom, settings.getDBTimeZone ())
-				+ "</b> to <b>" + Util.longToDBTime (timefromr, settings.getDBTimeZone ())
+				+ "</b> to <b>" + Util.longToDBTime (timeto, settings.getDBTimeZone ())
 				+ "</b>";
 		if (totalrecordcount > 0) {
 			out += " &nbsp;|&nbsp; <b>Export:</b> ";
@@ -14319,7 +14313,7 @@ public class MySpeedClient implements Runnable
 				}
 				if (!addedarg) addedarg = true;
 				else current += "&";
-				current += key + "=" + URLEncoder.encode (((String) params.get (key)).trim ());
+				current += key + "=" + URLEncoder.encode (params.get (key).trim ());
 			}
 		}
 		return current;
@@ -14384,30 +14378,30 @@ public class MySpeedClient implements Runnable
 		return res.toString ();
 	}
 
-	private void appendTableColumnHeadings (StringBuffer buff, String[] pluginfieldfriendlyname,
-			Vector variablefieldinames, Vector variablefieldfriendlynames, boolean ishtml,
-			String colSeparator, String newLine) {
-		for (int i = 0; i < pluginfieldfriendlyname.length; i++) {
+	private void appendTableColumnHeadings (StringBuffer buff, String[] infocolumns,
+			Vector variablefieldfriendlynames, Vector variablefieldinames, boolean ishtml,
+			String colSeparator, String passthroughargs) {
+		for (int i = 0; i < infocolumns.length; i++) {
 			if (ishtml) buff.append ("<td align=center>");
-			if (ishtml) buff.append ("<b>" + pluginfieldfriendlyname[i] + "</b>");
+			if (ishtml) buff.append ("<b>" + infocolumns[i] + "</b>");
 			else {
 				if (i != 0) buff.append (colSeparator);
-				buff.append (pluginfieldfriendlyname[i] + "");
+				buff.append (infocolumns[i] + "");
 			}
 			if (ishtml) buff.append ("</td>");
 		}
-		for (Enumeration e = variablefieldinames.elements (); e.hasMoreElements ();) {
-			String iname = ((String) e.nextElement ());
+		for (Enumeration e = variablefieldfriendlynames.elements (); e.hasMoreElements ();) {
+			String friendlyname = ((String) e.nextElement ());
 			if (ishtml) {
-				String friendlyname = (String) variablefieldfriendlynames.elementAt (variablefieldinames
-						.indexOf (iname));
-				DatabaseField df = Boot.getPlugins ().getPluginField (friendlyname);
+				String iname = (String) variablefieldinames.elementAt (variablefieldfriendlynames
+						.indexOf (friendlyname));
+				DatabaseField df = Boot.getPlugins ().getPluginField (iname);
 
-				buff.append ("<td align=center title=\"" + df.description + "\"><b>" + iname
+				buff.append ("<td align=center title=\"" + df.description + "\"><b>" + friendlyname
 						+ "</b></td>");
 			}
 			else { // is text
-				buff.append (colSeparator + iname);
+				buff.append (colSeparator + friendlyname);
 			}
 		}
 	}
@@ -14493,13 +14487,13 @@ public class MySpeedClient implements Runnable
 		return intervals.length > 0 ? intervals[intervals.length - 1] : 0;
 	}
 
-	private int doGetDeleteReportTemplate (Vector buffer, KeyValueLine params) {
+	private int doGetDeleteReportTemplate (Vector headers, KeyValueLine params) {
 		ReportTemplates templates = Boot.getReportTemplates (true);
 
 		String templateid = params.get ("templateid");
 		templates.deleteTemplate (Util.parseInt (templateid, -1));
 
-		return sendRedirect (buffer, templates.save (m_session, webDir () + "/db/selecttemplate",
+		return sendRedirect (headers, templates.save (m_session, webDir () + "/db/selecttemplate",
 				webDir () + "/db/selecttemplate").redirect);
 	}
 
@@ -14640,7 +14634,7 @@ public class MySpeedClient implements Runnable
 	////////////////////////////////
 
 	@SneakyThrows
-	private static RuntimeException rethrow$(Throwable t)
+	private static RuntimeException rethrow(Throwable t)
 	{
 		throw t;
 	}
@@ -14674,7 +14668,7 @@ public class MySpeedClient implements Runnable
 			return loglevel;
 		}
 		catch (Throwable t) {
-			throw rethrow$(t);
+			throw rethrow(t);
 		}
 	}
 	
@@ -15097,13 +15091,13 @@ public class MySpeedClient implements Runnable
 		
         if ( ttype == 0 ) 
         {		
-			float[] data0 = {ms, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 0, name, data0);
+			float[] data = {ms, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 0, name, data);
         }
         else if ( ttype == 1 ) 
         {		
-			float[] data0 = {ms, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 1, name, data0);
+			float[] data = {ms, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 1, name, data);
         }	
         else if ( ttype == 2 ) 
         {	
@@ -15112,18 +15106,18 @@ public class MySpeedClient implements Runnable
             float find = Float.parseFloat(prop.get("find"));
             float read = Float.parseFloat(prop.get("read"));
             float kbsec = Float.parseFloat(prop.get("kbsec"));	
-			float[] data0 = {ms, loss, connect, find, read, byt, kbsec};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 2, name, data0);
+			float[] data = {ms, loss, connect, find, read, byt, kbsec};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 2, name, data);
         }
         else if ( ttype == 3 ) 
         {		
-			float[] data0 = {ms, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 3, name, data0);
+			float[] data = {ms, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 3, name, data);
         }		
 		else if ( ttype == 4 ) 
         {		
-			float[] data0 = {ms, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 4, name, data0);
+			float[] data = {ms, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 4, name, data);
         }
 		else if ( ttype == 5 ) 
         {		
@@ -15141,9 +15135,9 @@ public class MySpeedClient implements Runnable
             float rpoi = Float.parseFloat(prop.get("rpoi"));
             float rpuo = Float.parseFloat(prop.get("rpuo"));
             float rpoo = Float.parseFloat(prop.get("rpoo"));	
-			float[] data0 = {ms, loss, rip, ricmp, rtcp, rudp, rsnmp, rtotal, rgui, rgoi, rguo, rgoo,
+			float[] data = {ms, loss, rip, ricmp, rtcp, rudp, rsnmp, rtotal, rgui, rgoi, rguo, rgoo,
 				rpui, rpoi, rpuo, rpoo};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 5, name, data0);
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 5, name, data);
 		}
 		else if ( ttype == 6 ) 
         {		
@@ -15151,8 +15145,8 @@ public class MySpeedClient implements Runnable
             float KbWrite = Float.parseFloat(prop.get("kbwrite", "-1"));
             float KbsecRead = Float.parseFloat(prop.get("kbsecread", "-1"));
             float KbsecWrite = Float.parseFloat(prop.get("kbsecwrite", "-1"));
-			float[] data0 = {ms, loss, KbRead, KbWrite, KbsecRead, KbsecWrite};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 6, name, data0);
+			float[] data = {ms, loss, KbRead, KbWrite, KbsecRead, KbsecWrite};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 6, name, data);
         }	
 		else if ( ttype == 7 ) 
         {		
@@ -15160,8 +15154,8 @@ public class MySpeedClient implements Runnable
             float olatency = Float.parseFloat(prop.get("olatency"));
             float ilatency = Float.parseFloat(prop.get("ilatency"));
             float clatency = Float.parseFloat(prop.get("clatency"));
-			float[] data0 = {rlatency, olatency, ilatency, clatency, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 7, name, data0);
+			float[] data = {rlatency, olatency, ilatency, clatency, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 7, name, data);
         }
 		else if ( ttype == 8 ) 
         {	
@@ -15171,8 +15165,8 @@ public class MySpeedClient implements Runnable
             float mlatency = Float.parseFloat(prop.get("melatency"));
             float messages = Float.parseFloat(prop.get("messages"));
             float kbps = Float.parseFloat(prop.get("kBps"));	
-			float[] data0 = {ms, loss, oplatency, lolatency, kbytes, mlatency, messages, kbps};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 8, name, data0);
+			float[] data = {ms, loss, oplatency, lolatency, kbytes, mlatency, messages, kbps};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 8, name, data);
         }
 		else if ( ttype == 9 ) 
         {	
@@ -15181,8 +15175,8 @@ public class MySpeedClient implements Runnable
             float aulatency = Float.parseFloat(prop.get("aulatency"));
             float mlatency = Float.parseFloat(prop.get("melatency"));
             float kbps = Float.parseFloat(prop.get("kBps"));	
-			float[] data0 = {ms, loss, oplatency, helatency, aulatency, mlatency, kbps};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 9, name, data0);
+			float[] data = {ms, loss, oplatency, helatency, aulatency, mlatency, kbps};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 9, name, data);
         }
 		else if ( ttype == 10 ) 
         {	
@@ -15193,15 +15187,15 @@ public class MySpeedClient implements Runnable
             float articles = Float.parseFloat(prop.get("articles"));
             float spolatency = Float.parseFloat(prop.get("spolatency"));
             float smlatency = Float.parseFloat(prop.get("smlatency"));	
-			float[] data0 = {ms, loss, oplatency, gplatency, gmlatency, groups, articles, spolatency, smlatency};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 10, name, data0);
+			float[] data = {ms, loss, oplatency, gplatency, gmlatency, groups, articles, spolatency, smlatency};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 10, name, data);
         }
 		else if ( ttype == 11 ) 
         {	
             float discover = Float.parseFloat(prop.get("discover"));
             float request = Float.parseFloat(prop.get("request"));
-			float[] data0 = {request, discover, loss};
-            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 11, name, data0);
+			float[] data = {request, discover, loss};
+            MonitorManager.getMonitorRealtimeDataList().findByName(name).add(currentTime, 11, name, data);
         }
         return sendHeaderBody(200, headers, "text/plain", "ok");
     }	
@@ -15211,16 +15205,16 @@ public class MySpeedClient implements Runnable
     {
         int arrayLength = prop.size() / 2;
         MonitorRealtimeData[] monitorrealtimedata = new MonitorRealtimeData[arrayLength];
-        boolean names = false;
+        boolean found = false;
         String[] data = null;
         for (int i=0; i<arrayLength; i++)
         {	
             String name = prop.get("instance" + (i+1)) + "-" + prop.get("testspec" + (i+1));
             monitorrealtimedata[i] = MonitorManager.getMonitorRealtimeDataList().findByName(name);
-            names = names ? true : monitorrealtimedata[i] != null;
+            found = found ? true : monitorrealtimedata[i] != null;
         }   
         long lastTime = 0;
-        if (names)
+        if (found)
 		{
 			while(true)
 			{
@@ -15420,13 +15414,13 @@ public class MySpeedClient implements Runnable
                 write(buf, n);
             return 200;
         }
-        catch ( Exception e1 )
+        catch ( Exception e )
         {
             return 0;
         }
         finally
         {
-            try { file.close(); } catch ( Exception e3 ) { }
+            try { file.close(); } catch ( Exception e ) { }
         }
     }
     private int sendRedirect(Vector headers, String where)
@@ -15559,14 +15553,14 @@ public class MySpeedClient implements Runnable
 
     private Vector readHeader() throws IOException {
         Vector v = new Vector();
-        Object X = null;
+        Object line = null;
         String s;
 
         int iNumHeadLines = 0;
 
         // Reading stops at the first empty line. More than 10000 lines throws.
-        while ((X = doReadLine()) != null && !X.equals("")) {
-            s = X.toString();
+        while ((line = doReadLine()) != null && !line.equals("")) {
+            s = line.toString();
 
             if (iNumHeadLines < 10000) {
                 v.addElement(s);
@@ -15703,8 +15697,8 @@ public class MySpeedClient implements Runnable
     }
 
     private String doReadLine() throws IOException {
-        String zret = null;
-        bEatNL();
+        String line = null;
+        eatNL();
         m_beg = m_pos;
 
         while (true) {
@@ -15718,11 +15712,11 @@ public class MySpeedClient implements Runnable
                 // later read, so CRLF counts as one terminator.
                 m_eatNL = m_buffer[m_pos] == '\r';
                 // Uses the hibyte constructor, so each byte becomes one char from 0 to 255.
-                zret = new String(m_buffer, 0, m_beg, m_pos - m_beg);
+                line = new String(m_buffer, 0, m_beg, m_pos - m_beg);
                 m_pos++;
-                return zret;
+                return line;
             } else {
-                bPackFill();
+                packFill();
             }
         }
     }
@@ -15732,7 +15726,7 @@ public class MySpeedClient implements Runnable
      * stream.
      */
     private int doRead(byte[] b, int pos, int len) throws IOException {
-        bEatNL();
+        eatNL();
 
         if (m_pos < m_end) {
             int n = Math.min(len, m_end - m_pos);
@@ -15744,7 +15738,7 @@ public class MySpeedClient implements Runnable
         }
     }
 
-    private void bEatNL() throws IOException {
+    private void eatNL() throws IOException {
         m_beg = m_pos;
 
         while (m_eatNL) {
@@ -15757,12 +15751,12 @@ public class MySpeedClient implements Runnable
             }
 
             if (m_eatNL) {
-                bPackFill();
+                packFill();
             }
         }
     }
 
-    private void bPackFill() throws IOException {
+    private void packFill() throws IOException {
         // Moves the unread part from m_beg to the front before reading, so the current line stays
         // contiguous. The end of the stream raises EOFException.
         System.arraycopy(m_buffer, m_beg, m_buffer, 0, m_end - m_beg);
