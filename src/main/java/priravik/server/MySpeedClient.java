@@ -8446,7 +8446,7 @@ public class MySpeedClient implements Runnable
 		board.connected();
 		updatedBoard = true;
 
-		boolean deny = status == ACT.STATUS_REJECTED || status == ACT.STATUS_REJECTEDFOREVER
+		boolean deny = status == 0 || status == 2
 				|| (isBoard && !Boot.isLicenseAllowDeveloperNQCs());
 
 		// status -1 means the board is still waiting to be acknowledged
