@@ -1292,7 +1292,7 @@ public class MySpeedClient implements Runnable
 				} else if (strRequestPage.equals(path + "/admin/headers")) {
 					int perm = doPermission(headerOut, strRequestPage,
 							requestVerb, postArgs, 2, true);
-					nStatus = perm > 0 ? perm : doDumpheaders(headerOut);
+					nStatus = perm > 0 ? perm : doDumpHeaders(headerOut);
 				} else if (strRequestPage.equals(path + "/admin/notlicensed")) {
 					int perm = doPermission(headerOut, strRequestPage,
 							requestVerb, postArgs, 2, true);
@@ -1585,7 +1585,7 @@ public class MySpeedClient implements Runnable
 						+ "/PriraVik/admin/mainmenu")) {
 					int perm = doPermission(headerOut, strRequestPage,
 							requestVerb, postArgs, 16384 | 8, true);
-					nStatus = perm > 0 ? perm : doSystemInfo(headerOut);
+					nStatus = perm > 0 ? perm : doSystemMenu(headerOut);
 				} else if (strRequestPage.equals(path
 						+ "/PriraVik/admin/exportusage")) {
 					int perm = doPermission(headerOut, strRequestPage,
@@ -9635,7 +9635,7 @@ public class MySpeedClient implements Runnable
 		return post.get("ip",m_socket.getInetAddress().getHostAddress());
 	}
 
-	private int doSystemInfo(Vector buf)
+	private int doSystemMenu(Vector buf)
 	{
 		StringBuffer sb = new StringBuffer();
 		adminHeader(sb);
@@ -15592,7 +15592,7 @@ public class MySpeedClient implements Runnable
         return null;
     }
 
-    private int doDumpheaders(Vector vHeaders) {
+    private int doDumpHeaders(Vector vHeaders) {
         int n = (m_header == null) ? 0 : m_header.size();
         StringBuffer sb = new StringBuffer();
 
