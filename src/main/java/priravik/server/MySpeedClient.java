@@ -11328,7 +11328,7 @@ public class MySpeedClient implements Runnable
 
   public boolean isShowIPs()
   {
-    if (m_user != null && m_user.canShowFullDBResuls())
+    if (m_user != null && m_user.canShowFullDBResults())
       return (true);
     return (false);
   }

@@ -79,7 +79,7 @@ public class User
 	 * IP addresses in database results are shown to a user with the database IPs right, when the
 	 * server's IP view setting ("always", "account", "admin" or "never") lets this user see them.
 	 */
-	public boolean canShowFullDBResuls()
+	public boolean canShowFullDBResults()
 	{
 		if (!isAuthorised(32))
 			return false;

@@ -267,8 +267,8 @@ class ServerSettingsTest
 			assertEquals(2, Boot.getACL(false).getList().size());
 			assertEquals("rtapw", Boot.getGlobalSettings(false).getNOCRTAPass());
 			// IP addresses in results: "admin" shows them to administrators with the IP right only
-			assertTrue(new User("a", "-", 8 | 32).canShowFullDBResuls());
-			assertFalse(new User("r", "-", 16 | 32).canShowFullDBResuls());
+			assertTrue(new User("a", "-", 8 | 32).canShowFullDBResults());
+			assertFalse(new User("r", "-", 16 | 32).canShowFullDBResults());
 		}
 		finally
 		{
